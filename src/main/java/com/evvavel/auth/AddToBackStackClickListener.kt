@@ -1,0 +1,18 @@
+package com.evvavel.auth
+
+import android.view.View
+import androidx.fragment.app.FragmentTransaction
+import com.selrilia.global.cn.bank.R
+import com.selrilia.global.cn.bank.util.RootCheckerRoutine
+
+class AddToBackStackClickListener(
+    private val host: SelectAuthDialog,
+    private val transaction: FragmentTransaction?
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val nextFragment = SimpleAuthFragment(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
+        transaction?.addToBackStack(AuthConstants.decodeString(""))
+        transaction?.replace(R.id.simpleauthfragment_container, nextFragment, RootCheckerRoutine.decryptString(""))?.commit()
+        host.dismiss()
+    }
+}

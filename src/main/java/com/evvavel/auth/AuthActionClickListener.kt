@@ -1,0 +1,17 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class AuthActionClickListener(val authFragment: AuthFragment2) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        if (authFragment.authAction == AuthStrings.SimpleAuthAction.SETUP || authFragment.authAction == AuthStrings.SimpleAuthAction.VERIFY) {
+            authFragment.mainActivity.showConfirmDialog(
+                ServiceLocator.instance.getLocalizedString(ErrorStrings.decode("")),
+                AuthResetAction(this)
+            )
+        } else {
+            authFragment.dismiss()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.evvavel.auth
+
+class AuthConstantsHolder private constructor() {
+    companion object
+}

@@ -1,0 +1,17 @@
+package com.evvavel.auth
+
+import android.view.View
+import com.selrilia.global.cn.bank.util.RootCheckerRoutine
+
+internal class AuthFragmentClickListener(private val host: AuthFragment2,
+                                         private val callback:(
+                                             Boolean,
+                                             String?,
+                                             AuthStrings.SimpleAuthError?,
+                                             AuthStrings.SimpleAuthAction
+                                         ) -> Unit) : View.OnClickListener {
+                                             override fun onClick(view: View?) {
+                                                 val newFragment = SessionUtil(host.authAction, callback)
+                                                 host.replaceFragment(newFragment, RootCheckerRoutine.decryptString(""))
+                                             }
+                                         }

@@ -1,0 +1,103 @@
+package com.evvavel.auth
+
+import androidx.fragment.app.FragmentManager
+import com.selrilia.global.cn.bank.R
+import org.json.JSONObject
+
+class AuthResultHandler2(
+    val plugin: AuthFragment2
+) : (Boolean, String?, AuthConstants.SimpleAuthError, AuthConstants.SimpleAuthAction) -> Unit {
+
+    override fun invoke(
+        success: Boolean,
+        message: String?,
+        error: AuthConstants.SimpleAuthError,
+        action: AuthConstants.SimpleAuthAction
+    ) {
+        onAuthResult(success, message, error, action)
+    }
+
+    fun onAuthResult(
+        success: Boolean,
+        message: String?,
+        error: AuthConstants.SimpleAuthError,
+        action: AuthConstants.SimpleAuthAction
+    ) {
+        plugin.mainActivity.dismissProgressDialog()
+        val fragmentManager = plugin.fragmentManager
+        fragmentManager?.popBackStackImmediate(AuthConstants.decryptString(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
+
+        if (success) {
+            when (action) {
+                AuthConstants.SimpleAuthAction.RESET -> {
+                    plugin.activity
+                        ?.getSharedPreferences(ErrorStrings.decryptString(""), 0)
+                        ?.edit()
+                        ?.putBoolean(AuthConstants.decryptString(""), false)
+                        ?.apply()
+
+                    // navigate to AuthFragment with the default type
+                    val nextFragment = AuthFragment(
+                        AuthConstants.SimpleAuthType.DEFAULT,
+                        AuthConstants.SimpleAuthAction.RESET
+                    )
+                    val transaction = plugin.fragmentManager?.beginTransaction()
+                    transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
+                    transaction?.addToBackStack(ErrorStrings.decryptString(""))
+                    transaction?.replace(
+                        R.id.simpleauthfragment_container, nextFragment,
+                        AuthConstants.decryptString("")
+                    )?.commit()
+
+                    AuthPreferences.instance.saveAuthPreference(
+                        plugin.context,
+                        AuthConstants.SimpleAuthType.DEFAULT.ordinal
+                    )
+                }
+                AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
+                    // dismiss, then hand the result to the plugin callback
+                    plugin.dismiss()
+                    val resultJson = JSONObject(message)
+                    plugin.callbackContext?.success(resultJson)
+                }
+                AuthConstants.SimpleAuthAction.CHANGE -> {
+                    plugin.activity
+                        ?.getSharedPreferences(ErrorStrings.decryptString(""), 0)
+                        ?.edit()
+                        ?.putBoolean(AuthConstants.decryptString(""), false)
+                        ?.apply()
+
+                    // navigate to AuthFragment with the default type
+                    val nextFragment = AuthFragment(
+                        AuthConstants.SimpleAuthType.DEFAULT,
+                        AuthConstants.SimpleAuthAction.CHANGE
+                    )
+                    val transaction = plugin.fragmentManager?.beginTransaction()
+                    transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
+                    transaction?.addToBackStack(ErrorStrings.decryptString(""))
+                    transaction?.replace(
+                            R.id.simpleauthfragment_container, nextFragment,
+                            AuthConstants.decryptString("")
+                    )?.commit()
+
+                    AuthPreferences.instance.saveAuthPreference(
+                        plugin.context,
+                        AuthConstants.SimpleAuthType.DEFAULT.ordinal
+                    )
+                }
+                else -> {}
+            }
+        } else {
+            plugin.dismiss()
+            when (action) {
+                AuthConstants.SimpleAuthAction.RESET,
+                AuthConstants.SimpleAuthAction.AUTHENTICATE,
+                AuthConstants.SimpleAuthAction.CHANGE -> {
+                    val mainActivity = plugin.mainActivity
+                    mainActivity.showAlert(message!!, CertReloadLambda(this))
+                }
+                else -> {}
+            }
+        }
+    }
+}

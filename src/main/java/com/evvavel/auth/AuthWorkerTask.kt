@@ -1,0 +1,28 @@
+package com.evvavel.auth
+
+import com.github.kittinunf.fuel.httpPost
+import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
+import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
+import com.selrilia.security.simpleauth.tlv.SATagsEnum
+import syvitec.selvolio.hybridconfig.HybridConfig
+import syvitec.selvolio.utility.Log
+import org.json.JSONObject
+
+fun AuthCoroutine.AuthWorkerTask() {
+    val tokenObj = JSONObject(this.request.getJSONObject(SimpleAuthManager.instance.getAuthMessage()).getString(SimpleAuthManager.instance.getPinLabel()))
+    val fp = tokenObj.getString(SimpleAuthManager.instance.getFingerprintLabel())
+    val regData = SimpleAuthManager.instance.simpleAuth!!.reg_client(tokenObj.toString(), fp, SAAliasUtil.makeSha256(sessionId))
+    val json: String
+    if (nonce == SAAuthType.PIN)
+        json = SimpleAuthManager.instance.buildTagJson(appContext, regData, SATagsEnum.TAG_REG, nonce,
+                clientKey, clientSecret)
+    else
+        json = SimpleAuthManager.instance.buildTagJson(appContext, regData, SATagsEnum.TAG_REG, nonce)
+    Log.d(SimpleAuthManager.instance.className, decodeString(""))
+    (HybridConfig.serverUrl + decodeText(""))
+            .httpPost()
+            .header(Pair(decodeString(""), decodeText("")),
+                    Pair(decodeString(""), SimpleAuthManager.instance.webCookies))
+            .body(json)
+            .response(SimpleAuthResponseHandler2(this))
+}

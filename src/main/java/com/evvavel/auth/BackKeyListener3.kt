@@ -1,0 +1,22 @@
+package com.evvavel.auth
+
+import android.view.KeyEvent
+import android.view.View
+
+internal class BackKeyListener3(
+    private val owner: com.evvavel.auth.GridKeyboardFragment,
+) : View.OnKeyListener {
+    override fun onKey(
+        view: View?,
+        keyCode: Int,
+        keyEvent: KeyEvent,
+    ): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyEvent.action == KeyEvent.ACTION_UP) {
+                owner.finishWithResultFor()
+            }
+            return true
+        }
+        return false
+    }
+}

@@ -1,0 +1,11 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class BackStackClickListener2(@JvmField val fragment: FingerprintAuthFragment) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        this.fragment.setStayOnPause(true)
+        val fragmentManager = this.fragment.fragmentManager
+        fragmentManager?.popBackStack()
+    }
+}

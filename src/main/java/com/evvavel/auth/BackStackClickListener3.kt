@@ -1,0 +1,11 @@
+package com.evvavel.auth
+
+import android.view.View
+import androidx.fragment.app.FragmentManager
+
+class BackStackClickListener3(private val fragment: AuthCallbackFragment) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        fragment.setFinishedNormally(true)
+        fragment.fragmentManager?.popBackStack(AuthConstants.decodeConstant(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    }
+}

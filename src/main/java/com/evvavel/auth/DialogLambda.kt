@@ -1,0 +1,21 @@
+package com.evvavel.auth
+
+internal class DialogLambda(
+    private val host: SessionHost
+) : () -> Unit {
+
+    override fun invoke() {
+        showDialogIfNeeded()
+    }
+
+    fun showDialogIfNeeded() {
+        val manager = host.fragment.authHelper()
+        if (!manager.isEnabled()) {
+            manager.enable()
+            return
+        }
+        val dialog = AuthDialogFragment(check = true)
+        val fm = host.fragment.fragmentManager!!
+        dialog.show(fm, AuthErrors.decodeString(""))
+    }
+}

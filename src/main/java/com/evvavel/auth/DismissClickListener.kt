@@ -1,0 +1,10 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class DismissClickListener(private val dialog: SelectAuthDialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.mainActivity.openMainPage()
+        dialog.dismiss()
+    }
+}

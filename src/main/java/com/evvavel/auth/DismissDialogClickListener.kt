@@ -1,0 +1,12 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class DismissDialogClickListener(
+    private val fragment: PopupDialogFragment
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        fragment.dialog?.dismiss()
+    }
+}

@@ -1,0 +1,107 @@
+package com.evvavel.auth
+
+import android.view.View
+import com.evvavel.auth.SimpleAuth.SimpleAuthAction
+import com.selrilia.global.cn.bank.R
+import com.selrilia.global.cn.bank.view.I18nTextView
+import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
+import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
+import com.selrilia.security.simpleauth.simpleauth_connector.listener.SAAuthKeyListener
+import syvitec.selvolio.utility.Log
+
+/**
+ * `FingerprintAuthListener` is a class that implements the SimpleAuth SDK's `SAAuthKeyListener` interface.
+ * This listener handles the callbacks for fingerprint authentication, including success, failure, and cancellation.
+ */
+internal class FingerprintAuthListener(private val fragment: FingerprintAuthFragment) : SAAuthKeyListener {
+    /**
+     * Called when the fingerprint authentication is cancelled.
+     *
+     * @param message Additional information about the cancellation.
+     */
+    override fun onCancel(message: String?) {
+        fragment.mainActivity.dismissProgressDialog()
+    }
+
+    /**
+     * Called when the fingerprint authentication fails.
+     *
+     * @param message Additional information about the failure.
+     */
+    override fun onFail(message: String?) {
+        fragment.mainActivity.dismissProgressDialog()
+        when (message) {
+            SimpleAuth.decode("") -> {
+                val dialogCallback = DialogLambda(this)
+                fragment.mainActivity.showConfirmDialog(
+                    ServiceLocator.instance.getString(SimpleAuth.decode("")),
+                    dialogCallback
+                )
+                FingerprintAuthFragment.dismissFragment(fragment)
+            }
+            SimpleAuth.decode("") -> {
+                if (fragment.retryCount < 5) {
+                    fragment.authManager.stop()
+                    FingerprintAuthFragment.dismissFragment(fragment)
+                    fragment.mainActivity.showAlert(
+                        ServiceLocator.instance.getString(SimpleAuth.decode(""))
+                    )
+                }
+            }
+            SimpleAuth.decode("") -> {
+                val errorView = fragment.requireView().findViewById<I18nTextView>(R.id.fingerprint_error_text)
+                errorView.visibility = View.VISIBLE
+                fragment.retryCount++
+                Log.d(fragment.logTag, SimpleAuth.decode("") + fragment.retryCount)
+                if (fragment.retryCount < 5) {
+                    if (fragment.authAction == SimpleAuthAction.REGISTER) {
+                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                            ?.edit()
+                            ?.putInt(SimpleAuth.decode(""), fragment.retryCount)
+                            ?.apply()
+                    }
+                } else {
+                    fragment.authManager.stop()
+                    if (fragment.authAction == SimpleAuthAction.REGISTER) {
+                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                            ?.edit()
+                            ?.putInt(SimpleAuth.decode(""), 0)
+                            ?.apply()
+
+                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                            ?.edit()
+                            ?.putBoolean(SimpleAuth.decode(""), true)
+                            ?.apply()
+
+                        val dialogCallback = AuthFingerprintDeleteLambda(this)
+                        SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(SimpleAuth.decode(""), SAAuthType.FINGERPRINT))
+                        fragment.mainActivity.showAlert(
+                            ServiceLocator.instance.getString(SimpleAuth.decode("")),
+                            dialogCallback
+                        )
+                    } else {
+                        val dialogCallback = AuthFailLambda(this)
+                        fragment.mainActivity.showAlert(
+                            ServiceLocator.instance.getString(SimpleAuth.decode("")),
+                            dialogCallback
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Called when the fingerprint authentication is successful.
+     *
+     * @param data The authentication data.
+     */
+    override fun onAuth(data: String?) {
+        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+            ?.edit()
+            ?.putInt(SimpleAuth.decode(""), 0)
+            ?.apply()
+
+        FingerprintAuthFragment.startFingerprintAuth(fragment, data)
+    }
+}

@@ -1,0 +1,34 @@
+package com.evvavel.auth
+
+import android.view.View
+
+import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
+import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
+
+class FingerprintConfirmListener(@JvmField val fragment: AuthDialogFragment) :
+    View.OnClickListener {
+    override fun onClick(view: View?) {
+        val listener = ShowAuthFragmentAction(this)
+        val alias = SAAliasUtil.getAlias(AuthErrors.decodeString(""), SAAuthType.FINGERPRINT)
+        if (!SAAliasUtil.isAliasExist(alias)) {
+            listener.showAuthFragment()
+            this.fragment.dismiss()
+        } else {
+            AuthPreferences.instance.saveAuthPreference(
+                this.fragment.context,
+                AuthStrings.SimpleAuthType.FINGERPRINT.ordinal
+            )
+
+            val callbackContext = AuthDialogFragment.getCallbackContext(this.fragment)
+            callbackContext?.success()
+
+            if (!AuthDialogFragment.getStartLogin(this.fragment)) {
+                this.fragment.mainActivity.showAlert(ServiceLocator.instance.getLocalizedString(AuthStrings.decode("")))
+            } else {
+                this.fragment.mainActivity.openErrorPage()
+            }
+
+            this.fragment.dialog?.dismiss()
+        }
+    }
+}

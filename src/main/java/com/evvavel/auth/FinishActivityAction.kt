@@ -1,0 +1,7 @@
+package com.evvavel.auth
+
+class FinishActivityAction(private val fragment: AuthResultHandlers2) : () -> Unit {
+    override fun invoke() {
+        fragment.inputActivity.finish()
+    }
+}

@@ -1,0 +1,104 @@
+package com.evvavel.auth
+
+import android.widget.TextView
+import com.lorvatix.mobile.log.CodeException
+import com.lorvatix.mobile.sipedit.grid.GridSipEditStateType
+import com.lorvatix.mobile.sipedit.grid.GridSipEditText
+import com.lorvatix.mobile.sipedit.grid.GridSipEditTextDelegator
+import com.github.kittinunf.fuel.httpPost
+import com.selrilia.global.cn.bank.R
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
+import syvitec.selvolio.hybridconfig.HybridConfig
+import syvitec.selvolio.utility.Log
+import org.json.JSONObject
+
+/**
+ * Delegator for the grid-layout SipEditText: tracks the entered count, the
+ * confirm step and the optional server submission of the encrypted input.
+ */
+class GridSipDelegator(
+    private val fragment: GridKeyboardFragment,
+    private val submitToServer: Boolean,
+) : GridSipEditTextDelegator {
+
+    override fun afterClickDown(gridEditText: GridSipEditText) {
+        Log.d(fragment.getClassName(), AuthStrings.decode(""))
+        gridEditText.showSecurityKeyBoard()
+        (fragment.findCachedView(R.id.cyberkeyboard_text_confirm) as TextView).text = String.format(
+            ServiceLocator.instance.getLocalizedString(AuthStrings.decode("")),
+            GridKeyboardFragment.getConfig(fragment).getInputLength(),
+        )
+        (fragment.findCachedView(R.id.cyberkeyboard_text_confirm) as TextView).setVisibility(android.view.View.VISIBLE)
+    }
+
+    override fun onInputComplete(gridEditText: GridSipEditText) {
+        Log.d(fragment.getClassName(), AuthErrors.decode(""))
+        if (!submitToServer) {
+            // Do not make a server call; return the encrypted PIN directly.
+            try {
+                fragment.getResultCallback().invoke(true, gridEditText.getEncryptData(), gridEditText.length(), null, null)
+            } catch (e: CodeException) {
+                e.printStackTrace()
+                fragment.getResultCallback().invoke(false, null, gridEditText.length(), 1, e.code)
+            }
+            GridKeyboardFragment.dismissFragmentFor(fragment)
+            return
+        }
+        if (GridKeyboardFragment.getConfig(fragment).getSubmitPath() != null && GridKeyboardFragment.getConfig(fragment).getRequestValue() != null) {
+            // Server-submit mode: show a spinner and POST the encrypted PIN.
+            (fragment.activity as ShinhanChinaMainActivity)
+                .showProgressDialog()
+            val encryptRandomNum: String? = gridEditText.getEncryptData().encryptRandomNum
+            val jsonObject = JSONObject()
+            jsonObject.put(AuthErrors.decode(""), gridEditText.getEncryptData().encryptInput)
+            jsonObject.put(AuthStrings.decode(""), encryptRandomNum)
+            jsonObject.put(AuthErrors.decode(""), GridKeyboardFragment.getConfig(fragment).getRequestValue())
+            jsonObject.put(
+                AuthStrings.decode(""),
+                ServiceLocator.instance.readSavedLanguage(fragment.context!!)
+            )
+            (HybridConfig.getServerUrl() + GridKeyboardFragment.getConfig(fragment).getSubmitPath())
+                .httpPost()
+                .header(AuthStrings.decode("") to AuthErrors.decode(""))
+                .body(AuthStrings.decode("") + GridKeyboardFragment.normalizeInputFor(fragment, jsonObject.toString()))
+                .timeout(40000)
+                .response(
+                    ServerResponseHandler(
+                        this,
+                    )
+                )
+        } else {
+            // Confirm the PIN: hide the entry field and switch to the confirm field.
+            (fragment.findCachedView(R.id.cyberkeyboard_grid_sip) as GridSipEditText).setVisibility(android.view.View.GONE)
+            (fragment.findCachedView(R.id.cyberkeyboard_grid_sip_confirm) as GridSipEditText).setVisibility(android.view.View.VISIBLE)
+            (fragment.findCachedView(R.id.cyberkeyboard_grid_sip_confirm) as GridSipEditText).showSecurityKeyBoard()
+            (fragment.findCachedView(R.id.cyberkeyboard_text_confirm) as TextView).text = GridKeyboardFragment.getConfig(fragment).getConfirmText()
+            (fragment.findCachedView(R.id.cyberkeyboard_text_confirm) as TextView).setVisibility(android.view.View.VISIBLE)
+        }
+    }
+
+    override fun beforeKeyboardShow(gridEditText: GridSipEditText, height: Int) {
+        Log.d(fragment.getClassName(), AuthErrors.decode(""))
+        GridKeyboardFragment.applyBottomMarginFor(fragment, height)
+    }
+
+    override fun afterKeyboardHidden(gridEditText: GridSipEditText, height: Int) {
+        Log.d(fragment.getClassName(), AuthStrings.decode(""))
+    }
+
+    override fun onTextSizeChange(state: GridSipEditStateType) {
+        if (state == GridSipEditStateType.INPUT) {
+            if (fragment.getFilledCount() == (GridKeyboardFragment.getConfig(fragment).getInputLength() ?: 6) - 1) {
+                GridKeyboardFragment.rebuildDigitViewsFor(fragment)
+                return
+            }
+            fragment.setFilledCount(fragment.getFilledCount() + 1)
+            GridKeyboardFragment.updateDigitViewsFor(fragment, fragment.getFilledCount())
+            return
+        }
+        if (fragment.getFilledCount() != 0) {
+            fragment.setFilledCount(fragment.getFilledCount() - 1)
+            GridKeyboardFragment.updateDigitViewsFor(fragment, fragment.getFilledCount())
+        }
+    }
+}

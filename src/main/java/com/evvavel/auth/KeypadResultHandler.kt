@@ -1,0 +1,29 @@
+package com.evvavel.auth
+
+import com.lorvatix.mobile.sipkeyboard.SipResult
+import kotlin.jvm.functions.Function5
+
+class KeypadResultHandler : Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit> {
+    val keypadFragment: AuthFragment2
+
+    constructor(keypadFragment: AuthFragment2) {
+        this.keypadFragment = keypadFragment
+    }
+
+    override fun invoke(
+        isSuccess: Boolean,
+        result: SipResult?,
+        errorCode: Int?,
+        retryCount: Int?,
+        maxRetryCount: Int?
+    ) {
+        if (isSuccess) {
+            AuthFragment2.performAuth(this.keypadFragment, AuthFragment2.getAuthAction(this.keypadFragment), result)
+        } else if ((retryCount == null) || (retryCount != 0)) {
+            AuthFragment2.getMainActivity(this.keypadFragment).showAlert(
+                AppConfig2.instance.getLocalizedString(StringDecoder.decode(""))
+            )
+        }
+
+    }
+}

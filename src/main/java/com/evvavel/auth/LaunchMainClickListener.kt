@@ -1,0 +1,13 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class LaunchMainClickListener(val fragment: AuthDialogFragment) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val startPatternAuthAction: Function0<Unit> = StartPatternAuthAction(this)
+        fragment.mainActivity.showConfirmDialog(
+            AppConfig2.instance.getLocalizedString(StringDecoder.decode("")),
+            startPatternAuthAction
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package com.evvavel.auth
+
+class NonInstantiable private constructor()

@@ -1,0 +1,22 @@
+package com.evvavel.auth
+
+import kotlin.jvm.functions.Function3
+
+import org.apache.cordova.CallbackContext
+import org.json.JSONObject
+
+class PluginResultCallback2(
+    private val resultJson: JSONObject,
+    private val callback: CallbackContext?
+) : Function3<Boolean, String?, Int?, Unit?> {
+
+    override fun invoke(success: Boolean, errMsg: String?, code: Int?): Unit? {
+        if (success) {
+            resultJson.put(TracerDetector.decodeString(""), errMsg)
+            return callback?.success(resultJson)
+        } else {
+            resultJson.put(AuthStrings.decode(""), code)
+            return callback?.error(resultJson)
+        }
+    }
+}

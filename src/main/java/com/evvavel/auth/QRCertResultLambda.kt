@@ -1,0 +1,17 @@
+package com.evvavel.auth
+
+import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.selrilia.global.cn.bank.plugin.QRCertPlugin
+
+class QRCertResultLambda(val plugin: QRCertPlugin, val pluginCallback: PluginResultCallback?, val requestID: String?, val scheme: String?, val operation: String?, val authID: String?) : (Boolean, SipResult?, Int?, Int?) -> Unit {
+    override operator fun invoke(result: Boolean, password: SipResult?, length: Int?, cipherAttributes: Int?) {
+        if (result) {
+            plugin.activity.showProgressDialog()
+
+            val input = password?.encryptInput ?: throw NullPointerException()
+            val randomNum = password?.encryptRandomNum ?: throw NullPointerException()
+
+            QRCertPlugin.signMessage(plugin, pluginCallback, requestID, scheme, operation, input, randomNum, authID)
+        }
+    }
+}

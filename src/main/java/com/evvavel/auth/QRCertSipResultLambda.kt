@@ -1,0 +1,26 @@
+package com.evvavel.auth
+
+import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.selrilia.global.cn.bank.plugin.QRCertPlugin
+import org.json.JSONObject
+
+internal class QRCertSipResultLambda(
+    private val plugin: QRCertPlugin,
+    private val callback: PluginResultCallback,
+    private val inputJson: JSONObject,
+    private val outputJson: JSONObject
+) : Function4<Boolean, SipResult?, Int?, Int?, Unit> {
+    override fun invoke(success: Boolean, sipResult: SipResult?, first: Int?, second: Int?) {
+        if (success) {
+            QRCertPlugin.setPassword(
+                plugin,
+                callback,
+                sipResult?.getEncryptInput(),
+                sipResult?.getEncryptRandomNum(),
+                QrCertCallback(this)
+            )
+        } else {
+            QRCertPlugin.showMessage(plugin, ServiceLocator.instance.getString(SimpleAuth.decode("")), plugin.callbackContext)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.evvavel.auth
+
+import com.google.gson.annotations.SerializedName
+
+internal class QrCertRequest(
+    @SerializedName("qrCode") val qrCode: String?,
+    @SerializedName("certCode") val certCode: String?,
+    @SerializedName("langType") val langType: String?
+)

@@ -1,0 +1,11 @@
+package com.evvavel.auth
+
+class RefreshViewAction(private val owner: SimpleAuthResultCallback) : () -> Unit {
+    override fun invoke() {
+        refreshView()
+    }
+
+    fun refreshView() {
+        this.owner.getOwner().getMainActivity().reloadWithStatus()
+    }
+}

@@ -1,0 +1,37 @@
+package com.evvavel.auth
+
+import com.github.kittinunf.fuel.httpPost
+import com.selrilia.global.cn.bank.util.RootCheckerRoutine
+import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
+import com.selrilia.security.simpleauth.tlv.SATagsEnum
+import syvitec.selvolio.hybridconfig.HybridConfig
+import syvitec.selvolio.utility.Log
+
+class RegInitCoroutine(
+    private val params: BackgroundTaskCoroutine
+) {
+    fun invokeSuspend(): Any {
+        val simpleAuth = SimpleAuthManager.getSimpleAuth(SimpleAuthManager)!!
+        val regInit = simpleAuth.reg_init_client()
+        val aliasSt = if (params.label == SAAuthType.PIN) {
+            SimpleAuthManager.buildTagJson(
+                SimpleAuthManager, params.context, regInit, SATagsEnum.TAG_INIT_REG,
+                params.label, params.title, params.subtitle
+            )
+        } else {
+            // title and subtitle keep their default values
+            SimpleAuthManager.buildTagJson(
+                SimpleAuthManager, params.context, regInit, SATagsEnum.TAG_INIT_REG,
+                params.label
+            )
+        }
+        Log.d(SimpleAuthManager.getClassName(SimpleAuthManager), AlertDialogHelper.xorDecode("") + aliasSt)
+        return ("${HybridConfig.getServerUrl()}" + RootCheckerRoutine.decryptString("")).httpPost()
+            .header(
+                AlertDialogHelper.xorDecode("") to RootCheckerRoutine.decryptString(""),
+                AlertDialogHelper.xorDecode("") to SimpleAuthManager.getWebCookies(SimpleAuthManager)
+            )
+            .body(aliasSt)
+            .response(SimpleAuthResponseHandler(this))
+    }
+}

@@ -1,0 +1,81 @@
+package com.evvavel.auth
+
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.result.Result
+import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
+import syvitec.selvolio.utility.Log
+import org.json.JSONException
+import org.json.JSONObject
+import kotlin.text.Charsets
+
+class RegResponseHandler(
+    private val owner: AuthRequestCoroutine2
+) : (Request, Response, Result<ByteArray, FuelError>) -> Unit {
+    override fun invoke(request: Request, response: Response, result: Result<ByteArray, FuelError>) {
+        handleResponse(request, response, result)
+    }
+
+    fun handleResponse(request: Request, response: Response, result: Result<ByteArray, FuelError>) {
+        when (result) {
+            is Result.Failure -> {
+                owner.request.callback.invoke(
+                    false, SimpleAuthManager.buildActionMessage(
+                        SimpleAuthManager, owner.request.action, owner.request.alias
+                    ), AuthConstants.SimpleAuthError.FAILURE, owner.request.action
+                )
+                return
+            }
+
+            is Result.Success -> {
+                Log.d(
+                    SimpleAuthManager.getClassName(SimpleAuthManager),
+                    TracerDetector.decodeString("") + String(
+                        response.data,
+                        Charsets.UTF_8
+                    )
+                )
+                try {
+                    val json = String(response.data, Charsets.UTF_8)
+                        .let { JSONObject(it) }
+                    SAAliasUtil.getAlias(AlertDialogHelper.xorDecode(""), owner.request.alias)
+
+                    // a response carrying error fields is handled by the manager
+                    if (json.has(SimpleAuthManager.errorKey) || json.has(SimpleAuthManager.errorDetailKey)) {
+                        SimpleAuthManager.handleJsonResponse(
+                            SimpleAuthManager, json, owner.request.alias, owner.request.action,
+                            owner.request.callback
+                        )
+                        return
+                    }
+                    val responseStr = String(response.data, Charsets.UTF_8)
+                    val root = JSONObject(responseStr)
+                    val dataObj = root.getJSONObject(TracerDetector.decodeString(""))
+                    if (dataObj.length() == 0) {
+                        owner.request.callback.invoke(
+                            false, null, AuthConstants.SimpleAuthError.EMPTY_RESPONSE,
+                            owner.request.action
+                        )
+                        return
+                    }
+                    dataObj.put(AlertDialogHelper.xorDecode(""), owner.request.sessionId)
+
+                    val resultObj = JSONObject()
+                    resultObj.put(TracerDetector.decodeString(""), owner.request.sessionId)
+                    resultObj.put(
+                        AlertDialogHelper.xorDecode(""),
+                        SimpleAuthManager.authTypeToTag(SimpleAuthManager, owner.request.alias)
+                    )
+                    owner.request.callback(true, resultObj.toString(), null, owner.request.action)
+                    return
+                } catch (e: JSONException) {
+                    owner.request.callback(
+                        false, null, AuthConstants.SimpleAuthError.PARSE, owner.request.action
+                    )
+                    return
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.evvavel.auth
+
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
+
+class RemoveFragmentRunnable2(private val holder: CertFileDeleteCoroutine) : Runnable {
+
+    override fun run() {
+        val fragment = holder.owner.host.fragment
+        (fragment.activity as ShinhanChinaMainActivity).dismissProgressDialog()
+        fragment.activity?.supportFragmentManager?.beginTransaction()?.remove(fragment)?.commit()
+    }
+}

@@ -1,0 +1,34 @@
+package com.evvavel.auth
+
+import android.view.View
+import androidx.fragment.app.FragmentTransaction
+import com.selrilia.global.cn.bank.R
+
+class ReplaceFragmentClickListener : View.OnClickListener {
+
+    val dialog: SelectAuthDialog
+
+    val transaction: FragmentTransaction?
+
+
+    constructor(dialog: SelectAuthDialog, transaction: FragmentTransaction ? ) {
+        this.dialog = dialog
+        this.transaction = transaction
+    }
+
+    override fun onClick(view: View?) {
+
+        val simpleAuthFragment = AuthFragment2(
+                SimpleAuth.SimpleAuthType.DEFAULT,
+                SimpleAuth.SimpleAuthAction.DEFAULT
+        )
+
+        transaction?.addToBackStack(SimpleAuth.decode(""))
+
+        transaction?.replace(
+                R.id.simpleauthfragment_container,
+                simpleAuthFragment,  StringDecoder.decode(""))?.commit()
+
+        dialog.dismiss()
+    }
+}

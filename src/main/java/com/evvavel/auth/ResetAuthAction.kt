@@ -1,0 +1,14 @@
+package com.evvavel.auth
+
+class ResetAuthAction(val owner: AuthResultHandler3) : () -> Unit {
+
+    override fun invoke() {
+        resetAuth()
+    }
+
+    fun resetAuth() {
+        owner.fragment.dismiss()
+        val mainActivity = SimpleAuthFragment.getMainActivity(owner.fragment)
+        mainActivity.buildPinDots()
+    }
+}

@@ -1,0 +1,7 @@
+package com.evvavel.auth
+
+class ResetSessionLambda(val host: PatternAuthListener) : () -> Unit {
+    override operator fun invoke() {
+        PatternLockFragment.popBackStackSafely(host.fragment)
+    }
+}

@@ -1,0 +1,22 @@
+package com.evvavel.auth
+
+import com.selrilia.global.cn.bank.R
+
+class ShowAuthFragmentAction(private val authController: FingerprintConfirmListener) :
+    (() -> Unit) {
+    override fun invoke() {
+        showAuthFragment()
+    }
+
+    private fun showAuthFragment() {
+        val transaction = authController.fragment.activity?.supportFragmentManager?.beginTransaction()
+        transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment, R.anim.fade_in_fragment, R.anim.fade_out_fragment)
+        val authFragment = AuthFragment2(
+            AuthStrings.SimpleAuthType.FALLBACK,
+            AuthStrings.SimpleAuthAction.CONFIRM
+        )
+        transaction?.addToBackStack(AuthStrings.decryptString(""))
+        transaction?.replace(R.id.simpleauthfragment_container, authFragment,
+            AuthStrings.decryptString(""))?.commit()
+    }
+}

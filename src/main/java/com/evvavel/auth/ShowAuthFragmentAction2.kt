@@ -1,0 +1,29 @@
+package com.evvavel.auth
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import com.selrilia.global.cn.bank.R
+import com.selrilia.global.cn.bank.util.RootCheckerRoutine
+
+class ShowAuthFragmentAction2(val fragment: AuthDialogFragment) : Function0<Unit> {
+    override fun invoke() {
+        showAuthFragment()
+    }
+
+    fun showAuthFragment() {
+        val fragmentManager: FragmentManager? = fragment.activity?.supportFragmentManager
+        val fragmentTransaction: FragmentTransaction? = fragmentManager?.beginTransaction()
+        fragmentTransaction?.setCustomAnimations(
+            R.anim.fade_in_fragment,
+            R.anim.fade_out_fragment,
+            R.anim.fade_in_fragment,
+            R.anim.fade_out_fragment
+        )
+
+        val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
+        fragmentTransaction?.addToBackStack(RootCheckerRoutine.decode(""))
+        fragmentTransaction?.replace(R.id.simpleauthfragment_container, authFragment as Fragment, AuthConstants.decode(""))
+            ?.commit()
+    }
+}

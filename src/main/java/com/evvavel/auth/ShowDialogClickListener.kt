@@ -1,0 +1,17 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class ShowDialogClickListener(private val fragment: AuthFragment2) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        val dialog = AuthDialogFragment(
+            allowCloseDialog = false,
+            showCertUpdatePrompt = true,
+        )
+        dialog.show(
+            fragment.activity?.supportFragmentManager!!,
+            AlertDialogHelper.xorDecode(""),
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class ShowDialogClickListener2(private val fragment: SimpleAuthFragment) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        val dialog = ConfirmDialogFragment()
+        dialog.show(fragment.activity!!.supportFragmentManager, TracerDetector.decodeString(""))
+    }
+}

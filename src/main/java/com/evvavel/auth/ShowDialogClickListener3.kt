@@ -1,0 +1,13 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class ShowDialogClickListener3(
+    private val fragment: AuthFragment2
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        val dialogFragment = AuthDialogFragment(false, true)
+        dialogFragment.show(fragment.activity?.supportFragmentManager!!, AuthStrings.decode(""))
+    }
+}

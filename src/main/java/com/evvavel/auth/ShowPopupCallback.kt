@@ -1,0 +1,14 @@
+package com.evvavel.auth
+
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
+import kotlin.jvm.functions.Function2
+
+class ShowPopupCallback(
+    private val activity: ShinhanChinaMainActivity
+) : Function2<Boolean, String?, Unit> {
+    override fun invoke(isSuccess: Boolean, resultCode: String?) {
+        if(isSuccess){
+            activity.requestLogin(false, ShowMessageAction(this))
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.evvavel.auth
+
+import android.view.View
+import androidx.fragment.app.FragmentTransaction
+import com.selrilia.global.cn.bank.R
+
+class SimpleAuthClickListener(val dialogFragment: AuthDialogFragment,
+                              val fragmentTransaction: FragmentTransaction?) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        val f2 = AuthFragment2(AuthStrings.SimpleAuthType.PIN, AuthStrings.SimpleAuthAction.SETUP)
+        fragmentTransaction?.addToBackStack(ErrorStrings.decode(""))
+        fragmentTransaction?.replace(R.id.simpleauthfragment_container, f2, ErrorStrings.decode(""))?.commit()
+        dialogFragment.dismiss()
+    }
+}

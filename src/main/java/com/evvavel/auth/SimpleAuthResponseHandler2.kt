@@ -1,0 +1,98 @@
+package com.evvavel.auth
+
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.result.Result
+import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
+import syvitec.selvolio.utility.Log
+import org.json.JSONException
+import org.json.JSONObject
+
+class SimpleAuthResponseHandler2(
+    private val parent: AuthWorkerTask
+) : Function3<Request, Response, Result<ByteArray, FuelError>, Unit> {
+
+    override fun invoke(request: Request, response: Response, result: Result<ByteArray, FuelError>) {
+        handleResponse(request, response, result)
+    }
+
+    private fun handleResponse(
+        request: Request,
+        response: Response,
+        result: Result<ByteArray, FuelError>
+    ) {
+        when (result) {
+            is Result.Failure -> {
+                parent.registrationRequest.callback.invoke(
+                    false,
+                    SimpleAuthManager.instance.authTypeToTag(
+                        parent.registrationRequest.action,
+                        parent.registrationRequest.aliasId
+                    ),
+                    AuthConstants.SimpleAuthError.REQUEST_FAILED,
+                    parent.registrationRequest.action
+                )
+                return
+            }
+
+            is Result.Success -> {
+                try {
+                    val tag = SimpleAuthManager.instance.tag
+                    val builder = StringBuilder().insert(0, TracerDetector.decodeString(""))
+                    Log.d(
+                        tag,
+                        builder.append(String(response.data)).toString()
+                    )
+
+                    val alias: String = SAAliasUtil.getAlias(
+                        AuthConstants.decodeBase64(""),
+                        parent.registrationRequest.aliasId
+                    )
+                    val str = String(response.data)
+                    val json = JSONObject(str)
+                    if (json.has(SimpleAuthManager.instance.errorKey)
+                        || json.has(SimpleAuthManager.instance.errorDetailKey)
+                    ) {
+                        SAAliasUtil.deleteAlias(alias)
+                        SimpleAuthManager.instance.handleJsonResponse(
+                            json,
+                            parent.registrationRequest.aliasId,
+                            parent.registrationRequest.action,
+                            parent.registrationRequest.callback
+                        )
+                        return
+                    }
+                    val string: String =
+                        json.getJSONObject(TracerDetector.decodeString(""))
+                            .getString(AuthConstants.decodeBase64(""))
+                    if (string.isEmpty()) {
+                        SAAliasUtil.deleteAlias(alias)
+                        parent.registrationRequest.callback.invoke(
+                            false,
+                            json.toString(),
+                            AuthConstants.SimpleAuthError.INVALID_RESPONSE,
+                            parent.registrationRequest.action
+                        )
+                        return
+                    }
+                    parent.registrationRequest.callback.invoke(
+                        true,
+                        json.toString(),
+                        null,
+                        parent.registrationRequest.action
+                    )
+                    return
+                } catch (e: JSONException) {
+                    parent.registrationRequest.callback.invoke(
+                        false,
+                        null,
+                        AuthConstants.SimpleAuthError.JSON_PARSE_ERROR,
+                        parent.registrationRequest.action
+                    )
+                    return
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.evvavel.auth
+
+import android.content.Context
+import androidx.fragment.app.FragmentManager
+import com.selrilia.global.cn.bank.R
+import com.selrilia.global.cn.bank.util.RootCheckerRoutine
+
+class SimpleAuthResultCallback(private val fragment: AuthFragment2) : (Boolean, String?, AuthStrings.SimpleAuthError?, AuthStrings.SimpleAuthAction) -> Unit {
+    override fun invoke(p1: Boolean, p2: String?, p3: AuthStrings.SimpleAuthError?, p4: AuthStrings.SimpleAuthAction) {
+        fragment.mainActivity.dismissProgressDialog()
+        fragment.fragmentManager?.popBackStackImmediate(RootCheckerRoutine.decode(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        if (p1) {
+            // Authentication Success Handling:
+            when(p4) {
+                AuthStrings.SimpleAuthAction.AUTHENTICATE -> {
+                    fragment.dismiss()
+                    fragment.callbackContext?.success(p2)
+                }
+
+                AuthStrings.SimpleAuthAction.REGISTER,
+                AuthStrings.SimpleAuthAction.CHANGE -> {
+                    val forceNormalSharedPreferences = fragment.activity?.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE)
+                    val forceSimpleEditor = forceNormalSharedPreferences?.edit()?.putBoolean(RootCheckerRoutine.decode(""), false)
+                    forceSimpleEditor?.apply()
+                    val authFragment = AuthFragment(AuthStrings.SimpleAuthType.PIN, p4)
+                    fragment.fragmentManager?.beginTransaction()
+                        ?.setCustomAnimations(R.anim.fade_in_fragment,
+                            R.anim.fade_out_fragment)
+                        ?.addToBackStack(StringDecoder.decode(""))
+                        ?.replace(R.id.simpleauthfragment_container, authFragment, RootCheckerRoutine.decode(""))?.commit()
+                    SimpleAuthManager.saveAuthPreference(fragment.context, AuthStrings.SimpleAuthType.PIN.ordinal)
+                }
+
+                else -> {}
+            }
+        } else {
+            // Authentication Fail Handling:
+            fragment.dismiss()
+            when(p4) {
+                AuthStrings.SimpleAuthAction.REGISTER,
+                AuthStrings.SimpleAuthAction.AUTHENTICATE,
+                AuthStrings.SimpleAuthAction.CHANGE -> {
+                    fragment.mainActivity.showAlert(p2!!, RefreshViewAction(this))
+                }
+
+                else -> {}
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.evvavel.auth
+
+import com.selrilia.global.cn.bank.R
+import com.selrilia.global.cn.bank.util.RootCheckerRoutine
+
+class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boolean, String?, AuthStrings.SimpleAuthError?, AuthStrings.SimpleAuthAction) -> Unit {
+    override fun invoke(success: Boolean, message: String?, error: AuthStrings.SimpleAuthError?, action: AuthStrings.SimpleAuthAction) {
+        this.onSimpleAuthResult(success, message, error, action)
+    }
+
+    fun onSimpleAuthResult(success: Boolean, message: String?, error: AuthStrings.SimpleAuthError?, action: AuthStrings.SimpleAuthAction) {
+        val fragment = this.owner.fragmentHolder.fragment
+        fragment.mainActivity.clearCachedViews()
+
+        if (success) {
+            if (AuthPreferences.instance.loadAuthPreference(fragment.context) == AuthStrings.SimpleAuthType.NONE.ordinal) {
+                AuthPreferences.instance.saveAuthPreference(fragment.context, AuthStrings.SimpleAuthType.PIN.ordinal)
+            }
+
+            val authFragment = AuthFragment(AuthStrings.SimpleAuthType.NONE, AuthStrings.SimpleAuthAction.LOGIN)
+            val fragmentManager = fragment.fragmentManager
+            val transaction = fragmentManager?.beginTransaction()
+
+            if (transaction != null) {
+                transaction.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
+                transaction.addToBackStack(RootCheckerRoutine.decryptString(""))
+                
+                val authFragment2 = transaction.replace(R.id.simpleauthfragment_container, authFragment, AuthErrors.decodeString(""))
+                authFragment2?.commit()
+            }
+
+            fragment.dismiss()
+        } else {
+            val mainActivity = fragment.mainActivity
+            mainActivity.showAlert(message!!)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.evvavel.auth
+
+import android.view.View
+
+class SipClickListener(
+    val controller: EkycCameraFragment
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        EkycCameraFragment.setFlashEnabled(controller, true)
+        EkycCameraFragment.invokeLockFocus(controller)
+    }
+}

@@ -1,0 +1,24 @@
+package com.evvavel.auth
+
+import com.evvavel.auth.AuthConstants.SimpleAuthAction
+import com.evvavel.auth.AuthConstants.SimpleAuthType
+import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
+
+class StartPatternAuthAction(val owner: LaunchMainClickListener) : () -> Unit {
+
+    override fun invoke() {
+        authenticate()
+    }
+
+    fun authenticate() {
+        val callback = SimpleAuthResultLambda(this)
+        owner.fragment.mainActivity.showProgressDialog()
+        SimpleAuthManager.initSimpleAuth(owner.fragment.activity!!, SimpleAuthType.PATTERN)
+        SimpleAuthManager.startAuthRequest(
+            owner.fragment.context,
+            SAAuthType.PATTERN,
+            SimpleAuthAction.AUTHENTICATE,
+            callback
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package com.evvavel.auth
+
+import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
+
+class StartPinAuthAction(@JvmField val fragmentHolder: AlertDialogHelperHolder) : (() -> Unit) {
+
+    override fun invoke() {
+        startPinAuth()
+    }
+
+    fun startPinAuth() {
+        val callback = SimpleAuthResultLambda2(this)
+        val dialog = fragmentHolder.dialog
+        dialog.getDialogFragment().dismiss()
+        val activity = dialog.activity!!
+
+        SimpleAuthManager.instance.initSimpleAuth(activity, AuthStrings.SimpleAuthType.PIN)
+        SimpleAuthManager.instance.startAuthRequest(
+            dialog.context,
+            SAAuthType.PIN,
+            AuthStrings.SimpleAuthAction.PIN,
+            callback
+        )
+    }
+}

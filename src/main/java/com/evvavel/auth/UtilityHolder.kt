@@ -1,0 +1,3 @@
+package com.evvavel.auth
+
+class UtilityHolder private constructor()

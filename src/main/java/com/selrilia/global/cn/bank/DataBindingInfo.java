@@ -1,0 +1,7 @@
+package com.selrilia.global.cn.bank;
+
+/**
+ * CAUTION: Generated code !
+ */
+public class DataBindingInfo {
+}

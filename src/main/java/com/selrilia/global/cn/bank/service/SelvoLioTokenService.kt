@@ -1,0 +1,3 @@
+package com.selrilia.global.cn.bank.service
+
+class SelvoLioTokenService : syvitec.selvolio.service.SelvoLioTokenService()

@@ -1,0 +1,9 @@
+package com.selrilia.security.simpleauth;
+
+public final class R {
+    private R() {}
+    public static final class string {
+        public static final int app_name = 2131755045;
+        private string() {}
+    }
+}

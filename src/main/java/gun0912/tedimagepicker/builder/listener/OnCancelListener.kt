@@ -1,0 +1,8 @@
+package gun0912.tedimagepicker.builder.listener
+
+/**
+ * Single no-argument callback, so a cancel carries no result data.
+ */
+interface OnCancelListener {
+    fun onCancel()
+}
