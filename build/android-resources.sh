@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that the build copied to target/aars, then runs Debian's aapt over the app's and the
-# AARs' resources: it writes R classes (the app's and each library's) and target/resources.ap_ for Robolectric.
+# Unpacks the AARs that the build copied to target/aars and puts their classes in target/classes (Maven puts
+# no AAR on a class path), then runs Debian's aapt over the app's and the AARs' resources: it writes R classes
+# (the app's and each library's) and target/resources.ap_ for Robolectric.
 set -euo pipefail
 target=$1; framework=$2
 aars=$target/aars; gen=$target/generated-sources/r
@@ -15,7 +16,9 @@ for aar in "$aars"/*.aar; do
       -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
       -e '/<attr name="android:lStar"\/>/d' {} + 2>/dev/null || true
   fi
-  [ -f "$dir/classes.jar" ] || (cd "$dir" && jar cf classes.jar -C /dev/null . 2>/dev/null || true)
+  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
+  done
   case "$(basename "$dir")" in tedimagepicker) continue;; esac   # its layouts need Material, which is not in the build
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
