@@ -63,6 +63,8 @@ public final class UpdateServer {
     // HybridConfig.RefreshUpdateURL: asked instead of iauinfo when the server type is not "selvolio"
     static final String REFRESH_URL = "/hybridResource/refresh.jsp";
 
+    private static final long ZIP_TIME = 315532800000L; // 1980-01-01, the earliest time a zip entry holds
+
     private static HttpServer server;
     private static ExecutorService executor;
     private static Path content;
@@ -365,14 +367,14 @@ public final class UpdateServer {
         }
     }
 
-    /** The files zipped under their relative names; the same files give the same bytes (so the same ETag). */
+    /** The files zipped under their relative names; the same contents give the same bytes (so the same ETag). */
     private static byte[] zip(Path folder, List<String> files) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String file : files) {
                 Path path = folder.resolve(file);
                 ZipEntry entry = new ZipEntry(file);
-                entry.setTime(Files.getLastModifiedTime(path).toMillis());
+                entry.setTime(ZIP_TIME);
                 zip.putNextEntry(entry);
                 zip.write(Files.readAllBytes(path));
                 zip.closeEntry();
