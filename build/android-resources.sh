@@ -19,8 +19,10 @@ for aar in "$aars"/*.aar; do
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
   done
-  case "$(basename "$dir")" in tedimagepicker) continue;; esac   # its layouts need Material, which is not in the build
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
+  # TedImagePicker's layouts need Material, which is not in the build: its R is made from the app's resources
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [ "$(basename "$dir")" != tedimagepicker ]; then
+    res+=(-S "$dir/res")
+  fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   if [ -s "$dir/R.txt" ] && [ "$pkg" != androidx.cardview ]; then packages+=("$pkg"); fi
 done
