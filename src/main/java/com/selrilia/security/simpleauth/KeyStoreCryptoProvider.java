@@ -135,7 +135,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
         try {
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(SACommonClientMessage.decode(""), SACommonClientMessage.decode(""));
             String subjectStart = SACommonClientMessage.decode("");
-            String subjectOwner = this.subjectName;
+            String subjectOwner = this.keyPassword;
             String subjectSeparator = SACommonClientMessage.decode("");
             String subjectUnit = SACommonClientMessage.decode("");
             keyPairGenerator.initialize((new KeyPairGeneratorSpec.Builder(this.context)).setAlias(this.keyAlias).setStartDate(startDate).setEndDate(endDate).setSerialNumber(new BigInteger(this.getSerialNumber())).setSubject(new X500Principal(subjectStart + subjectOwner + subjectSeparator + subjectUnit + serialNumber)).build());

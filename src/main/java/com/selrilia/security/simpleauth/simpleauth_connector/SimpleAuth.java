@@ -140,7 +140,7 @@ public class SimpleAuth {
 	public void init(String authType, String appId, String appId_ver) {
 		
 		this.authType = authType;
-		operator = new SAOperator(context, appId, appId_ver, serverAddress);
+		operator = new SAOperator(context, serverAddress, appId, appId_ver);
 	}
 
 	/**
