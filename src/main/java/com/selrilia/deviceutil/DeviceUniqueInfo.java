@@ -49,11 +49,13 @@ public class DeviceUniqueInfo {
             throw new UniqueIdException(TeeConfig.EMPTY_VALUE);
         }
 
-        SharedPreferences prefs = context.getSharedPreferences(TeeConfig.PREFIX_NAME + alias, Context.MODE_PRIVATE);
-        String saved = prefs.getString(TeeConfig.UNIQUE_ID_NAME, TeeConfig.EMPTY_VALUE);
+        // 이 라이브러리 전용 파일에 alias 별 키로 보관한다.
+        SharedPreferences prefs = context.getSharedPreferences(DeviceUniqueInfo.class.getName(), Context.MODE_PRIVATE);
+        String key = TeeConfig.PREFIX_NAME + alias + TeeConfig.UNIQUE_ID_NAME;
+        String saved = prefs.getString(key, TeeConfig.EMPTY_VALUE);
 
         if (TextUtils.isEmpty(saved) && !TextUtils.isEmpty(newUniqueId)) {
-            if (!prefs.edit().putString(TeeConfig.UNIQUE_ID_NAME, newUniqueId).commit()) {
+            if (!prefs.edit().putString(key, newUniqueId).commit()) {
                 throw new UniqueIdException(TeeConfig.EMPTY_VALUE);
             }
             saved = newUniqueId;
