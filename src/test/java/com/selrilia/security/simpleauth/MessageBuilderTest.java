@@ -1,6 +1,7 @@
 package com.selrilia.security.simpleauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -235,7 +236,7 @@ public class MessageBuilderTest {
         } catch (SASimpleAuthCryptoKeyException e) {
             assertTrue(e.getMessage().startsWith(SAUtil.tagToHex(SAErrsEnum.ERR_KEY_STORE)));
         }
-        assertTrue(!provider.validate("1", 2));
+        assertFalse(provider.validate("1", 2));
         assertError(SAErrsEnum.ERR_KEY_STORE, new UnregMessageBuilder(provider).unregisterJSON("APP01", "1.0.3", "PIN"));
         assertError(SAErrsEnum.ERR_KEY_STORE, new RegistrationClient(provider).buildRegJson("user01", "APP01", "uuid-1", CHALLENGE, "hid", "PIN", "1.0.3"));
     }

@@ -53,7 +53,7 @@ public class SimpleAuthTest {
         return result;
     }
 
-    /** 각 단계의 결과가 에러 메시지이며 그 원인이 code 임을 확인한다. */
+    /** The step answered with the SDK's error message, caused by code. */
     private static void assertStopsWith(SAErrsEnum code, String json) throws Exception {
         SAResultMessage result = parseResult(json);
         assertEquals(SAHexUtil.tagToHex(SATagsEnum.TAG_ERR), result.tag);
