@@ -565,4 +565,57 @@ public class HKEApi {
         // Tag is matched by cancelSign.
         queue.add(request).setTag("SIGN");
     }
+    /**
+     * 签名数据，附带服务端签名的业务信息（服务端验证该签名后才认可本次签名）
+     *
+     * @param originalData    待签名字串
+     * @param pin             当前密码
+     * @param businessMessage 服务端签名的业务信息，即requestHKEServerRandom所返回认证信息的data
+     * @param serverSignature businessMessage的服务端签名，即该认证信息的signature
+     * @param resultCallback  请求回调，返回Base64编码的签名
+     */
+    public void signMessageWithBusinessMessage(String originalData, String pin, String businessMessage,
+                                               String serverSignature, final Callback<String> resultCallback) {
+        SignRequest request = new SignRequest(originalData, pin, businessMessage, serverSignature,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (resultCallback != null)
+                            resultCallback.onResult(response);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(HKEException e) {
+                if (resultCallback != null) {
+                    resultCallback.onError(e);
+                }
+            }
+        });
+        getRequestQueue().add(request).setTag("SIGN");
+    }
+
+    /**
+     * 设置或修改密码
+     *
+     * @param oldPassword    当前密码，未设置过密码时忽略
+     * @param newPassword    新密码
+     * @param resultCallback 请求回调
+     */
+    public void setPassword(String oldPassword, String newPassword, final Callback<Void> resultCallback) {
+        SetPasswordRequest request = new SetPasswordRequest(oldPassword, newPassword, new Response.Listener<Void>() {
+            @Override
+            public void onResponse(Void response) {
+                if (resultCallback != null)
+                    resultCallback.onResult(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(HKEException e) {
+                if (resultCallback != null) {
+                    resultCallback.onError(e);
+                }
+            }
+        });
+        getRequestQueue().add(request).setTag("SET_PASSWORD");
+    }
 }

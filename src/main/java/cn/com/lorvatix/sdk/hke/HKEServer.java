@@ -4,11 +4,12 @@ import cn.com.lorvatix.sdk.hke.util.Constants;
 
 class HKEServer {
 
-    private native String getIpNative();
+    // The native library is not to be had: NativeApiConnection (stubs/) stands in for it.
+    private String getIpNative() { return NativeApiConnection.getDebugIp(); }
 
-    private native int getPortNative();
+    private int getPortNative() { return NativeApiConnection.getDebugPort(); }
 
-    private native int setAddressNative(String ip, int port);
+    private int setAddressNative(String ip, int port) { return NativeApiConnection.setDebugAddress(ip, port); }
 
     /**
      * 获取debug服务器的ip地址

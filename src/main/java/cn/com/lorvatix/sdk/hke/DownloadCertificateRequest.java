@@ -1,0 +1,31 @@
+package cn.com.lorvatix.sdk.hke;
+
+import cn.com.lorvatix.sdk.hke.data.CFCACertificate;
+
+/**
+ * 下载设备证书请求
+ */
+class DownloadCertificateRequest extends Request<CFCACertificate> {
+
+    private final String pin;
+
+    /**
+     * 不设密码下载
+     */
+    DownloadCertificateRequest(Response.Listener<CFCACertificate> listener, Response.ErrorListener errorListener) {
+        this(null, listener, errorListener);
+    }
+
+    /**
+     * @param pin 密码：未设置过密码时设为该密码，否则须与之相符
+     */
+    DownloadCertificateRequest(String pin, Response.Listener<CFCACertificate> listener, Response.ErrorListener errorListener) {
+        super(listener, errorListener);
+        this.pin = pin;
+    }
+
+    @Override
+    CFCACertificate perform(ApiConnection connection) throws HKEException {
+        return connection.downloadCertificate(pin);
+    }
+}
