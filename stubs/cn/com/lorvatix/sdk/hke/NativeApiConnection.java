@@ -8,6 +8,7 @@
 package cn.com.lorvatix.sdk.hke;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 
 import cn.com.lorvatix.sdk.hke.data.AuthenticateInfo;
@@ -58,7 +59,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -253,7 +253,7 @@ class NativeApiConnection implements ApiConnection {
         return KeyFactory.getInstance("EC", BC).generatePrivate(new PKCS8EncodedKeySpec(key));
     }
 
-    private boolean verifyServerSignature(String data, String signature) throws HKEException {
+    private boolean verifyServerSignature(String data, String signature) {
         byte[] certificate = dataStore.get(url + "/serverCertificate");
         if (certificate == null) {
             return false;
@@ -264,7 +264,7 @@ class NativeApiConnection implements ApiConnection {
             Signature verifier = Signature.getInstance(SIGNATURE_ALGORITHM, BC);
             verifier.initVerify(key);
             verifier.update(data.getBytes(StandardCharsets.UTF_8));
-            return verifier.verify(Base64.getDecoder().decode(signature));
+            return verifier.verify(Base64.decode(signature, Base64.NO_WRAP));
         } catch (GeneralSecurityException | IOException e) {
             return false;
         }
@@ -324,14 +324,14 @@ class NativeApiConnection implements ApiConnection {
 
     private byte[] decode(JsonObject response, String name) throws HKEException {
         try {
-            return Base64.getDecoder().decode(response.get(name).getAsString());
+            return Base64.decode(response.get(name).getAsString(), Base64.NO_WRAP);
         } catch (RuntimeException e) {
             throw fail(Constants.ERROR_SERVER_RESPONSE, name + ": " + e, 0);
         }
     }
 
     private static String encode(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     /**

@@ -1,5 +1,7 @@
 package cn.com.lorvatix.sdk.hke.data;
 
+import android.util.Base64;
+
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -7,7 +9,6 @@ import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 
 import java.io.IOException;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 
@@ -43,7 +44,7 @@ public class CFCACertificate {
      * @return Base64字符串
      */
     public String getContentBase64() {
-        return Base64.getEncoder().encodeToString(content);
+        return Base64.encodeToString(content, Base64.NO_WRAP);
     }
 
     /**
