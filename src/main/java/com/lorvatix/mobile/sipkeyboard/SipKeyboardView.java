@@ -102,7 +102,9 @@ public class SipKeyboardView extends FrameLayout {
         List<KeyboardKey> keys = new KeyListBuilder(createLayout(), resources).buildKeys();
         shuffle(keys);
         for (KeyboardKey key : keys) {
-            LayoutParams params = new LayoutParams(Math.round(key.width), Math.round(key.height));
+            // Edges are rounded, not sizes, so neighbouring keys neither overlap nor part.
+            LayoutParams params = new LayoutParams(Math.round(key.x + key.width) - Math.round(key.x),
+                    Math.round(key.y + key.height) - Math.round(key.y));
             params.leftMargin = Math.round(key.x);
             params.topMargin = Math.round(key.y);
             addView(new KeyView(key), params);
