@@ -193,15 +193,16 @@ public class SipKeyboardView extends FrameLayout {
                 setBackground(background);
             }
             if (key.code == KeyLabels.CODE_SPACE) {
-                showImage(spaceKeyIcon != null && !spaceKeyIcon.isEmpty() ? spaceKeyIcon : key.primaryLabel);
+                // The edit text's icon where it is an image, else the keyboard's own.
+                Bitmap icon = UiUtils.decodeBase64Bitmap(spaceKeyIcon);
+                showImage(icon != null ? icon : UiUtils.decodeBase64Bitmap(key.primaryLabel));
             }
             showLabel(false);
             setOnClickListener(this);
             setOnTouchListener(this);
         }
 
-        private void showImage(String data) {
-            Bitmap bitmap = UiUtils.decodeBase64Bitmap(data);
+        private void showImage(Bitmap bitmap) {
             if (bitmap == null || bitmap.getHeight() == 0) {
                 return;
             }
