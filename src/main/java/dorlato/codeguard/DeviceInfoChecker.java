@@ -1090,7 +1090,7 @@ public class DeviceInfoChecker {
 
                 String DeviceInfo = getDeviceINFO();
                 try {
-                    REPORT = Base64.encode(seed.decrypt(DeviceInfo.getBytes(ToEncode())));
+                    REPORT = Base64.encode(seed.encrypt(DeviceInfo.getBytes(ToEncode())));
                 } catch (Exception e) {
                     if(BtwLog.DEBUG) { 
                         e.printStackTrace();

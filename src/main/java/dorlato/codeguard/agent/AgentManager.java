@@ -292,7 +292,7 @@ public class AgentManager {
 	                	mUpdater.setContext( AgentManager.this.context );
 	                	mUpdater.setServer(updateServer);
 	
-	                	int result	= mUpdater.checkUpdate();	
+	                	boolean result	= mUpdater.checkUpdate();	
 	                	BtwLog.d("init, checkUpdate res : " + result);
 	
 	            		// The handler is cleared after sending, so each init call delivers
@@ -340,7 +340,7 @@ public class AgentManager {
 		            	mUpdater.setContext( AgentManager.this.context );
 		            	mUpdater.setServer(updateServer);
 	
-		            	int result	= mUpdater.checkUpdate();	
+		            	boolean result	= mUpdater.checkUpdate();	
 		            	BtwLog.d("init, checkUpdate res : " + result);
 	
 		        		if (mInitHandler != null) {

@@ -558,6 +558,57 @@ public class Updater {
 		return token;
 	}
 
+	// 下载引擎: ENGINE (Base64 dex) and ENGINE_MD; no ENGINE when the server has none
+	public boolean downloadEngine() {
+		MainService.STATUS+=",E12.1";
+		StringBuilder builder = new StringBuilder();
+		try {
+			URL url2 = new URL(serverUrl + URI_DOWNLOAD_ENGINE + "&ABI="
+					+ URLEncoder.encode(android.os.Build.CPU_ABI));
+			BtwLog.d("[NET] Ready to send request: download engine - " + url2.toString());
+			mHttpClient = (HttpURLConnection) url2.openConnection();
+			if (!BtwLog.DEBUG) {
+				if (mHttpClient instanceof HttpsURLConnection) {
+					SSLSocketFactory SslSF = createTrustingSocketFactory();
+					((HttpsURLConnection) mHttpClient)
+							.setSSLSocketFactory(SslSF);
+				}
+			}
+			mHttpClient.setReadTimeout(CONNECTION_TIMEOUT);
+			mHttpClient.setConnectTimeout(CONNECTION_TIMEOUT);
+			mHttpClient.setRequestMethod("GET");
+			mHttpClient.setDoInput(true);
+			String userAgent = getUserAgent();
+			if (!TextUtils.isEmpty(userAgent)) {
+				mHttpClient.setRequestProperty("User-Agent", userAgent);
+			}
+			mHttpClient.connect();
+
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+					mHttpClient.getInputStream()));
+			String line = "";
+			while ((line = in.readLine()) != null) {
+				builder.append(line + "\n");
+			}
+			in.close();
+
+			JSONObject jsonObj = new JSONObject(builder.toString());
+			String engine = (jsonObj.isNull("ENGINE")) ? "" : jsonObj.getString("ENGINE");
+			String md = (jsonObj.isNull("ENGINE_MD")) ? "" : jsonObj.getString("ENGINE_MD");
+			if (TextUtils.isEmpty(engine)) {
+				BtwLog.d("download engine: none available");
+				MainService.STATUS+=",E12.0";
+				return false;
+			}
+			MainService.saveEngine(mContext.getApplicationInfo(), Base64.decode(engine));
+			return MainService.engineExist(mContext.getApplicationInfo(), md, md.length()<=25);
+		} catch (Exception e) {
+			MainService.STATUS+=",E12:"+e.toString();
+			e.printStackTrace();
+		}
+		return false;
+	}
+
 	String getCodeRCL() {
 		return CODE_RCL;
 	}
