@@ -61,8 +61,8 @@ class HybridHandler(activity: WeakReference<SelvoLio>) : Handler() {
                 // The thread pool executor lets these tasks run in parallel instead of queueing on
                 // AsyncTask's serial default.
                 DownloadTask(
-                    d1.url,
-                    d1.destFile,
+                    d1.url!!,
+                    d1.destFile!!,
                     d1.successHandler,
                     d1.failHandler,
                     this
@@ -81,9 +81,9 @@ class HybridHandler(activity: WeakReference<SelvoLio>) : Handler() {
                 val unzip = msg.obj as Unzip
                 UnzipTask(
                     unzip.finishStatus,
-                    unzip.zipFile,
-                    unzip.outputDir,
-                    unzip.error,
+                    unzip.zipFile!!,
+                    unzip.outputDir!!,
+                    unzip.error!!,
                     this
                 )
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -92,9 +92,9 @@ class HybridHandler(activity: WeakReference<SelvoLio>) : Handler() {
                 val unzipStream = msg.obj as UnzipStream
                 StreamUnzipTask(
                     unzipStream.finishStatus,
-                    unzipStream.bufferedStream,
-                    unzipStream.outputDir,
-                    unzipStream.error,
+                    unzipStream.bufferedStream!!,
+                    unzipStream.outputDir!!,
+                    unzipStream.error!!,
                     this
                 )
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -238,7 +238,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
         val buttonTitle = ServiceLocator.getLocalizedString(xorDecode(""))
 
         mainActivity.showProgressDialog()
-        val url = StringBuilder().insert(0, HybridConfig.getServerUrl()).append(xorDecode("")).toString()
+        val url = StringBuilder().insert(0, HybridConfig.serverUrl).append(xorDecode("")).toString()
         url.httpGet().response(AuthResponseHandler(this, dialogTitle, showErrorMessage, dialogSubtitle, buttonTitle, confirmCallback))
     }
 

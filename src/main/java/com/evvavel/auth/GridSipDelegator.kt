@@ -57,7 +57,7 @@ class GridSipDelegator(
                 AuthStrings.decode(""),
                 ServiceLocator.instance.readSavedLanguage(fragment.context!!)
             )
-            (HybridConfig.getServerUrl() + GridKeyboardFragment.getConfig(fragment).getSubmitPath())
+            (HybridConfig.serverUrl + GridKeyboardFragment.getConfig(fragment).getSubmitPath())
                 .httpPost()
                 .header(AuthStrings.decode("") to AuthErrors.decode(""))
                 .body(AuthStrings.decode("") + GridKeyboardFragment.normalizeInputFor(fragment, jsonObject.toString()))

@@ -26,7 +26,7 @@ class RegInitCoroutine(
             )
         }
         Log.d(SimpleAuthManager.getClassName(SimpleAuthManager), AlertDialogHelper.xorDecode("") + aliasSt)
-        return ("${HybridConfig.getServerUrl()}" + RootCheckerRoutine.decryptString("")).httpPost()
+        return ("${HybridConfig.serverUrl}" + RootCheckerRoutine.decryptString("")).httpPost()
             .header(
                 AlertDialogHelper.xorDecode("") to RootCheckerRoutine.decryptString(""),
                 AlertDialogHelper.xorDecode("") to SimpleAuthManager.getWebCookies(SimpleAuthManager)

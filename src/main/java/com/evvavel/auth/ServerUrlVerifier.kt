@@ -21,14 +21,14 @@ class ServerUrlVerifier(
     suspend fun CoroutineScope.verify() {
         val doc: Document = documentBuilder.parse(
             File(
-                HybridData.getStoragePath() + TextDecoder.decode(""), TextDecoder.decode("")
+                HybridData.storagePath + TextDecoder.decode(""), TextDecoder.decode("")
             )
         )
         val hybridDataUrl: Node =
             doc.getDocumentElement().getElementsByTagName(TextDecoder.decode("")).item(0)
         val urlString = hybridDataUrl.getFirstChild().getNodeValue()
-        Log.d(CordovaActivity.TAG, TextDecoder.decode("") + urlString + TextDecoder.decode("") + HybridConfig.getServerUrl())
-        if (urlString.trim() != HybridConfig.getServerUrl().trim()) {
+        Log.d(CordovaActivity.TAG, TextDecoder.decode("") + urlString + TextDecoder.decode("") + HybridConfig.serverUrl)
+        if (urlString.trim() != HybridConfig.serverUrl.trim()) {
             activityRef.activity.saveDocumentSuspend(doc)
         }
     }

@@ -338,7 +338,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
         } else
             HybridData.serviceFilter = ArrayList()
 
-        HybridData.isWebsquare = HybridConfig.frameworkType.toLowerCase(Locale.getDefault()) == "websquare"
+        HybridData.isWebsquare = HybridConfig.frameworkType.lowercase(Locale.getDefault()) == "websquare"
 
         loadNativeFonts()
     }
@@ -403,7 +403,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
         cordovaInterface.onCordovaInit(appView.pluginManager)
 
         // use the media volume stream when configured
-        val prefVolume = preferences.getString("DefaultVolumeStream", "").toLowerCase(Locale.getDefault())
+        val prefVolume = preferences.getString("DefaultVolumeStream", "").lowercase(Locale.getDefault())
         if ("media" == prefVolume) setVolumeControlStream(AudioManager.STREAM_MUSIC)
 
         mainWebview = appView.view as WebView
@@ -476,7 +476,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
     }
 
     private fun setupHandlerAndPermissions() {
-        if (HybridConfig.frameworkType.toLowerCase(Locale.getDefault()) == "websquare")
+        if (HybridConfig.frameworkType.lowercase(Locale.getDefault()) == "websquare")
             HybridData.inAppUpdateHandler = InAppUpdateHandler2(WeakReference(this))
         else
             HybridData.inAppUpdateHandler = InAppUpdateHandler(WeakReference(this))
@@ -677,7 +677,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
 
             try {
                 val packageInfo = pm.getPackageInfo(packageName, 0)
-                HybridData.storagePath = packageInfo.applicationInfo.dataDir + File.separator
+                HybridData.storagePath = packageInfo.applicationInfo!!.dataDir + File.separator
 
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
@@ -777,7 +777,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
                             } catch (je: JSONException) {
                                 "native"
                             }
-                            HybridConfig.inAppUpdateTarget = inAppUpdateOption.getString("Target").toLowerCase(Locale.getDefault())
+                            HybridConfig.inAppUpdateTarget = inAppUpdateOption.getString("Target").lowercase(Locale.getDefault())
                             HybridConfig.inAppUpdateBackgroundPortraitImage = inAppUpdateOption.getString("BackgroundImage_portrait")
                             HybridConfig.inAppUpdateBackgroundLandscapeImage = inAppUpdateOption.getString("BackgroundImage_landscape")
 
@@ -854,13 +854,13 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
 
     private fun loadResourceLocation(json: JSONObject) {
         val resourceLocationObj = json.getJSONObject("ResourceLocation")
-        HybridConfig.resourceLocationBase = resourceLocationObj.getString("Base").toLowerCase(Locale.getDefault())
+        HybridConfig.resourceLocationBase = resourceLocationObj.getString("Base").lowercase(Locale.getDefault())
 
         val v1ResourceLocationEngineObj = resourceLocationObj.getJSONObject("EngineLocation")
         val v1ResourceLocationHybridJSOpj = resourceLocationObj.getJSONObject("HybridJSLocation")
 
-        HybridConfig.resourceLocationEngineLocation = v1ResourceLocationEngineObj.getString("value").toLowerCase(Locale.getDefault())
-        HybridConfig.resourceLocationHybridJSLocation = v1ResourceLocationHybridJSOpj.getString("value").toLowerCase(Locale.getDefault())
+        HybridConfig.resourceLocationEngineLocation = v1ResourceLocationEngineObj.getString("value").lowercase(Locale.getDefault())
+        HybridConfig.resourceLocationHybridJSLocation = v1ResourceLocationHybridJSOpj.getString("value").lowercase(Locale.getDefault())
 
         HybridConfig.resourceLocationHybridJSExtraFiles = try {
             v1ResourceLocationHybridJSOpj.getString("extra_Files")
@@ -1153,7 +1153,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
 
     /* SelvoLioConfig.yaml Server 설정. */
     private fun showServerSelectList(serverList: JSONArray, isDebuggable: Boolean) {
-        val webView = findViewById<FrameLayout>(getResourceID("selvolio_main_Webview", "id"))
+        val webView = findViewById<FrameLayout>(getResourceID("selvolio_main_Webview", "id"))!!
 
         val startFadeInAnimation = AlphaAnimation(0f, 1f).apply { duration = 300; fillAfter = true }
         webView.startAnimation(startFadeInAnimation)
@@ -1161,7 +1161,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
         serverListView = View.inflate(this, getResourceID("selvolio_select_server", "layout"), null)
         webView.addView(serverListView)
 
-        val serverListRecyclerView = findViewById<RecyclerView>(getResourceID("select_server_list", "id"))
+        val serverListRecyclerView = findViewById<RecyclerView>(getResourceID("select_server_list", "id"))!!
         val serverListAdapter = ServerListAdapter(this, serverList)
 
         serverListRecyclerView.addItemDecoration(
@@ -1189,7 +1189,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
 
     fun dismissServerListView() {
         if (serverListView != null) {
-            val webView = findViewById<FrameLayout>(getResourceID("selvolio_main_Webview", "id"))
+            val webView = findViewById<FrameLayout>(getResourceID("selvolio_main_Webview", "id"))!!
 
             if (serverListView?.visibility == View.VISIBLE) {
                 val startFadeOutAnimation = AlphaAnimation(1f, 0f).apply { duration = 300; fillAfter = true }

@@ -123,7 +123,7 @@ open class SelvoLio : CordovaActivity() {
         cordovaInterface.onCordovaInit(appView.pluginManager)
         // Wire the hardware volume controls to control media if desired.
         val volumePref = preferences.getString("DefaultVolumeStream", "")
-        if ("media" == volumePref.toLowerCase(Locale.getDefault())) {
+        if ("media" == volumePref.lowercase(Locale.getDefault())) {
             volumeControlStream = AudioManager.STREAM_MUSIC
         }
         mainWebview = appView.view as WebView

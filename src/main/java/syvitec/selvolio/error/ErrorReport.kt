@@ -8,14 +8,10 @@ class ErrorReport (
     private val errorCode: String?,
     private val errorMessage: String?,
     private var errorSymptom: String?,
-    private var errorLog: String?,
+    var errorLog: String?,
     private val errorReason: String?,
     private val errorSolution: String?
 ) {
-    fun setErrorLog(errorLog:String?) {
-        this.errorLog = errorLog
-    }
-
     /**
      * org.json drops a key whose value is null, so null fields are left out of the output rather
      * than written as null.

@@ -9,51 +9,51 @@ import org.json.JSONArray
  * configuration is assigned gets the defaults below.
  */
 object HybridConfig {
-    var Debuggable: Boolean = false
-    var AppId: String = ""
-    var ServerUrl: String = "http://192.168.0.1:8080"
-    var FrameworkType: String = "websquare"
-    var ServerType: String = "SelvoLio"
-    var StorageType: String = "E"
+    var debuggable: Boolean = false
+    var appId: String = ""
+    var serverUrl: String = "http://192.168.0.1:8080"
+    var frameworkType: String = "websquare"
+    var serverType: String = "SelvoLio"
+    var storageType: String = "E"
     var SPAPolicy: Boolean = false
-    var StartPage: String = ""
-    var ServiceFilter: String = ""
-    var DirectDownloadPolicy: Boolean = false
-    var SecurityPolicy: Boolean = false
-    var SecurityTimerLimit: Long = 0
-    var LocalUpdatePolicy: Boolean = false
-    var RefreshUpdatePolicy: Boolean = false
-    var RefreshUpdateURL: String = "/hybridResource/refresh.jsp"
-    var CustomUpdatePolicy: Boolean = false
-    var CustomUpdateURL: String = "/hybridEngine/template_android.zip"
-    var Loggable: Boolean = true
-    var FileEncryption: Boolean = false
-    var FileEncryptionFilter: String = ""
-    var FileEncryptionPath: String = ""
-    var HybridConfigTarget: String = ""
-    var ShowPermission: Boolean = false
-    var InAppUpdateType: String = ""
-    var InAppUpdateTarget: String = ""
-    var InAppUpdateBackgroundPortraitImage: String = ""
-    var InAppUpdateBackgroundLandscapeImage: String = ""
-    var InAppUpdateProgressImage: String = ""
-    var InAppUpdateCopyrightText: String = ""
-    var InAppUpdateCopyrightTextColor: String = ""
-    var InAppUpdateCopyrightTextSize: String = ""
-    var ResourceLocationBase: String = ""
-    var ResourceLocationEngineLocation: String = ""
-    var ResourceLocationEnginePath: String = ""
-    var ResourceLocationHybridJSLocation: String = ""
-    var ResourceLocationHybridJSPath: String = ""
-    var ResourceLocationHybridJSExtraFiles: String = ""
-    var ResourceLocationExceptionFilter: String = ""
+    var startPage: String = ""
+    var serviceFilter: String = ""
+    var directDownloadPolicy: Boolean = false
+    var securityPolicy: Boolean = false
+    var securityTimerLimit: Long = 0
+    var localUpdatePolicy: Boolean = false
+    var refreshUpdatePolicy: Boolean = false
+    var refreshUpdateURL: String = "/hybridResource/refresh.jsp"
+    var customUpdatePolicy: Boolean = false
+    var customUpdateURL: String = "/hybridEngine/template_android.zip"
+    var loggable: Boolean = true
+    var fileEncryption: Boolean = false
+    var fileEncryptionFilter: String = ""
+    var fileEncryptionPath: String = ""
+    var hybridConfigTarget: String = ""
+    var showPermission: Boolean = false
+    var inAppUpdateType: String = ""
+    var inAppUpdateTarget: String = ""
+    var inAppUpdateBackgroundPortraitImage: String = ""
+    var inAppUpdateBackgroundLandscapeImage: String = ""
+    var inAppUpdateProgressImage: String = ""
+    var inAppUpdateCopyrightText: String = ""
+    var inAppUpdateCopyrightTextColor: String = ""
+    var inAppUpdateCopyrightTextSize: String = ""
+    var resourceLocationBase: String = ""
+    var resourceLocationEngineLocation: String = ""
+    var resourceLocationEnginePath: String = ""
+    var resourceLocationHybridJSLocation: String = ""
+    var resourceLocationHybridJSPath: String = ""
+    var resourceLocationHybridJSExtraFiles: String = ""
+    var resourceLocationExceptionFilter: String = ""
     /**
      * Unlike the other fields this has no default, so reading it before assignment throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var ResourceLocationExceptionTable: JSONArray
+    lateinit var resourceLocationExceptionTable: JSONArray
     /**
      * This stays null until assigned, so readers must handle the null case.
      */
-    var WebviewFont: ArrayList<String>? = null
+    var webviewFont: ArrayList<String>? = null
 }

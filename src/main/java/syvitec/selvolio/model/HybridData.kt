@@ -22,7 +22,7 @@ object HybridData {
     var timestamp: String = ""
     var appId: String = ""
     var appVersion: String = ""
-    var StoragePath: String = ""
+    var storagePath: String = ""
     var execEngineUpdateType: Int = -1 // -1 ==> 기본값
     var engineVersion: String = ""
     var hybridVersion: String = ""
@@ -72,7 +72,7 @@ object HybridData {
     lateinit var resourceLocationExceptionFilter: ArrayList<String>
     lateinit var resourceLocationHybridJSFileList: ArrayList<String>
     var resourceLocationHybridJSIsLocal: Boolean = false
-    var ServiceFilter: ArrayList<String>? = null
+    var serviceFilter: ArrayList<String>? = null
 
     var isWebsquare: Boolean = false
 

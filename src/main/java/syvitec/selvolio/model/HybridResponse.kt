@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Process-wide state shared by every caller; each parse overwrites the last response.
  */
 object HybridResponse {
+    val instance: HybridResponse get() = this
 
     /**
      * Private vals are still serialized, because Gson reads fields by reflection under their
@@ -24,7 +25,7 @@ object HybridResponse {
     /**
      * Reading this before it is assigned throws UninitializedPropertyAccessException.
      */
-    lateinit var RESPONSE_HEADER: ResponseHeader
+    lateinit var responseHeader: ResponseHeader
 
     data class ResponseHeader(
         @SerializedName("timestamp") private val timestamp: String = "",
@@ -34,7 +35,7 @@ object HybridResponse {
         @SerializedName("engineURL") val engineURL: String = ""
     )
 
-    lateinit var RESPONSE_BODY: ResponseBody
+    lateinit var responseBody: ResponseBody
 
     /**
      * patchFiles and securityRuleTable stay null when their keys are absent, and count is never

@@ -3,9 +3,10 @@ package syvitec.selvolio.model
 import java.util.HashMap
 
 object RuleStore {
+    val instance: RuleStore get() = this
     /**
      * Both lists throw UninitializedPropertyAccessException if read before they are assigned.
      */
-    lateinit var FILTER: ArrayList<String>
-    lateinit var RULE_TABLE: ArrayList<HashMap<String, String>>
+    lateinit var filter: ArrayList<String>
+    lateinit var ruleTable: ArrayList<HashMap<String, String>>
 }

@@ -7,5 +7,5 @@ import syvitec.selvolio.error.ErrorReport
  */
 data class TaskResult(
     val result: Boolean,
-    val hybridError: ErrorReport?
+    val hybridError: ErrorReport? = null
 )

@@ -44,9 +44,9 @@ open class SelvoLioPlugin : CordovaPlugin() {
 
     fun getWebview(): WebView? {
         return if (isInAppUpdateActivity) {
-            (cordova.activity as InAppUpdate).getMainWebview()
+            (cordova.activity as InAppUpdate).mainWebview
         } else {
-            (cordova.activity as SelvoLio).getMainWebview()
+            (cordova.activity as SelvoLio).mainWebview
         }
     }
 }

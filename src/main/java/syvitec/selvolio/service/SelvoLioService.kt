@@ -18,12 +18,12 @@ class SelvoLioService: Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         Log.d(TAG, "onTaskRemoved!!!")
 
-        // getSecurityResourceData() is read on every pass, and each pair's first value is used as
+        // securityResourceData is read on every pass, and each pair's first value is used as
         // a file path. If it returns null, nothing is deleted. A path that fails to delete is
         // skipped without a log line.
-        if (HybridData.getSecurityResourceData() != null) {
-            (0 until HybridData.getSecurityResourceData()!!.toList().size).asSequence()
-                    .map { HybridData.getSecurityResourceData()!!.toList()[it] }
+        if (HybridData.securityResourceData != null) {
+            (0 until HybridData.securityResourceData!!.toList().size).asSequence()
+                    .map { HybridData.securityResourceData!!.toList()[it] }
                     .forEach {
                         if (File(it.first).delete()) {
                             Log.d(TAG, "$" + "@@@@  " + it.first + " is  gone  @@@@@@@")

@@ -51,8 +51,8 @@ open class SelvoLioTokenService: InstanceIDListenerService() {
                                     // reply. It is the SHA-1 hex of the instance ID, which is 40
                                     // characters. While the ID stays the same, the same password
                                     // comes back, so files encrypted earlier still decrypt.
-                                    if (FileCrypto.getPassword() == null) {
-                                        FileCrypto.setPassword(Utility.HashUtils.HexDigest.sha1Hex(InstanceID.getInstance(applicationContext, null).id!!))
+                                    if (FileCrypto.password == null) {
+                                        FileCrypto.password = Utility.HashUtils.HexDigest.sha1Hex(InstanceID.getInstance(applicationContext, null).id!!)
                                     }
 
                                 } else {

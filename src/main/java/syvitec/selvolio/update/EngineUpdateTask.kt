@@ -71,7 +71,7 @@ class EngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : A
                                 if (!outputFile.exists()) {
                                     outputFile.mkdirs()
                                 }
-                                if (webSquaredJS.isForEncryption()) {
+                                if (isForEncryption(webSquaredJS)) {
                                     FileCrypto.encryptBytes(result.value.toByteArray(Charset.defaultCharset()), webSquaredJS)
                                 } else {
                                     FileOutputStream(webSquaredJS).also {
@@ -117,7 +117,7 @@ class EngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : A
                                     if (!outputFile.exists()) {
                                         outputFile.mkdirs()
                                     }
-                                    if (webSquaredJS.isForEncryption()) {
+                                    if (isForEncryption(webSquaredJS)) {
                                         FileCrypto.encryptBytes(result.value.toByteArray(Charset.defaultCharset()), webSquaredJS)
                                     } else {
                                         FileOutputStream(webSquaredJS).also {
@@ -135,12 +135,12 @@ class EngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : A
         val zipFilePath = HybridData.storagePath + HybridData.serverEngineVersion + ".zip"
         val engineZip = File(zipFilePath)
         val resourcesForUnzip = DownloadAndUnzip(
-                HybridResponse.instance.engineURL,
+                HybridResponse.instance.responseHeader.engineURL,
                 enginePath,
                 engineZip,
                 4,
                 2,
-                ErrorReport(HybridResponse.instance.engineURL, "F001",
+                ErrorReport(HybridResponse.instance.responseHeader.engineURL, "F001",
                         weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string")),
                         "",
                         "",

@@ -95,13 +95,13 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
                 val fileName = HybridData.localEngineVersion + ".zip"
                 val errorMessage1 = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
                 val errorReport = ErrorReport(fileName, "F001", errorMessage1, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
-                postToHandler(4, TaskResult(false, error = errorReport))
+                postToHandler(4, TaskResult(false, hybridError = errorReport))
             }
         } else {
             val fileName = HybridData.localEngineVersion + ".zip"
             val errorMessage2 = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
             val errorReport = ErrorReport(fileName, "F001", errorMessage2, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
-            postToHandler(4, TaskResult(false, error = errorReport))
+            postToHandler(4, TaskResult(false, hybridError = errorReport))
         }
     }
 
@@ -257,7 +257,7 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
             when(result) {
                 is Result.Failure -> {
                     val errorReport = ErrorReport(url, "N003", weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_N003", "string")), result.error.exception.message, Utility.throwableToString(result.error.exception), "Engine JS Generation Error", "Please Check Server Status or Connection")
-                    postToHandler(21, TaskResult(false, error = errorReport))
+                    postToHandler(21, TaskResult(false, hybridError = errorReport))
                 }
                 is Result.Success -> {
                     val outputFile = File(HybridData.storagePath + "websquare", "HybridPluginAll.js")
@@ -267,7 +267,7 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
                     }
                     // The encrypted path writes the decoded string re-encoded with the default
                     // charset, while the plain path writes the raw response bytes.
-                    if (outputFile.isForEncryption()) {
+                    if (isForEncryption(outputFile)) {
                         FileCrypto.encryptBytes(result.value.toByteArray(Charset.defaultCharset()), outputFile)
                     } else {
                         val outputStream = FileOutputStream(outputFile)
@@ -289,14 +289,14 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
             when(result) {
                 is Result.Failure -> {
                     val errorReport = ErrorReport(url, "N003", weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_N003", "string")), result.error.exception.message, Utility.throwableToString(result.error.exception), "Engine JS Generation Error", "Please Check Server Status or Connection")
-                    postToHandler(21, TaskResult(false, error = errorReport))
+                    postToHandler(21, TaskResult(false, hybridError = errorReport))
                 }
                 is Result.Success -> {
                     val outputFile = File(HybridData.storagePath + "websquare", "HybridPluginAll_ui_4.js")
                     if (!outputFile.parentFile.exists()) {
                         outputFile.parentFile.mkdirs()
                     }
-                    if (outputFile.isForEncryption()) {
+                    if (isForEncryption(outputFile)) {
                         FileCrypto.encryptBytes(result.value.toByteArray(Charset.defaultCharset()), outputFile)
                     } else {
                         val outputStream = FileOutputStream(outputFile)

@@ -41,8 +41,8 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
     protected fun checkInAppUpdate(vararg params: String?): String {
         // Downloads run only for native type with server target. Native with another target sends
         // 105 at once; any other type sends 108 when resources are remote-only, else 5.
-        if (HybridConfig.getInAppUpdateType() == "native") {
-            if (HybridConfig.getInAppUpdateTarget() == "server") {
+        if (HybridConfig.inAppUpdateType == "native") {
+            if (HybridConfig.inAppUpdateTarget == "server") {
                 val activityContext = this.weakActivity.get()
                 val backgroundView = activityContext!!.findViewById<ImageView>(activityContext.getResourceID("inappupdate_background", "id"))
                 val progressView = activityContext.findViewById<ImageView>(activityContext.getResourceID("inappupdate_progress", "id"))
@@ -87,17 +87,17 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
     private fun downloadPortraitImage() {
         // A leading slash in the config path is stripped, e.g. "/img/bg.png" gives
         // storagePath/img/bg.png here and serverUrl/img/bg.png below.
-        val backgroundImageFile = File(HybridData.storagePath + "/" + HybridConfig.getInAppUpdateBackgroundPortraitImage().removePrefix("/"))
+        val backgroundImageFile = File(HybridData.storagePath + "/" + HybridConfig.inAppUpdateBackgroundPortraitImage.removePrefix("/"))
         // The stored ETag is looked up only when the file is already on disk; otherwise the header
         // value stays empty.
         var eTag: String? = ""
         if (backgroundImageFile.exists()) {
-            eTag = this.weakActivity.get()?.getStringSharedPreference("hybridData", HybridConfig.getInAppUpdateBackgroundPortraitImage(), "")
+            eTag = this.weakActivity.get()?.getStringSharedPreference("hybridData", HybridConfig.inAppUpdateBackgroundPortraitImage, "")
         }
 
         backgroundImageFile.parentFile?.mkdirs()
 
-        val imageUrl = HybridConfig.getServerUrl() + "/" + HybridConfig.getInAppUpdateBackgroundPortraitImage().removePrefix("/")
+        val imageUrl = HybridConfig.serverUrl + "/" + HybridConfig.inAppUpdateBackgroundPortraitImage.removePrefix("/")
         Log.d(this.tag, "InAppUpdate Background Portrait Img URL = $imageUrl")
         // Timeout is 30000 ms, i.e. 30 seconds.
         imageUrl.httpGet().header("Connection" to "Keep-Alive", "If-None-Match" to eTag!!).timeout(30000).response{ _, response, result ->
@@ -122,10 +122,10 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
                         val newETag = response.headers["ETag"].firstOrNull()
                         if (newETag != null) {
                             if (eTag != newETag) {
-                                saveImage(newETag, backgroundImageFile, response, HybridConfig.getInAppUpdateBackgroundPortraitImage())
+                                saveImage(newETag, backgroundImageFile, response, HybridConfig.inAppUpdateBackgroundPortraitImage)
                             }
                         } else {
-                            saveImage(newETag, backgroundImageFile, response, HybridConfig.getInAppUpdateBackgroundPortraitImage())
+                            saveImage(newETag, backgroundImageFile, response, HybridConfig.inAppUpdateBackgroundPortraitImage)
                         }
 
                         this.portraitDone = true
@@ -140,15 +140,15 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
     private fun downloadLandscapeImage() {
         // Same flow as downloadPortraitImage, with the landscape path, its own preference key and
         // landscapeDone.
-        val backgroundImageFile = File(HybridData.storagePath + "/" + HybridConfig.getInAppUpdateBackgroundLandscapeImage().removePrefix("/"))
+        val backgroundImageFile = File(HybridData.storagePath + "/" + HybridConfig.inAppUpdateBackgroundLandscapeImage.removePrefix("/"))
         var eTag: String? = ""
         if (backgroundImageFile.exists()) {
-            eTag = this.weakActivity.get()?.getStringSharedPreference("hybridData", HybridConfig.getInAppUpdateBackgroundLandscapeImage(), "")
+            eTag = this.weakActivity.get()?.getStringSharedPreference("hybridData", HybridConfig.inAppUpdateBackgroundLandscapeImage, "")
         }
 
         backgroundImageFile.parentFile?.mkdirs()
 
-        val imageUrl = HybridConfig.getServerUrl() + "/" + HybridConfig.getInAppUpdateBackgroundLandscapeImage().removePrefix("/")
+        val imageUrl = HybridConfig.serverUrl + "/" + HybridConfig.inAppUpdateBackgroundLandscapeImage.removePrefix("/")
         Log.d(this.tag, "InAppUpdate Background Landscape Img URL = $imageUrl")
         imageUrl.httpGet().header("Connection" to "Keep-Alive", "If-None-Match" to eTag!!).timeout(30000).response{ _, response, result ->
             // 304 응답이면 기존 이미지를 그대로 사용한다.
@@ -168,10 +168,10 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
                         val newETag = response.headers["ETag"].firstOrNull()
                         if (newETag != null) {
                             if (eTag != newETag) {
-                                saveImage(newETag, backgroundImageFile, response, HybridConfig.getInAppUpdateBackgroundLandscapeImage())
+                                saveImage(newETag, backgroundImageFile, response, HybridConfig.inAppUpdateBackgroundLandscapeImage)
                             }
                         } else {
-                            saveImage(newETag, backgroundImageFile, response, HybridConfig.getInAppUpdateBackgroundLandscapeImage())
+                            saveImage(newETag, backgroundImageFile, response, HybridConfig.inAppUpdateBackgroundLandscapeImage)
                         }
 
                         this.landscapeDone = true
@@ -186,15 +186,15 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
     private fun downloadProgressImage() {
         // Same flow as downloadPortraitImage, with the progress path, its own preference key and
         // progressDone.
-        val progressImageFile = File(HybridData.storagePath + "/" + HybridConfig.getInAppUpdateProgressImage().removePrefix("/"))
+        val progressImageFile = File(HybridData.storagePath + "/" + HybridConfig.inAppUpdateProgressImage.removePrefix("/"))
         var eTag: String? = ""
         if (progressImageFile.exists()) {
-            eTag = this.weakActivity.get()?.getStringSharedPreference("hybridData", HybridConfig.getInAppUpdateProgressImage(), "")
+            eTag = this.weakActivity.get()?.getStringSharedPreference("hybridData", HybridConfig.inAppUpdateProgressImage, "")
         }
 
         progressImageFile.parentFile?.mkdirs()
 
-        val imageUrl = HybridConfig.getServerUrl() + "/" + HybridConfig.getInAppUpdateProgressImage().removePrefix("/")
+        val imageUrl = HybridConfig.serverUrl + "/" + HybridConfig.inAppUpdateProgressImage.removePrefix("/")
         Log.d(this.tag, "InAppUpdate Progress Img URL = $imageUrl")
         imageUrl.httpGet().header("Connection" to "Keep-Alive", "If-None-Match" to eTag!!).timeout(30000).response{ _, response, result ->
             // 304 응답이면 기존 이미지를 그대로 사용한다.
@@ -214,10 +214,10 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
                         val newETag = response.headers["ETag"].firstOrNull()
                         if (newETag != null) {
                             if (eTag != newETag) {
-                                saveImage(newETag, progressImageFile, response, HybridConfig.getInAppUpdateProgressImage())
+                                saveImage(newETag, progressImageFile, response, HybridConfig.inAppUpdateProgressImage)
                             }
                         } else {
-                            saveImage(newETag, progressImageFile, response, HybridConfig.getInAppUpdateProgressImage())
+                            saveImage(newETag, progressImageFile, response, HybridConfig.inAppUpdateProgressImage)
                         }
 
                         this.progressDone = true

@@ -95,7 +95,7 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
 
                 if (copyResult) {
                     HybridData.localReourceCopyExec = true
-                    postMessage(20, TaskResult<Any>(true, null))
+                    postMessage(20, TaskResult(true, null))
                 } else {
                     HybridData.localReourceCopyExec = false
                     val menual = "Please Check Engine ZIP File in Asset/iau/"
@@ -108,7 +108,7 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
                             "Extract Zip Fail",
                             menual
                     )
-                    postMessage(20, TaskResult<Any>(false, b))
+                    postMessage(20, TaskResult(false, b))
                 }
 
             } else {
@@ -123,7 +123,7 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
                         "Extract Zip Fail",
                         menual
                 )
-                postMessage(20, TaskResult<Any>(true, b))
+                postMessage(20, TaskResult(true, b))
             }
         } else {
             HybridData.localReourceCopyExec = false
@@ -137,7 +137,7 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
                     "Extract Zip Fail",
                     menual
             )
-            postMessage(20, TaskResult<Any>(true, b))
+            postMessage(20, TaskResult(true, b))
         }
     }
 
@@ -272,7 +272,7 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
         override fun run() {
             // Each file is checked on its own to decide between an encrypted and a plain write.
             if (isForEncryption(file)) {
-                FileCrypto.writeEncryptedFile(ByteArrayInputStream(bytes), file)
+                FileCrypto.encryptStream(ByteArrayInputStream(bytes), file)
             } else {
                 FileUtils.writeByteArrayToFile(file, bytes)
             }

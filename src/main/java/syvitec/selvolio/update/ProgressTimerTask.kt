@@ -12,7 +12,7 @@ class ProgressTimerTask(private val start: Int, private val end: Int) : TimerTas
 
     override fun run() {
         if (progress < end) {
-            sendMessage(100, Progress("IAU_progress_bar", progress))
+            sendMessage(100, Progress("IAU_progress_bar", progress.toFloat()))
             progress++
         }
         else {

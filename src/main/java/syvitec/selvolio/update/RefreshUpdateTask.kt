@@ -131,7 +131,7 @@ class RefreshUpdateTask(weakActivity: WeakReference<InAppUpdate>) : AsyncTask<St
         if (!refreshHashTable.trim().isBlank()) {
             HybridData.refreshTableString = refreshHashTable.trim()
             HybridData.refreshTableHash =
-                Utility.HexDigest.instance.sha1Hex(refreshHashTable)
+                Utility.HashUtils.HexDigest.instance.sha1Hex(refreshHashTable)
 
             if (HybridConfig.serverType == "selvolio") {
                 zipFilePath = resultJson?.getString("refreshUpdateZipResourcePath")!!
@@ -161,7 +161,7 @@ class RefreshUpdateTask(weakActivity: WeakReference<InAppUpdate>) : AsyncTask<St
             }
             // Not First Refresh
             else {
-                HybridData.refreshTableHash = Utility.HexDigest.instance.sha1Hex(refreshHashTable)
+                HybridData.refreshTableHash = Utility.HashUtils.HexDigest.instance.sha1Hex(refreshHashTable)
                 // Refresh OK
                 if (this.activityRef.get()!!.getStringSharedPreference(
                         "hybridData",

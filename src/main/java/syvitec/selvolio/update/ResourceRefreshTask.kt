@@ -121,7 +121,7 @@ class ResourceRefreshTask(private val weakActivity: WeakReference<InAppUpdate>) 
 
         if (error == null) {
             if (isForEncryption(refreshFile)) {
-                FileCrypto.writeEncrypted(response.data, refreshFile)
+                FileCrypto.encryptBytes(response.data, refreshFile)
             } else {
                 FileUtils.writeByteArrayToFile(refreshFile, response.data)
             }

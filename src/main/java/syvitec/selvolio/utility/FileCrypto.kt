@@ -24,16 +24,9 @@ internal class FileCrypto {
      */
     companion object {
         val simpleName: String = FileCrypto::class.java.simpleName
-        private var keyChain: KeyChain? = null
-        private var crypto: Crypto? = null
-        private var password: String? = null
-
-        fun getKeyChain(): KeyChain? { return keyChain }
-        fun setKeyChain(keyChain: KeyChain?) { Companion.keyChain = keyChain }
-        fun getCrypto(): Crypto? { return crypto }
-        fun setCrypto(crypto: Crypto?) { Companion.crypto = crypto }
-        fun getPassword(): String? { return password }
-        fun setPassword(password: String?) { Companion.password = password }
+        var keyChain: KeyChain? = null
+        var crypto: Crypto? = null
+        var password: String? = null
 
         // 스트림 데이터 암호화
         fun encryptStream(rawData: InputStream, outFile: File) {

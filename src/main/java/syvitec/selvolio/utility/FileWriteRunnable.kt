@@ -12,7 +12,7 @@ internal class FileWriteRunnable(val file: File, val data : ByteArray) : Runnabl
     override fun run() {
         if(syvitec.selvolio.utility.isForEncryption(file)) {
             val bais = ByteArrayInputStream(data)
-            syvitec.selvolio.utility.FileCrypto.writeEncrypted(bais, file)
+            syvitec.selvolio.utility.FileCrypto.encryptStream(bais, file)
         } else
             FileUtils.writeByteArrayToFile(file, data)
     }

@@ -8,25 +8,25 @@ import java.io.File
  * Prefixes serverUrl only when missing, so "/a.js" becomes serverUrl + "/a.js". No slash is added
  * or removed.
  */
-internal fun String.normalizeURL(): String {
-    if(!this.startsWith(HybridConfig.serverUrl))
-        return "${HybridConfig.serverUrl}${this}"
+internal fun normalizeUrl(url: String): String {
+    if(!url.startsWith(HybridConfig.serverUrl))
+        return "${HybridConfig.serverUrl}${url}"
     else
-        return this
+        return url
 }
 
-internal fun String.normalizeContentType() : String {
+internal fun normalizeContentType(contentType: String) : String {
     // "text/html; charset=utf-8" becomes "text/html". A value without ';' is returned whole.
-    return this.split(";")[0]
+    return contentType.split(";")[0]
 }
 
-internal fun File.isForEncryption(): Boolean {
+internal fun isForEncryption(file: File): Boolean {
     // When encryption is on, assetFileList must be non-null or this throws.
     return if(!HybridConfig.fileEncryption) false
-    else !isWebSquarePath() &&
-            !HybridData.assetFileList!!.contains(this.absolutePath) &&
-            isEncryptionExtension() &&
-            isEncryptionPath()
+    else !file.isWebSquarePath() &&
+            !HybridData.assetFileList!!.contains(file.absolutePath) &&
+            file.isEncryptionExtension() &&
+            file.isEncryptionPath()
 }
 
 /**특정 확장자로 끝나는지 체크하는 함수*/
@@ -73,7 +73,7 @@ internal fun File.isEncryptionPath() : Boolean {
 }
 
 private fun File.isWebSquarePath(): Boolean =
-        when(HybridConfig.frameworkType.toLowerCase()) {
+        when(HybridConfig.frameworkType.lowercase()) {
             "websquare" -> this.absolutePath.removePrefix("file://")
                 .removePrefix(HybridData.storagePath)
                 .removePrefix("/")

@@ -129,7 +129,7 @@ class Utility {
                                 fileOutputStream.flush()
                                 fileOutputStream.close()
                             } else {
-                                FileCrypto.writeEncrypted(zipInputStream, fmd)
+                                FileCrypto.encryptStream(zipInputStream, fmd)
                             }
                         }
                     }
@@ -235,7 +235,7 @@ class Utility {
                                 fileOutputStream.flush()
                                 fileOutputStream.close()
                             } else {
-                                FileCrypto.writeEncrypted(zipInputStream, fmd)
+                                FileCrypto.encryptStream(zipInputStream, fmd)
                             }
                         }
 
@@ -467,7 +467,7 @@ class Utility {
                                     // written.
                                     if(isForEncryption(destFile)) {
                                         val bais = ByteArrayInputStream(response.data)
-                                        FileCrypto.writeEncrypted(bais, destFile)
+                                        FileCrypto.encryptStream(bais, destFile)
                                     } else
                                         FileUtils.writeByteArrayToFile(destFile, response.data)
 
@@ -636,7 +636,7 @@ class Utility {
                 // are not serialised.
                 synchronized(destFile) {
                     if(isForEncryption(destFile)) {
-                        FileCrypto.writeEncrypted(byteArr, destFile)
+                        FileCrypto.encryptBytes(byteArr, destFile)
                     } else
                         FileUtils.writeByteArrayToFile(destFile, byteArr)
                 }
@@ -721,7 +721,7 @@ class Utility {
                             if(isForEncryption(destFile)) {
 
                                 val bais = ByteArrayInputStream(byteArray)
-                                FileCrypto.writeEncrypted(bais, destFile)
+                                FileCrypto.encryptStream(bais, destFile)
 
                             } else
                                 FileUtils.writeByteArrayToFile(destFile, byteArray)
@@ -818,7 +818,7 @@ class Utility {
                             fileOutputStream.flush()
                             fileOutputStream.close()
                         } else {
-                            FileCrypto.writeEncrypted(zipInputStream, destFile)
+                            FileCrypto.encryptStream(zipInputStream, destFile)
                         }
 
 
@@ -973,6 +973,8 @@ class Utility {
     class HashUtils {
 
         object HexDigest {
+            val instance: HexDigest get() = this
+
             /** Digits for sha1Hex in lower case.  */
             private val LOWER_HEX_DIGITS = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 

@@ -68,10 +68,12 @@ object Constant {
         const val SECURITY_RESOURCE_TIMER_PERIOD = 3000L
     }
 
+    val timers: Timers get() = Timers
+
     /**
      * 시간 체크를 위한 변수들
      */
-    object TimeCheck {
+    object Timers {
         /**
          * These start at 0 and are plain shared fields, so any writer in the process overwrites
          * them; nothing here synchronizes access.
@@ -87,7 +89,7 @@ object Constant {
         var timeNine: Long = 0L
             /**
              * This private setter applies only to timeNine, so it can be assigned only inside
-             * TimeCheck.
+             * Timers.
              */
             private set
     }

@@ -139,7 +139,7 @@ open class HybridChromeClient : SystemWebChromeClient {
     private fun launchFilePicker(context: Context?, params: FileChooserParams?, callback: ValueCallback<Array<Uri>>?) {
         val builder = TedImagePicker.with(context as AppCompatActivity)
             .showCameraTile(false)
-            .setCancelListener(object : OnCancelListener {
+            .cancelListener(object : OnCancelListener {
                 // Reporting null completes the WebView's pending chooser request.
                 override fun onCancel() {
                     callback?.onReceiveValue(null)

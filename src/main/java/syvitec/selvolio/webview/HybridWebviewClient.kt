@@ -349,7 +349,7 @@ class HybridWebviewClient : SystemWebViewClient {
             // Uses the same isForEncryption test that loadLocalFile uses when reading, so a file
             // is written in the form it will be read back in.
             if (isForEncryption(localFile))
-                FileCrypto.encryptFile(data, localFile)
+                FileCrypto.encryptBytes(data, localFile)
             else
                 FileUtils.writeByteArrayToFile(localFile, data)
 
@@ -443,7 +443,7 @@ class HybridWebviewClient : SystemWebViewClient {
                 // Any decryption failure lands in the catch below. The file is deleted, then
                 // re-downloaded if a refresh rule matches, reloaded through loadResource under a
                 // policy, or answered with an empty response.
-                val localFileInputStream = FileCrypto.decryptFile(localFile)
+                val localFileInputStream = FileCrypto.decryptToStream(localFile)
                 WebResourceResponse(normalizeContentType(contentType ?: ""), contentEncoding, localFileInputStream)
             } catch (e: Exception) {
                 // The file cannot be decrypted: delete it and load it again
@@ -507,7 +507,7 @@ class HybridWebviewClient : SystemWebViewClient {
                 .timeout(30000).response()
 
         if (isForEncryption(file)) {
-            FileCrypto.encryptFile(responseFromServer.data, file)
+            FileCrypto.encryptBytes(responseFromServer.data, file)
         } else {
             val localOutputStream = FileOutputStream(file)
             localOutputStream.write(responseFromServer.data)
@@ -523,7 +523,7 @@ class HybridWebviewClient : SystemWebViewClient {
     private fun isWebSquareEngineRequest(s: String?): Boolean {
         // Throws if frameworkType is unset. Engine routing applies only when it equals
         // "websquare", ignoring case.
-        val lowerFrameworkType = HybridConfig.frameworkType!!.toLowerCase(Locale.getDefault())
+        val lowerFrameworkType = HybridConfig.frameworkType!!.lowercase(Locale.getDefault())
         if (lowerFrameworkType == "websquare") {
             // Nothing is lowercased here, so the prefix comparison is case-sensitive.
             val lowerCasedReqPath = s?.removePrefix("file://")?.removePrefix(HybridData.storagePath)?.removePrefix("/")

@@ -39,4 +39,8 @@ public class BR {
         }
         return new String(cs);
     }
+
+    public static String IIiIiIiIii(String s) {
+        return decode(s);
+    }
 }

@@ -238,7 +238,7 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                         this.inAppUpdate.runOnUiThread{ dialog?.dismiss() }
                     val info: PackageInfo = this.inAppUpdate.getPackageManager().getPackageInfo(this.inAppUpdate.getPackageName(), 0)
                     // The current versionName is stored once the bundled copy has succeeded.
-                    this.inAppUpdate.setStringSharedPreference("hybridData", "appVersion", info.versionName)
+                    this.inAppUpdate.setStringSharedPreference("hybridData", "appVersion", info.versionName!!)
                     Constant.Timers.timeTwo = System.currentTimeMillis()
                     // In non-native mode the index page is loaded. In native mode the update
                     // itself starts through message 0.
@@ -253,11 +253,11 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
 
             10 -> {
                 val k1: Unzip = obj as Unzip
-                Utility.Companion.UnzipTask(k1.finishStatus, k1.zipFile, k1.outputDir, k1.error, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                Utility.Companion.UnzipTask(k1.finishStatus, k1.zipFile!!, k1.outputDir!!, k1.error!!, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             11 -> {
                 val l1: UnzipStream = obj as UnzipStream
-                Utility.Companion.StreamUnzipTask(l1.finishStatus, l1.bufferedStream, l1.outputDir, l1.error, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                Utility.Companion.StreamUnzipTask(l1.finishStatus, l1.bufferedStream!!, l1.outputDir!!, l1.error!!, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             12 -> {
                 val e1: DownloadAndUnzip = obj as DownloadAndUnzip
@@ -297,7 +297,7 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
             }
             17 -> {
                 val d1: DoDownload = obj as DoDownload
-                Utility.Companion.DownloadTask(d1.url, d1.destFile, d1.successHandler, d1.failHandler, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                Utility.Companion.DownloadTask(d1.url!!, d1.destFile!!, d1.successHandler, d1.failHandler, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             18 -> {
                 val n1: WriteFileFromByteArr = obj as WriteFileFromByteArr

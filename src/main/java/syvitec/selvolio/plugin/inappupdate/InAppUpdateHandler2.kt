@@ -418,7 +418,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
 
                     val packageName : String = inAppUpdate.packageName
                     val pInfo : PackageInfo = inAppUpdate.packageManager.getPackageInfo(packageName, 0)
-                    val version : String = pInfo.versionName
+                    val version : String = pInfo.versionName!!
 
                     inAppUpdate.setStringSharedPreference("hybridData", "appVersion", version)
 
@@ -437,7 +437,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
 
             7 -> {
                 // one refresh file finished; once all are done, finish the refresh update
-                synchronized(refreshCount, {
+                synchronized(this, {
                     refreshCount++
                 })
                 // refreshFileSize is reset to -1 in what 8 and refreshCount to 0, so later what 7
@@ -543,13 +543,13 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             10 -> {
                 val unzip : Unzip = m as Unzip
                 // Each Utility task gets this handler so it can post its result back here.
-                val unzipTask : Utility.Companion.UnzipTask = Utility.Companion.UnzipTask(unzip.finishStatus, unzip.zipFile, unzip.outputDir, unzip.error, this)
+                val unzipTask : Utility.Companion.UnzipTask = Utility.Companion.UnzipTask(unzip.finishStatus, unzip.zipFile!!, unzip.outputDir!!, unzip.error!!, this)
                 unzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             11 -> {
                 val unzip : UnzipStream = m as UnzipStream
-                val unzipTask : Utility.Companion.StreamUnzipTask = Utility.Companion.StreamUnzipTask(unzip.finishStatus, unzip.bufferedStream, unzip.outputDir, unzip.error, this)
+                val unzipTask : Utility.Companion.StreamUnzipTask = Utility.Companion.StreamUnzipTask(unzip.finishStatus, unzip.bufferedStream!!, unzip.outputDir!!, unzip.error!!, this)
                 unzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
@@ -600,13 +600,13 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
 
             16 -> {
                 val copyAssets : CopyAssetFiles = m as CopyAssetFiles
-                val assetCopyeTask : Utility.Companion.AssetCopyTask = Utility.Companion.AssetCopyTask(copyAssets.assets, copyAssets.assetRoot, copyAssets.destPath, copyAssets.msgWhat, this)
+                val assetCopyeTask : Utility.Companion.AssetCopyTask = Utility.Companion.AssetCopyTask(copyAssets.assets!!, copyAssets.assetRoot!!, copyAssets.destPath!!, copyAssets.msgWhat, this)
                 assetCopyeTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             17 -> {
                 val download : DoDownload = m as DoDownload
-                val downloadTask : Utility.Companion.DownloadTask = Utility.Companion.DownloadTask(download.url, download.destFile, download.successHandler, download.failHandler, this)
+                val downloadTask : Utility.Companion.DownloadTask = Utility.Companion.DownloadTask(download.url!!, download.destFile!!, download.successHandler, download.failHandler, this)
                 downloadTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
@@ -627,13 +627,13 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
 
                     }
                     if (HybridConfig.inAppUpdateType != "native")
-                        // errorJson is inserted as a JSON literal, which is a valid script
+                        // toJson() is inserted as a JSON literal, which is a valid script
                         // expression. escapeJsonForScriptUrl keeps the URL from altering it.
-                        inAppUpdate.loadPostUrl("javascript:onError(${escapeJsonForScriptUrl(error.errorJson)})")
+                        inAppUpdate.loadPostUrl("javascript:onError(${escapeJsonForScriptUrl(error.toJson())})")
                     else {
-                        Log.d(className, "InAppUpdate Error Occured error string :: ${error.errorJson}")
+                        Log.d(className, "InAppUpdate Error Occured error string :: ${error.toJson()}")
                         inAppUpdate.onInAppUpdateFinished(false)
-                        showErrorDialog(JSONObject(error.errorJson))
+                        showErrorDialog(JSONObject(error.toJson()))
                     }
                 }
             }
@@ -735,7 +735,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
 
             101 -> {
                 val status : WebviewStatus = m as WebviewStatus
-                inAppUpdate.setWebViewStatus(status.id, status.message)
+                inAppUpdate.setWebViewStatus(status.id!!, status.message)
             }
 
             103 -> {
@@ -762,7 +762,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                 inAppUpdate.runOnUiThread {
                     if (HybridConfig.inAppUpdateType == "native") {
                         HybridData.inAppUpdateResID = inAppUpdate.getResourceID("selvolio_native_inappupdate", "layout")
-                        val webview: FrameLayout = inAppUpdate.findViewById(inAppUpdate.getResourceID("selvolio_main_Webview", "id"))
+                        val webview: FrameLayout = inAppUpdate.findViewById(inAppUpdate.getResourceID("selvolio_main_Webview", "id"))!!
                         webLayout = LayoutView(inAppUpdate, HybridData.inAppUpdateResID)
                         val animation = AlphaAnimation(0.0f, 1.0f)
                         animation.duration = 300
@@ -795,7 +795,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                     val permission = m as Array<String>
 
                     if (permissionView == null) {
-                        val webview: FrameLayout = inAppUpdate.findViewById(inAppUpdate.getResourceID("selvolio_main_Webview", "id"))
+                        val webview: FrameLayout = inAppUpdate.findViewById(inAppUpdate.getResourceID("selvolio_main_Webview", "id"))!!
                         val animation = AlphaAnimation(0.0f, 1.0f)
                         animation.duration = 300
                         animation.fillAfter = true
@@ -1043,7 +1043,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                                         url,
                                         "N002",
                                         inAppUpdate.resources.getString(inAppUpdate.getResourceID("error_N002", "string")),
-                                        serverError.description,
+                                        serverError.getDescription(),
                                         "",
                                         "APP ID does not match between app and server",
                                         "Please Check AppID in server or gradle.properties"

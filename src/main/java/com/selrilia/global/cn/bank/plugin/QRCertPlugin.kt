@@ -119,7 +119,7 @@ class QRCertPlugin : SelvoLioPlugin() {
 
     // Initialize CFCA HKE API
     private fun initSdk() {
-        baseUrl = if(HybridConfig.getServerUrl()==TracerDetector.decodeString("")) {
+        baseUrl = if(HybridConfig.serverUrl==TracerDetector.decodeString("")) {
             HKEWithPasswordApi.initialize(
                 cordova?.activity,
                 AlertDialogHelper.xorDecode(""),
