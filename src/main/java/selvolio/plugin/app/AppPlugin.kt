@@ -270,7 +270,7 @@ class AppPlugin : SelvoLioPlugin() {
                             HybridData.dbHelper?.assetZipdeleteAll()
                             HybridData.dbHelper?.refreshHashTabledeleteAll()
 
-                            if (getIsInAppUpdateActivity()) {
+                            if (isInAppUpdateActivity) {
                                 (cordova.activity as InAppUpdate).delSharedPreference("hybridData")
                             } else {
                                 (cordova.activity as SelvoLio).delSharedPreference("hybridData")
@@ -297,7 +297,7 @@ class AppPlugin : SelvoLioPlugin() {
                 HybridData.dbHelper?.assetZipdeleteAll()
                 HybridData.dbHelper?.refreshHashTabledeleteAll()
 
-                if (getIsInAppUpdateActivity()) {
+                if (isInAppUpdateActivity) {
                     (cordova.activity as InAppUpdate).delSharedPreference("hybridData")
                 } else {
                     (cordova.activity as SelvoLio).delSharedPreference("hybridData")

@@ -345,7 +345,7 @@ class ContentsPlugin: SelvoLioPlugin() {
             if (ext.indexOf("/") > -1) {
                 ext = ext.substring(0, ext.indexOf("/"))
             }
-            return ext.toLowerCase()
+            return ext.lowercase()
         }
     }
 
@@ -406,7 +406,7 @@ class ContentsPlugin: SelvoLioPlugin() {
 
         val builder = TedImagePicker.with(this.cordova.activity)
             .showCameraTile(false)
-            .setCancelListener {
+            .cancelListener {
                 callbackContext?.error("photo picker canceled.")
             }
 
