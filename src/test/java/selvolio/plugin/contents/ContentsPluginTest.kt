@@ -1,0 +1,96 @@
+package selvolio.plugin.contents
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import selvolio.stub.UpdateServer
+import syvitec.filepicker.FilePickerActivity
+import syvitec.selvolio.activity.SelvoLio
+import syvitec.selvolio.plugin.PageBridge
+import java.io.File
+import java.util.regex.Pattern
+
+/** ContentsPlugin's downloads (from the update server stand-in) and file picking, as a page calls them. */
+@RunWith(RobolectricTestRunner::class)
+class ContentsPluginTest {
+    private lateinit var activity: SelvoLio
+    private lateinit var page: PageBridge
+
+    companion object {
+        private var port = 0
+        private val content = File(UpdateServer.DEFAULT_CONTENT)
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            port = UpdateServer.start(0, content)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = UpdateServer.stop()
+    }
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(SelvoLio::class.java).setup().get()
+        page = PageBridge(activity)
+    }
+
+    @Test
+    fun getDownloadSavesTheServedFileUnderItsName() {
+        assertEquals("S01 sOK", page.call("ContentsPlugin", "fileDownload",
+            """{"url":"http://127.0.0.1:$port/js/app.js","requestType":"get","progress":true}"""))
+        val saved = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.js")
+        assertArrayEquals(File(content, "js/app.js").readBytes(), saved.readBytes())
+
+        assertEquals("S01 sOK", page.call("ContentsPlugin", "fileDownload",
+            """{"url":"http://127.0.0.1:$port/css/app.css","requestType":"get","fileName":"style.css","location":"Docs"}"""))
+        assertArrayEquals(File(content, "css/app.css").readBytes(),
+            File(Environment.getExternalStorageDirectory(), "Docs/style.css").readBytes())
+
+        val missing = page.call("ContentsPlugin", "fileDownload", """{"url":"http://127.0.0.1:$port/none.txt","requestType":"get"}""")!!
+        assertTrue(missing, missing.startsWith("F09 s") && missing.contains("404"))
+        assertEquals("F09 surl is not defined.", page.call("ContentsPlugin", "fileDownload", "{}"))
+    }
+
+    @Test
+    fun postDownloadSavesTheAnswerToTheRequest() {
+        assertEquals("F09 sFile name should be defined in Post Download Mode.", page.call("ContentsPlugin", "fileDownload",
+            """{"url":"http://127.0.0.1:$port/selvolio","requestType":"post"}"""))
+
+        assertEquals("S01 sOK", page.call("ContentsPlugin", "fileDownload",
+            """{"url":"http://127.0.0.1:$port/selvolio","requestType":"post","fileName":"iau.json",
+               "data":{"method":"iauinfo","refreshUpdate":true}}"""))
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "iau.json")
+        assertTrue(saved.readText(), saved.readText().contains("\"refreshUpdateHashTable\":\"/css/app.css,"))
+    }
+
+    @Test
+    fun filePickStartsThePickerAndAnswersTheChosenPaths() {
+        val id = page.exec("ContentsPlugin", "filePick", """{"multiselect":true,"extension":"pdf,.txt","start":"Docs","maxcount":2}""")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(FilePickerActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(Environment.getExternalStorageDirectory().absolutePath + "/Docs", started.intent.getStringExtra("path"))
+        assertEquals(2, started.intent.getIntExtra("max", -1))
+        val filter = started.intent.getSerializableExtra("filter") as Pattern
+        assertTrue(filter.matcher("a.pdf").find() && filter.matcher("b.txt").find() && !filter.matcher("c.png").find())
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+            Intent().putExtra("result_file_path", arrayOf("/sdcard/Docs/a.pdf", "/sdcard/Docs/b.txt")))
+        assertEquals("S01 s/sdcard/Docs/a.pdf@,#/sdcard/Docs/b.txt", page.answer(id))
+
+        val cancelled = page.exec("ContentsPlugin", "filePick", "{}")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("F09 sfile picker canceled.", page.answer(cancelled))
+    }
+}
