@@ -35,9 +35,9 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
     private val tag: String = javaClass.simpleName
 
     override fun doInBackground(vararg params: Any): Any {
-        // The unchecked cast assumes every parameter is a String. The result is always "", and
-        // outcomes reach the handler as what 20 messages.
-        return checkLocalResource(params as Array<String>)
+        // The task is run without parameters, as an Object array, so they are turned into strings
+        // rather than cast. The result is always "", and outcomes reach the handler as what 20 messages.
+        return checkLocalResource(params.map { it.toString() }.toTypedArray())
     }
 
     private fun checkLocalResource(params: Array<String>): String {

@@ -33,8 +33,9 @@ class PageBridge(activity: CordovaActivity, private val origin: String = "file:/
 
     /** The answer to the call, waiting while the main looper runs; null if none came in time. */
     fun answer(id: String, timeoutMs: Long = 10_000): String? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (answers[id] == null && System.currentTimeMillis() < end) {
+        // counted in steps: the sandbox's clock is Robolectric's, which only moves when told to
+        for (step in 0 until timeoutMs / 20) {
+            if (answers[id] != null) break
             idle(20)
             read(bridge.promptOnJsPrompt(origin, "0", "gap_poll:$secret"))
         }
@@ -65,8 +66,7 @@ class PageBridge(activity: CordovaActivity, private val origin: String = "file:/
 
         /** Runs the main looper until the condition holds (or 20 s pass); returns the condition. */
         fun waitFor(condition: () -> Boolean): Boolean {
-            val end = System.currentTimeMillis() + 20_000
-            while (!condition() && System.currentTimeMillis() < end) idle(20)
+            for (step in 0 until 1000) if (condition()) return true else idle(20)
             return condition()
         }
     }

@@ -1,0 +1,185 @@
+package syvitec.selvolio.plugin.inappupdate
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Message
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.Gson
+import dmax.dialog.SpotsDialog
+import org.json.JSONArray
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import selvolio.stub.UpdateServer
+import syvitec.selvolio.hybridconfig.HybridConfig
+import syvitec.selvolio.model.HybridData
+import syvitec.selvolio.model.HybridResponse
+import syvitec.selvolio.model.TaskResult
+import syvitec.selvolio.plugin.PageBridge
+import syvitec.selvolio.plugin.PageBridge.Companion.waitFor
+import syvitec.selvolio.plugin.UpdateHost
+import java.io.File
+import java.security.MessageDigest
+
+/**
+ * The in-app update from start to finish against the update server stand-in, which refuses both
+ * licence checks: the runs begin behind them, with the state that a licensed answer sets.
+ */
+@RunWith(RobolectricTestRunner::class)
+class InAppUpdateTest {
+    private lateinit var controller: ActivityController<UpdateHost>
+    private lateinit var host: UpdateHost
+
+    companion object {
+        private val content = File(UpdateServer.DEFAULT_CONTENT)
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            // the port that the app's server list (SelvoLioConfig_Server) names
+            UpdateServer.start(UpdateServer.DEFAULT_PORT, content)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = UpdateServer.stop()
+
+        fun sha1(file: File): String =
+            MessageDigest.getInstance("SHA-1").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+    }
+
+    @Before
+    fun setUp() {
+        HybridData.inAppUpdateHandler = null
+        HybridData.dbHelper = null
+        controller = Robolectric.buildActivity(UpdateHost::class.java).setup()
+        host = controller.get()
+    }
+
+    /** HybridConfig as InAppUpdate sets it from a hybridconfig answer, resources all local. */
+    private fun configure(frameworkType: String, inAppUpdateType: String) {
+        HybridConfig.appId = "selvolio.bank"
+        HybridConfig.serverUrl = "http://127.0.0.1:${UpdateServer.DEFAULT_PORT}"
+        HybridConfig.serverType = "selvolio"
+        HybridConfig.frameworkType = frameworkType
+        HybridConfig.storageType = "I"
+        HybridConfig.refreshUpdatePolicy = true
+        HybridConfig.customUpdatePolicy = frameworkType == "websquare"
+        HybridConfig.customUpdateURL = "/hybridEngine/template_android.zip"
+        HybridConfig.localUpdatePolicy = frameworkType != "websquare"
+        HybridConfig.directDownloadPolicy = frameworkType != "websquare"
+        HybridConfig.securityPolicy = frameworkType != "websquare"
+        HybridConfig.showPermission = frameworkType != "websquare"
+        HybridConfig.inAppUpdateType = inAppUpdateType
+        HybridConfig.inAppUpdateTarget = "local"
+        HybridConfig.inAppUpdateCopyrightText = "(c) Bank"
+        HybridConfig.inAppUpdateCopyrightTextColor = "202020"
+        HybridConfig.inAppUpdateCopyrightTextSize = "12"
+        HybridConfig.resourceLocationBase = "local"
+        HybridData.resourceLocationIsLocal = true
+        HybridData.resourceLocationEngineIsLocal = true
+        HybridData.resourceLocationHybridJSIsLocal = true
+        HybridData.resourceLocationRemoteOnly = false
+        HybridData.resourceLocationExceptionTable = ArrayList()
+        HybridData.resourceLocationExceptionFilter = ArrayList()
+        HybridConfig.resourceLocationEnginePath = "/websquare/"
+        HybridConfig.resourceLocationHybridJSPath = "/"
+    }
+
+    private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    private fun dialog() = ShadowDialog.getLatestDialog()
+
+    private fun assertServed(served: String, stored: String) =
+        assertEquals(served, sha1(File(content, served)), sha1(File(HybridData.storagePath, stored)))
+
+    @Test
+    fun hybridConfigLicenceRefusalShowsTheInvalidLicenceDialog() {
+        host.startConfig()
+        assertTrue(waitFor { dialog() is AlertDialog })
+        assertEquals("The server could not be reached.",
+            dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertNull(host.configResult)
+        assertEquals("http://127.0.0.1:18080", HybridConfig.serverUrl)
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { host.isFinishing })
+    }
+
+    @Test
+    fun websquareUpdateRunsBehindTheEngineLicenceCheck() {
+        configure("websquare", "native")
+        grantStorage()
+        host.checkAndStart()
+        assertTrue(HybridData.inAppUpdateHandler is InAppUpdateHandler2)
+
+        // the native update screen, then the bundled zip, then the engine licence check, which is refused
+        assertTrue(waitFor { host.updateResult == false })
+        assertEquals("(c) Bank", host.getViewByIdName("inappupdate_copyright").let { (it as TextView).text.toString() })
+        assertEquals(sha1(File("src/main/www/hybrid_index.html")), sha1(File(HybridData.storagePath, "hybrid_index.html")))
+        assertTrue(waitFor { dialog() is AlertDialog })
+        assertEquals("Error : F007", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        dialog().dismiss()
+
+        // behind the check: the state that a licensed server's checkInAppUpdate answer sets
+        val request = Gson().toJson(HybridResponse.RequestBody(HybridData.timestamp, HybridData.patchNumber, HybridData.appId,
+            "checkInAppUpdate", HybridData.hybridVersion, HybridData.currentEngineVersion, HybridConfig.securityPolicy))
+        val answer = JSONArray(UpdateServer.inAppUpdateAnswer(request))
+        HybridResponse.responseHeader = Gson().fromJson(answer.get(0).toString(), HybridResponse.ResponseHeader::class.java)
+        HybridResponse.responseBody = Gson().fromJson(answer.get(1).toString(), HybridResponse.ResponseBody::class.java)
+        HybridData.inAppUpdateHandler!!.sendMessage(Message.obtain(null, 1, TaskResult(true, null)))
+
+        // engine, engine scripts, refresh and custom update from the server, then finished
+        assertTrue(waitFor { host.updateResult == true })
+        assertEquals("5.0_1.2001", host.getStringSharedPreference("hybridData", "engineVersion", ""))
+        assertServed("hybridEngine/5.0_1.2001_hybrid_android/websquare.html", "websquare/websquare.html")
+        assertServed("hybridEngine/5.0_1.2001_hybrid_android/config.xml", "websquare/config.xml")
+        assertServed("hybridEngine/javascriptHybrid.wq", "websquare/HybridPluginAll.js")
+        assertServed("hybridEngine/javascriptHybridOthers.wq", "websquare/HybridPluginAll_ui_4.js")
+        assertServed("hybridEngine/template_android/custom.js", "websquare/custom.js")
+        for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file, file)
+    }
+
+    @Test
+    fun updateAsksForPermissionsThenRunsFromTheUpdatePage() {
+        configure("general", "web")
+        host.checkAndStart()
+
+        // the framework's permission screen; proceed asks, the answer hides it and starts the update
+        assertTrue(waitFor { host.getViewByIdName("permission_proceed") != null })
+        (host.getViewByIdName("permission_proceed") as Button).performClick()
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(host).lastRequestedPermission.requestedPermissions[0])
+        grantStorage()
+        host.onRequestPermissionsResult(55654, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertTrue(waitFor { host.getViewByIdName("permission_proceed") == null })
+
+        // the bundled zip is copied under the copying dialog, then the update page loads
+        val updatePage = "file://${HybridData.storagePath}hybrid_index.html"
+        assertTrue(waitFor { shadowOf(host.mainWebview).lastLoadedUrl == updatePage })
+        assertTrue(ShadowDialog.getShownDialogs().any { it is SpotsDialog })
+        assertFalse(ShadowDialog.getShownDialogs().last { it is SpotsDialog }.isShowing)
+
+        // the page's callIAUPlugin: direct downloads, local resources, refresh and security rules
+        val page = PageBridge(host, updatePage)
+        assertEquals("S01 sOK", page.answer(page.exec("IAUPlugin", "iauinit"), 30_000))
+        assertEquals(true, host.updateResult)
+        assertNull(HybridData.inAppUpdateHandler)
+        for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file, file)
+        assertEquals(HybridData.refreshTableHash, host.getStringSharedPreference("hybridData", "refreshTableHash", ""))
+        controller.destroy()
+        HybridConfig.securityPolicy = false
+    }
+}
