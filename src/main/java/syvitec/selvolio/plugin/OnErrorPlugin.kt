@@ -24,7 +24,8 @@ class OnErrorPlugin : CordovaPlugin() {
 			}
 		}
 
-		return super.execute(action, args, callbackContext)
+		// Handled above: the base execute would read the report object as an array and answer a JSON error first.
+		return true
 	}
 
 	private fun sendToHandler(ev: Int, obj: Any?) {
