@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import dmax.dialog.SpotsDialog
+import org.apache.commons.io.FileUtils
 import org.json.JSONArray
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -16,7 +17,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +46,9 @@ import java.security.MessageDigest
 class InAppUpdateTest {
     private lateinit var controller: ActivityController<UpdateHost>
     private lateinit var host: UpdateHost
+
+    @get:Rule
+    val tmp = TemporaryFolder()
 
     companion object {
         private val content = File(UpdateServer.DEFAULT_CONTENT)
@@ -92,6 +98,7 @@ class InAppUpdateTest {
         HybridData.resourceLocationEngineIsLocal = true
         HybridData.resourceLocationHybridJSIsLocal = true
         HybridData.resourceLocationRemoteOnly = false
+        HybridData.localReourceCopyExec = false
         HybridData.resourceLocationExceptionTable = ArrayList()
         HybridData.resourceLocationExceptionFilter = ArrayList()
         HybridConfig.resourceLocationEnginePath = "/websquare/"
@@ -105,6 +112,9 @@ class InAppUpdateTest {
 
     private fun assertServed(served: String, stored: String) =
         assertEquals(served, sha1(File(content, served)), sha1(File(HybridData.storagePath, stored)))
+
+    private fun assertServed(folder: File, file: String) =
+        assertEquals(file, sha1(File(folder, file)), sha1(File(HybridData.storagePath, file)))
 
     @Test
     fun hybridConfigLicenceRefusalShowsTheInvalidLicenceDialog() {
@@ -181,5 +191,34 @@ class InAppUpdateTest {
         assertEquals(HybridData.refreshTableHash, host.getStringSharedPreference("hybridData", "refreshTableHash", ""))
         controller.destroy()
         HybridConfig.securityPolicy = false
+    }
+
+    @Test
+    fun nextStartFetchesOnlyChangedOrMissingFiles() {
+        val served = tmp.newFolder("content")
+        FileUtils.copyDirectory(content, served)
+        UpdateServer.start(UpdateServer.DEFAULT_PORT, served)
+        try {
+            configure("general", "native")
+            HybridConfig.localUpdatePolicy = false
+            HybridConfig.directDownloadPolicy = false
+            HybridConfig.securityPolicy = false
+            grantStorage()
+            host.checkAndStart()
+            assertTrue(waitFor { host.updateResult == true })
+            val index = File(HybridData.storagePath, "index.html").apply { writeText("kept: unchanged on the server") }
+            File(HybridData.storagePath, "css/app.css").delete()
+            File(served, "js/app.js").appendText("// changed\n")
+
+            // the next start compares the new table with the stored one, file by file
+            val next = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
+            next.checkAndStart()
+            assertTrue(waitFor { next.updateResult == true })
+            assertServed(served, "js/app.js")
+            assertServed(served, "css/app.css")
+            assertEquals("kept: unchanged on the server", index.readText())
+        } finally {
+            UpdateServer.start(UpdateServer.DEFAULT_PORT, content)
+        }
     }
 }
