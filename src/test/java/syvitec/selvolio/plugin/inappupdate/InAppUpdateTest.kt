@@ -221,4 +221,39 @@ class InAppUpdateTest {
             UpdateServer.start(UpdateServer.DEFAULT_PORT, content)
         }
     }
+
+    @Test
+    fun nativeUpdateScreenDownloadsItsImagesAgainOnlyWhenChanged() {
+        val served = tmp.newFolder("content")
+        val images = listOf("img/portrait.png", "img/landscape.png", "img/progress.png")
+        for (image in images) File(served, image).apply { parentFile!!.mkdirs() }.writeText("image $image")
+        UpdateServer.start(UpdateServer.DEFAULT_PORT, served)
+        try {
+            configure("general", "native")
+            HybridConfig.refreshUpdatePolicy = false
+            HybridConfig.localUpdatePolicy = false
+            HybridConfig.directDownloadPolicy = false
+            HybridConfig.securityPolicy = false
+            HybridConfig.inAppUpdateTarget = "server"
+            HybridConfig.inAppUpdateBackgroundPortraitImage = "/" + images[0]
+            HybridConfig.inAppUpdateBackgroundLandscapeImage = "/" + images[1]
+            HybridConfig.inAppUpdateProgressImage = "/" + images[2]
+            grantStorage()
+            host.checkAndStart()
+            assertTrue(waitFor { host.updateResult == true })
+            for (image in images) assertServed(served, image)
+            assertEquals("\"${sha1(File(served, images[0]))}\"", host.getStringSharedPreference("hybridData", "/" + images[0], ""))
+
+            // next start: a changed image is fetched again, an unchanged one is answered 304 and kept
+            File(served, images[1]).writeText("new landscape")
+            val progress = File(HybridData.storagePath, images[2]).apply { writeText("kept") }
+            val next = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
+            next.checkAndStart()
+            assertTrue(waitFor { next.updateResult == true })
+            assertServed(served, images[1])
+            assertEquals("kept", progress.readText())
+        } finally {
+            UpdateServer.start(UpdateServer.DEFAULT_PORT, content)
+        }
+    }
 }
