@@ -50,8 +50,7 @@ class MiscPluginTest {
         PageBridge.idle()
         activity.mainWebview.loadUrl("about:blank")
         PageBridge.idle(100)
-        PageBridge.idle()
-        assertEquals("about:blank", lastUrl())
+        assertEquals("about:blank", lastUrl().also { PageBridge.idle() })
         assertEquals("F09 sr is not started.", page.call("MiscPlugin", "stopTimer", """{"id":"r"}"""))
     }
 

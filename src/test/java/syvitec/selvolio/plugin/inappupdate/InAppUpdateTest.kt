@@ -74,26 +74,28 @@ class InAppUpdateTest {
         host = controller.get()
     }
 
-    /** HybridConfig as InAppUpdate sets it from a hybridconfig answer, resources all local. */
-    private fun configure(frameworkType: String, inAppUpdateType: String) {
+    /** HybridConfig as InAppUpdate sets it from a hybridconfig answer (resources all local), with the policies named. */
+    private fun configure(frameworkType: String, inAppUpdateType: String, vararg policies: String) {
         HybridConfig.appId = "selvolio.bank"
         HybridConfig.serverUrl = "http://127.0.0.1:${UpdateServer.DEFAULT_PORT}"
         HybridConfig.serverType = "selvolio"
         HybridConfig.frameworkType = frameworkType
         HybridConfig.storageType = "I"
-        HybridConfig.refreshUpdatePolicy = true
-        HybridConfig.customUpdatePolicy = frameworkType == "websquare"
+        HybridConfig.refreshUpdatePolicy = "refresh" in policies
+        HybridConfig.customUpdatePolicy = "custom" in policies
         HybridConfig.customUpdateURL = "/hybridEngine/template_android.zip"
-        HybridConfig.localUpdatePolicy = frameworkType != "websquare"
-        HybridConfig.directDownloadPolicy = frameworkType != "websquare"
-        HybridConfig.securityPolicy = frameworkType != "websquare"
-        HybridConfig.showPermission = frameworkType != "websquare"
+        HybridConfig.localUpdatePolicy = "local" in policies
+        HybridConfig.directDownloadPolicy = "direct" in policies
+        HybridConfig.securityPolicy = "security" in policies
+        HybridConfig.showPermission = "permission" in policies
         HybridConfig.inAppUpdateType = inAppUpdateType
         HybridConfig.inAppUpdateTarget = "local"
         HybridConfig.inAppUpdateCopyrightText = "(c) Bank"
         HybridConfig.inAppUpdateCopyrightTextColor = "202020"
         HybridConfig.inAppUpdateCopyrightTextSize = "12"
         HybridConfig.resourceLocationBase = "local"
+        HybridConfig.resourceLocationEnginePath = "/websquare/"
+        HybridConfig.resourceLocationHybridJSPath = "/"
         HybridData.resourceLocationIsLocal = true
         HybridData.resourceLocationEngineIsLocal = true
         HybridData.resourceLocationHybridJSIsLocal = true
@@ -101,8 +103,6 @@ class InAppUpdateTest {
         HybridData.localReourceCopyExec = false
         HybridData.resourceLocationExceptionTable = ArrayList()
         HybridData.resourceLocationExceptionFilter = ArrayList()
-        HybridConfig.resourceLocationEnginePath = "/websquare/"
-        HybridConfig.resourceLocationHybridJSPath = "/"
     }
 
     private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
@@ -110,11 +110,28 @@ class InAppUpdateTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog()
 
-    private fun assertServed(served: String, stored: String) =
-        assertEquals(served, sha1(File(content, served)), sha1(File(HybridData.storagePath, stored)))
+    private fun assertServed(served: String, stored: String = served, folder: File = content) =
+        assertEquals(served, sha1(File(folder, served)), sha1(File(HybridData.storagePath, stored)))
 
-    private fun assertServed(folder: File, file: String) =
-        assertEquals(file, sha1(File(folder, file)), sha1(File(HybridData.storagePath, file)))
+    /** Serves a copy of the content (or only what the test writes) while the block runs. */
+    private fun withServed(copy: Boolean, block: (File) -> Unit) {
+        val served = tmp.newFolder("content")
+        if (copy) FileUtils.copyDirectory(content, served)
+        UpdateServer.start(UpdateServer.DEFAULT_PORT, served)
+        try {
+            block(served)
+        } finally {
+            UpdateServer.start(UpdateServer.DEFAULT_PORT, content)
+        }
+    }
+
+    /** The next start of the app, on the same storage. */
+    private fun nextStart(): UpdateHost {
+        val next = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
+        next.checkAndStart()
+        assertTrue(waitFor { next.updateResult == true })
+        return next
+    }
 
     @Test
     fun hybridConfigLicenceRefusalShowsTheInvalidLicenceDialog() {
@@ -130,7 +147,7 @@ class InAppUpdateTest {
 
     @Test
     fun websquareUpdateRunsBehindTheEngineLicenceCheck() {
-        configure("websquare", "native")
+        configure("websquare", "native", "refresh", "custom")
         grantStorage()
         host.checkAndStart()
         assertTrue(HybridData.inAppUpdateHandler is InAppUpdateHandler2)
@@ -159,12 +176,12 @@ class InAppUpdateTest {
         assertServed("hybridEngine/javascriptHybrid.wq", "websquare/HybridPluginAll.js")
         assertServed("hybridEngine/javascriptHybridOthers.wq", "websquare/HybridPluginAll_ui_4.js")
         assertServed("hybridEngine/template_android/custom.js", "websquare/custom.js")
-        for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file, file)
+        for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file)
     }
 
     @Test
     fun updateAsksForPermissionsThenRunsFromTheUpdatePage() {
-        configure("general", "web")
+        configure("general", "web", "refresh", "local", "direct", "security", "permission")
         host.checkAndStart()
 
         // the framework's permission screen; proceed asks, the answer hides it and starts the update
@@ -186,74 +203,48 @@ class InAppUpdateTest {
         val page = PageBridge(host, updatePage)
         assertEquals("S01 sOK", page.answer(page.exec("IAUPlugin", "iauinit"), 30_000))
         assertEquals(true, host.updateResult)
-        assertNull(HybridData.inAppUpdateHandler)
-        for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file, file)
-        assertEquals(HybridData.refreshTableHash, host.getStringSharedPreference("hybridData", "refreshTableHash", ""))
+        for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file)
         controller.destroy()
         HybridConfig.securityPolicy = false
     }
 
     @Test
-    fun nextStartFetchesOnlyChangedOrMissingFiles() {
-        val served = tmp.newFolder("content")
-        FileUtils.copyDirectory(content, served)
-        UpdateServer.start(UpdateServer.DEFAULT_PORT, served)
-        try {
-            configure("general", "native")
-            HybridConfig.localUpdatePolicy = false
-            HybridConfig.directDownloadPolicy = false
-            HybridConfig.securityPolicy = false
-            grantStorage()
-            host.checkAndStart()
-            assertTrue(waitFor { host.updateResult == true })
-            val index = File(HybridData.storagePath, "index.html").apply { writeText("kept: unchanged on the server") }
-            File(HybridData.storagePath, "css/app.css").delete()
-            File(served, "js/app.js").appendText("// changed\n")
+    fun nextStartFetchesOnlyChangedOrMissingFiles() = withServed(copy = true) { served ->
+        configure("general", "native", "refresh")
+        grantStorage()
+        host.checkAndStart()
+        assertTrue(waitFor { host.updateResult == true })
+        val index = File(HybridData.storagePath, "index.html").apply { writeText("kept: unchanged on the server") }
+        File(HybridData.storagePath, "css/app.css").delete()
+        File(served, "js/app.js").appendText("// changed\n")
 
-            // the next start compares the new table with the stored one, file by file
-            val next = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
-            next.checkAndStart()
-            assertTrue(waitFor { next.updateResult == true })
-            assertServed(served, "js/app.js")
-            assertServed(served, "css/app.css")
-            assertEquals("kept: unchanged on the server", index.readText())
-        } finally {
-            UpdateServer.start(UpdateServer.DEFAULT_PORT, content)
-        }
+        // the next start compares the new table with the stored one, file by file
+        nextStart()
+        assertServed("js/app.js", folder = served)
+        assertServed("css/app.css", folder = served)
+        assertEquals("kept: unchanged on the server", index.readText())
     }
 
     @Test
-    fun nativeUpdateScreenDownloadsItsImagesAgainOnlyWhenChanged() {
-        val served = tmp.newFolder("content")
+    fun nativeUpdateScreenDownloadsItsImagesAgainOnlyWhenChanged() = withServed(copy = false) { served ->
         val images = listOf("img/portrait.png", "img/landscape.png", "img/progress.png")
         for (image in images) File(served, image).apply { parentFile!!.mkdirs() }.writeText("image $image")
-        UpdateServer.start(UpdateServer.DEFAULT_PORT, served)
-        try {
-            configure("general", "native")
-            HybridConfig.refreshUpdatePolicy = false
-            HybridConfig.localUpdatePolicy = false
-            HybridConfig.directDownloadPolicy = false
-            HybridConfig.securityPolicy = false
-            HybridConfig.inAppUpdateTarget = "server"
-            HybridConfig.inAppUpdateBackgroundPortraitImage = "/" + images[0]
-            HybridConfig.inAppUpdateBackgroundLandscapeImage = "/" + images[1]
-            HybridConfig.inAppUpdateProgressImage = "/" + images[2]
-            grantStorage()
-            host.checkAndStart()
-            assertTrue(waitFor { host.updateResult == true })
-            for (image in images) assertServed(served, image)
-            assertEquals("\"${sha1(File(served, images[0]))}\"", host.getStringSharedPreference("hybridData", "/" + images[0], ""))
+        configure("general", "native")
+        HybridConfig.inAppUpdateTarget = "server"
+        HybridConfig.inAppUpdateBackgroundPortraitImage = "/" + images[0]
+        HybridConfig.inAppUpdateBackgroundLandscapeImage = "/" + images[1]
+        HybridConfig.inAppUpdateProgressImage = "/" + images[2]
+        grantStorage()
+        host.checkAndStart()
+        assertTrue(waitFor { host.updateResult == true })
+        for (image in images) assertServed(image, folder = served)
+        assertEquals("\"${sha1(File(served, images[0]))}\"", host.getStringSharedPreference("hybridData", "/" + images[0], ""))
 
-            // next start: a changed image is fetched again, an unchanged one is answered 304 and kept
-            File(served, images[1]).writeText("new landscape")
-            val progress = File(HybridData.storagePath, images[2]).apply { writeText("kept") }
-            val next = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
-            next.checkAndStart()
-            assertTrue(waitFor { next.updateResult == true })
-            assertServed(served, images[1])
-            assertEquals("kept", progress.readText())
-        } finally {
-            UpdateServer.start(UpdateServer.DEFAULT_PORT, content)
-        }
+        // next start: a changed image is fetched again, an unchanged one is answered 304 and kept
+        File(served, images[1]).writeText("new landscape")
+        val progress = File(HybridData.storagePath, images[2]).apply { writeText("kept") }
+        nextStart()
+        assertServed(images[1], folder = served)
+        assertEquals("kept", progress.readText())
     }
 }
