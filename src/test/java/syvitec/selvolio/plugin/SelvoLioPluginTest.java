@@ -1,7 +1,9 @@
 package syvitec.selvolio.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -48,5 +50,13 @@ public class SelvoLioPluginTest {
         HybridData.INSTANCE.setDbHelper(null);
         UpdateHost host = Robolectric.buildActivity(UpdateHost.class).setup().get();
         checkHelpers(host, host.mainWebview, true);
+    }
+
+    @Test
+    public void pagesFromStorageAndTheUpdateServerMayCallPlugins() {
+        SelvoLio activity = Robolectric.buildActivity(SelvoLio.class).setup().get();
+        assertFalse(new PageBridge(activity, "file:///data/app/files/hybrid_index.html").getSecret().isEmpty());
+        assertFalse(new PageBridge(activity, "http://127.0.0.1:18080/index.html").getSecret().isEmpty());
+        assertTrue(new PageBridge(activity, "http://other.example/index.html").getSecret().isEmpty());
     }
 }
