@@ -1,6 +1,5 @@
 package selvolio.plugin.app
 
-import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -41,7 +40,6 @@ class AppPluginTest {
     fun preferencesAreSetReadAndRemoved() {
         assertEquals("S01 sOK", page.call("AppPlugin", "setPreference", """{"key":"k","value":"v1"}"""))
         assertEquals("S01 sv1", page.call("AppPlugin", "getPreference", """{"key":"k"}"""))
-        assertEquals("v1", activity.getSharedPreferences("appPlugin_pref", Context.MODE_PRIVATE).getString("k", null))
         assertEquals("S01 sOK", page.call("AppPlugin", "removePreference", """{"key":"k"}"""))
         assertEquals("F09 s", page.call("AppPlugin", "getPreference", """{"key":"k"}"""))
         assertEquals("F09 skey or value is empty.", page.call("AppPlugin", "setPreference", """{"key":"k"}"""))

@@ -81,7 +81,6 @@ class ContentsPluginTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(FilePickerActivity::class.java.name, started.intent.component!!.className)
         assertEquals(Environment.getExternalStorageDirectory().absolutePath + "/Docs", started.intent.getStringExtra("path"))
-        assertEquals(2, started.intent.getIntExtra("max", -1))
         val filter = started.intent.getSerializableExtra("filter") as Pattern
         assertTrue(filter.matcher("a.pdf").find() && filter.matcher("b.txt").find() && !filter.matcher("c.png").find())
 

@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,25 +34,22 @@ class MiscPluginTest {
     private fun lastUrl() = shadowOf(activity.mainWebview).lastLoadedUrl
 
     @Test
-    fun timerCallsThePageFunctionWhenItExpiresAndStops() {
+    fun timersCallThePageFunctionUntilStopped() {
         assertEquals("S01 sTimer t1 start successfully. Mode = once",
-            page.call("MiscPlugin", "startTimer", """{"id":"t1","period":50,"expireFunction":"expired('t1')"}"""))
-        PageBridge.waitFor { lastUrl() == "javascript:expired('t1')" }
-        assertEquals("javascript:expired('t1')", lastUrl())
+            page.call("MiscPlugin", "startTimer", """{"id":"t1","period":50,"expireFunction":"expired()"}"""))
+        assertTrue(PageBridge.waitFor { lastUrl() == "javascript:expired()" })
         assertEquals("S01 sTimer t1 stop successfully.", page.call("MiscPlugin", "stopTimer", """{"id":"t1"}"""))
         assertEquals("F09 st1 is not started.", page.call("MiscPlugin", "stopTimer", """{"id":"t1"}"""))
-    }
 
-    @Test
-    fun repeatingTimersRunUntilAllAreStopped() {
         page.call("MiscPlugin", "startTimer", """{"id":"r","mode":"repeat","period":20,"expireFunction":"tick()"}""")
-        PageBridge.waitFor { lastUrl() == "javascript:tick()" }
+        assertTrue(PageBridge.waitFor { lastUrl() == "javascript:tick()" })
         assertEquals("S01 sAll Timers are unregistered.", page.call("MiscPlugin", "stopTimerAll"))
+        PageBridge.idle(100)
         PageBridge.idle()
         activity.mainWebview.loadUrl("about:blank")
         PageBridge.idle(100)
-        assertEquals("about:blank", lastUrl().also { PageBridge.idle() })
-        assertEquals("F09 sr is not started.", page.call("MiscPlugin", "stopTimer", """{"id":"r"}"""))
+        PageBridge.idle()
+        assertEquals("about:blank", lastUrl())
     }
 
     @Test

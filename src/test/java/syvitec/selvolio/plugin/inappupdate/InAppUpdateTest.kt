@@ -171,11 +171,10 @@ class InAppUpdateTest {
         // engine, engine scripts, refresh and custom update from the server, then finished
         assertTrue(waitFor { host.updateResult == true })
         assertEquals("5.0_1.2001", host.getStringSharedPreference("hybridData", "engineVersion", ""))
-        assertServed("hybridEngine/5.0_1.2001_hybrid_android/websquare.html", "websquare/websquare.html")
-        assertServed("hybridEngine/5.0_1.2001_hybrid_android/config.xml", "websquare/config.xml")
-        assertServed("hybridEngine/javascriptHybrid.wq", "websquare/HybridPluginAll.js")
-        assertServed("hybridEngine/javascriptHybridOthers.wq", "websquare/HybridPluginAll_ui_4.js")
-        assertServed("hybridEngine/template_android/custom.js", "websquare/custom.js")
+        for ((served, stored) in listOf("5.0_1.2001_hybrid_android/websquare.html" to "websquare.html",
+                "5.0_1.2001_hybrid_android/config.xml" to "config.xml", "javascriptHybrid.wq" to "HybridPluginAll.js",
+                "javascriptHybridOthers.wq" to "HybridPluginAll_ui_4.js", "template_android/custom.js" to "custom.js"))
+            assertServed("hybridEngine/$served", "websquare/$stored")
         for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file)
     }
 
