@@ -3,15 +3,15 @@ package com.evvavel.auth
 import kotlin.jvm.functions.Function0
 
 class ActionAfterShowCallback(
-    private val host: SimpleAuthFragment
+    private val host: AuthFragment2
 ) : Function0<Unit> {
     override fun invoke() {
-        if(SimpleAuthFragment.getMainActivity(host).isConfigLoaded()){
-            SimpleAuthFragment.getMainActivity(host).reloadWithStatus()
+        if(AuthFragment2.getMainActivity(host).isConfigLoaded()){
+            AuthFragment2.getMainActivity(host).reloadWithStatus()
         }
         else{
-            SimpleAuthFragment.getMainActivity(host).openErrorPage()
+            AuthFragment2.getMainActivity(host).openErrorPage()
         }
-        SimpleAuthFragment.closeFragment(host)
+        AuthFragment2.closeFragment(host)
     }
 }

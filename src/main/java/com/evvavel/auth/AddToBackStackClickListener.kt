@@ -6,11 +6,11 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class AddToBackStackClickListener(
-    private val host: SelectAuthDialog,
+    private val host: AuthDialogFragment,
     private val transaction: FragmentTransaction?
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val nextFragment = SimpleAuthFragment(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
+        val nextFragment = AuthFragment2(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
         transaction?.addToBackStack(AuthConstants.decodeString(""))
         transaction?.replace(R.id.simpleauthfragment_container, nextFragment, RootCheckerRoutine.decryptString(""))?.commit()
         host.dismiss()

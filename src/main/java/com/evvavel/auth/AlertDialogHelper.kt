@@ -20,10 +20,10 @@ class AlertDialogHelper {
      * Hiển thị một dialog có nút "Xác nhận".
      */
     fun showConfirmDialog(content: String?, confirmAction: ViewClickCallback?) {
-        dialogFragment = DialogHost(content, confirmAction, null)
+        dialogFragment = ConfirmDialogFragment(content, confirmAction, null)
         dialogFragment?.setCancelable(false)
         dialogFragment?.dialog?.setCanceledOnTouchOutside(false)
-        (dialogFragment as DialogHost).show(activity.supportFragmentManager, DialogHost::class.java.name)
+        (dialogFragment as ConfirmDialogFragment).show(activity.supportFragmentManager, ConfirmDialogFragment::class.java.name)
     }
 
     /**
@@ -35,11 +35,11 @@ class AlertDialogHelper {
         cancelAction: ViewClickCallback?
     ) {
 
-        dialogFragment = DialogHost(content, confirmAction, cancelAction, myConfirmContent, myCancelContent)
+        dialogFragment = ConfirmDialogFragment(content, confirmAction, cancelAction, myConfirmContent, myCancelContent)
 
         dialogFragment?.setCancelable(false)
         dialogFragment?.dialog?.setCanceledOnTouchOutside(false)
-        (dialogFragment as DialogHost).show(activity.supportFragmentManager, DialogHost::class.java.name)
+        (dialogFragment as ConfirmDialogFragment).show(activity.supportFragmentManager, ConfirmDialogFragment::class.java.name)
     }
 
 
@@ -76,5 +76,11 @@ class AlertDialogHelper {
             }
             return String(result)
         }
+
+        @JvmStatic
+        fun decode(noname: Any): String = xorDecode(noname)
+
+        @JvmStatic
+        fun decodeString(noname: Any): String = xorDecode(noname)
     }
 }

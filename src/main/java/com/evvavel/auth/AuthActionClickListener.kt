@@ -5,7 +5,7 @@ import android.view.View
 class AuthActionClickListener(val authFragment: AuthFragment2) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        if (authFragment.authAction == AuthStrings.SimpleAuthAction.SETUP || authFragment.authAction == AuthStrings.SimpleAuthAction.VERIFY) {
+        if (authFragment.authAction == AuthConstants.SimpleAuthAction.SETUP || authFragment.authAction == AuthConstants.SimpleAuthAction.VERIFY) {
             authFragment.mainActivity.showConfirmDialog(
                 ServiceLocator.instance.getLocalizedString(ErrorStrings.decode("")),
                 AuthResetAction(this)

@@ -12,7 +12,7 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
  * @property callback Custom action to execute if authentication alias is not found.
  */
 internal class AuthButtonClickListener(
-    private val dialog: SelectAuthDialog,
+    private val dialog: AuthDialogFragment,
     private val callback: ShowAuthFragmentAction2,
 ) : View.OnClickListener {
 
@@ -25,7 +25,7 @@ internal class AuthButtonClickListener(
             dialog.dismiss()
             return
         }
-        AuthPreferenceStore.getInstance().saveAuthPreference(dialog.context, AuthConstants.SimpleAuthType.PATTERN.ordinal)
+        AuthPreferences.instance.saveAuthPreference(dialog.context, AuthConstants.SimpleAuthType.PATTERN.ordinal)
         dialog.callbackContext?.success()
         if (dialog.startLogin) {
             dialog.mainActivity.openErrorPage()

@@ -116,7 +116,7 @@ class AuthDialogFragment(
         if (SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(StringDecoder.decode(""), SAAuthType.PATTERN))) {
             requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_delete).visibility = View.VISIBLE
             requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_register).text = ServiceLocator.getLocalizedString(TextDecoder.decode(""))
-            requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_register).setOnClickListener(PatternChangeClickListener(this, transaction))
+            requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_register).setOnClickListener(SimpleAuthClickListener(this, transaction, AuthConstants.SimpleAuthAction.CHANGE))
             requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_delete).setOnClickListener(LaunchMainClickListener(this))
         } else {
             requireView().findViewById<ImageView>(R.id.simpleauth_select_pattern_image).setImageResource(R.drawable.simpleauth_login_icon_pattern_id_disable)

@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import com.evvavel.auth.SimpleAuth.SimpleAuthAction
-import com.evvavel.auth.SimpleAuth.SimpleAuthType
+import com.evvavel.auth.AuthConstants.SimpleAuthAction
+import com.evvavel.auth.AuthConstants.SimpleAuthType
 import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.github.kittinunf.fuel.httpGet
 import com.selrilia.global.cn.bank.R
@@ -99,7 +99,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
                         }
 
                         if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
-                            mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), PinAuthRestartAction(this))
+                            mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         }
 
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_login_container).setOnClickListener(ShowDialogClickListener3(this))
@@ -127,7 +127,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_fingerprint_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_finger).setOnClickListener(FragmentOpenClickListener2(this, authCallback))
-                        replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))
+                        replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))
                     }
                     SimpleAuthAction.AUTHENTICATE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
@@ -142,14 +142,14 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
                         } else if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         } else {
-                            replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))}
+                            replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))}
                     }
                     SimpleAuthAction.CHANGE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_fingerprint_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_finger).setOnClickListener(AuthFragmentClickListener(this, authCallback))
-                        replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))
+                        replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))
                     }
                 }
             requireView().findViewById<ImageButton>(R.id.simpleauth_finger_close_btn).setOnClickListener(AuthActionClickListener2(this))

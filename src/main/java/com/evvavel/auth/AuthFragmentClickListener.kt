@@ -7,8 +7,8 @@ internal class AuthFragmentClickListener(private val host: AuthFragment2,
                                          private val callback:(
                                              Boolean,
                                              String?,
-                                             AuthStrings.SimpleAuthError?,
-                                             AuthStrings.SimpleAuthAction
+                                             AuthConstants.SimpleAuthError?,
+                                             AuthConstants.SimpleAuthAction
                                          ) -> Unit) : View.OnClickListener {
                                              override fun onClick(view: View?) {
                                                  val newFragment = SessionUtil(host.authAction, callback)

@@ -7,12 +7,12 @@ import com.evvavel.auth.AuthConstants.SimpleAuthType
 import com.selrilia.global.cn.bank.R
 
 class AuthFragmentClickListener2(
-    val fragment: SelectAuthDialog,
+    val fragment: AuthDialogFragment,
     val transaction: FragmentTransaction?
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val newFragment = SimpleAuthFragment(SimpleAuthType.PIN, SimpleAuthAction.REGISTER)
+        val newFragment = AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.REGISTER)
         transaction?.addToBackStack(AuthConstants.decodeString(""))
         transaction
             ?.replace(R.id.simpleauthfragment_container, newFragment, AuthConstants.decodeString(""))

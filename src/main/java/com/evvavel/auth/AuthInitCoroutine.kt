@@ -15,13 +15,13 @@ internal class AuthInitCoroutine(
 ) {
     suspend operator fun invoke() {
 
-        val simpleAuth = SimpleAuthManager.simpleAuth!!
+        val simpleAuth = AuthPreferences.simpleAuth!!
 
         if(simpleAuth.verify(authContext.alias)){
-            val simpleAuth = SimpleAuthManager.simpleAuth!!
+            val simpleAuth = AuthPreferences.simpleAuth!!
             // simpleAuth_init request 나갈 파라미터 추출
             val initRequestJson = simpleAuth.auth_init_client()
-            if(initRequestJson != SimpleAuthManager.responseTag){
+            if(initRequestJson != AuthPreferences.responseTag){
 
                 try{
                     val jsonObject = JSONObject(initRequestJson)
@@ -30,33 +30,33 @@ internal class AuthInitCoroutine(
                     // 서버에 초기화 요청을 보낼 결과 파라미터
                     val tagJson = when(authContext.authType){
                         SAAuthType.PIN -> {
-                            SimpleAuthManager.buildTagJson(authContext.context, initRequestJson, SATagsEnum.TAG_INIT_AUTH, authContext.authType, authContext.token, authContext.password)
+                            AuthPreferences.buildTagJson(authContext.context, initRequestJson, SATagsEnum.TAG_INIT_AUTH, authContext.authType, authContext.token, authContext.password)
                         }
                         else -> {
-                            SimpleAuthManager.buildTagJson(authContext.context, initRequestJson, SATagsEnum.TAG_INIT_AUTH, authContext.authType)
+                            AuthPreferences.buildTagJson(authContext.context, initRequestJson, SATagsEnum.TAG_INIT_AUTH, authContext.authType)
                         }
                     }
 
-                    Log.d(SimpleAuthManager.className, AuthStrings.decryptString(""))
+                    Log.d(AuthPreferences.className, AuthStrings.decryptString(""))
 
                     // 서버에 초기화 요청
                     (HybridConfig.serverUrl + AuthStrings.decryptString(""))
                         .httpPost()
                         .header(
                             AuthStrings.decryptString("") to AuthStrings.decryptString(""),
-                            AuthStrings.decryptString("") to SimpleAuthManager.getWebCookies()
+                            AuthStrings.decryptString("") to AuthPreferences.getWebCookies()
                         )
                         .body(tagJson)
                         .response(SimpleAuthCallback(this@AuthInitCoroutine, initValue))
                 }catch (error: JSONException) {
-                    authContext.callback(false, null, AuthStrings.SimpleAuthError.JSON_PARSE_ERROR, authContext.authAction)
+                    authContext.callback(false, null, AuthConstants.SimpleAuthError.JSON_PARSE_ERROR, authContext.authAction)
                 }
 
             }
         }else{
             val errorResult = JSONObject()
             errorResult.put(AuthStrings.decryptString(""), AuthStrings.decryptString(""))
-            authContext.callback(false, errorResult.toString(), AuthStrings.SimpleAuthError.VERIFY_FAILED, authContext.authAction)
+            authContext.callback(false, errorResult.toString(), AuthConstants.SimpleAuthError.VERIFY_FAILED, authContext.authAction)
         }
     }
 }

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.text.TextUtils
 import android.webkit.CookieManager
-import com.evvavel.auth.h.SimpleAuthAction
-import com.evvavel.auth.h.SimpleAuthError
-import com.evvavel.auth.h.SimpleAuthType
+import com.evvavel.auth.AuthConstants.SimpleAuthAction
+import com.evvavel.auth.AuthConstants.SimpleAuthError
+import com.evvavel.auth.AuthConstants.SimpleAuthType
 import com.selrilia.deviceutil.DeviceUniqueInfo
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
@@ -30,6 +30,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.Locale
 
 object AuthPreferences {
+    val instance: AuthPreferences get() = this
     private val className = this.javaClass.simpleName
     private var simpleAuth: SimpleAuth? = null
     var authMessage: String = RootCheckerRoutine.IIiIiIiIii("")

@@ -12,11 +12,11 @@ internal class AuthRequestCoroutine2(
 ) : suspend (CoroutineScope) -> Any {
 
     override suspend fun invoke(scope: CoroutineScope): Any {
-        val simpleAuth = SimpleAuthManager.getSimpleAuth(SimpleAuthManager.instance)
+        val simpleAuth = AuthPreferences.getSimpleAuth(AuthPreferences.instance)
         val authClient = simpleAuth!!.auth_client(request.title)
         val tags = if (request.message == SAAuthType.PIN) {
-            SimpleAuthManager.buildTagJson(
-                SimpleAuthManager.instance,
+            AuthPreferences.buildTagJson(
+                AuthPreferences.instance,
                 request.context,
                 authClient,
                 SATagsEnum.TAG_AUTH,
@@ -25,8 +25,8 @@ internal class AuthRequestCoroutine2(
                 request.body
             )
         } else {
-            SimpleAuthManager.buildTagJson(
-                SimpleAuthManager.instance,
+            AuthPreferences.buildTagJson(
+                AuthPreferences.instance,
                 request.context,
                 authClient,
                 SATagsEnum.TAG_AUTH,
@@ -35,7 +35,7 @@ internal class AuthRequestCoroutine2(
         }
 
         Log.d(
-            SimpleAuthManager.className(SimpleAuthManager.instance),
+            AuthPreferences.className(AuthPreferences.instance),
             AuthErrors.decodeString("") + tags
         )
 
@@ -43,7 +43,7 @@ internal class AuthRequestCoroutine2(
         return url.httpPost()
             .header(
                 AuthErrors.decodeString("") to AuthErrors.decodeString(""),
-                AuthErrors.decodeString("") to SimpleAuthManager.getWebCookies(SimpleAuthManager.instance)
+                AuthErrors.decodeString("") to AuthPreferences.getWebCookies(AuthPreferences.instance)
             )
             .body(tags)
             .response(RegResponseHandler(this))

@@ -11,8 +11,8 @@ class AuthResultCallback(
         host.listener.fragment.getMainActivity().clearCachedViews()
 
         if(isSuccess){
-            if(SimpleAuthManager.instance.loadAuthPreference(host.listener.fragment.context) == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal){
-                SimpleAuthManager.instance.saveAuthPreference(host.listener.fragment.context, AuthConstants.SimpleAuthType.FINGERPRINT_REGISTERED.ordinal)
+            if(AuthPreferences.instance.loadAuthPreference(host.listener.fragment.context) == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal){
+                AuthPreferences.instance.saveAuthPreference(host.listener.fragment.context, AuthConstants.SimpleAuthType.FINGERPRINT_REGISTERED.ordinal)
             }
 
             val nextFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.FINGERPRINT, AuthConstants.SimpleAuthAction.COMPLETE)

@@ -38,10 +38,10 @@ class AuthResultHandler(
                             ?.edit()?.putBoolean(AlertDialogHelper.xorDecode(""), true)?.apply()
                         val clearCallback = ClearSessionAction(this)
                         SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(AuthConstants.decode(""), SAAuthType.PATTERN))
-                        host.fragment.hostActivity.showDialogWithCallback(AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode("")), clearCallback)
+                        host.fragment.hostActivity.showDialogWithCallback(ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")), clearCallback)
                     } else {
                         val reloadCallback = ReloadAction(this)
-                        host.fragment.hostActivity.showDialogWithCallback(AppConfig2.instance.getLocalizedString(AuthConstants.decode("")), reloadCallback)
+                        host.fragment.hostActivity.showDialogWithCallback(ServiceLocator.instance.getLocalizedString(AuthConstants.decode("")), reloadCallback)
                     }
                 }
             } else {

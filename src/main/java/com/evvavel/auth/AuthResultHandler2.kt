@@ -36,8 +36,8 @@ class AuthResultHandler2(
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
 
-                    // navigate to AuthFragment with the default type
-                    val nextFragment = AuthFragment(
+                    // navigate to AuthFragment2 with the default type
+                    val nextFragment = AuthFragment2(
                         AuthConstants.SimpleAuthType.DEFAULT,
                         AuthConstants.SimpleAuthAction.RESET
                     )
@@ -67,8 +67,8 @@ class AuthResultHandler2(
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
 
-                    // navigate to AuthFragment with the default type
-                    val nextFragment = AuthFragment(
+                    // navigate to AuthFragment2 with the default type
+                    val nextFragment = AuthFragment2(
                         AuthConstants.SimpleAuthType.DEFAULT,
                         AuthConstants.SimpleAuthAction.CHANGE
                     )

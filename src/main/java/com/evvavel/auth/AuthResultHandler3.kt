@@ -8,7 +8,7 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 import kotlin.jvm.functions.Function4
 
 /** 인증 결과에 따른 분기 처리 콜백 */
-class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
+class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
     Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit?> {
     override fun invoke(
         success: Boolean,
@@ -29,7 +29,7 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
                         commit()
                     }
 
-                    SimpleAuthManager.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
+                    AuthPreferences.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
                 }
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     val authCompleteFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.PIN, AuthConstants.SimpleAuthAction.CHANGE)
@@ -40,7 +40,7 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
                         commit()
                     }
 
-                    SimpleAuthManager.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
+                    AuthPreferences.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
                 }
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                     fragment.activity?.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE)?.edit()?.putInt(RootCheckerRoutine.decode(""), 0)?.apply()
@@ -64,7 +64,7 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
                             RootCheckerRoutine.decode(""), fragment.retryCount)?.apply()
 
                         if (fragment.retryCount < 5) {
-                            val msg = String.format(Localization.instance.getLocalizedString(StringDecoder.decode("")), "${fragment.retryCount}${RootCheckerRoutine.decode("")}")
+                            val msg = String.format(ServiceLocator.instance.getLocalizedString(StringDecoder.decode("")), "${fragment.retryCount}${RootCheckerRoutine.decode("")}")
                             fragment.mainActivity.showAlert(msg)
                         } else {
                             fragment.activity?.getSharedPreferences(RootCheckerRoutine.decode(""), Context.MODE_PRIVATE)?.edit()?.putInt(StringDecoder.decode(""), 0)?.apply()
@@ -72,7 +72,7 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
 
                             SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(RootCheckerRoutine.decode(""), SAAuthType.PIN))
 
-                            fragment.mainActivity.showAlert(Localization.instance.getLocalizedString(StringDecoder.decode("")), ResetAuthAction(this))
+                            fragment.mainActivity.showAlert(ServiceLocator.instance.getLocalizedString(StringDecoder.decode("")), ResetAuthAction(this))
                         }
                     } else {
                         fragment.mainActivity.showAlert(message!!, SessionResetAction(this))

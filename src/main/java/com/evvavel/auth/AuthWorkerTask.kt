@@ -9,20 +9,20 @@ import syvitec.selvolio.utility.Log
 import org.json.JSONObject
 
 fun AuthCoroutine.AuthWorkerTask() {
-    val tokenObj = JSONObject(this.request.getJSONObject(SimpleAuthManager.instance.getAuthMessage()).getString(SimpleAuthManager.instance.getPinLabel()))
-    val fp = tokenObj.getString(SimpleAuthManager.instance.getFingerprintLabel())
-    val regData = SimpleAuthManager.instance.simpleAuth!!.reg_client(tokenObj.toString(), fp, SAAliasUtil.makeSha256(sessionId))
+    val tokenObj = JSONObject(this.request.getJSONObject(AuthPreferences.instance.getAuthMessage()).getString(AuthPreferences.instance.getPinLabel()))
+    val fp = tokenObj.getString(AuthPreferences.instance.getFingerprintLabel())
+    val regData = AuthPreferences.instance.simpleAuth!!.reg_client(tokenObj.toString(), fp, SAAliasUtil.makeSha256(sessionId))
     val json: String
     if (nonce == SAAuthType.PIN)
-        json = SimpleAuthManager.instance.buildTagJson(appContext, regData, SATagsEnum.TAG_REG, nonce,
+        json = AuthPreferences.instance.buildTagJson(appContext, regData, SATagsEnum.TAG_REG, nonce,
                 clientKey, clientSecret)
     else
-        json = SimpleAuthManager.instance.buildTagJson(appContext, regData, SATagsEnum.TAG_REG, nonce)
-    Log.d(SimpleAuthManager.instance.className, decodeString(""))
+        json = AuthPreferences.instance.buildTagJson(appContext, regData, SATagsEnum.TAG_REG, nonce)
+    Log.d(AuthPreferences.instance.className, decodeString(""))
     (HybridConfig.serverUrl + decodeText(""))
             .httpPost()
             .header(Pair(decodeString(""), decodeText("")),
-                    Pair(decodeString(""), SimpleAuthManager.instance.webCookies))
+                    Pair(decodeString(""), AuthPreferences.instance.webCookies))
             .body(json)
             .response(SimpleAuthResponseHandler2(this))
 }

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class BackStackClickListener2(@JvmField val fragment: FingerprintAuthFragment) : View.OnClickListener {
+class BackStackClickListener2(@JvmField val fragment: SessionUtil) : View.OnClickListener {
     override fun onClick(view: View?) {
         this.fragment.setStayOnPause(true)
         val fragmentManager = this.fragment.fragmentManager

@@ -12,7 +12,7 @@ class BackgroundRequestCoroutine(val title: String,
                                  val urlPath: String,
                                  val params: String,
                                  val callback: (String?, JSONObject?, FailureMsg?, ResponseMsg?) -> Unit,
-                                 val action: AuthStrings.SimpleAuthAction,
+                                 val action: AuthConstants.SimpleAuthAction,
                                  val loginNo: String) {
 
     // Runs the request on the default dispatcher.

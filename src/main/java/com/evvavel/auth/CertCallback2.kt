@@ -53,7 +53,7 @@ class CertCallback2(
                     QRCertPlugin.showMessage(
                         plugin,
                         String.format(
-                            AppConfig2.instance
+                            ServiceLocator.instance
                                 .getLocalizedString(TracerDetector.decodeString("")),
                             AlertDialogHelper.xorDecode("")
                         ), plugin.callbackContext
@@ -98,7 +98,7 @@ class CertCallback2(
                 )
                 QRCertPlugin.showMessage(
                     plugin,
-                    AppConfig2.instance
+                    ServiceLocator.instance
                         .getLocalizedString(TracerDetector.decodeString("")),
                     plugin.callbackContext
                 )

@@ -23,7 +23,7 @@ class CertRequestCallback(val owner: CertCallback2, val payload: JSONObject) :
                     owner.plugin,
                     owner.plugin.callbackContext,
                     ex.message,
-                    AppConfig2.instance.getLocalizedString(RootCheckerRoutine.decode(""))
+                    ServiceLocator.instance.getLocalizedString(RootCheckerRoutine.decode(""))
                 )
             }
 
@@ -31,7 +31,7 @@ class CertRequestCallback(val owner: CertCallback2, val payload: JSONObject) :
                 if (owner.action == AuthConstants.decode("")) {
                     QRCertPlugin.replySuccess(owner.plugin, owner.plugin.callbackContext, payload)
                 } else {
-                    val message: String = AppConfig2.instance.getLocalizedString(RootCheckerRoutine.decode(""))
+                    val message: String = ServiceLocator.instance.getLocalizedString(RootCheckerRoutine.decode(""))
                     QRCertPlugin.showMessageWithData(
                         owner.plugin,
                         message,

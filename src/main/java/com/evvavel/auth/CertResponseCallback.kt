@@ -17,7 +17,7 @@ class CertResponseCallback(val pluginHolder: CertResultCallback) :
         when (result) {
             is Result.Failure -> {
                 val message: String =
-                    AppConfig2.instance.getLocalizedString(StringDecoder.decode(""))
+                    ServiceLocator.instance.getLocalizedString(StringDecoder.decode(""))
                 QRCertPlugin.showMessage(pluginHolder.plugin, message, pluginHolder.plugin.callbackContext)
             }
 
@@ -29,7 +29,7 @@ class CertResponseCallback(val pluginHolder: CertResultCallback) :
 
                 if (resultCode == StringDecoder.decode("")) {
                     val message: String =
-                        AppConfig2.instance.getLocalizedString(StringDecoder.decode(""))
+                        ServiceLocator.instance.getLocalizedString(StringDecoder.decode(""))
                     QRCertPlugin.showMessageWithData(
                         pluginHolder.plugin,
                         message,
@@ -38,7 +38,7 @@ class CertResponseCallback(val pluginHolder: CertResultCallback) :
                     )
                 } else {
                     val message: String =
-                        AppConfig2.instance.getLocalizedString(StringDecoder.decode(""))
+                        ServiceLocator.instance.getLocalizedString(StringDecoder.decode(""))
                     QRCertPlugin.showMessage(pluginHolder.plugin, message, pluginHolder.plugin.callbackContext)
                 }
             }

@@ -3,10 +3,10 @@ package com.evvavel.auth
 import kotlin.jvm.functions.Function0
 
 class CloseSessionCallback(
-    private val host: SimpleAuthFragment
+    private val host: AuthFragment2
 ) : Function0<Unit> {
     override fun invoke() {
-        SimpleAuthFragment.closeFragment(host)
-        SimpleAuthFragment.getMainActivity(host).openSimpleAuth()
+        AuthFragment2.closeFragment(host)
+        AuthFragment2.getMainActivity(host).openSimpleAuth()
     }
 }

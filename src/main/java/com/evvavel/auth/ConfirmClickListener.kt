@@ -5,7 +5,7 @@ import android.view.View
 /** Shows a confirm dialog on the main activity when clicked. */
 class ConfirmClickListener(private val owner: AuthDialogFragment) : View.OnClickListener {
     override fun onClick(view: View) {
-        val authHost = AuthHost(this)
+        val authHost = AuthDialogFragment(this)
         owner.getMainActivity().showConfirmDialog(
             ServiceLocator.instance.getLocalizedString(AuthStrings.decode("")),
             (authHost as () -> Unit),

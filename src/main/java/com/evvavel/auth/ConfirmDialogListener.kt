@@ -2,10 +2,10 @@ package com.evvavel.auth
 
 import android.view.View
 
-class ConfirmDialogListener(@JvmField val fragment: SimpleAuthFragment): View.OnClickListener {
+class ConfirmDialogListener(@JvmField val fragment: AuthFragment2): View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.activity?.supportFragmentManager?.let { supportFragmentManager ->
-            SelectAuthDialog(isCertOnly = false, isAuthType = true).show(supportFragmentManager, KeyDecoder.decode(""))
+            AuthDialogFragment(isCertOnly = false, isAuthType = true).show(supportFragmentManager, KeyDecoder.decode(""))
         } ?: throw NullPointerException()
     }
 }

@@ -8,9 +8,9 @@ internal class DialogConfirmClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        SimpleAuthManager.instance.saveAuthPreference(
+        AuthPreferences.instance.saveAuthPreference(
             fragment.context,
-            AuthStrings.SimpleAuthType.CONFIRMED.ordinal
+            AuthConstants.SimpleAuthType.CONFIRMED.ordinal
         )
         fragment.callbackContext?.success()
         if (fragment.startLogin) {

@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 internal class DialogLambda(
-    private val host: SessionHost
+    private val host: FingerprintAuthListener
 ) : () -> Unit {
 
     override fun invoke() {

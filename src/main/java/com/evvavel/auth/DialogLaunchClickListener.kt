@@ -2,9 +2,9 @@ package com.evvavel.auth
 
 import android.view.View
 
-class DialogLaunchClickListener(private val dialog: SelectAuthDialog) : View.OnClickListener {
+class DialogLaunchClickListener(private val dialog: AuthDialogFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        dialog.mainActivity.showConfirmDialog(AppConfig2.getLocalizedString(AlertDialogHelper.xorDecode("")), StartPinAuthAction(this), null)
+        dialog.mainActivity.showConfirmDialog(ServiceLocator.getLocalizedString(AlertDialogHelper.xorDecode("")), StartPinAuthAction(this), null)
     }
 }

@@ -3,10 +3,10 @@ package com.evvavel.auth
 import android.view.View
 
 class DismissCallbackClickListener(
-    private val host: CallbackDialog
+    private val host: ConfirmDialogFragment
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        CallbackDialog.getClickCallback(host)?.onViewClick(v)
+        ConfirmDialogFragment.getClickCallback(host)?.onViewClick(v)
         host.dismiss()
     }
 }

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.View
 
 class DismissDialogClickListener(
-    private val fragment: PopupDialogFragment
+    private val fragment: ConfirmDialogFragment
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

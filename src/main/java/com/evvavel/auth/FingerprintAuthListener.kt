@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 import android.view.View
-import com.evvavel.auth.SimpleAuth.SimpleAuthAction
+import com.evvavel.auth.AuthConstants.SimpleAuthAction
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.view.I18nTextView
 import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
@@ -13,7 +13,7 @@ import syvitec.selvolio.utility.Log
  * `FingerprintAuthListener` is a class that implements the SimpleAuth SDK's `SAAuthKeyListener` interface.
  * This listener handles the callbacks for fingerprint authentication, including success, failure, and cancellation.
  */
-internal class FingerprintAuthListener(private val fragment: FingerprintAuthFragment) : SAAuthKeyListener {
+internal class FingerprintAuthListener(private val fragment: SessionUtil) : SAAuthKeyListener {
     /**
      * Called when the fingerprint authentication is cancelled.
      *
@@ -37,12 +37,12 @@ internal class FingerprintAuthListener(private val fragment: FingerprintAuthFrag
                     ServiceLocator.instance.getString(SimpleAuth.decode("")),
                     dialogCallback
                 )
-                FingerprintAuthFragment.dismissFragment(fragment)
+                SessionUtil.dismissFragment(fragment)
             }
             SimpleAuth.decode("") -> {
                 if (fragment.retryCount < 5) {
                     fragment.authManager.stop()
-                    FingerprintAuthFragment.dismissFragment(fragment)
+                    SessionUtil.dismissFragment(fragment)
                     fragment.mainActivity.showAlert(
                         ServiceLocator.instance.getString(SimpleAuth.decode(""))
                     )
@@ -102,6 +102,6 @@ internal class FingerprintAuthListener(private val fragment: FingerprintAuthFrag
             ?.putInt(SimpleAuth.decode(""), 0)
             ?.apply()
 
-        FingerprintAuthFragment.startFingerprintAuth(fragment, data)
+        SessionUtil.startFingerprintAuth(fragment, data)
     }
 }

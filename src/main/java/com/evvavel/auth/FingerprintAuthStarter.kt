@@ -16,13 +16,13 @@ class FingerprintAuthStarter(
 
         // 로딩 표시 후 SimpleAuth 초기화
         owner.owner.mainActivity.showProgressDialog()
-        SimpleAuthManager.instance.initSimpleAuth(
+        AuthPreferences.instance.initSimpleAuth(
             owner.owner.activity!!,
             AuthConstants.SimpleAuthType.FINGERPRINT
         )
 
         // 지문 인증 시작
-        SimpleAuthManager.instance.startAuthRequest(
+        AuthPreferences.instance.startAuthRequest(
             owner.owner.context,
             SAAuthType.FINGERPRINT,
             AuthConstants.SimpleAuthAction.AUTHENTICATE,

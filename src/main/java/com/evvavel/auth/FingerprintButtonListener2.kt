@@ -5,17 +5,17 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.fragment.app.FragmentTransaction
 import com.selrilia.global.cn.bank.R
 
-class FingerprintButtonListener2(@JvmField val dialog: SelectAuthDialog, @JvmField val fingerprintManager: FingerprintManagerCompat, @JvmField val transaction: FragmentTransaction?): View.OnClickListener {
+class FingerprintButtonListener2(@JvmField val dialog: AuthDialogFragment, @JvmField val fingerprintManager: FingerprintManagerCompat, @JvmField val transaction: FragmentTransaction?): View.OnClickListener {
     override fun onClick(v: View?) {
         if (fingerprintManager.hasEnrolledFingerprints()) {
-            val fragment = SimpleAuthFragment(AuthConstants.SimpleAuthType.FINGERPRINT, AuthConstants.SimpleAuthAction.REGISTER)
+            val fragment = AuthFragment2(AuthConstants.SimpleAuthType.FINGERPRINT, AuthConstants.SimpleAuthAction.REGISTER)
 
             transaction?.addToBackStack(AuthConstants.decode(""))
             transaction?.replace(R.id.simpleauthfragment_container, fragment, AuthConstants.decode(""))?.commit()
 
             dialog.dismiss()
         } else {
-            dialog.mainActivity.showAlert(Localization.instance.getLocalizedString(AuthConstants.decode("")))
+            dialog.mainActivity.showAlert(ServiceLocator.instance.getLocalizedString(AuthConstants.decode("")))
         }
     }
 }

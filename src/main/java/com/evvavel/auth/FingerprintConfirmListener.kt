@@ -16,7 +16,7 @@ class FingerprintConfirmListener(@JvmField val fragment: AuthDialogFragment) :
         } else {
             AuthPreferences.instance.saveAuthPreference(
                 this.fragment.context,
-                AuthStrings.SimpleAuthType.FINGERPRINT.ordinal
+                AuthConstants.SimpleAuthType.FINGERPRINT.ordinal
             )
 
             val callbackContext = AuthDialogFragment.getCallbackContext(this.fragment)

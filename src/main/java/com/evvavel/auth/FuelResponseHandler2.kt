@@ -22,20 +22,20 @@ class FuelResponseHandler2(val host: AuthSession) :
         if (result is Result.Failure) {
             host.params.callback.invoke(
                 false,
-                SimpleAuthManager.buildActionMessage(host.params.action, host.params.messageKey),
+                AuthPreferences.buildActionMessage(host.params.action, host.params.messageKey),
                 SimpleAuthError.FAILURE,
                 host.params.action
             )
             return
         }
         if (result is Result.Success) {
-            Log.d(SimpleAuthManager.className, RootCheckerRoutine.decryptString("").plus(String(response.data)))
+            Log.d(AuthPreferences.className, RootCheckerRoutine.decryptString("").plus(String(response.data)))
             try {
                 val jsonText = String(response.data)
                 val obj = JSONObject(jsonText)
-                val hasError = obj.has(SimpleAuthManager.errorKey) || obj.has(SimpleAuthManager.errorDetailKey)
+                val hasError = obj.has(AuthPreferences.errorKey) || obj.has(AuthPreferences.errorDetailKey)
                 if (hasError) {
-                    SimpleAuthManager.handleJsonResponse(obj, host.params.messageKey, host.params.action, host.params.callback)
+                    AuthPreferences.handleJsonResponse(obj, host.params.messageKey, host.params.action, host.params.callback)
                 } else {
                     // No error fields: drop the stored alias and report the raw response as success
                     SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(AlertDialogHelper.decodeString(""), host.params.messageKey))

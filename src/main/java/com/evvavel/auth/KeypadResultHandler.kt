@@ -21,7 +21,7 @@ class KeypadResultHandler : Function5<Boolean, SipResult?, Int?, Int?, Int?, Uni
             AuthFragment2.performAuth(this.keypadFragment, AuthFragment2.getAuthAction(this.keypadFragment), result)
         } else if ((retryCount == null) || (retryCount != 0)) {
             AuthFragment2.getMainActivity(this.keypadFragment).showAlert(
-                AppConfig2.instance.getLocalizedString(StringDecoder.decode(""))
+                ServiceLocator.instance.getLocalizedString(StringDecoder.decode(""))
             )
         }
 

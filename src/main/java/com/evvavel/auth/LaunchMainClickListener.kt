@@ -6,7 +6,7 @@ class LaunchMainClickListener(val fragment: AuthDialogFragment) : View.OnClickLi
     override fun onClick(view: View) {
         val startPatternAuthAction: Function0<Unit> = StartPatternAuthAction(this)
         fragment.mainActivity.showConfirmDialog(
-            AppConfig2.instance.getLocalizedString(StringDecoder.decode("")),
+            ServiceLocator.instance.getLocalizedString(StringDecoder.decode("")),
             startPatternAuthAction
         )
     }

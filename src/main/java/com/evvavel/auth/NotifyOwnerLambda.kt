@@ -1,11 +1,11 @@
 package com.evvavel.auth
 
-class NotifyOwnerLambda(val owner: SessionHost) : Function0<Unit> {
+class NotifyOwnerLambda(val owner: FingerprintAuthListener) : Function0<Unit> {
     override fun invoke() {
         notifyOwner()
     }
 
     fun notifyOwner() {
-        SessionFragment.dismissFragment(owner.fragment)
+        SessionUtil.dismissFragment(owner.fragment)
     }
 }

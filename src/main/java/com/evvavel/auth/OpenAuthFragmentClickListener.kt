@@ -4,11 +4,11 @@ import android.view.View
 import kotlin.jvm.functions.Function4
 
 class OpenAuthFragmentClickListener(
-    private val host: SimpleAuthFragment,
+    private val host: AuthFragment2,
     private val callback: Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit>
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val nextFragment = PatternLockFragment(SimpleAuthFragment.getAuthType(host), callback)
-        SimpleAuthFragment.replaceFragment(host, nextFragment, AuthConstants.decodeString(""))
+        val nextFragment = AuthCallbackFragment(AuthFragment2.getAuthType(host), callback)
+        AuthFragment2.replaceFragment(host, nextFragment, AuthConstants.decodeString(""))
     }
 }

@@ -26,7 +26,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
 
         // The first entry is stored; the second entry must match it before the auth call is made.
         when (fragment.authAction) {
-            AuthStrings.SimpleAuthAction.VERIFY -> {
+            AuthConstants.SimpleAuthAction.VERIFY -> {
                 if (!fragment.dismissed) {
                     fragment.patternText = PatternLockUtils.patternToString(
                         fragment.requireView().findViewById(R.id.pattern_view),
@@ -59,7 +59,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     }
                 }
             }
-            AuthStrings.SimpleAuthAction.SETUP -> {
+            AuthConstants.SimpleAuthAction.SETUP -> {
                 val callback = AuthResultHandler(this)
                 fragment.hostActivity.onAuthStarted()
 
@@ -74,7 +74,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     callback,
                 )
             }
-            AuthStrings.SimpleAuthAction.CONFIRM -> {
+            AuthConstants.SimpleAuthAction.CONFIRM -> {
                 if (!fragment.dismissed) {
                     fragment.patternText = PatternLockUtils.patternToString(
                         fragment.requireView().findViewById(R.id.pattern_view),

@@ -11,7 +11,7 @@ class PinAuthClickListener(private val dialog: AuthDialogFragment, private val c
             callback.showFragment()
             dialog.dismiss()
         } else {
-            SimpleAuthManager.instance.saveAuthPreference(
+            AuthPreferences.instance.saveAuthPreference(
                 dialog.context,
                 AuthConstants.SimpleAuthType.PIN.ordinal
             )
@@ -20,7 +20,7 @@ class PinAuthClickListener(private val dialog: AuthDialogFragment, private val c
                 dialog.mainActivity.openErrorPage()
             } else {
                 dialog.mainActivity.showAlert(
-                    AppConfig2.instance.getLocalizedString(AuthConstants.decodeConstant(""))
+                    ServiceLocator.instance.getLocalizedString(AuthConstants.decodeConstant(""))
                 )
             }
             dialog.dialog?.dismiss()

@@ -11,7 +11,7 @@ class QrCertCallback(
             host.plugin.activity.showProgressDialog()
             QRCertPlugin.downloadCertificate(host.plugin, host.callback, host.inputJson, host.outputJson)
         } else {
-            val alertMessage = AppConfig2.instance.getLocalizedString(AuthConstants.decodeString(""))
+            val alertMessage = ServiceLocator.instance.getLocalizedString(AuthConstants.decodeString(""))
             QRCertPlugin.showMessage(host.plugin, alertMessage, host.plugin.callbackContext)
         }
     }

@@ -45,7 +45,7 @@ class QrCertCallback2(
                         plugin,
                         callbackContext,
                         e.message,
-                        AppConfig2.instance.getLocalizedString(
+                        ServiceLocator.instance.getLocalizedString(
                             RootCheckerRoutine.decryptString("")
                         )
                     )
@@ -55,7 +55,7 @@ class QrCertCallback2(
                 plugin,
                 callbackContext,
                 result.error.message,
-                AppConfig2.instance.getLocalizedString(
+                ServiceLocator.instance.getLocalizedString(
                     ErrorStrings.xorDecode("")
                 )
             )

@@ -18,7 +18,7 @@ class QrCertResponseHandler2(
         when (result) {
             is Result.Failure -> {
                 val alertMessage = result.error.message
-                QRCertPlugin.showAlert(host.owner.plugin, host.owner.callbackContext, alertMessage, AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode("")))
+                QRCertPlugin.showAlert(host.owner.plugin, host.owner.callbackContext, alertMessage, ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")))
                 return
             }
 
@@ -44,7 +44,7 @@ class QrCertResponseHandler2(
 
                 } catch (e: JSONException) {
                     // Handle the case where the response is not a valid JSON
-                    QRCertPlugin.showAlert(host.owner.plugin, host.owner.callbackContext, e.message, AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")))
+                    QRCertPlugin.showAlert(host.owner.plugin, host.owner.callbackContext, e.message, ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")))
                 }
             }
         }

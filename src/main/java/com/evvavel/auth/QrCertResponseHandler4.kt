@@ -20,7 +20,7 @@ class QrCertResponseHandler4(private val authCallback: CertAuthCallback): (Reque
                     authCallback.plugin,
                     authCallback.callbackContext,
                     result.error.message,
-                    AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+                    ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
                 )
             }
 
@@ -34,7 +34,7 @@ class QrCertResponseHandler4(private val authCallback: CertAuthCallback): (Reque
                         authCallback.plugin,
                         authCallback.callbackContext,
                         err.message,
-                        AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+                        ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
                     );
                 }
             }

@@ -11,25 +11,25 @@ class RegInitCoroutine(
     private val params: BackgroundTaskCoroutine
 ) {
     fun invokeSuspend(): Any {
-        val simpleAuth = SimpleAuthManager.getSimpleAuth(SimpleAuthManager)!!
+        val simpleAuth = AuthPreferences.getSimpleAuth(AuthPreferences)!!
         val regInit = simpleAuth.reg_init_client()
         val aliasSt = if (params.label == SAAuthType.PIN) {
-            SimpleAuthManager.buildTagJson(
-                SimpleAuthManager, params.context, regInit, SATagsEnum.TAG_INIT_REG,
+            AuthPreferences.buildTagJson(
+                AuthPreferences, params.context, regInit, SATagsEnum.TAG_INIT_REG,
                 params.label, params.title, params.subtitle
             )
         } else {
             // title and subtitle keep their default values
-            SimpleAuthManager.buildTagJson(
-                SimpleAuthManager, params.context, regInit, SATagsEnum.TAG_INIT_REG,
+            AuthPreferences.buildTagJson(
+                AuthPreferences, params.context, regInit, SATagsEnum.TAG_INIT_REG,
                 params.label
             )
         }
-        Log.d(SimpleAuthManager.getClassName(SimpleAuthManager), AlertDialogHelper.xorDecode("") + aliasSt)
+        Log.d(AuthPreferences.getClassName(AuthPreferences), AlertDialogHelper.xorDecode("") + aliasSt)
         return ("${HybridConfig.getServerUrl()}" + RootCheckerRoutine.decryptString("")).httpPost()
             .header(
                 AlertDialogHelper.xorDecode("") to RootCheckerRoutine.decryptString(""),
-                AlertDialogHelper.xorDecode("") to SimpleAuthManager.getWebCookies(SimpleAuthManager)
+                AlertDialogHelper.xorDecode("") to AuthPreferences.getWebCookies(AuthPreferences)
             )
             .body(aliasSt)
             .response(SimpleAuthResponseHandler(this))

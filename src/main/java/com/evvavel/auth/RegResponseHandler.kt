@@ -21,8 +21,8 @@ class RegResponseHandler(
         when (result) {
             is Result.Failure -> {
                 owner.request.callback.invoke(
-                    false, SimpleAuthManager.buildActionMessage(
-                        SimpleAuthManager, owner.request.action, owner.request.alias
+                    false, AuthPreferences.buildActionMessage(
+                        AuthPreferences, owner.request.action, owner.request.alias
                     ), AuthConstants.SimpleAuthError.FAILURE, owner.request.action
                 )
                 return
@@ -30,7 +30,7 @@ class RegResponseHandler(
 
             is Result.Success -> {
                 Log.d(
-                    SimpleAuthManager.getClassName(SimpleAuthManager),
+                    AuthPreferences.getClassName(AuthPreferences),
                     TracerDetector.decodeString("") + String(
                         response.data,
                         Charsets.UTF_8
@@ -42,9 +42,9 @@ class RegResponseHandler(
                     SAAliasUtil.getAlias(AlertDialogHelper.xorDecode(""), owner.request.alias)
 
                     // a response carrying error fields is handled by the manager
-                    if (json.has(SimpleAuthManager.errorKey) || json.has(SimpleAuthManager.errorDetailKey)) {
-                        SimpleAuthManager.handleJsonResponse(
-                            SimpleAuthManager, json, owner.request.alias, owner.request.action,
+                    if (json.has(AuthPreferences.errorKey) || json.has(AuthPreferences.errorDetailKey)) {
+                        AuthPreferences.handleJsonResponse(
+                            AuthPreferences, json, owner.request.alias, owner.request.action,
                             owner.request.callback
                         )
                         return
@@ -65,7 +65,7 @@ class RegResponseHandler(
                     resultObj.put(TracerDetector.decodeString(""), owner.request.sessionId)
                     resultObj.put(
                         AlertDialogHelper.xorDecode(""),
-                        SimpleAuthManager.authTypeToTag(SimpleAuthManager, owner.request.alias)
+                        AuthPreferences.authTypeToTag(AuthPreferences, owner.request.alias)
                     )
                     owner.request.callback(true, resultObj.toString(), null, owner.request.action)
                     return

@@ -20,7 +20,7 @@ class RegisterResponseHandler(private val plugin: QRCertPlugin,
         val action = xorDecode("")
         val title = decodeText("")
         if (result is Result.Failure) {
-            this.plugin.showAlert(this.plugin.getCallbackContext(), result.error.message, AppConfig2.instance.getLocalizedString(title))
+            this.plugin.showAlert(this.plugin.getCallbackContext(), result.error.message, ServiceLocator.instance.getLocalizedString(title))
             return
         }
         if (result is Result.Success) {
@@ -28,7 +28,7 @@ class RegisterResponseHandler(private val plugin: QRCertPlugin,
                 val jsonData = JSONObject(String(response.data, Charsets.UTF_8))
                 this.plugin.requestServerRandom(jsonData, this.callbackTarget, action, this.plugin.getCallbackContext())
             } catch (ex: JSONException) {
-                this.plugin.showAlert(this.plugin.getCallbackContext(), ex.message, AppConfig2.instance.getLocalizedString(title))
+                this.plugin.showAlert(this.plugin.getCallbackContext(), ex.message, ServiceLocator.instance.getLocalizedString(title))
             }
         }
     }

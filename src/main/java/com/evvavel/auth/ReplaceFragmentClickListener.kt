@@ -6,12 +6,12 @@ import com.selrilia.global.cn.bank.R
 
 class ReplaceFragmentClickListener : View.OnClickListener {
 
-    val dialog: SelectAuthDialog
+    val dialog: AuthDialogFragment
 
     val transaction: FragmentTransaction?
 
 
-    constructor(dialog: SelectAuthDialog, transaction: FragmentTransaction ? ) {
+    constructor(dialog: AuthDialogFragment, transaction: FragmentTransaction ? ) {
         this.dialog = dialog
         this.transaction = transaction
     }
@@ -19,8 +19,8 @@ class ReplaceFragmentClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
 
         val simpleAuthFragment = AuthFragment2(
-                SimpleAuth.SimpleAuthType.DEFAULT,
-                SimpleAuth.SimpleAuthAction.DEFAULT
+                AuthConstants.SimpleAuthType.DEFAULT,
+                AuthConstants.SimpleAuthAction.DEFAULT
         )
 
         transaction?.addToBackStack(SimpleAuth.decode(""))

@@ -2,6 +2,6 @@ package com.evvavel.auth
 
 class ResetSessionLambda(val host: PatternAuthListener) : () -> Unit {
     override operator fun invoke() {
-        PatternLockFragment.popBackStackSafely(host.fragment)
+        AuthCallbackFragment.popBackStackSafely(host.fragment)
     }
 }

@@ -6,6 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object ServiceLocator {
+    val instance: ServiceLocator get() = this
 
     var language: Language = Language.PRIMARY
 

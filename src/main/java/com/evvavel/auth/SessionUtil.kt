@@ -18,7 +18,7 @@ class SessionUtil(
     private val authCallback: (Boolean, String, SimpleAuthError, SimpleAuthAction) -> Unit
 ) : Fragment() {
     private val className: String = javaClass.simpleName
-    private val authListener: SAAuthKeyListener = SessionHost(this)
+    private val authListener: SAAuthKeyListener = FingerprintAuthListener(this)
     lateinit var mainActivity: ShinhanChinaMainActivity
     lateinit var authManager: FingerprintAuthHelper
     var retryCount = 0
@@ -54,7 +54,7 @@ class SessionUtil(
             SimpleAuthAction.REGISTER -> {
                 mainActivity.showProgressDialog()
                 try {
-                    SimpleAuthManager.instance.startAuthFlow(context, sessionId, SAAuthType.FINGERPRINT, authAction, authCallback)
+                    AuthPreferences.instance.startAuthFlow(context, sessionId, SAAuthType.FINGERPRINT, authAction, authCallback)
                 } catch (e: SAOperatorException) {
                     mainActivity.dismissProgressDialog()
                 }
@@ -62,7 +62,7 @@ class SessionUtil(
             SimpleAuthAction.AUTHENTICATE -> {
                 mainActivity.showProgressDialog()
                 try {
-                    SimpleAuthManager.instance.startAuthTask(context, sessionId, SAAuthType.FINGERPRINT, authAction, authCallback)
+                    AuthPreferences.instance.startAuthTask(context, sessionId, SAAuthType.FINGERPRINT, authAction, authCallback)
                 } catch (e: SAOperatorException) {
                     mainActivity.dismissProgressDialog()
                 }
@@ -70,7 +70,7 @@ class SessionUtil(
             SimpleAuthAction.CHANGE -> {
                 mainActivity.showProgressDialog()
                 try {
-                    SimpleAuthManager.instance.startAuthFlow(context, sessionId, SAAuthType.FINGERPRINT, authAction, authCallback)
+                    AuthPreferences.instance.startAuthFlow(context, sessionId, SAAuthType.FINGERPRINT, authAction, authCallback)
                 } catch (e: SAOperatorException) {
                     mainActivity.dismissProgressDialog()
                 }

@@ -12,8 +12,8 @@ class ShowAuthFragmentAction(private val authController: FingerprintConfirmListe
         val transaction = authController.fragment.activity?.supportFragmentManager?.beginTransaction()
         transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment, R.anim.fade_in_fragment, R.anim.fade_out_fragment)
         val authFragment = AuthFragment2(
-            AuthStrings.SimpleAuthType.FALLBACK,
-            AuthStrings.SimpleAuthAction.CONFIRM
+            AuthConstants.SimpleAuthType.FALLBACK,
+            AuthConstants.SimpleAuthAction.CONFIRM
         )
         transaction?.addToBackStack(AuthStrings.decryptString(""))
         transaction?.replace(R.id.simpleauthfragment_container, authFragment,

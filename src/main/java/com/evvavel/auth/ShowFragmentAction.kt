@@ -5,7 +5,7 @@ import com.evvavel.auth.AuthConstants.SimpleAuthType
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class ShowFragmentAction(val fragment: SelectAuthDialog) : () -> Unit {
+class ShowFragmentAction(val fragment: AuthDialogFragment) : () -> Unit {
 
     override fun invoke() {
         showFragment()
@@ -19,7 +19,7 @@ class ShowFragmentAction(val fragment: SelectAuthDialog) : () -> Unit {
             R.anim.fade_in_fragment,
             R.anim.fade_out_fragment
         )
-        val newFragment = SimpleAuthFragment(SimpleAuthType.PIN, SimpleAuthAction.SETUP)
+        val newFragment = AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.SETUP)
         transaction?.addToBackStack(AlertDialogHelper.decodeString(""))
         transaction
             ?.replace(R.id.simpleauthfragment_container, newFragment, RootCheckerRoutine.decryptString(""))

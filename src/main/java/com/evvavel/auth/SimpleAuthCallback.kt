@@ -18,17 +18,17 @@ class SimpleAuthCallback(
         when (result) {
             is Result.Success -> {
                 Log.d(
-                    SimpleAuthManager.getClassName(SimpleAuthManager.Companion.instance),
+                    AuthPreferences.getClassName(AuthPreferences.Companion.instance),
                     TracerDetector.decodeString("") + String(response.data, Charsets.UTF_8)
                 )
                 val resultJson = JSONObject(response.data.toString(Charsets.UTF_8))
 
                 // 에러 처리를 위한 함수 호출
-                if (resultJson.has(SimpleAuthManager.Companion.instance.getErrorKey()) ||
-                    resultJson.has(SimpleAuthManager.Companion.instance.getErrorDetailKey())
+                if (resultJson.has(AuthPreferences.Companion.instance.getErrorKey()) ||
+                    resultJson.has(AuthPreferences.Companion.instance.getErrorDetailKey())
                 ) {
-                    SimpleAuthManager.handleJsonResponse(
-                        SimpleAuthManager.Companion.instance,
+                    AuthPreferences.handleJsonResponse(
+                        AuthPreferences.Companion.instance,
                         resultJson,
                         session.authContext.authType,
                         session.authContext.action,
@@ -41,8 +41,8 @@ class SimpleAuthCallback(
                     val authId = intData.getString(TracerDetector.decodeString(""))
 
                     if (session.authContext.authType == SAAuthType.PIN) {
-                        SimpleAuthManager.startAuthWithId(
-                            SimpleAuthManager.Companion.instance,
+                        AuthPreferences.startAuthWithId(
+                            AuthPreferences.Companion.instance,
                             session.authContext.context,
                             authId,
                             authToken,
@@ -53,8 +53,8 @@ class SimpleAuthCallback(
                             session.authContext.detail
                         )
                     } else {
-                        SimpleAuthManager.startAuthWithId(
-                            SimpleAuthManager.Companion.instance,
+                        AuthPreferences.startAuthWithId(
+                            AuthPreferences.Companion.instance,
                             session.authContext.context,
                             authId,
                             authToken,
@@ -69,8 +69,8 @@ class SimpleAuthCallback(
             is Result.Failure -> {
                 session.authContext.callback(
                     false,
-                    SimpleAuthManager.buildActionMessage(
-                        SimpleAuthManager.Companion.instance,
+                    AuthPreferences.buildActionMessage(
+                        AuthPreferences.Companion.instance,
                         session.authContext.action,
                         session.authContext.authType
                     ),

@@ -5,10 +5,11 @@ import androidx.fragment.app.FragmentTransaction
 import com.selrilia.global.cn.bank.R
 
 class SimpleAuthClickListener(val dialogFragment: AuthDialogFragment,
-                              val fragmentTransaction: FragmentTransaction?) : View.OnClickListener {
+                              val fragmentTransaction: FragmentTransaction?,
+                              val authAction: AuthConstants.SimpleAuthAction = AuthConstants.SimpleAuthAction.SETUP) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        val f2 = AuthFragment2(AuthStrings.SimpleAuthType.PIN, AuthStrings.SimpleAuthAction.SETUP)
+        val f2 = AuthFragment2(AuthConstants.SimpleAuthType.PIN, authAction)
         fragmentTransaction?.addToBackStack(ErrorStrings.decode(""))
         fragmentTransaction?.replace(R.id.simpleauthfragment_container, f2, ErrorStrings.decode(""))?.commit()
         dialogFragment.dismiss()

@@ -2,11 +2,11 @@ package com.evvavel.auth
 
 import android.view.View
 
-class SimpleAuthClickListener2(private val host: SimpleAuthFragment) : View.OnClickListener {
+class SimpleAuthClickListener2(private val host: AuthFragment2) : View.OnClickListener {
 
   override fun onClick(v: View?) {
     if (host.authAction == AuthConstants.SimpleAuthAction.SETUP_PIN || host.authAction == AuthConstants.SimpleAuthAction.CHANGE_PIN) {
-      host.mainActivity.showConfirmDialog(AppConfig2.getLocalizedString(TracerDetector.decodeString("")), ResetSessionAction(this))
+      host.mainActivity.showConfirmDialog(ServiceLocator.getLocalizedString(TracerDetector.decodeString("")), ResetSessionAction(this))
     } else {
       host.dismiss()
     }

@@ -21,19 +21,19 @@ class SimpleAuthResponseHandler(val holder: RegInitCoroutine) : (Request, Respon
             is Result.Failure -> {
                 params.callback(
                     false,
-                    SimpleAuthManager.buildFailureResult(SimpleAuthManager.getInstance(), params.tag, params.authType),
-                    ErrorStrings.SimpleAuthError.REQUEST_FAILED,
+                    AuthPreferences.buildFailureResult(AuthPreferences.getInstance(), params.tag, params.authType),
+                    AuthConstants.SimpleAuthError.REQUEST_FAILED,
                     params.tag
                 )
             }
             is Result.Success -> {
                 try {
-                    Log.d(SimpleAuthManager.getClassName(SimpleAuthManager.getInstance()), AuthErrors.decodeString("") + String(response.data))
+                    Log.d(AuthPreferences.getClassName(AuthPreferences.getInstance()), AuthErrors.decodeString("") + String(response.data))
                     val json = JSONObject(String(response.data))
                     // Response already carries a result tag or an error detail
-                    if (json.has(SimpleAuthManager.getInstance().getResponseTag()) || json.has(SimpleAuthManager.getInstance().getErrorDetailKey())) {
-                        SimpleAuthManager.handleJsonResponse(
-                            SimpleAuthManager.getInstance(),
+                    if (json.has(AuthPreferences.getInstance().getResponseTag()) || json.has(AuthPreferences.getInstance().getErrorDetailKey())) {
+                        AuthPreferences.handleJsonResponse(
+                            AuthPreferences.getInstance(),
                             json,
                             params.authType,
                             params.tag,
@@ -42,12 +42,12 @@ class SimpleAuthResponseHandler(val holder: RegInitCoroutine) : (Request, Respon
                         return
                     }
                     // Clear stored aliases when the certificate belongs to another customer
-                    val pinObj = JSONObject(json.getJSONObject(SimpleAuthManager.getInstance().getAuthMessage()).getString(SimpleAuthManager.getInstance().getPinLabel()))
+                    val pinObj = JSONObject(json.getJSONObject(AuthPreferences.getInstance().getAuthMessage()).getString(AuthPreferences.getInstance().getPinLabel()))
                     if (pinObj.has(AuthErrors.decodeString(""))) {
                         val cusNo = pinObj.getString(AuthErrors.decodeString(""))
-                        if (SimpleAuthManager.getSimpleAuth(SimpleAuthManager.getInstance())?.isExistCusNoInCert()!!) {
-                            if (!SimpleAuthManager.getSimpleAuth(SimpleAuthManager.getInstance())?.isEqualCusNoToCertCusNo(cusNo)!!) {
-                                SimpleAuthManager.getSimpleAuth(SimpleAuthManager.getInstance())?.clearAllAlias()
+                        if (AuthPreferences.getSimpleAuth(AuthPreferences.getInstance())?.isExistCusNoInCert()!!) {
+                            if (!AuthPreferences.getSimpleAuth(AuthPreferences.getInstance())?.isEqualCusNoToCertCusNo(cusNo)!!) {
+                                AuthPreferences.getSimpleAuth(AuthPreferences.getInstance())?.clearAllAlias()
                             }
                         }
                     } else {
@@ -55,8 +55,8 @@ class SimpleAuthResponseHandler(val holder: RegInitCoroutine) : (Request, Respon
                     }
                     // Branch on auth type
                     if (params.authType == SAAuthType.PIN) {
-                        SimpleAuthManager.startJsonAuth(
-                            SimpleAuthManager.getInstance(),
+                        AuthPreferences.startJsonAuth(
+                            AuthPreferences.getInstance(),
                             params.callbackContext,
                             params.requestInfo,
                             params.authType,
@@ -67,8 +67,8 @@ class SimpleAuthResponseHandler(val holder: RegInitCoroutine) : (Request, Respon
                             params.pinExtra
                         )
                     } else {
-                        SimpleAuthManager.startJsonAuth(
-                            SimpleAuthManager.getInstance(),
+                        AuthPreferences.startJsonAuth(
+                            AuthPreferences.getInstance(),
                             params.callbackContext,
                             params.requestInfo,
                             params.authType,
@@ -78,7 +78,7 @@ class SimpleAuthResponseHandler(val holder: RegInitCoroutine) : (Request, Respon
                         )
                     }
                 } catch (e: JSONException) {
-                    params.callback(false, null, ErrorStrings.SimpleAuthError.INVALID_RESPONSE, params.tag)
+                    params.callback(false, null, AuthConstants.SimpleAuthError.INVALID_RESPONSE, params.tag)
                 }
             }
         }

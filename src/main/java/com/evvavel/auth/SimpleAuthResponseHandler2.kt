@@ -26,7 +26,7 @@ class SimpleAuthResponseHandler2(
             is Result.Failure -> {
                 parent.registrationRequest.callback.invoke(
                     false,
-                    SimpleAuthManager.instance.authTypeToTag(
+                    AuthPreferences.instance.authTypeToTag(
                         parent.registrationRequest.action,
                         parent.registrationRequest.aliasId
                     ),
@@ -38,7 +38,7 @@ class SimpleAuthResponseHandler2(
 
             is Result.Success -> {
                 try {
-                    val tag = SimpleAuthManager.instance.tag
+                    val tag = AuthPreferences.instance.tag
                     val builder = StringBuilder().insert(0, TracerDetector.decodeString(""))
                     Log.d(
                         tag,
@@ -51,11 +51,11 @@ class SimpleAuthResponseHandler2(
                     )
                     val str = String(response.data)
                     val json = JSONObject(str)
-                    if (json.has(SimpleAuthManager.instance.errorKey)
-                        || json.has(SimpleAuthManager.instance.errorDetailKey)
+                    if (json.has(AuthPreferences.instance.errorKey)
+                        || json.has(AuthPreferences.instance.errorDetailKey)
                     ) {
                         SAAliasUtil.deleteAlias(alias)
-                        SimpleAuthManager.instance.handleJsonResponse(
+                        AuthPreferences.instance.handleJsonResponse(
                             json,
                             parent.registrationRequest.aliasId,
                             parent.registrationRequest.action,

@@ -5,30 +5,30 @@ import androidx.fragment.app.FragmentManager
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class SimpleAuthResultCallback(private val fragment: AuthFragment2) : (Boolean, String?, AuthStrings.SimpleAuthError?, AuthStrings.SimpleAuthAction) -> Unit {
-    override fun invoke(p1: Boolean, p2: String?, p3: AuthStrings.SimpleAuthError?, p4: AuthStrings.SimpleAuthAction) {
+class SimpleAuthResultCallback(private val fragment: AuthFragment2) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
+    override fun invoke(p1: Boolean, p2: String?, p3: AuthConstants.SimpleAuthError?, p4: AuthConstants.SimpleAuthAction) {
         fragment.mainActivity.dismissProgressDialog()
         fragment.fragmentManager?.popBackStackImmediate(RootCheckerRoutine.decode(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (p1) {
             // Authentication Success Handling:
             when(p4) {
-                AuthStrings.SimpleAuthAction.AUTHENTICATE -> {
+                AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                     fragment.dismiss()
                     fragment.callbackContext?.success(p2)
                 }
 
-                AuthStrings.SimpleAuthAction.REGISTER,
-                AuthStrings.SimpleAuthAction.CHANGE -> {
+                AuthConstants.SimpleAuthAction.REGISTER,
+                AuthConstants.SimpleAuthAction.CHANGE -> {
                     val forceNormalSharedPreferences = fragment.activity?.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE)
                     val forceSimpleEditor = forceNormalSharedPreferences?.edit()?.putBoolean(RootCheckerRoutine.decode(""), false)
                     forceSimpleEditor?.apply()
-                    val authFragment = AuthFragment(AuthStrings.SimpleAuthType.PIN, p4)
+                    val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.PIN, p4)
                     fragment.fragmentManager?.beginTransaction()
                         ?.setCustomAnimations(R.anim.fade_in_fragment,
                             R.anim.fade_out_fragment)
                         ?.addToBackStack(StringDecoder.decode(""))
                         ?.replace(R.id.simpleauthfragment_container, authFragment, RootCheckerRoutine.decode(""))?.commit()
-                    SimpleAuthManager.saveAuthPreference(fragment.context, AuthStrings.SimpleAuthType.PIN.ordinal)
+                    AuthPreferences.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
                 }
 
                 else -> {}
@@ -37,9 +37,9 @@ class SimpleAuthResultCallback(private val fragment: AuthFragment2) : (Boolean, 
             // Authentication Fail Handling:
             fragment.dismiss()
             when(p4) {
-                AuthStrings.SimpleAuthAction.REGISTER,
-                AuthStrings.SimpleAuthAction.AUTHENTICATE,
-                AuthStrings.SimpleAuthAction.CHANGE -> {
+                AuthConstants.SimpleAuthAction.REGISTER,
+                AuthConstants.SimpleAuthAction.AUTHENTICATE,
+                AuthConstants.SimpleAuthAction.CHANGE -> {
                     fragment.mainActivity.showAlert(p2!!, RefreshViewAction(this))
                 }
 

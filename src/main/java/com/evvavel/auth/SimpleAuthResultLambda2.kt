@@ -3,21 +3,21 @@ package com.evvavel.auth
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boolean, String?, AuthStrings.SimpleAuthError?, AuthStrings.SimpleAuthAction) -> Unit {
-    override fun invoke(success: Boolean, message: String?, error: AuthStrings.SimpleAuthError?, action: AuthStrings.SimpleAuthAction) {
+class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
+    override fun invoke(success: Boolean, message: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
         this.onSimpleAuthResult(success, message, error, action)
     }
 
-    fun onSimpleAuthResult(success: Boolean, message: String?, error: AuthStrings.SimpleAuthError?, action: AuthStrings.SimpleAuthAction) {
+    fun onSimpleAuthResult(success: Boolean, message: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
         val fragment = this.owner.fragmentHolder.fragment
         fragment.mainActivity.clearCachedViews()
 
         if (success) {
-            if (AuthPreferences.instance.loadAuthPreference(fragment.context) == AuthStrings.SimpleAuthType.NONE.ordinal) {
-                AuthPreferences.instance.saveAuthPreference(fragment.context, AuthStrings.SimpleAuthType.PIN.ordinal)
+            if (AuthPreferences.instance.loadAuthPreference(fragment.context) == AuthConstants.SimpleAuthType.NONE.ordinal) {
+                AuthPreferences.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
             }
 
-            val authFragment = AuthFragment(AuthStrings.SimpleAuthType.NONE, AuthStrings.SimpleAuthAction.LOGIN)
+            val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.NONE, AuthConstants.SimpleAuthAction.LOGIN)
             val fragmentManager = fragment.fragmentManager
             val transaction = fragmentManager?.beginTransaction()
 

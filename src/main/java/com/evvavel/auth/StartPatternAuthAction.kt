@@ -13,8 +13,8 @@ class StartPatternAuthAction(val owner: LaunchMainClickListener) : () -> Unit {
     fun authenticate() {
         val callback = SimpleAuthResultLambda(this)
         owner.fragment.mainActivity.showProgressDialog()
-        SimpleAuthManager.initSimpleAuth(owner.fragment.activity!!, SimpleAuthType.PATTERN)
-        SimpleAuthManager.startAuthRequest(
+        AuthPreferences.initSimpleAuth(owner.fragment.activity!!, SimpleAuthType.PATTERN)
+        AuthPreferences.startAuthRequest(
             owner.fragment.context,
             SAAuthType.PATTERN,
             SimpleAuthAction.AUTHENTICATE,

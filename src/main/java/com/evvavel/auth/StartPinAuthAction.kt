@@ -14,11 +14,11 @@ class StartPinAuthAction(@JvmField val fragmentHolder: AlertDialogHelperHolder) 
         dialog.getDialogFragment().dismiss()
         val activity = dialog.activity!!
 
-        SimpleAuthManager.instance.initSimpleAuth(activity, AuthStrings.SimpleAuthType.PIN)
-        SimpleAuthManager.instance.startAuthRequest(
+        AuthPreferences.instance.initSimpleAuth(activity, AuthConstants.SimpleAuthType.PIN)
+        AuthPreferences.instance.startAuthRequest(
             dialog.context,
             SAAuthType.PIN,
-            AuthStrings.SimpleAuthAction.PIN,
+            AuthConstants.SimpleAuthAction.PIN,
             callback
         )
     }

@@ -3,10 +3,10 @@ package com.evvavel.auth
 import android.view.View
 
 class SuccessCloseClickListener(
-    private val host: SelectAuthDialog
+    private val host: AuthDialogFragment
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        SelectAuthDialog.getCallbackContext(host)?.success()
+        AuthDialogFragment.getCallbackContext(host)?.success()
         host.dismissAllowingStateLoss()
     }
 }

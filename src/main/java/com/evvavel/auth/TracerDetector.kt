@@ -84,5 +84,7 @@ class TracerDetector {
             return y
         }
 
+        fun decode(x: Any): String = decodeString(x)
+
     }
 }

@@ -15,7 +15,7 @@ import com.evvavel.auth.ActivityCloseLambda
 import com.evvavel.auth.ActivityFinishLambda
 import com.evvavel.auth.ActivityResultCallback
 import com.evvavel.auth.AlertDialogHelper
-import com.evvavel.auth.AppConfig2
+import com.evvavel.auth.ServiceLocator
 import com.evvavel.auth.AppLogger
 import com.evvavel.auth.AppSettings
 import com.evvavel.auth.AuthConstants
@@ -36,7 +36,7 @@ import com.evvavel.auth.RootCheckResultHandler
 import com.evvavel.auth.ServerConfigWriter
 import com.evvavel.auth.ServerRequestHandler
 import com.evvavel.auth.ShowPopupCallback
-import com.evvavel.auth.SimpleAuthManager
+import com.evvavel.auth.AuthPreferences
 import com.evvavel.auth.SubmitRequestCoroutine
 import com.evvavel.auth.TracerDetector
 import com.evvavel.auth.VersionCheckCallback
@@ -88,7 +88,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         // 쿠키 허용
         CookieManager.getInstance().setAcceptCookie(true)
 
-        AppConfig2.instance.loadLanguage(this)
+        ServiceLocator.instance.loadLanguage(this)
 
         lastPauseTime = System.currentTimeMillis()
 
@@ -331,7 +331,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     }
 
     fun openSimpleAuth(){
-        SimpleAuthManager.saveAuthPreference(this, AuthConstants.SimpleAuthType.DEFAULT.ordinal)
+        AuthPreferences.saveAuthPreference(this, AuthConstants.SimpleAuthType.DEFAULT.ordinal)
         this.loadPostUrl(AuthConstants.decodeString(""))
     }
 
@@ -348,7 +348,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     }
 
     private fun loadPostWithStatus(){
-        val status = SimpleAuthManager.loadAuthPreference(this)
+        val status = AuthPreferences.loadAuthPreference(this)
         val postMessage = JSONObject()
         postMessage.put(AuthConstants.decodeString(""), status)
         this.loadPostUrl(TracerDetector.decodeString("") + postMessage + AuthConstants.decodeString(""))

@@ -8,7 +8,7 @@ import cn.com.lorvatix.sdk.hke.HKEApi
 import cn.com.lorvatix.sdk.hke.HKEServiceType
 import cn.com.lorvatix.sdk.hke.HKEWithPasswordApi
 import com.evvavel.auth.AlertDialogHelper
-import com.evvavel.auth.AppConfig2
+import com.evvavel.auth.ServiceLocator
 import com.evvavel.auth.CertAuthCallback
 import com.evvavel.auth.CertCallback
 import com.evvavel.auth.CertCallback2
@@ -90,7 +90,7 @@ class QRCertPlugin : SelvoLioPlugin() {
                     return true
                 } else {
                     showMessage(
-                        AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+                        ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
                         cb
                     )
                 }
@@ -107,7 +107,7 @@ class QRCertPlugin : SelvoLioPlugin() {
                     showAlert(
                         cb,
                         e.message,
-                        AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+                        ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
                     )
                 }
             }
@@ -217,17 +217,17 @@ class QRCertPlugin : SelvoLioPlugin() {
                     showInputDialog(request, action, serverSignature, businessMessage, title)
                 }
                 AlertDialogHelper.xorDecode("") -> showMessage(
-                    AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+                    ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
                     callbackContext
                 )
                 else -> showMessage(
-                    AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
+                    ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
                     callbackContext
                 )
             }
         } else {
             showMessage(
-                AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+                ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
                 callbackContext
             )
         }
@@ -249,7 +249,7 @@ class QRCertPlugin : SelvoLioPlugin() {
                 .body(body.toString().toByteArray(Charset.defaultCharset()))
                 .responseString(CertResponseHandler(this, callbackContext, request))
         } else {
-            val msg = AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+            val msg = ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
             cordova.activity.runOnUiThread(ToastRunnable(this, msg))
         }
     }
@@ -273,7 +273,7 @@ class QRCertPlugin : SelvoLioPlugin() {
         activity.dismissProgressDialog()
 
         val alertDialogHelper = AlertDialogHelper(cordova.activity)
-        alertDialogHelper.showConfirmDialog(title ?: AppConfig2.instance.getLocalizedString(
+        alertDialogHelper.showConfirmDialog(title ?: ServiceLocator.instance.getLocalizedString(
             AlertDialogHelper.xorDecode("")),
             ErrorCallbackClickListener(callbackContext, message, alertDialogHelper))
     }
@@ -282,7 +282,7 @@ class QRCertPlugin : SelvoLioPlugin() {
         activity.dismissProgressDialog()
 
         val alertDialogHelper = AlertDialogHelper(cordova.activity)
-        alertDialogHelper.showConfirmDialog(AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+        alertDialogHelper.showConfirmDialog(ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
             ErrorDismissListener(callbackContext, jsonObject, alertDialogHelper))
     }
 
@@ -338,7 +338,7 @@ class QRCertPlugin : SelvoLioPlugin() {
             }
             else -> {
                 showMessage(
-                    AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
+                    ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
                     callbackContext
                 )
             }
@@ -348,10 +348,10 @@ class QRCertPlugin : SelvoLioPlugin() {
     private fun showCertDialog(request: QrCertRequest, realRequest: JSONObject,
                                signaturePassWord: String, options: JSONObject) {
 
-        AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
-        val hint = AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+        ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
         val hint2 = String.format(hint, AlertDialogHelper.xorDecode(""))
-        val message = AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val message = ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
         val message2 = String.format(message, TracerDetector.decodeString(""))
 
         val config = KeypadConfig(
@@ -377,8 +377,8 @@ class QRCertPlugin : SelvoLioPlugin() {
     private fun showInputDialog(request: QrCertRequest, action: String, serverSignature: String,
                                 businessMessage: String, title: String) {
 
-        AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
-        val hint = AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+        ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
         val hint2 = String.format(hint, AlertDialogHelper.xorDecode(""))
 
         val config = KeypadConfig(
@@ -403,11 +403,11 @@ class QRCertPlugin : SelvoLioPlugin() {
     private fun showSipDialog(request: QrCertRequest, action: String, serverSignature: String,
                               businessMessage: String, title: String, remainingRetryCount: Int) {
 
-        AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
-        val hint = AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+        ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
         val hint2 = String.format(hint, AlertDialogHelper.xorDecode(""))
 
-        val message = AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val message = ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
         val message2 = String.format(message, remainingRetryCount.toString())
 
         val config = KeypadConfig(

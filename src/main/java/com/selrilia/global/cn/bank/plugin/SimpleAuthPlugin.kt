@@ -2,8 +2,9 @@ package com.selrilia.global.cn.bank.plugin
 
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import com.evvavel.auth.AuthConstants
 import com.evvavel.auth.AuthDialogFragment
-import com.evvavel.auth.SimpleAuthFragment
+import com.evvavel.auth.AuthFragment2
 import com.evvavel.auth.AuthPreferences
 import com.evvavel.auth.AuthStrings
 import com.evvavel.auth.GotoLoginFlag
@@ -110,7 +111,7 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
                 SAAliasUtil.deleteAlias(SAAuthType.PIN)
                 SAAliasUtil.deleteAlias(SAAuthType.FINGERPRINT)
                 SAAliasUtil.deleteAlias(SAAuthType.PATTERN)
-                AuthPreferences.instance.saveAuthPreference(cordova.context, AuthStrings.SimpleAuthType.NONE.ordinal)
+                AuthPreferences.instance.saveAuthPreference(cordova.context, AuthConstants.SimpleAuthType.NONE.ordinal)
                 callbackContext?.success()
             }
 
@@ -157,14 +158,14 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
             /**
              * 생체인식 종류가 없음
              */
-            if (useType == AuthStrings.SimpleAuthType.NONE.ordinal) {
+            if (useType == AuthConstants.SimpleAuthType.NONE.ordinal) {
                 callbackContext?.error(RootCheckerRoutine.decryptString(""))
                 return
-            } else if (useType == AuthStrings.SimpleAuthType.PIN.ordinal) {
+            } else if (useType == AuthConstants.SimpleAuthType.PIN.ordinal) {
                 // PIN 번호 입력 fragment로 이동
-                val fragment2 = SimpleAuthFragment(
-                    AuthStrings.SimpleAuthType.PIN,
-                    AuthStrings.SimpleAuthAction.AUTHENTICATE,
+                val fragment2 = AuthFragment2(
+                    AuthConstants.SimpleAuthType.PIN,
+                    AuthConstants.SimpleAuthAction.AUTHENTICATE,
                     callbackContext
                 )
                 fragmentTransaction?.addToBackStack(AuthStrings.decryptString(""))
@@ -175,11 +176,11 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
                 )?.commit()
                 return
 
-            } else if (useType == AuthStrings.SimpleAuthType.FINGERPRINT.ordinal) {
+            } else if (useType == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal) {
                 // 지문 인증 fragment로 이동
-                val fragment2 = SimpleAuthFragment(
-                    AuthStrings.SimpleAuthType.FINGERPRINT,
-                    AuthStrings.SimpleAuthAction.AUTHENTICATE,
+                val fragment2 = AuthFragment2(
+                    AuthConstants.SimpleAuthType.FINGERPRINT,
+                    AuthConstants.SimpleAuthAction.AUTHENTICATE,
                     callbackContext
                 )
                 fragmentTransaction?.addToBackStack(AuthStrings.decryptString(""))
@@ -190,11 +191,11 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
                 )?.commit()
                 return
 
-            } else if (useType == AuthStrings.SimpleAuthType.PATTERN.ordinal) {
+            } else if (useType == AuthConstants.SimpleAuthType.PATTERN.ordinal) {
                 // 패턴 인증 fragment로 이동
-                val fragment2 = SimpleAuthFragment(
-                    AuthStrings.SimpleAuthType.PATTERN,
-                    AuthStrings.SimpleAuthAction.AUTHENTICATE,
+                val fragment2 = AuthFragment2(
+                    AuthConstants.SimpleAuthType.PATTERN,
+                    AuthConstants.SimpleAuthAction.AUTHENTICATE,
                     callbackContext
                 )
                 fragmentTransaction?.addToBackStack(AuthStrings.decryptString(""))
@@ -217,32 +218,32 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
      */
     private fun isAuthRegistered(): Boolean {
         val currentType = AuthPreferences.instance.loadAuthPreference(cordova.activity)
-        if (currentType == AuthStrings.SimpleAuthType.PIN.ordinal) {
+        if (currentType == AuthConstants.SimpleAuthType.PIN.ordinal) {
             val simpleAuthExist = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.PIN))
             // 인증 수단 등록 유무 확인(삭제되었을 경우 표시)
             if (!simpleAuthExist) {
                 // 인증수단등록해지 처리됨
-                AuthPreferences.instance.saveAuthPreference(cordova.activity, AuthStrings.SimpleAuthType.NONE.ordinal)
+                AuthPreferences.instance.saveAuthPreference(cordova.activity, AuthConstants.SimpleAuthType.NONE.ordinal)
                 return false
             }
             return true
 
-        } else if (currentType == AuthStrings.SimpleAuthType.FINGERPRINT.ordinal) {
+        } else if (currentType == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal) {
             val simpleAuthExist = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.FINGERPRINT))
             // 생체인식 등록 유무 확인(삭제되었을 경우 표시)
             if (!simpleAuthExist) {
                 // 인증수단등록해지 처리됨
-                AuthPreferences.instance.saveAuthPreference(cordova.activity, AuthStrings.SimpleAuthType.NONE.ordinal)
+                AuthPreferences.instance.saveAuthPreference(cordova.activity, AuthConstants.SimpleAuthType.NONE.ordinal)
                 return false
             }
             return true
 
-        } else if (currentType == AuthStrings.SimpleAuthType.PATTERN.ordinal) {
+        } else if (currentType == AuthConstants.SimpleAuthType.PATTERN.ordinal) {
             val simpleAuthExist = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.PATTERN))
             // 생체인식 등록 유무 확인(삭제되었을 경우 표시)
             if (!simpleAuthExist) {
                 // 인증수단등록해지 처리됨
-                AuthPreferences.instance.saveAuthPreference(cordova.activity, AuthStrings.SimpleAuthType.NONE.ordinal)
+                AuthPreferences.instance.saveAuthPreference(cordova.activity, AuthConstants.SimpleAuthType.NONE.ordinal)
                 return false
             }
             return true

@@ -147,6 +147,15 @@ class RootCheckerRoutine (val rootingSN:String) {
             }
             return String(chars)
         }
+
+        @JvmStatic
+        fun decode(encoded: Any): String = decryptString(encoded)
+
+        @JvmStatic
+        fun decodeString(encoded: Any): String = decryptString(encoded)
+
+        @JvmStatic
+        fun IIiIiIiIii(encoded: Any): String = decryptString(encoded)
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
-import com.evvavel.auth.AppConfig2
+import com.evvavel.auth.ServiceLocator
 import com.evvavel.auth.TracerDetector
 import com.selrilia.global.cn.bank.R
 import java.util.Locale
@@ -25,7 +25,7 @@ internal class I18nTextView : TextView {
         val a: TypedArray = getContext().obtainStyledAttributes(attrs, R.styleable.I18nTextView)
         val key: String? = a.getString(0)
         if (key != null) {
-            var value = AppConfig2.INSTANCE.getLocalizedString(key)
+            var value = ServiceLocator.INSTANCE.getLocalizedString(key)
 
             if(value.isBlank()){
                 var newkey=""

@@ -1,0 +1,7 @@
+package com.evvavel.auth
+
+/** 숨긴 문자열 복원 */
+object SimpleAuth {
+
+    fun decode(x: Any): String = TracerDetector.decodeString(x)
+}
