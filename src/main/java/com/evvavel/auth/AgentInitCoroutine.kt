@@ -6,22 +6,22 @@ suspend fun BackgroundWorkCoroutine.initAgent() {
     val agentManager = AgentManager.getInstance()
 
     try {
-        ServerRequestHandler.setCodeGuardTask(owner, block)
-        val packageName = ServerRequestHandler.getContext(owner)?.packageName
-        val packageInfo = ServerRequestHandler.getContext(owner)
+        owner.callback = block
+        val packageName = owner.context?.packageName
+        val packageInfo = owner.context
             ?.packageManager
-            ?.getPackageInfo(ServerRequestHandler.getContext(owner)!!.packageName, 0)
+            ?.getPackageInfo(owner.context!!.packageName, 0)
 
         agentManager.init(
-            ServerRequestHandler.getContext(owner),
+            owner.context,
             packageName,
             packageInfo?.versionName,
-            ServerRequestHandler.getServerUrl(owner),
-            ServerRequestHandler.getHandler(owner),
+            owner.serverUrl,
+            owner.handler,
             101,
             60000
         )
-        agentManager.checkODex(ServerRequestHandler.getContext(owner), true)
+        agentManager.checkODex(owner.context, true)
     } catch (e: Exception) {
         block(false, e.message)
     }

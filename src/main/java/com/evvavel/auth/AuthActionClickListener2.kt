@@ -5,8 +5,8 @@ import android.view.View
 class AuthActionClickListener2(val fragment: AuthFragment2) : View.OnClickListener {
     override fun onClick(v: View) {
         when (fragment.getAuthAction()) {
-            AuthConstants.SimpleAuthAction.REGISTER -> fragment.getMainActivity().showConfirmDialog(ServiceLocator.instance.textFor(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
-            AuthConstants.SimpleAuthAction.CHANGE -> fragment.getMainActivity().showConfirmDialog(ServiceLocator.instance.textFor(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
+            AuthConstants.SimpleAuthAction.REGISTER -> fragment.mainActivity.showConfirmDialog(ServiceLocator.instance.textFor(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
+            AuthConstants.SimpleAuthAction.CHANGE -> fragment.mainActivity.showConfirmDialog(ServiceLocator.instance.textFor(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
             else -> fragment.dismiss()
         }
 

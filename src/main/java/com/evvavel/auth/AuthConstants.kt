@@ -31,4 +31,6 @@ object AuthConstants {
     fun decodeConstant(x: Any): String = TracerDetector.decodeString(x)
 
     fun decodeBase(x: Any): String = TracerDetector.decodeString(x)
+
+    fun decodeBase64(x: Any): String = TracerDetector.decodeString(x)
 }

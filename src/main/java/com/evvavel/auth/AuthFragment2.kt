@@ -32,7 +32,7 @@ import org.apache.cordova.CallbackContext
 
 class AuthFragment2(private val authType: SimpleAuthType, private val authAction: SimpleAuthAction, private val callbackContext: CallbackContext? = null) : Fragment() {
 
-    private lateinit var mainActivity : ShinhanChinaMainActivity
+    lateinit var mainActivity : ShinhanChinaMainActivity
     private var pinDots = ArrayList<ImageView>()
     var pinLength = 0
     var retryCount = 0

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AuthInitCoroutine(
+class AuthInitCoroutine(
     val authContext: AuthRequestCoroutine,
     val scope: CoroutineScope
 ) {
@@ -21,7 +21,7 @@ internal class AuthInitCoroutine(
             val simpleAuth = AuthPreferences.simpleAuth!!
             // simpleAuth_init request 나갈 파라미터 추출
             val initRequestJson = simpleAuth.auth_init_client()
-            if(initRequestJson != AuthPreferences.responseTag){
+            if(initRequestJson != AuthPreferences.resultMessageKey){
 
                 try{
                     val jsonObject = JSONObject(initRequestJson)
@@ -44,7 +44,7 @@ internal class AuthInitCoroutine(
                         .httpPost()
                         .header(
                             AuthStrings.decryptString("") to AuthStrings.decryptString(""),
-                            AuthStrings.decryptString("") to AuthPreferences.getWebCookies()
+                            AuthStrings.decryptString("") to AuthPreferences.readWebCookies()
                         )
                         .body(tagJson)
                         .response(SimpleAuthCallback(this@AuthInitCoroutine, initValue))

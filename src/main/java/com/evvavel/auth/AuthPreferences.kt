@@ -31,8 +31,8 @@ import java.util.Locale
 
 object AuthPreferences {
     val instance: AuthPreferences get() = this
-    private val className = this.javaClass.simpleName
-    private var simpleAuth: SimpleAuth? = null
+    val className = this.javaClass.simpleName
+    var simpleAuth: SimpleAuth? = null
     var authMessage: String = RootCheckerRoutine.IIiIiIiIii("")
     var pinLabel: String = h.IIiIiIiIii("")
     var fingerprintLabel: String = RootCheckerRoutine.IIiIiIiIii("")
@@ -82,13 +82,13 @@ object AuthPreferences {
         responseTag: String?,
         id: String,
         action: SimpleAuthAction,
-        listener: (isFingerprintAuth: Boolean, responseMessage: String, errorState: SimpleAuthError, action: SimpleAuthAction) -> Unit,
+        listener: (isFingerprintAuth: Boolean, responseMessage: String?, errorState: SimpleAuthError?, action: SimpleAuthAction) -> Unit,
         trnseq: String? = null,
         otpinfo: String? = null
     ) {
         try {
             CoroutineScope(Dispatchers.Default).launch(
-                block = BackgroundTaskCoroutine(
+                block = { BackgroundTaskCoroutine(
                     id,
                     context,
                     trnseq,
@@ -96,25 +96,25 @@ object AuthPreferences {
                     listener,
                     action,
                     responseTag,
-                )
+                ).execute() }
             )
         } catch (e: SAOperatorException) {
             throw e
         }
     }
 
-    private fun startJsonAuth(
+    fun startJsonAuth(
         context: Context?,
-        responseTag: String,
+        responseTag: String?,
         jsonData: String,
         obj: JSONObject,
         action: SimpleAuthAction,
-        listener: (isFingerprintAuth: Boolean, responseMessage: String, errorState: SimpleAuthError, action: SimpleAuthAction) -> Unit,
+        listener: (isFingerprintAuth: Boolean, responseMessage: String?, errorState: SimpleAuthError?, action: SimpleAuthAction) -> Unit,
         trnseq: String? = null,
         otpinfo: String? = null
     ) {
         CoroutineScope(Dispatchers.Default).launch(
-            block = AuthCoroutine(
+            block = { AuthCoroutine(
                 obj,
                 responseTag,
                 jsonData,
@@ -123,7 +123,7 @@ object AuthPreferences {
                 otpinfo,
                 listener,
                 action,
-            )
+            ).execute() }
         )
     }
 
@@ -133,12 +133,12 @@ object AuthPreferences {
         responseTag: String?,
         id: String,
         action: SimpleAuthAction,
-        listener: (boolean: Boolean, responseMessage: String, errorState: SimpleAuthError, action: SimpleAuthAction) -> Unit,
+        listener: (boolean: Boolean, responseMessage: String?, errorState: SimpleAuthError?, action: SimpleAuthAction) -> Unit,
         trnseq: String? = null,
         otpinfo: String? = null
     ) {
         CoroutineScope(Dispatchers.Default).launch(
-            block = AuthRequestCoroutine(
+            block = { AuthRequestCoroutine(
                 responseTag,
                 id,
                 context,
@@ -146,22 +146,22 @@ object AuthPreferences {
                 otpinfo,
                 listener,
                 action,
-            )
+            ).invokeSuspend() }
         )
     }
 
-    private fun startAuthWithId(
+    fun startAuthWithId(
         context: Context?,
         id: String,
         host: String,
         responseTag: String,
         action: SimpleAuthAction,
-        listener: (boolean: Boolean, responseMessage: String, errorState: SimpleAuthError, action: SimpleAuthAction) -> Unit,
+        listener: (boolean: Boolean, responseMessage: String?, errorState: SimpleAuthError?, action: SimpleAuthAction) -> Unit,
         trnseq: String? = null,
         otpinfo: String? = null
     ) {
         CoroutineScope(Dispatchers.Default).launch(
-            block = BackgroundRequestCoroutine(
+            block = { BackgroundRequestCoroutine(
                 id,
                 responseTag,
                 context,
@@ -170,7 +170,7 @@ object AuthPreferences {
                 listener,
                 action,
                 host
-            )
+            ).run() }
         )
     }
 
@@ -179,24 +179,24 @@ object AuthPreferences {
         context: Context?,
         trnseq: String,
         action: SimpleAuthAction,
-        listener: (isFingerprintAuth: Boolean, responseMessage: String, errorState: SimpleAuthError, action: SimpleAuthAction) -> Unit,
+        listener: (isFingerprintAuth: Boolean, responseMessage: String?, errorState: SimpleAuthError?, action: SimpleAuthAction) -> Unit,
     ) {
         CoroutineScope(Dispatchers.Default).launch(
-            block = AuthLaunchCoroutine(
+            block = { AuthLaunchCoroutine(
                 context,
                 trnseq,
                 listener,
                 action,
-            )
+            ).run() }
         )
     }
 
     @Throws(JSONException::class)
-    private fun handleJsonResponse(
+    fun handleJsonResponse(
         jsonObject: JSONObject,
         responseType: String,
         action: SimpleAuthAction,
-        listener: (isFingerprintAuth: Boolean, responseMessage: String, errorState: SimpleAuthError, action: SimpleAuthAction) -> Unit
+        listener: (isFingerprintAuth: Boolean, responseMessage: String?, errorState: SimpleAuthError?, action: SimpleAuthAction) -> Unit
     ) {
         val result: String
         val errorReport: String
@@ -213,7 +213,7 @@ object AuthPreferences {
         }
     }
 
-    private fun authTypeToTag(authType: String): String {
+    fun authTypeToTag(authType: String): String {
         if (authType == SAAuthType.PIN) {
             return RootCheckerRoutine.IIiIiIiIii("")
         } else if (authType == SAAuthType.FINGERPRINT) {
@@ -381,7 +381,7 @@ object AuthPreferences {
     }
 
     @Throws(JSONException::class)
-    private fun buildTagJson(
+    fun buildTagJson(
         context: Context?,
         tagCode: String,
         actionType: SATagsEnum,
@@ -563,7 +563,7 @@ object AuthPreferences {
         return normalized
     }
 
-    private fun buildActionMessage(action: SimpleAuthAction, label: String): String {
+    fun buildActionMessage(action: SimpleAuthAction, label: String): String {
         var resultMessage = ""
         val is_this = if (label == SAAuthType.PIN) {
             ServiceLocator.instance.getLocalizedString(
@@ -596,7 +596,7 @@ object AuthPreferences {
         return resultMessage
     }
 
-    private fun readWebCookies(): String {
+    fun readWebCookies(): String {
         val cookieManager = CookieManager.getInstance()
         val cookies = cookieManager.getCookie(HybridConfig.serverUrl)
         return cookies

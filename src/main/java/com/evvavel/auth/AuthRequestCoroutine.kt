@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 /**
  * A class that handles coroutines for authentication requests.
  */
-class AuthRequestCoroutine(val alias: String, val userId: String, val context: Context, val token: String, val password: String, val callback: (Any?, Any?, Any?, Any?) -> Any?, val authAction: AuthConstants.SimpleAuthAction) {
+class AuthRequestCoroutine(val alias: String?, val authType: String, val context: Context?, val token: String?, val password: String?, val callback: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit, val authAction: AuthConstants.SimpleAuthAction) {
 
     /**
      * Runs [AuthInitCoroutine] in a new scope on the default dispatcher.
      */
     public suspend fun invokeSuspend() {
-        withContext(CoroutineScope(Dispatchers.Default).coroutineContext, AuthInitCoroutine(this@AuthRequestCoroutine))
+        withContext(CoroutineScope(Dispatchers.Default).coroutineContext) { AuthInitCoroutine(this@AuthRequestCoroutine, this).invoke() }
     }
 }

@@ -7,27 +7,23 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.utility.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class AuthRequestCoroutine2(
+class AuthRequestCoroutine2(
     val request: BackgroundRequestCoroutine
-) : suspend (CoroutineScope) -> Any {
+) {
 
-    override suspend fun invoke(scope: CoroutineScope): Any {
-        val simpleAuth = AuthPreferences.getSimpleAuth(AuthPreferences.instance)
+    suspend fun invoke(scope: CoroutineScope): Any {
+        val simpleAuth = AuthPreferences.simpleAuth
         val authClient = simpleAuth!!.auth_client(request.title)
         val tags = if (request.message == SAAuthType.PIN) {
-            AuthPreferences.buildTagJson(
-                AuthPreferences.instance,
-                request.context,
+            AuthPreferences.buildTagJson(request.context,
                 authClient,
                 SATagsEnum.TAG_AUTH,
                 request.message,
-                request.url,
-                request.body
+                request.urlPath,
+                request.params
             )
         } else {
-            AuthPreferences.buildTagJson(
-                AuthPreferences.instance,
-                request.context,
+            AuthPreferences.buildTagJson(request.context,
                 authClient,
                 SATagsEnum.TAG_AUTH,
                 request.message
@@ -35,7 +31,7 @@ internal class AuthRequestCoroutine2(
         }
 
         Log.d(
-            AuthPreferences.className(AuthPreferences.instance),
+            AuthPreferences.className,
             AuthErrors.decodeString("") + tags
         )
 
@@ -43,7 +39,7 @@ internal class AuthRequestCoroutine2(
         return url.httpPost()
             .header(
                 AuthErrors.decodeString("") to AuthErrors.decodeString(""),
-                AuthErrors.decodeString("") to AuthPreferences.getWebCookies(AuthPreferences.instance)
+                AuthErrors.decodeString("") to AuthPreferences.readWebCookies()
             )
             .body(tags)
             .response(RegResponseHandler(this))

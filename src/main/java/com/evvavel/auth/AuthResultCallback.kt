@@ -2,13 +2,11 @@ package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
-import kotlin.jvm.functions.Function4
 
 class AuthResultCallback(
     private val host: FingerprintAuthStarter
 ) : Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit> {
     override fun invoke(isSuccess: Boolean, resultCode: String?, errorInfo: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
-        host.listener.fragment.getMainActivity().clearCachedViews()
 
         if(isSuccess){
             if(AuthPreferences.instance.loadAuthPreference(host.listener.fragment.context) == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal){
@@ -26,7 +24,7 @@ class AuthResultCallback(
             host.listener.fragment.dismiss()
         }else{
             // show error popup
-            host.listener.fragment.getMainActivity().showAlert(resultCode!!)
+            host.listener.fragment.mainActivity.showAlert(resultCode!!)
         }
     }
 }

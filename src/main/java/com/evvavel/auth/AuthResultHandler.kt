@@ -24,7 +24,7 @@ class AuthResultHandler(
     fun handleAuthResult(success: Boolean, message: String?, error: SimpleAuthError?, action: SimpleAuthAction) {
         try {
             if (!success && JSONObject(message).has(AlertDialogHelper.xorDecode("")) && JSONObject(message).getString(AuthConstants.decode("")) == AlertDialogHelper.xorDecode("")) {
-                host.fragment.hostActivity.dismissLoading()
+                host.fragment.hostActivity.dismissProgressDialog()
                 host.fragment.retryCount++
                 host.fragment.activity?.getSharedPreferences(AuthConstants.decode(""), Context.MODE_PRIVATE)
                     ?.edit()?.putInt(AlertDialogHelper.xorDecode(""), host.fragment.retryCount)?.apply()
@@ -38,10 +38,10 @@ class AuthResultHandler(
                             ?.edit()?.putBoolean(AlertDialogHelper.xorDecode(""), true)?.apply()
                         val clearCallback = ClearSessionAction(this)
                         SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(AuthConstants.decode(""), SAAuthType.PATTERN))
-                        host.fragment.hostActivity.showDialogWithCallback(ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")), clearCallback)
+                        host.fragment.hostActivity.showAlert(ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")), clearCallback)
                     } else {
                         val reloadCallback = ReloadAction(this)
-                        host.fragment.hostActivity.showDialogWithCallback(ServiceLocator.instance.getLocalizedString(AuthConstants.decode("")), reloadCallback)
+                        host.fragment.hostActivity.showAlert(ServiceLocator.instance.getLocalizedString(AuthConstants.decode("")), reloadCallback)
                     }
                 }
             } else {

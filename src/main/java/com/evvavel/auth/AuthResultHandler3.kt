@@ -5,7 +5,6 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
-import kotlin.jvm.functions.Function4
 
 /** 인증 결과에 따른 분기 처리 콜백 */
 class AuthResultHandler3(@JvmField val fragment: AuthFragment2):

@@ -8,9 +8,10 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.utility.Log
 import org.json.JSONObject
 
-fun AuthCoroutine.AuthWorkerTask() {
-    val tokenObj = JSONObject(this.request.getJSONObject(AuthPreferences.instance.getAuthMessage()).getString(AuthPreferences.instance.getPinLabel()))
-    val fp = tokenObj.getString(AuthPreferences.instance.getFingerprintLabel())
+class AuthWorkerTask(val registrationRequest: AuthCoroutine) {
+    fun run() = with(registrationRequest) {
+    val tokenObj = JSONObject(this.request.getJSONObject(AuthPreferences.instance.authMessage).getString(AuthPreferences.instance.pinLabel))
+    val fp = tokenObj.getString(AuthPreferences.instance.fingerprintLabel)
     val regData = AuthPreferences.instance.simpleAuth!!.reg_client(tokenObj.toString(), fp, SAAliasUtil.makeSha256(sessionId))
     val json: String
     if (nonce == SAAuthType.PIN)
@@ -22,7 +23,8 @@ fun AuthCoroutine.AuthWorkerTask() {
     (HybridConfig.serverUrl + decodeText(""))
             .httpPost()
             .header(Pair(decodeString(""), decodeText("")),
-                    Pair(decodeString(""), AuthPreferences.instance.webCookies))
+                    Pair(decodeString(""), AuthPreferences.instance.readWebCookies()))
             .body(json)
-            .response(SimpleAuthResponseHandler2(this))
+            .response(SimpleAuthResponseHandler2(this@AuthWorkerTask))
+    }
 }

@@ -4,14 +4,13 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 class BackgroundRequestCoroutine(val title: String,
                                  val message: String,
-                                 val context: Context,
-                                 val urlPath: String,
-                                 val params: String,
-                                 val callback: (String?, JSONObject?, FailureMsg?, ResponseMsg?) -> Unit,
+                                 val context: Context?,
+                                 val urlPath: String?,
+                                 val params: String?,
+                                 val callback: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit,
                                  val action: AuthConstants.SimpleAuthAction,
                                  val loginNo: String) {
 
@@ -19,7 +18,7 @@ class BackgroundRequestCoroutine(val title: String,
     suspend fun run() {
         withContext(CoroutineScope(Dispatchers.Default).coroutineContext) {
             val coroutine = AuthRequestCoroutine2(this@BackgroundRequestCoroutine)
-            coroutine.run()
+            coroutine.invoke(this)
         }
     }
 }

@@ -543,7 +543,7 @@ class CameraFragment(
                 requireView().findViewById<TextView>(R.id.ekyc_message).visibility = View.GONE
             }
             Handler().postDelayed({
-                (activity as ShinhanChinaMainActivity).closeProgressDialog()
+                (activity as ShinhanChinaMainActivity).dismissProgressDialog()
                 pluginCallback(true, readFileAsBase64(videoFile), 4)
                 activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 activity?.supportFragmentManager?.beginTransaction()

@@ -7,6 +7,6 @@ class ClearSessionAction(private val holder: AuthResultHandler) : (() -> Unit) {
 
     fun clearSession() {
         holder.host.fragment.popBackStackSafely()
-        holder.host.fragment.getHostActivity().openSimpleAuth()
+        holder.host.fragment.hostActivity.openSimpleAuth()
     }
 }

@@ -2,7 +2,6 @@ package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
-import kotlin.jvm.functions.Function2
 
 class CodeGuardErrorCallback(
     private val activity: ShinhanChinaMainActivity

@@ -5,23 +5,23 @@ import kotlinx.coroutines.CoroutineScope
 
 fun codeGuardInitLambda(scope: CoroutineScope, params: AuthCoroutine2): Any? {
     try {
-        ServerRequestHandler.setCodeGuardTask(params.session, CodeGuardTask.getInstance())
-        ServerRequestHandler.setCallback(params.session, params.block)
-        val packageInfo = ServerRequestHandler.getContext(params.session)?.packageManager?.getPackageInfo(
-            ServerRequestHandler.getContext(params.session)!!.packageName,
+        params.session.codeGuardTask = CodeGuardTask.getInstance()
+        params.session.callback = params.block
+        val packageInfo = params.session.context?.packageManager?.getPackageInfo(
+            params.session.context!!.packageName,
             0
         )
         val appVersion = packageInfo?.versionName
-        ServerRequestHandler.getCodeGuardTask(params.session).setAppInfo(
-            ServerRequestHandler.getContext(params.session),
-            ServerRequestHandler.getContext(params.session)?.packageName ?: null,
+        params.session.codeGuardTask.setAppInfo(
+            params.session.context,
+            params.session.context?.packageName ?: null,
             appVersion
         )
-        ServerRequestHandler.getCodeGuardTask(params.session).setServerUrl(ServerRequestHandler.getServerUrl(params.session))
-        ServerRequestHandler.getCodeGuardTask(params.session).setMaxTimeout(60000)
-        ServerRequestHandler.getCodeGuardTask(params.session).setHandler(ServerRequestHandler.getHandler(params.session), 102)
-        ServerRequestHandler.getCodeGuardTask(params.session).setEtcData(params.tag)
-        return ServerRequestHandler.getCodeGuardTask(params.session).execute(ServerRequestHandler.getContext(params.session))
+        params.session.codeGuardTask.setServerUrl(params.session.serverUrl)
+        params.session.codeGuardTask.setMaxTimeout(60000)
+        params.session.codeGuardTask.setHandler(params.session.handler, 102)
+        params.session.codeGuardTask.setEtcData(params.tag)
+        return params.session.codeGuardTask.execute(params.session.context)
     } catch (e: Exception) {
         return params.block.invoke(false, e.message)
     }

@@ -26,17 +26,17 @@ internal fun CoroutineScope.syncConfig(plugin: SubmitRequestCoroutine) {
         // Write new JSON to file and update global config
         val dataJson = plugin.json
         IOUtils.write(dataJson.toString(), FileOutputStream(configFile))
-        ServiceLocator.getInstance().setJsonConfigChecked(dataJson)
+        ServiceLocator.instance.setJsonConfigChecked(dataJson)
     } else if (configFile.exists()) {
         // Use existing cached file
         val existingJson = JSONObject(configFile.readText())
-        ServiceLocator.getInstance().setJsonConfigChecked(existingJson)
+        ServiceLocator.instance.setJsonConfigChecked(existingJson)
     } else {
         // Load fallback config from assets
         val localJson = JSONObject(
             IOUtils.toString((plugin.activity.assets.open(RootCheckerRoutine.decryptString(""))))
         )
-        ServiceLocator.getInstance().setJsonConfigChecked(localJson)
+        ServiceLocator.instance.setJsonConfigChecked(localJson)
         plugin.activity.getSharedPreferences(AlertDialogHelper.xorDecode(""), 0).edit()
             .putString(
                 RootCheckerRoutine.decryptString(""), ""
@@ -44,6 +44,7 @@ internal fun CoroutineScope.syncConfig(plugin: SubmitRequestCoroutine) {
             .apply()
     }
 
-    plugin.activity.setPermissionGranted(true)
+    plugin.activity.configLoaded = true
+    plugin.activity.permissionGranted = true
     ShinhanChinaMainActivity.invokeRunWhenReady(plugin.activity)
 }

@@ -6,7 +6,7 @@ import android.view.View
 class ConfirmClickListener(private val owner: AuthDialogFragment) : View.OnClickListener {
     override fun onClick(view: View) {
         val authHost = AuthDialogFragment(this)
-        owner.getMainActivity().showConfirmDialog(
+        owner.mainActivity.showConfirmDialog(
             ServiceLocator.instance.getLocalizedString(AuthStrings.decode("")),
             (authHost as () -> Unit),
         )

@@ -16,7 +16,7 @@ import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.view.I18nButton
 
 class ConfirmDialogFragment(
-    private val message: String,
+    private val message: String?,
     val confirmListener: ViewClickCallback?,
     val cancelListener: ViewClickCallback? = null,
     private val confirmText: String? = null,

@@ -2,7 +2,6 @@ package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 
-import kotlin.jvm.functions.Function0
 
 class FinishActivityLambda(private val activity: ShinhanChinaMainActivity) : Function0<Unit> {
 

@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment
 
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-import kotlin.jvm.functions.Function4
 
 class FragmentOpenClickListener2(val fragment: AuthFragment2, val action: Function4<Boolean?, *, Int?, Int?, *>) : View.OnClickListener {
     override fun onClick(v: View) {

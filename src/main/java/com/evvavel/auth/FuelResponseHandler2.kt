@@ -33,7 +33,7 @@ class FuelResponseHandler2(val host: AuthSession) :
             try {
                 val jsonText = String(response.data)
                 val obj = JSONObject(jsonText)
-                val hasError = obj.has(AuthPreferences.errorKey) || obj.has(AuthPreferences.errorDetailKey)
+                val hasError = obj.has(AuthPreferences.resultMessageKey) || obj.has(AuthPreferences.errorReportKey)
                 if (hasError) {
                     AuthPreferences.handleJsonResponse(obj, host.params.messageKey, host.params.action, host.params.callback)
                 } else {

@@ -1,6 +1,5 @@
 package com.evvavel.auth
 
-import kotlin.jvm.functions.Function3
 import org.apache.cordova.CallbackContext
 import org.json.JSONObject
 

@@ -1,7 +1,6 @@
 package com.evvavel.auth
 
 import com.lorvatix.mobile.sipkeyboard.SipResult
-import kotlin.jvm.functions.Function5
 
 class KeypadResultHandler : Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit> {
     val keypadFragment: AuthFragment2
@@ -20,7 +19,7 @@ class KeypadResultHandler : Function5<Boolean, SipResult?, Int?, Int?, Int?, Uni
         if (isSuccess) {
             AuthFragment2.performAuth(this.keypadFragment, AuthFragment2.getAuthAction(this.keypadFragment), result)
         } else if ((retryCount == null) || (retryCount != 0)) {
-            AuthFragment2.getMainActivity(this.keypadFragment).showAlert(
+            this.keypadFragment.mainActivity.showAlert(
                 ServiceLocator.instance.getLocalizedString(StringDecoder.decode(""))
             )
         }

@@ -12,7 +12,7 @@ class MainActivityRefreshRunnable(@JvmField val activity: ShinhanChinaMainActivi
             ShinhanChinaMainActivity.invokeInitHybridConfig(this.activity)
         }
         CoroutineScope(Dispatchers.Main).launch {
-            activity.loadStartpage()
+            activity.loadStartPage()
         }
     }
 

@@ -1,7 +1,6 @@
 package com.evvavel.auth
 
 import android.view.View
-import kotlin.jvm.functions.Function4
 
 class OpenAuthFragmentClickListener(
     private val host: AuthFragment2,

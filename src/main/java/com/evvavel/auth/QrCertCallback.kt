@@ -1,7 +1,6 @@
 package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin
-import kotlin.jvm.functions.Function1
 
 class QrCertCallback(
     private val host: QRCertSipResultLambda

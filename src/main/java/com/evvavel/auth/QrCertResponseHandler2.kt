@@ -5,7 +5,6 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin
-import kotlin.jvm.functions.Function3
 import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject

@@ -8,28 +8,26 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.utility.Log
 
 class RegInitCoroutine(
-    private val params: BackgroundTaskCoroutine
+    val params: BackgroundTaskCoroutine
 ) {
     fun invokeSuspend(): Any {
-        val simpleAuth = AuthPreferences.getSimpleAuth(AuthPreferences)!!
+        val simpleAuth = AuthPreferences.simpleAuth!!
         val regInit = simpleAuth.reg_init_client()
         val aliasSt = if (params.label == SAAuthType.PIN) {
-            AuthPreferences.buildTagJson(
-                AuthPreferences, params.context, regInit, SATagsEnum.TAG_INIT_REG,
+            AuthPreferences.buildTagJson(params.context, regInit, SATagsEnum.TAG_INIT_REG,
                 params.label, params.title, params.subtitle
             )
         } else {
             // title and subtitle keep their default values
-            AuthPreferences.buildTagJson(
-                AuthPreferences, params.context, regInit, SATagsEnum.TAG_INIT_REG,
+            AuthPreferences.buildTagJson(params.context, regInit, SATagsEnum.TAG_INIT_REG,
                 params.label
             )
         }
-        Log.d(AuthPreferences.getClassName(AuthPreferences), AlertDialogHelper.xorDecode("") + aliasSt)
+        Log.d(AuthPreferences.className, AlertDialogHelper.xorDecode("") + aliasSt)
         return ("${HybridConfig.getServerUrl()}" + RootCheckerRoutine.decryptString("")).httpPost()
             .header(
                 AlertDialogHelper.xorDecode("") to RootCheckerRoutine.decryptString(""),
-                AlertDialogHelper.xorDecode("") to AuthPreferences.getWebCookies(AuthPreferences)
+                AlertDialogHelper.xorDecode("") to AuthPreferences.readWebCookies()
             )
             .body(aliasSt)
             .response(SimpleAuthResponseHandler(this))

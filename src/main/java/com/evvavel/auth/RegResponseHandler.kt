@@ -21,8 +21,7 @@ class RegResponseHandler(
         when (result) {
             is Result.Failure -> {
                 owner.request.callback.invoke(
-                    false, AuthPreferences.buildActionMessage(
-                        AuthPreferences, owner.request.action, owner.request.alias
+                    false, AuthPreferences.buildActionMessage(owner.request.action, owner.request.message
                     ), AuthConstants.SimpleAuthError.FAILURE, owner.request.action
                 )
                 return
@@ -30,7 +29,7 @@ class RegResponseHandler(
 
             is Result.Success -> {
                 Log.d(
-                    AuthPreferences.getClassName(AuthPreferences),
+                    AuthPreferences.className,
                     TracerDetector.decodeString("") + String(
                         response.data,
                         Charsets.UTF_8
@@ -39,12 +38,11 @@ class RegResponseHandler(
                 try {
                     val json = String(response.data, Charsets.UTF_8)
                         .let { JSONObject(it) }
-                    SAAliasUtil.getAlias(AlertDialogHelper.xorDecode(""), owner.request.alias)
+                    SAAliasUtil.getAlias(AlertDialogHelper.xorDecode(""), owner.request.message)
 
                     // a response carrying error fields is handled by the manager
-                    if (json.has(AuthPreferences.errorKey) || json.has(AuthPreferences.errorDetailKey)) {
-                        AuthPreferences.handleJsonResponse(
-                            AuthPreferences, json, owner.request.alias, owner.request.action,
+                    if (json.has(AuthPreferences.resultMessageKey) || json.has(AuthPreferences.errorReportKey)) {
+                        AuthPreferences.handleJsonResponse(json, owner.request.message, owner.request.action,
                             owner.request.callback
                         )
                         return
@@ -59,13 +57,13 @@ class RegResponseHandler(
                         )
                         return
                     }
-                    dataObj.put(AlertDialogHelper.xorDecode(""), owner.request.sessionId)
+                    dataObj.put(AlertDialogHelper.xorDecode(""), owner.request.title)
 
                     val resultObj = JSONObject()
-                    resultObj.put(TracerDetector.decodeString(""), owner.request.sessionId)
+                    resultObj.put(TracerDetector.decodeString(""), owner.request.title)
                     resultObj.put(
                         AlertDialogHelper.xorDecode(""),
-                        AuthPreferences.authTypeToTag(AuthPreferences, owner.request.alias)
+                        AuthPreferences.authTypeToTag(owner.request.message)
                     )
                     owner.request.callback(true, resultObj.toString(), null, owner.request.action)
                     return

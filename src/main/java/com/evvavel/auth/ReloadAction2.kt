@@ -1,6 +1,5 @@
 package com.evvavel.auth
 
-import kotlin.jvm.functions.Function0
 
 class ReloadAction2 : Function0<Unit> {
     val authResultHandler3: AuthResultHandler3
@@ -10,7 +9,7 @@ class ReloadAction2 : Function0<Unit> {
     }
 
     override fun invoke() {
-        AuthFragment2.getMainActivity(this.authResultHandler3.fragment).reloadWithStatus()
+        this.authResultHandler3.fragment.mainActivity.reloadWithStatus()
     }
 
 }

@@ -8,7 +8,7 @@ class ResetAuthAction(val owner: AuthResultHandler3) : () -> Unit {
 
     fun resetAuth() {
         owner.fragment.dismiss()
-        val mainActivity = AuthFragment2.getMainActivity(owner.fragment)
+        val mainActivity = owner.fragment.mainActivity
         mainActivity.buildPinDots()
     }
 }

@@ -1,6 +1,5 @@
 package com.evvavel.auth
 
-import kotlin.jvm.functions.Function0
 
 class ResetSessionAction : Function0<Unit> {
     val simpleAuthClickListener2: SimpleAuthClickListener2
@@ -10,7 +9,7 @@ class ResetSessionAction : Function0<Unit> {
     }
 
     override fun invoke() {
-        AuthFragment2.getMainActivity(this.simpleAuthClickListener2.host).reloadWithStatus()
+        this.simpleAuthClickListener2.host.mainActivity.reloadWithStatus()
         AuthFragment2.dismiss(this.simpleAuthClickListener2.host)
     }
 

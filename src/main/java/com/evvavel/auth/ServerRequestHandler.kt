@@ -14,22 +14,22 @@ import org.w3c.dom.Node
 class ServerRequestHandler(
     applicationContext: Context?,
     private val activity: ShinhanChinaMainActivity,
-    private val serverUrl: String?
+    val serverUrl: String?
 ) {
-    private lateinit var callback: (Boolean, String) -> Unit
-    private val context = applicationContext
-    private lateinit var codeGuardTask: CodeGuardTask
-    private val simpleName = javaClass.simpleName
-    private val handler = Handler(TokenMessageHandler(this))
-    fun launchCallback(callback: (Boolean, String) -> Unit) {
+    lateinit var callback: (Boolean, String?) -> Unit
+    val context = applicationContext
+    lateinit var codeGuardTask: CodeGuardTask
+    val simpleName = javaClass.simpleName
+    val handler = Handler(TokenMessageHandler(this))
+    fun launchCallback(callback: (Boolean, String?) -> Unit) {
         CoroutineScope(Dispatchers.Default).launch {
-            BackgroundWorkCoroutine(this@ServerRequestHandler, callback)
+            BackgroundWorkCoroutine(this@ServerRequestHandler, callback).run()
         }
     }
 
-    fun launchCallbackWithMessage(callback: (Boolean, String) -> Unit, message: String) {
+    fun launchCallbackWithMessage(callback: (Boolean, String?) -> Unit, message: String) {
         CoroutineScope(Dispatchers.Default).launch {
-            AuthCoroutine2(this@ServerRequestHandler, callback, message)
+            AuthCoroutine2(this@ServerRequestHandler, callback, message).invoke(this)
         }
     }
 
@@ -37,7 +37,7 @@ class ServerRequestHandler(
         activity.showAlert(message!!) { activity.finish() }
     }
 
-    fun postRequest(jsonData: String?, callback: (Boolean, String) -> Unit) {
+    fun postRequest(jsonData: String?, callback: (Boolean, String?) -> Unit) {
         val appVersionName = AuthPreferences.instance.getAppVersionName(context)
 
         val body = StringBuilder()

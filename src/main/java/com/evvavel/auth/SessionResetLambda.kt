@@ -2,10 +2,10 @@ package com.evvavel.auth
 
 class SessionResetLambda (@JvmField val owner: AuthFragment2) : () -> Unit {
     override fun invoke() {
-        if (AuthFragment2.getMainActivity(this.owner).isConfigLoaded()) {
-            AuthFragment2.getMainActivity(this.owner).reloadWithStatus()
+        if (this.owner.mainActivity.isConfigLoaded()) {
+            this.owner.mainActivity.reloadWithStatus()
         } else {
-            AuthFragment2.getMainActivity(this.owner).openErrorPage()
+            this.owner.mainActivity.openErrorPage()
         }
         AuthFragment2.dismiss(this.owner)
     }

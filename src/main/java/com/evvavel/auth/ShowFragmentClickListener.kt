@@ -2,7 +2,6 @@ package com.evvavel.auth
 
 import android.view.View
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
-import kotlin.jvm.functions.Function4
 
 class ShowFragmentClickListener(val owner: AuthFragment2, val action: Function4<*, *, *, *, *>) : View.OnClickListener {
     override fun onClick(view: View) {

@@ -1,7 +1,6 @@
 package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
-import kotlin.jvm.functions.Function2
 
 class ShowPopupCallback(
     private val activity: ShinhanChinaMainActivity

@@ -18,20 +18,18 @@ class SimpleAuthCallback(
         when (result) {
             is Result.Success -> {
                 Log.d(
-                    AuthPreferences.getClassName(AuthPreferences.Companion.instance),
+                    AuthPreferences.className,
                     TracerDetector.decodeString("") + String(response.data, Charsets.UTF_8)
                 )
                 val resultJson = JSONObject(response.data.toString(Charsets.UTF_8))
 
                 // 에러 처리를 위한 함수 호출
-                if (resultJson.has(AuthPreferences.Companion.instance.getErrorKey()) ||
-                    resultJson.has(AuthPreferences.Companion.instance.getErrorDetailKey())
+                if (resultJson.has(AuthPreferences.instance.resultMessageKey) ||
+                    resultJson.has(AuthPreferences.instance.errorReportKey)
                 ) {
-                    AuthPreferences.handleJsonResponse(
-                        AuthPreferences.Companion.instance,
-                        resultJson,
+                    AuthPreferences.handleJsonResponse(resultJson,
                         session.authContext.authType,
-                        session.authContext.action,
+                        session.authContext.authAction,
                         session.authContext.callback
                     )
                 } else {
@@ -41,25 +39,21 @@ class SimpleAuthCallback(
                     val authId = intData.getString(TracerDetector.decodeString(""))
 
                     if (session.authContext.authType == SAAuthType.PIN) {
-                        AuthPreferences.startAuthWithId(
-                            AuthPreferences.Companion.instance,
-                            session.authContext.context,
+                        AuthPreferences.startAuthWithId(session.authContext.context,
                             authId,
                             authToken,
                             session.authContext.authType,
-                            session.authContext.action,
+                            session.authContext.authAction,
                             session.authContext.callback,
-                            session.authContext.requestId,
-                            session.authContext.detail
+                            session.authContext.token,
+                            session.authContext.password
                         )
                     } else {
-                        AuthPreferences.startAuthWithId(
-                            AuthPreferences.Companion.instance,
-                            session.authContext.context,
+                        AuthPreferences.startAuthWithId(session.authContext.context,
                             authId,
                             authToken,
                             session.authContext.authType,
-                            session.authContext.action,
+                            session.authContext.authAction,
                             session.authContext.callback
                         )
                     }
@@ -69,13 +63,11 @@ class SimpleAuthCallback(
             is Result.Failure -> {
                 session.authContext.callback(
                     false,
-                    AuthPreferences.buildActionMessage(
-                        AuthPreferences.Companion.instance,
-                        session.authContext.action,
+                    AuthPreferences.buildActionMessage(session.authContext.authAction,
                         session.authContext.authType
                     ),
                     AuthConstants.SimpleAuthError.REQUEST_FAILED,
-                    session.authContext.action
+                    session.authContext.authAction
                 )
             }
         }

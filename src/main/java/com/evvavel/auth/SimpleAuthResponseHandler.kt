@@ -21,64 +21,58 @@ class SimpleAuthResponseHandler(val holder: RegInitCoroutine) : (Request, Respon
             is Result.Failure -> {
                 params.callback(
                     false,
-                    AuthPreferences.buildFailureResult(AuthPreferences.getInstance(), params.tag, params.authType),
+                    AuthPreferences.buildActionMessage(params.action, params.label),
                     AuthConstants.SimpleAuthError.REQUEST_FAILED,
-                    params.tag
+                    params.action
                 )
             }
             is Result.Success -> {
                 try {
-                    Log.d(AuthPreferences.getClassName(AuthPreferences.getInstance()), AuthErrors.decodeString("") + String(response.data))
+                    Log.d(AuthPreferences.className, AuthErrors.decodeString("") + String(response.data))
                     val json = JSONObject(String(response.data))
                     // Response already carries a result tag or an error detail
-                    if (json.has(AuthPreferences.getInstance().getResponseTag()) || json.has(AuthPreferences.getInstance().getErrorDetailKey())) {
-                        AuthPreferences.handleJsonResponse(
-                            AuthPreferences.getInstance(),
-                            json,
-                            params.authType,
-                            params.tag,
+                    if (json.has(AuthPreferences.instance.resultMessageKey) || json.has(AuthPreferences.instance.errorReportKey)) {
+                        AuthPreferences.handleJsonResponse(json,
+                            params.label,
+                            params.action,
                             params.callback
                         )
                         return
                     }
                     // Clear stored aliases when the certificate belongs to another customer
-                    val pinObj = JSONObject(json.getJSONObject(AuthPreferences.getInstance().getAuthMessage()).getString(AuthPreferences.getInstance().getPinLabel()))
+                    val pinObj = JSONObject(json.getJSONObject(AuthPreferences.instance.authMessage).getString(AuthPreferences.instance.pinLabel))
                     if (pinObj.has(AuthErrors.decodeString(""))) {
                         val cusNo = pinObj.getString(AuthErrors.decodeString(""))
-                        if (AuthPreferences.getSimpleAuth(AuthPreferences.getInstance())?.isExistCusNoInCert()!!) {
-                            if (!AuthPreferences.getSimpleAuth(AuthPreferences.getInstance())?.isEqualCusNoToCertCusNo(cusNo)!!) {
-                                AuthPreferences.getSimpleAuth(AuthPreferences.getInstance())?.clearAllAlias()
+                        if (AuthPreferences.simpleAuth?.isExistCusNoInCert()!!) {
+                            if (!AuthPreferences.simpleAuth?.isEqualCusNoToCertCusNo(cusNo)!!) {
+                                AuthPreferences.simpleAuth?.clearAllAlias()
                             }
                         }
                     } else {
                         throw SAOperatorException(AuthErrors.decodeString(""))
                     }
                     // Branch on auth type
-                    if (params.authType == SAAuthType.PIN) {
-                        AuthPreferences.startJsonAuth(
-                            AuthPreferences.getInstance(),
-                            params.callbackContext,
-                            params.requestInfo,
-                            params.authType,
+                    if (params.label == SAAuthType.PIN) {
+                        AuthPreferences.startJsonAuth(params.context,
+                            params.token,
+                            params.label,
                             json,
-                            params.tag,
+                            params.action,
                             params.callback,
-                            params.pinData,
-                            params.pinExtra
+                            params.title,
+                            params.subtitle
                         )
                     } else {
-                        AuthPreferences.startJsonAuth(
-                            AuthPreferences.getInstance(),
-                            params.callbackContext,
-                            params.requestInfo,
-                            params.authType,
+                        AuthPreferences.startJsonAuth(params.context,
+                            params.token,
+                            params.label,
                             json,
-                            params.tag,
+                            params.action,
                             params.callback
                         )
                     }
                 } catch (e: JSONException) {
-                    params.callback(false, null, AuthConstants.SimpleAuthError.INVALID_RESPONSE, params.tag)
+                    params.callback(false, null, AuthConstants.SimpleAuthError.INVALID_RESPONSE, params.action)
                 }
             }
         }

@@ -26,19 +26,19 @@ class SimpleAuthResponseHandler2(
             is Result.Failure -> {
                 parent.registrationRequest.callback.invoke(
                     false,
-                    AuthPreferences.instance.authTypeToTag(
-                        parent.registrationRequest.action,
-                        parent.registrationRequest.aliasId
+                    AuthPreferences.instance.buildActionMessage(
+                        parent.registrationRequest.functionCode,
+                        parent.registrationRequest.nonce
                     ),
                     AuthConstants.SimpleAuthError.REQUEST_FAILED,
-                    parent.registrationRequest.action
+                    parent.registrationRequest.functionCode
                 )
                 return
             }
 
             is Result.Success -> {
                 try {
-                    val tag = AuthPreferences.instance.tag
+                    val tag = AuthPreferences.instance.className
                     val builder = StringBuilder().insert(0, TracerDetector.decodeString(""))
                     Log.d(
                         tag,
@@ -47,18 +47,18 @@ class SimpleAuthResponseHandler2(
 
                     val alias: String = SAAliasUtil.getAlias(
                         AuthConstants.decodeBase64(""),
-                        parent.registrationRequest.aliasId
+                        parent.registrationRequest.nonce
                     )
                     val str = String(response.data)
                     val json = JSONObject(str)
-                    if (json.has(AuthPreferences.instance.errorKey)
-                        || json.has(AuthPreferences.instance.errorDetailKey)
+                    if (json.has(AuthPreferences.instance.resultMessageKey)
+                        || json.has(AuthPreferences.instance.errorReportKey)
                     ) {
                         SAAliasUtil.deleteAlias(alias)
                         AuthPreferences.instance.handleJsonResponse(
                             json,
-                            parent.registrationRequest.aliasId,
-                            parent.registrationRequest.action,
+                            parent.registrationRequest.nonce,
+                            parent.registrationRequest.functionCode,
                             parent.registrationRequest.callback
                         )
                         return
@@ -72,7 +72,7 @@ class SimpleAuthResponseHandler2(
                             false,
                             json.toString(),
                             AuthConstants.SimpleAuthError.INVALID_RESPONSE,
-                            parent.registrationRequest.action
+                            parent.registrationRequest.functionCode
                         )
                         return
                     }
@@ -80,7 +80,7 @@ class SimpleAuthResponseHandler2(
                         true,
                         json.toString(),
                         null,
-                        parent.registrationRequest.action
+                        parent.registrationRequest.functionCode
                     )
                     return
                 } catch (e: JSONException) {
@@ -88,7 +88,7 @@ class SimpleAuthResponseHandler2(
                         false,
                         null,
                         AuthConstants.SimpleAuthError.JSON_PARSE_ERROR,
-                        parent.registrationRequest.action
+                        parent.registrationRequest.functionCode
                     )
                     return
                 }

@@ -79,7 +79,7 @@ class SipInputDelegate2(val host: GridKeyboardFragment, val certMode: Boolean) :
                         errorTextView.visibility = View.VISIBLE
                         val message = ServiceLocator.instance.textFor(AuthStrings.decode(""))
                         errorTextView.text = message
-                        (host.activity as ShinhanChinaMainActivity).hideProgressDialog()
+                        (host.activity as ShinhanChinaMainActivity).dismissProgressDialog()
                         Toast.makeText(host.activity, message, Toast.LENGTH_SHORT).show()
                     }
                     else -> {

@@ -6,12 +6,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun CoroutineScope.submitRequest(
-    activity: ShinhanChinaMainActivity,
-    requestData: JSONObject
+class SubmitRequestCoroutine(
+    val activity: ShinhanChinaMainActivity,
+    val json: JSONObject?
 ) {
-    val coroutineScope = CoroutineScope(Dispatchers.Default)
-    withContext(coroutineScope.coroutineContext) {
-        ConfigSyncCoroutine(this@submitRequest, activity, requestData)
+    suspend fun run() {
+        val coroutineScope = CoroutineScope(Dispatchers.Default)
+        withContext(coroutineScope.coroutineContext) {
+            syncConfig(this@SubmitRequestCoroutine)
+        }
     }
 }

@@ -6,10 +6,10 @@ class ToggleStateLambda(val owner: AuthFragment2) : Function0<Unit> {
     }
 
     fun applyToggle() {
-        if (AuthFragment2.getMainActivity(owner).isConfigLoaded) {
-            AuthFragment2.getMainActivity(owner).reloadWithStatus()
+        if (owner.mainActivity.isConfigLoaded()) {
+            owner.mainActivity.reloadWithStatus()
         } else {
-            AuthFragment2.getMainActivity(owner).openErrorPage()
+            owner.mainActivity.openErrorPage()
         }
         AuthFragment2.dismiss(owner)
     }

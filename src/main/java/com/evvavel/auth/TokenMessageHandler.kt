@@ -13,14 +13,14 @@ class TokenMessageHandler(
         val what = message.what
         when {
             what == 0x65 -> {
-                tokenManager.onTokenResult(true, "")
+                tokenManager.callback(true, "")
                 return true
             }
             what == 0x66 -> {
-                val token = tokenManager.tokenClient.token
+                val token = tokenManager.codeGuardTask.token
                 Log.d(tokenManager.simpleName, RootCheckerRoutine.decryptString(""))
-                tokenManager.tokenClient.close()
-                tokenManager.onTokenResult(true, token)
+                tokenManager.codeGuardTask.close()
+                tokenManager.callback(true, token)
                 return true
             }
             else -> {

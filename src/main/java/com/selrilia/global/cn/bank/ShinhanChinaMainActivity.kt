@@ -70,6 +70,8 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     lateinit var serverAuth: ServerRequestHandler
     var pendingUrl: String = ""
 
+    fun isConfigLoaded(): Boolean = configLoaded
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -180,7 +182,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         this.runWhenReady()
     }
 
-    private fun runWhenReady() {
+    fun runWhenReady() {
         if (!updateFinished) return
 
         if(permissionGranted == false){
@@ -190,7 +192,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         runOnUiThread(MainActivityRefreshRunnable(this@ShinhanChinaMainActivity))
     }
 
-    private fun checkServerVersion (data: String? = null) {
+    fun checkServerVersion (data: String? = null) {
 
         val startTime = System.currentTimeMillis()
 
@@ -205,9 +207,9 @@ class ShinhanChinaMainActivity : InAppUpdate() {
                 .response(AuthResponseHandler2(this, startTime ))
     }
 
-    private fun postJson(json: JSONObject? = null) {
+    fun postJson(json: JSONObject? = null) {
         CoroutineScope(Dispatchers.Default).launch {
-            SubmitRequestCoroutine(this@ShinhanChinaMainActivity, json)
+            SubmitRequestCoroutine(this@ShinhanChinaMainActivity, json).run()
         }
     }
 
@@ -229,7 +231,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
                         // 앱 종료 여부 확인
                         showConfirmDialog(getLocalizedString(R.string.exit_or_not),
                             FinishActivityLambda(this),
-                            NoopAction)
+                            NoopAction())
                     }
                     return true
                 }
@@ -359,7 +361,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         alertDialogHelper.showConfirmCancelDialog(message, ClickActionWrapper(callbackRight, alertDialogHelper), ButtonClickAction(callbackLeft, alertDialogHelper))
     }
 
-    private fun initHybridConfig(){
+    fun initHybridConfig(){
         serverAuth = ServerRequestHandler(applicationContext, this, HybridConfig.serverUrl + "/")
         serverAuth.launchCallback(ShowPopupCallback(this))
     }
@@ -385,5 +387,15 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         withContext(Dispatchers.IO){
             ServerConfigWriter(doc)
         }
+    }
+
+    companion object {
+        fun invokeCheckPermissions(activity: ShinhanChinaMainActivity) = activity.checkPermissions()
+
+        fun invokeInitHybridConfig(activity: ShinhanChinaMainActivity) = activity.initHybridConfig()
+
+        fun invokeRunWhenReady(activity: ShinhanChinaMainActivity) = activity.runWhenReady()
+
+        fun invokeStartInAppUpdate(activity: ShinhanChinaMainActivity) = activity.startInAppUpdate()
     }
 }

@@ -9,7 +9,6 @@ import com.evvavel.auth.KeypadConfig
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import syvitec.selvolio.plugin.SelvoLioPlugin
-import kotlin.jvm.functions.Function5
 import org.apache.cordova.CallbackContext
 
 class CyberKeyboardPlugin : SelvoLioPlugin() {

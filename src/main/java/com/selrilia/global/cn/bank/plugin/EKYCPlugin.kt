@@ -11,7 +11,6 @@ import com.google.gson.Gson
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import syvitec.selvolio.plugin.SelvoLioPlugin
-import kotlin.jvm.functions.Function3
 import org.apache.cordova.CallbackContext
 import org.json.JSONObject
 

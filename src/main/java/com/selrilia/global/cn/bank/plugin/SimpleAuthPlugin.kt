@@ -130,7 +130,7 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
             // 전달받은 값을 메인 액티비티에 설정
             RootCheckerRoutine.decryptString("") -> {
                 val inputNamedValue = Gson().fromJson(args, NamedValue::class.java)
-                (cordova.activity as ShinhanChinaMainActivity).setPendingUrl(inputNamedValue.value ?: "")
+                (cordova.activity as ShinhanChinaMainActivity).pendingUrl = inputNamedValue.value ?: ""
                 callbackContext?.success()
             }
         }
