@@ -11,6 +11,6 @@ class ActionAfterShowCallback(
         else{
             host.mainActivity.openErrorPage()
         }
-        AuthFragment2.closeFragment(host)
+        host.dismiss()
     }
 }

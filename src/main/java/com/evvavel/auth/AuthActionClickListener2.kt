@@ -4,9 +4,9 @@ import android.view.View
 
 class AuthActionClickListener2(val fragment: AuthFragment2) : View.OnClickListener {
     override fun onClick(v: View) {
-        when (fragment.getAuthAction()) {
-            AuthConstants.SimpleAuthAction.REGISTER -> fragment.mainActivity.showConfirmDialog(ServiceLocator.instance.textFor(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
-            AuthConstants.SimpleAuthAction.CHANGE -> fragment.mainActivity.showConfirmDialog(ServiceLocator.instance.textFor(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
+        when (fragment.authAction) {
+            AuthConstants.SimpleAuthAction.REGISTER -> fragment.mainActivity.showConfirmDialog(ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
+            AuthConstants.SimpleAuthAction.CHANGE -> fragment.mainActivity.showConfirmDialog(ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
             else -> fragment.dismiss()
         }
 

@@ -30,7 +30,7 @@ internal class AuthButtonClickListener(
         if (dialog.startLogin) {
             dialog.mainActivity.openErrorPage()
         } else {
-            dialog.mainActivity.showAlert(ServiceLocator.getInstance().getLocalizedString(RootCheckerRoutine.decryptString("")))
+            dialog.mainActivity.showAlert(ServiceLocator.instance.getLocalizedString(RootCheckerRoutine.decryptString("")))
         }
         dialog.dialog?.dismiss()
     }

@@ -14,16 +14,16 @@ import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class AuthCallbackFragment(val authAction: AuthConstants.SimpleAuthAction,
-                           val authCallback: (success: Boolean, transactionId: String, error: AuthConstants.SimpleAuthError, action: AuthConstants.SimpleAuthAction) -> Unit) : Fragment() {
+                           val authCallback: (success: Boolean, transactionId: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) -> Unit) : Fragment() {
 
   //Auth behavior parameters
-  private lateinit var hostActivity: ShinhanChinaMainActivity
-  private var patternText: String = ""
+  lateinit var hostActivity: ShinhanChinaMainActivity
+  var patternText: String = ""
 
-  private var retryCount: Int = 0
+  var retryCount: Int = 0
 
-  private var finishedNormally = false
-  private var dismissed = false
+  var finishedNormally = false
+  var dismissed = false
 
   override fun onCreateView(
       inflater: LayoutInflater, container: ViewGroup?,
@@ -57,7 +57,7 @@ class AuthCallbackFragment(val authAction: AuthConstants.SimpleAuthAction,
     requireView().findViewById<PatternLockView>(R.id.pattern_view).addPatternLockListener(patternListener)
   }
 
-  private fun popBackStackSafely() {
+  fun popBackStackSafely() {
     fragmentManager?.popBackStack()
     fragmentManager?.popBackStack(RootCheckerRoutine.decryptString(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
   }

@@ -26,9 +26,9 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 import org.apache.cordova.CallbackContext
 
 class AuthDialogFragment(
-    private val manageMode: Boolean,
-    private val startLogin: Boolean = false,
-    private val callbackContext: CallbackContext? = null
+    val manageMode: Boolean,
+    val startLogin: Boolean = false,
+    val callbackContext: CallbackContext? = null
 ) : DialogFragment() {
     lateinit var mainActivity: ShinhanChinaMainActivity
     override fun onCreateView(

@@ -30,7 +30,7 @@ import syvitec.selvolio.utility.Log
 import kotlin.jvm.internal.Ref
 import org.apache.cordova.CallbackContext
 
-class AuthFragment2(private val authType: SimpleAuthType, private val authAction: SimpleAuthAction, private val callbackContext: CallbackContext? = null) : Fragment() {
+class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthAction, val callbackContext: CallbackContext? = null) : Fragment() {
 
     lateinit var mainActivity : ShinhanChinaMainActivity
     private var pinDots = ArrayList<ImageView>()
@@ -110,6 +110,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pin_message).setText(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_login_container).visibility = View.INVISIBLE
                     }
+                    else -> {}
                 }
                 requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_info_container).setOnClickListener(ShowDialogClickListener2(this))
                 requireView().findViewById<ImageButton>(R.id.simpleauth_pin_close_btn).setOnClickListener(AuthActionClickListener(this))
@@ -151,6 +152,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
                         requireView().findViewById<ImageView>(R.id.simpleauth_finger).setOnClickListener(AuthFragmentClickListener(this, authCallback))
                         replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))
                     }
+                    else -> {}
                 }
             requireView().findViewById<ImageButton>(R.id.simpleauth_finger_close_btn).setOnClickListener(AuthActionClickListener2(this))
             }
@@ -189,9 +191,11 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern).setOnClickListener(OpenAuthFragmentClickListener(this, authCallback))
                         replaceFragment(AuthCallbackFragment(authAction, authCallback), xorDecode(""))
                     }
+                    else -> {}
                 }
                 requireView().findViewById<ImageButton>(R.id.simpleauth_pattern_close_btn).setOnClickListener(SimpleAuthClickListener2(this))
             }
+            else -> {}
         }
     }
 
@@ -200,7 +204,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
     }
 
     // region layout helpers
-    private fun buildPinDots() {
+    fun buildPinDots() {
         val pinCover = requireView().findViewById<LinearLayout>(R.id.simpleauth_pin_cover)
         pinCover.removeAllViews()
         pinDots = ArrayList()
@@ -230,7 +234,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
     // endregion layout helpers
 
     // region auth helpers
-    private fun requestAuthSetup(showErrorMessage: Boolean) {
+    fun requestAuthSetup(showErrorMessage: Boolean) {
         val confirmCallback: (Boolean, SipResult?, Int, Int, Int) -> Unit = KeypadResultHandler(this)
 
         val dialogTitle = ServiceLocator.getLocalizedString(xorDecode(""))
@@ -242,7 +246,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
         url.httpGet().response(AuthResponseHandler(this, dialogTitle, showErrorMessage, dialogSubtitle, buttonTitle, confirmCallback))
     }
 
-    private fun performAuth(action: SimpleAuthAction, keypadResults: SipResult?) {
+    fun performAuth(action: SimpleAuthAction, keypadResults: SipResult?) {
         val encData = keypadResults?.getEncryptInput() //input data
         val encDigest = keypadResults?.getEncryptRandomNum()
 
@@ -266,6 +270,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
                     mainActivity.dismissProgressDialog()
                 }
             }
+            else -> {}
         }
     }
     // endregion auth helpers
@@ -282,7 +287,7 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
     }
 
     // region fragment transitions
-    private fun replaceFragment(fragment: Fragment, stackTag: String) {
+    fun replaceFragment(fragment: Fragment, stackTag: String) {
         var fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
         fragmentTransaction?.setCustomAnimations(R.anim.fade_in_fragment,
                 R.anim.fade_out_fragment, R.anim.fade_in_fragment, R.anim.fade_out_fragment)
@@ -290,13 +295,13 @@ class AuthFragment2(private val authType: SimpleAuthType, private val authAction
         fragmentTransaction?.replace(R.id.dialogfragment_container, fragment, stackTag)?.commit()
     }
 
-    private fun showDialog(keyboardConfiguration: KeypadConfig, callback: (Boolean, SipResult, Int, Int, Int) -> Unit) {
+    fun showDialog(keyboardConfiguration: KeypadConfig, callback: (Boolean, SipResult, Int, Int, Int) -> Unit) {
         val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
         val keyboardView = GridKeyboardFragment(keyboardConfiguration,callback)
         fragmentTransaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)?.add(R.id.dialogfragment_container, keyboardView, keyboardView.javaClass.name)?.show(keyboardView)?.commit()
     }
 
-    private fun popBackStack() {
+    fun dismiss() {
         fragmentManager?.popBackStack(xorDecode(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
     // endregion fragment transitions

@@ -9,22 +9,22 @@ class AuthResultCallback(
     override fun invoke(isSuccess: Boolean, resultCode: String?, errorInfo: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
 
         if(isSuccess){
-            if(AuthPreferences.instance.loadAuthPreference(host.listener.fragment.context) == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal){
-                AuthPreferences.instance.saveAuthPreference(host.listener.fragment.context, AuthConstants.SimpleAuthType.FINGERPRINT_REGISTERED.ordinal)
+            if(AuthPreferences.instance.loadAuthPreference(host.owner.owner.context) == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal){
+                AuthPreferences.instance.saveAuthPreference(host.owner.owner.context, AuthConstants.SimpleAuthType.FINGERPRINT_REGISTERED.ordinal)
             }
 
             val nextFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.FINGERPRINT, AuthConstants.SimpleAuthAction.COMPLETE)
 
-            host.listener.fragment.fragmentManager?.beginTransaction()?.apply {
+            host.owner.owner.fragmentManager?.beginTransaction()?.apply {
                 setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
                 addToBackStack(TracerDetector.decodeString(""))
                 replace(R.id.simpleauthfragment_container, nextFragment, RootCheckerRoutine.decryptString(""))
             }?.commit()
 
-            host.listener.fragment.dismiss()
+            host.owner.owner.dismiss()
         }else{
             // show error popup
-            host.listener.fragment.mainActivity.showAlert(resultCode!!)
+            host.owner.owner.mainActivity.showAlert(resultCode!!)
         }
     }
 }

@@ -6,12 +6,12 @@ import org.json.JSONObject
 
 class AuthResultHandler2(
     val plugin: AuthFragment2
-) : (Boolean, String?, AuthConstants.SimpleAuthError, AuthConstants.SimpleAuthAction) -> Unit {
+) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
 
     override fun invoke(
         success: Boolean,
         message: String?,
-        error: AuthConstants.SimpleAuthError,
+        error: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
     ) {
         onAuthResult(success, message, error, action)
@@ -20,7 +20,7 @@ class AuthResultHandler2(
     fun onAuthResult(
         success: Boolean,
         message: String?,
-        error: AuthConstants.SimpleAuthError,
+        error: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
     ) {
         plugin.mainActivity.dismissProgressDialog()

@@ -8,13 +8,13 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
 /** 인증 결과에 따른 분기 처리 콜백 */
 class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
-    Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit?> {
+    Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit> {
     override fun invoke(
         success: Boolean,
         message: String?,
         errorMessage: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
-    ): Unit? {
+    ) {
         fragment.mainActivity.dismissProgressDialog()
         fragment.dismiss()
         if (success) {
@@ -44,7 +44,7 @@ class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                     fragment.activity?.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE)?.edit()?.putInt(RootCheckerRoutine.decode(""), 0)?.apply()
 
-                    fragment.callbackContext?.success(message) ?: return null
+                    fragment.callbackContext?.success(message) ?: return
                 }
                 else -> {}
             }
@@ -80,11 +80,10 @@ class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
 
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     fragment.dismiss()
-                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt2(this))
+                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt(this))
                 }
                 else -> {}
             }
         }
-        return Unit
     }
 }

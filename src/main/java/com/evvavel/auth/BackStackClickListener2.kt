@@ -4,7 +4,7 @@ import android.view.View
 
 class BackStackClickListener2(@JvmField val fragment: SessionUtil) : View.OnClickListener {
     override fun onClick(view: View?) {
-        this.fragment.setStayOnPause(true)
+        this.fragment.stayOnPause = true
         val fragmentManager = this.fragment.fragmentManager
         fragmentManager?.popBackStack()
     }

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 
 class BackStackClickListener3(private val fragment: AuthCallbackFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
-        fragment.setFinishedNormally(true)
+        fragment.finishedNormally = true
         fragment.fragmentManager?.popBackStack(AuthConstants.decodeConstant(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 }

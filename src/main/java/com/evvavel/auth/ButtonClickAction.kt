@@ -7,7 +7,7 @@ class ButtonClickAction(
     private val dialog: AlertDialogHelper
 ) : ViewClickCallback {
 
-    override fun onViewClick(v: View?) {
+    override fun onViewClick(v: View) {
         action?.invoke()
         dialog.dismissDialog()
     }

@@ -57,40 +57,40 @@ class CameraFragment(
     private val isFront: Boolean,
     private val isVideo: Boolean,
     private val isHorizontal: Boolean,
-    private val pluginCallback: (Boolean, String?, Int) -> Unit,
+    val pluginCallback: (Boolean, String?, Int) -> Unit,
     private val message: String,
-    private val recordTime: Int
+    val recordTime: Int
 ) : Fragment(), LifecycleOwner {
 
     val logTag: String = this.javaClass.simpleName
 
     // region camera vars
     private lateinit var previewSize: Size
-    private lateinit var previewRequest: CaptureRequest
+    lateinit var previewRequest: CaptureRequest
     private var captureState = STATE_PREVIEW
     private var sensorOrientation = 0
     private var sensorFlashAvailable = false
-    private var isRecordingVideo = false
+    var isRecordingVideo = false
 
-    private var captureSession: CameraCaptureSession? = null
-    private var cameraDevice: CameraDevice? = null
+    var captureSession: CameraCaptureSession? = null
+    var cameraDevice: CameraDevice? = null
     private lateinit var cameraId: String
     private val cameraOpenCloseLock = Semaphore(1)
     private var backgroundThread: HandlerThread? = null
-    private var backgroundHandler: Handler? = null
+    var backgroundHandler: Handler? = null
 
     @Suppress("DEPRECATION")
-    private var mediaRecorder: MediaRecorder? = null
+    var mediaRecorder: MediaRecorder? = null
 
-    private lateinit var previewBuilder: CaptureRequest.Builder
+    lateinit var previewBuilder: CaptureRequest.Builder
 
-    private lateinit var videoFile: File
+    lateinit var videoFile: File
     private var backgroundImageReader: ImageReader? = null
 
     private val imageAvailableListener: ImageReader.OnImageAvailableListener = ImageAvailableListener(this)
     private val surfaceTextureListener: TextureView.SurfaceTextureListener = PreviewSurfaceTextureListener(this)
     private val stateCallback: CameraDevice.StateCallback = CameraStateCallback(this)
-    private val captureCallback: CameraCaptureSession.CaptureCallback = PreviewCaptureCallback(this)
+    val captureCallback: CameraCaptureSession.CaptureCallback = PreviewCaptureCallback(this)
     // endregion
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -186,7 +186,7 @@ class CameraFragment(
         backgroundHandler = Handler(backgroundThread!!.looper)
     }
 
-    private fun stopBackgroundThread() {
+    fun stopBackgroundThread() {
         backgroundThread?.quitSafely()
         try {
             backgroundThread?.join()
@@ -428,7 +428,7 @@ class CameraFragment(
             Log.e(logTag, e.toString())
         }
     }
-    private fun setAutoFlash(requestBuilder: CaptureRequest.Builder) {
+    fun setAutoFlash(requestBuilder: CaptureRequest.Builder) {
         if (sensorFlashAvailable) {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
         }
@@ -520,7 +520,7 @@ class CameraFragment(
             }
         }
 
-    private fun finishRecording(isImmediate: Boolean) {
+    fun finishRecording(isImmediate: Boolean) {
         isRecordingVideo = false
         (activity as ShinhanChinaMainActivity).showProgressDialog()
         try {
@@ -647,7 +647,7 @@ class CameraFragment(
             }
         }
     }
-    private fun closeFragment() {
+    fun closeFragment() {
         if (isRecordingVideo) finishRecording(true)
         pluginCallback(false, null, 0)
         activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)

@@ -8,8 +8,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class CertCallback2(
-    private val plugin: QRCertPlugin,
-    private val action: String,
+    val plugin: QRCertPlugin,
+    val action: String,
     private val session: QrCertRequest,
     private val certData: String,
     private val errorCode: String,

@@ -7,7 +7,7 @@ class ClickActionWrapper(
     private val dismisser: AlertDialogHelper,
 ) : ViewClickCallback {
 
-    override fun onViewClick(view: View?) {
+    override fun onViewClick(view: View) {
         action?.invoke()
         dismisser.dismissDialog()
     }

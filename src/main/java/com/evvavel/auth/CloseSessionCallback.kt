@@ -5,7 +5,7 @@ class CloseSessionCallback(
     private val host: AuthFragment2
 ) : Function0<Unit> {
     override fun invoke() {
-        AuthFragment2.closeFragment(host)
+        host.dismiss()
         host.mainActivity.openSimpleAuth()
     }
 }

@@ -11,7 +11,7 @@ class CodeGuardErrorCallback(
         resultCode: String?
     ) {
         if(!isSuccess){
-            activity.serverAuth.showMessage(activity.getLocalizedString(R.string.codeguard_error))
+            activity.serverAuth.showDialog(activity.getLocalizedString(R.string.codeguard_error))
         }
     }
 }

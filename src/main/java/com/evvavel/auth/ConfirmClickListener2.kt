@@ -5,7 +5,7 @@ import android.view.View
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class ConfirmClickListener2(
-    private val dialog: AuthDialogFragment
+    val dialog: AuthDialogFragment
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

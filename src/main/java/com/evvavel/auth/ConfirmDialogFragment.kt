@@ -16,8 +16,8 @@ import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.view.I18nButton
 
 class ConfirmDialogFragment(
-    private val message: String?,
-    val confirmListener: ViewClickCallback?,
+    private val message: String? = null,
+    val confirmListener: ViewClickCallback? = null,
     val cancelListener: ViewClickCallback? = null,
     private val confirmText: String? = null,
     private val cancelText: String? = null

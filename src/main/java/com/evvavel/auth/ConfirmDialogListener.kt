@@ -5,7 +5,7 @@ import android.view.View
 class ConfirmDialogListener(@JvmField val fragment: AuthFragment2): View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.activity?.supportFragmentManager?.let { supportFragmentManager ->
-            AuthDialogFragment(isCertOnly = false, isAuthType = true).show(supportFragmentManager, KeyDecoder.decode(""))
+            AuthDialogFragment(manageMode = false, startLogin = true).show(supportFragmentManager, KeyDecoder.decode(""))
         } ?: throw NullPointerException()
     }
 }

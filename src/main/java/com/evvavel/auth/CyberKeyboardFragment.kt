@@ -101,7 +101,7 @@ internal class CyberKeyboardFragment(
     }
 
     // 입력 길이에 따라 원형으로 변경
-    private fun updateIndicators(length: Int) {
+    fun updateIndicators(length: Int) {
         for (i in indicatorViews.indices) {
             val imageView = indicatorViews[i]
             if (i < length) {

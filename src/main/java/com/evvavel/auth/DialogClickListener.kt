@@ -4,7 +4,7 @@ import android.view.View
 
 class DialogClickListener(private val dialog: ConfirmDialogFragment) : View.OnClickListener {
     override fun onClick(view: View) {
-        this.dialog.getConfirmListener()?.onViewClick(view)
+        this.dialog.confirmListener?.onViewClick(view)
         this.dialog.dismiss()
     }
 }

@@ -9,12 +9,12 @@ internal class DialogLambda(
     }
 
     fun showDialogIfNeeded() {
-        val manager = host.fragment.authHelper()
+        val manager = host.fragment.authManager
         if (!manager.isEnabled()) {
             manager.enable()
             return
         }
-        val dialog = AuthDialogFragment(check = true)
+        val dialog = AuthDialogFragment(manageMode = true)
         val fm = host.fragment.fragmentManager!!
         dialog.show(fm, AuthErrors.decodeString(""))
     }

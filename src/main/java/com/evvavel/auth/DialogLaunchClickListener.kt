@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class DialogLaunchClickListener(private val dialog: AuthDialogFragment) : View.OnClickListener {
+class DialogLaunchClickListener(val dialog: AuthDialogFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         dialog.mainActivity.showConfirmDialog(ServiceLocator.getLocalizedString(AlertDialogHelper.xorDecode("")), StartPinAuthAction(this), null)

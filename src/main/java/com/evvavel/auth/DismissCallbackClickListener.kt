@@ -6,7 +6,7 @@ class DismissCallbackClickListener(
     private val host: ConfirmDialogFragment
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        ConfirmDialogFragment.getClickCallback(host)?.onViewClick(v)
+        host.cancelListener?.onViewClick(v)
         host.dismiss()
     }
 }

@@ -1,8 +1,8 @@
 package com.evvavel.auth
 
-class DismissDialogAction(private val owner: ConfirmClickListener2) : () -> Unit? {
+class DismissDialogAction(private val owner: ConfirmClickListener2) : () -> Unit {
 
-    override fun invoke(): Unit? {
-        return owner.dialog.dialog?.dismiss()
+    override fun invoke() {
+        owner.dialog.dialog?.dismiss()
     }
 }

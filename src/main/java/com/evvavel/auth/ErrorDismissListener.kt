@@ -10,8 +10,8 @@ class ErrorDismissListener(
     private val dialogHelper: AlertDialogHelper
 ) : ViewClickCallback {
 
-    override fun onViewClick(view: View?) {
+    override fun onViewClick(view: View) {
         callbackContext?.error(result)
-        dialogHelper.dismiss()
+        dialogHelper.dismissDialog()
     }
 }

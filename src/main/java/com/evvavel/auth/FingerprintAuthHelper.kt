@@ -1,5 +1,7 @@
 package com.evvavel.auth
 
+import android.content.Intent
+import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
@@ -19,11 +21,11 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
-class FingerprintAuthHelper(activity: FragmentActivity?, ssaListener: SAAuthKeyListener) {
+class FingerprintAuthHelper(private val activity: FragmentActivity?, ssaListener: SAAuthKeyListener) {
 
-    private val listener = ssaListener
+    val listener = ssaListener
 
-    private val className = javaClass.simpleName
+    val className = javaClass.simpleName
 
     private val cancellationSignal = CancellationSignal()
 
@@ -153,6 +155,14 @@ class FingerprintAuthHelper(activity: FragmentActivity?, ssaListener: SAAuthKeyL
 
     fun cancelAuthentication() {
         cancellationSignal.cancel()
+    }
+
+    /** 지문 인증을 쓸 수 있는지 (센서가 있고 지문이 등록되어 있는지) */
+    fun isEnabled(): Boolean = fingerprintManager.isHardwareDetected && fingerprintManager.hasEnrolledFingerprints()
+
+    /** 지문을 등록하도록 기기의 보안 설정 화면을 연다 */
+    fun enable() {
+        activity?.startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS))
     }
 
     companion object {

@@ -13,7 +13,7 @@ import syvitec.selvolio.utility.Log
  * `FingerprintAuthListener` is a class that implements the SimpleAuth SDK's `SAAuthKeyListener` interface.
  * This listener handles the callbacks for fingerprint authentication, including success, failure, and cancellation.
  */
-internal class FingerprintAuthListener(private val fragment: SessionUtil) : SAAuthKeyListener {
+class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
     /**
      * Called when the fingerprint authentication is cancelled.
      *
@@ -34,17 +34,17 @@ internal class FingerprintAuthListener(private val fragment: SessionUtil) : SAAu
             SimpleAuth.decode("") -> {
                 val dialogCallback = DialogLambda(this)
                 fragment.mainActivity.showConfirmDialog(
-                    ServiceLocator.instance.getString(SimpleAuth.decode("")),
+                    ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
                     dialogCallback
                 )
-                SessionUtil.dismissFragment(fragment)
+                fragment.popBackStacks()
             }
             SimpleAuth.decode("") -> {
                 if (fragment.retryCount < 5) {
-                    fragment.authManager.stop()
-                    SessionUtil.dismissFragment(fragment)
+                    fragment.authManager.cancelAuthentication()
+                    fragment.popBackStacks()
                     fragment.mainActivity.showAlert(
-                        ServiceLocator.instance.getString(SimpleAuth.decode(""))
+                        ServiceLocator.instance.getLocalizedString(SimpleAuth.decode(""))
                     )
                 }
             }
@@ -52,7 +52,7 @@ internal class FingerprintAuthListener(private val fragment: SessionUtil) : SAAu
                 val errorView = fragment.requireView().findViewById<I18nTextView>(R.id.fingerprint_error_text)
                 errorView.visibility = View.VISIBLE
                 fragment.retryCount++
-                Log.d(fragment.logTag, SimpleAuth.decode("") + fragment.retryCount)
+                Log.d(fragment.className, SimpleAuth.decode("") + fragment.retryCount)
                 if (fragment.retryCount < 5) {
                     if (fragment.authAction == SimpleAuthAction.REGISTER) {
                         fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
@@ -61,7 +61,7 @@ internal class FingerprintAuthListener(private val fragment: SessionUtil) : SAAu
                             ?.apply()
                     }
                 } else {
-                    fragment.authManager.stop()
+                    fragment.authManager.cancelAuthentication()
                     if (fragment.authAction == SimpleAuthAction.REGISTER) {
                         fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
                             ?.edit()
@@ -73,16 +73,16 @@ internal class FingerprintAuthListener(private val fragment: SessionUtil) : SAAu
                             ?.putBoolean(SimpleAuth.decode(""), true)
                             ?.apply()
 
-                        val dialogCallback = AuthFingerprintDeleteLambda(this)
+                        val dialogCallback = ResetSessionCallback(this)
                         SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(SimpleAuth.decode(""), SAAuthType.FINGERPRINT))
                         fragment.mainActivity.showAlert(
-                            ServiceLocator.instance.getString(SimpleAuth.decode("")),
+                            ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
                             dialogCallback
                         )
                     } else {
-                        val dialogCallback = AuthFailLambda(this)
+                        val dialogCallback = NotifyOwnerLambda(this)
                         fragment.mainActivity.showAlert(
-                            ServiceLocator.instance.getString(SimpleAuth.decode("")),
+                            ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
                             dialogCallback
                         )
                     }
@@ -102,6 +102,6 @@ internal class FingerprintAuthListener(private val fragment: SessionUtil) : SAAu
             ?.putInt(SimpleAuth.decode(""), 0)
             ?.apply()
 
-        SessionUtil.startFingerprintAuth(fragment, data)
+        fragment.startFingerprintAuth(data)
     }
 }

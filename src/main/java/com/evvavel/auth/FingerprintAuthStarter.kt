@@ -3,7 +3,7 @@ package com.evvavel.auth
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
 class FingerprintAuthStarter(
-    private val owner: ConfirmClickListener
+    val owner: ConfirmClickListener
 ) : Function0<Unit> {
 
     override fun invoke() {
@@ -11,7 +11,7 @@ class FingerprintAuthStarter(
     }
 
     private fun startFingerprintAuth() {
-        val callback: (Boolean, String, AuthConstants.SimpleAuthError, AuthConstants.SimpleAuthAction) -> Unit =
+        val callback: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit =
             AuthResultCallback(this)
 
         // 로딩 표시 후 SimpleAuth 초기화

@@ -19,10 +19,10 @@ class FingerprintConfirmListener(@JvmField val fragment: AuthDialogFragment) :
                 AuthConstants.SimpleAuthType.FINGERPRINT.ordinal
             )
 
-            val callbackContext = AuthDialogFragment.getCallbackContext(this.fragment)
+            val callbackContext = this.fragment.callbackContext
             callbackContext?.success()
 
-            if (!AuthDialogFragment.getStartLogin(this.fragment)) {
+            if (!this.fragment.startLogin) {
                 this.fragment.mainActivity.showAlert(ServiceLocator.instance.getLocalizedString(AuthStrings.decode("")))
             } else {
                 this.fragment.mainActivity.openErrorPage()

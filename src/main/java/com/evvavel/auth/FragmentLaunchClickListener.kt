@@ -4,7 +4,7 @@ import android.view.View
 
 class FragmentLaunchClickListener(
     private val host: AuthFragment2,
-    val callback: (success: Boolean, transactionId: String, error: AuthConstants.SimpleAuthError, action: AuthConstants.SimpleAuthAction) -> Unit
+    val callback: (success: Boolean, transactionId: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         host.replaceFragment(SessionUtil(host.authAction, callback), AuthConstants.decode(""))

@@ -38,7 +38,7 @@ class FuelResponseHandler(private val certAuthCallback: CertAuthCallback, privat
                     certAuthCallback.plugin,
                     certAuthCallback.callbackContext,
                     result.error.message,
-                    ServiceLocator.getInstance().getLocalizedString(TracerDetector.decodeString(""))
+                    ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
                 )
             }
 

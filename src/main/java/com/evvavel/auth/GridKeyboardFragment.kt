@@ -24,7 +24,7 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class GridKeyboardFragment(
-    private val config: KeypadConfig,
+    val config: KeypadConfig,
     val resultCallback: (Boolean, SipResult?, Int?, Int?, Int?) -> Unit
 ) : Fragment() {
 
@@ -32,8 +32,8 @@ class GridKeyboardFragment(
     var filledCount: Int = 0
     var inputMode: Int = 0
 
-    private val maxLength: Int = config.maxLength ?: 99
-    private val minLength: Int = config.minLength ?: 0
+    val maxLength: Int = config.maxLength ?: 99
+    val minLength: Int = config.minLength ?: 0
     val className = this::class.java.simpleName
 
 
@@ -254,12 +254,12 @@ class GridKeyboardFragment(
         }
     }
 
-    private fun finishWithResult() {
+    fun finishWithResult() {
         resultCallback.invoke(false, null, 0, 0, null)
         dismissFragment()
     }
 
-    private fun dismissFragment() {
+    fun dismissFragment() {
         activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
     }
 
@@ -270,7 +270,7 @@ class GridKeyboardFragment(
         container.layoutParams = layoutParams
     }
 
-    private fun normalizeInput(s: String?): String? {
+    fun normalizeInput(s: String?): String? {
         return s?.replace(Regex(RootCheckerRoutine.decryptString("")), ErrorStrings.xorDecode(""))?.replace(Regex(RootCheckerRoutine.decryptString("")), ErrorStrings.xorDecode(""))
     }
 

@@ -17,7 +17,7 @@ class KeypadResultHandler : Function5<Boolean, SipResult?, Int?, Int?, Int?, Uni
         maxRetryCount: Int?
     ) {
         if (isSuccess) {
-            AuthFragment2.performAuth(this.keypadFragment, AuthFragment2.getAuthAction(this.keypadFragment), result)
+            this.keypadFragment.performAuth(this.keypadFragment.authAction, result)
         } else if ((retryCount == null) || (retryCount != 0)) {
             this.keypadFragment.mainActivity.showAlert(
                 ServiceLocator.instance.getLocalizedString(StringDecoder.decode(""))

@@ -5,10 +5,10 @@ import com.google.gson.annotations.SerializedName
 data class MessageRecord(
 
     @SerializedName("message")
-    private val message:String?,
+    val message:String?,
 
     @SerializedName("recordTime")
-    private val recordTime:Int?
+    val recordTime:Int?
 ) {
     fun getMessageText():String? {
         return message

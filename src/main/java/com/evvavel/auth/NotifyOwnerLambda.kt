@@ -6,6 +6,6 @@ class NotifyOwnerLambda(val owner: FingerprintAuthListener) : Function0<Unit> {
     }
 
     fun notifyOwner() {
-        SessionUtil.dismissFragment(owner.fragment)
+        owner.fragment.popBackStacks()
     }
 }

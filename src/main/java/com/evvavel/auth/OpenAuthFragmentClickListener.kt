@@ -7,7 +7,7 @@ class OpenAuthFragmentClickListener(
     private val callback: Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit>
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val nextFragment = AuthCallbackFragment(AuthFragment2.getAuthType(host), callback)
-        AuthFragment2.replaceFragment(host, nextFragment, AuthConstants.decodeString(""))
+        val nextFragment = AuthCallbackFragment(host.authAction, callback)
+        host.replaceFragment(nextFragment, AuthConstants.decodeString(""))
     }
 }

@@ -7,7 +7,7 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.view.I18nTextView
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
-class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternLockViewListener {
+class PatternAuthListener(val fragment: AuthCallbackFragment) : PatternLockViewListener {
 
     override fun onStarted() {
     }
@@ -36,7 +36,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     fragment.dismissed = true
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                 } else if (fragment.patternText == PatternLockUtils.patternToString(fragment.requireView().findViewById(R.id.pattern_view), pattern)) {
-                    fragment.hostActivity.onAuthStarted()
+                    fragment.hostActivity.showProgressDialog()
 
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                     AuthPreferences.instance.startAuthFlow(
@@ -61,7 +61,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
             }
             AuthConstants.SimpleAuthAction.SETUP -> {
                 val callback = AuthResultHandler(this)
-                fragment.hostActivity.onAuthStarted()
+                fragment.hostActivity.showProgressDialog()
 
                 AuthPreferences.instance.startAuthTask(
                     fragment.context,
@@ -84,7 +84,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     fragment.dismissed = true
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                 } else if (fragment.patternText == PatternLockUtils.patternToString(fragment.requireView().findViewById(R.id.pattern_view), pattern)) {
-                    fragment.hostActivity.onAuthStarted()
+                    fragment.hostActivity.showProgressDialog()
 
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                     AuthPreferences.instance.startAuthFlow(

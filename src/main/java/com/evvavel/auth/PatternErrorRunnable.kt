@@ -5,15 +5,15 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import com.selrilia.global.cn.bank.view.I18nTextView
 
-class PatternErrorRunnable(private val failHandler: PatternFailHandler) : Runnable {
+class PatternErrorRunnable(private val failHandler: AuthResultHandler) : Runnable {
 
     override fun run() {
         // 패턴 오류 메시지를 표시하고 입력된 패턴을 지웁니다.
-        val errorTextView = failHandler.listener.fragment.findCachedViewById(R.id.pattern_error_text) as I18nTextView
+        val errorTextView = failHandler.host.fragment.requireView().findViewById<I18nTextView>(R.id.pattern_error_text)
         errorTextView.text = String.format(
             ServiceLocator.getLocalizedString(AuthStrings.decryptString("")),
-            "${failHandler.listener.failCount}" + RootCheckerRoutine.decryptString("")
+            "${failHandler.host.fragment.retryCount}" + RootCheckerRoutine.decryptString("")
         )
-        (failHandler.listener.fragment.findCachedViewById(R.id.pattern_view) as PatternLockView).clearPattern()
+        failHandler.host.fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
     }
 }

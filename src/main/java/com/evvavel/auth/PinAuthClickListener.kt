@@ -15,8 +15,8 @@ class PinAuthClickListener(private val dialog: AuthDialogFragment, private val c
                 dialog.context,
                 AuthConstants.SimpleAuthType.PIN.ordinal
             )
-            dialog.getCallbackContext()?.success()
-            if (dialog.getStartLogin()) {
+            dialog.callbackContext?.success()
+            if (dialog.startLogin) {
                 dialog.mainActivity.openErrorPage()
             } else {
                 dialog.mainActivity.showAlert(

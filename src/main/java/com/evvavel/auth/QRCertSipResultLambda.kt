@@ -5,10 +5,10 @@ import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 import org.json.JSONObject
 
 internal class QRCertSipResultLambda(
-    private val plugin: QRCertPlugin,
-    private val callback: PluginResultCallback,
-    private val inputJson: JSONObject,
-    private val outputJson: JSONObject
+    val plugin: QRCertPlugin,
+    val callback: PluginResultCallback,
+    val inputJson: JSONObject,
+    val outputJson: JSONObject
 ) : Function4<Boolean, SipResult?, Int?, Int?, Unit> {
     override fun invoke(success: Boolean, sipResult: SipResult?, first: Int?, second: Int?) {
         if (success) {
@@ -20,7 +20,7 @@ internal class QRCertSipResultLambda(
                 QrCertCallback(this)
             )
         } else {
-            QRCertPlugin.showMessage(plugin, ServiceLocator.instance.getString(SimpleAuth.decode("")), plugin.callbackContext)
+            QRCertPlugin.showMessage(plugin, ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")), plugin.callbackContext)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 internal class RecordingStarter(
-    private val host: CaptureSessionStateCallback
+    val host: CaptureSessionStateCallback
 ) : Runnable {
 
     override fun run() {

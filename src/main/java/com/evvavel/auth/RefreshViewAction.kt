@@ -6,6 +6,6 @@ class RefreshViewAction(private val owner: SimpleAuthResultCallback) : () -> Uni
     }
 
     fun refreshView() {
-        this.owner.getOwner().mainActivity.reloadWithStatus()
+        this.owner.fragment.mainActivity.reloadWithStatus()
     }
 }

@@ -18,6 +18,6 @@ internal class ReloadAction(private val owner: AuthResultHandler) : Function0<Un
      * `AuthResultHandler`의 호스트를 `popBackStackSafely`에 전달합니다.
      */
     fun reload() {
-        AuthCallbackFragment.popBackStackSafely(owner.host.host)
+        owner.host.fragment.popBackStackSafely()
     }
 }

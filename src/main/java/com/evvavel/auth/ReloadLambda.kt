@@ -15,6 +15,6 @@ internal class ReloadLambda(private val owner: PatternAuthListener) : Function0<
      * Passes the listener's fragment to `popBackStackSafely`.
      */
     fun reload() {
-        AuthCallbackFragment.popBackStackSafely(owner.fragment)
+        owner.fragment.popBackStackSafely()
     }
 }

@@ -9,6 +9,6 @@ class ResetAuthAction(val owner: AuthResultHandler3) : () -> Unit {
     fun resetAuth() {
         owner.fragment.dismiss()
         val mainActivity = owner.fragment.mainActivity
-        mainActivity.buildPinDots()
+        owner.fragment.buildPinDots()
     }
 }

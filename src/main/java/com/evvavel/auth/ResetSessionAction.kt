@@ -10,7 +10,7 @@ class ResetSessionAction : Function0<Unit> {
 
     override fun invoke() {
         this.simpleAuthClickListener2.host.mainActivity.reloadWithStatus()
-        AuthFragment2.dismiss(this.simpleAuthClickListener2.host)
+        this.simpleAuthClickListener2.host.dismiss()
     }
 
 }

@@ -5,7 +5,7 @@ class ResetSessionCallback(
     private val host: FingerprintAuthListener
 ) : Function0<Unit> {
     override fun invoke() {
-        SessionUtil.dismissFragment(host.fragment)
-        host.fragment.hostActivity.openSimpleAuth()
+        host.fragment.popBackStacks()
+        host.fragment.mainActivity.openSimpleAuth()
     }
 }

@@ -2,6 +2,6 @@ package com.evvavel.auth
 
 class ResetSessionLambda(val host: PatternAuthListener) : () -> Unit {
     override operator fun invoke() {
-        AuthCallbackFragment.popBackStackSafely(host.fragment)
+        host.fragment.popBackStackSafely()
     }
 }

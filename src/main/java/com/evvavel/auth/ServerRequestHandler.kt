@@ -13,7 +13,7 @@ import org.w3c.dom.Node
 
 class ServerRequestHandler(
     applicationContext: Context?,
-    private val activity: ShinhanChinaMainActivity,
+    val activity: ShinhanChinaMainActivity,
     val serverUrl: String?
 ) {
     lateinit var callback: (Boolean, String?) -> Unit
@@ -77,7 +77,7 @@ class ServerRequestHandler(
         private const val REQUEST_CODE_SECONDARY = 102
     }
 
-    private fun getAttributeValue(node: Node?): String {
+    fun getAttributeValue(node: Node?): String {
         var value = ""
         if (node == null) {
             return ""

@@ -84,8 +84,8 @@ class ServerResponseHandler(
 
                     if (resCodeElement == null && errMsgElement == null) return
 
-                    val resCode = ServerRequestHandler.getAttributeValueOf(host, resCodeElement)
-                    val errMsg = ServerRequestHandler.getAttributeValueOf(host, errMsgElement)
+                    val resCode = host.getAttributeValue(resCodeElement)
+                    val errMsg = host.getAttributeValue(errMsgElement)
 
                     if (resCode == RootCheckerRoutine.decryptString("")) {
                         callback(false, errMsg)

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class SessionResetAction(private val listener: AuthFragment2Listener) : () -> Unit {
+class SessionResetAction(private val listener: AuthResultHandler3) : () -> Unit {
     override fun invoke() {
         listener.fragment.mainActivity.reloadWithStatus()
     }

@@ -7,6 +7,6 @@ class SessionResetLambda (@JvmField val owner: AuthFragment2) : () -> Unit {
         } else {
             this.owner.mainActivity.openErrorPage()
         }
-        AuthFragment2.dismiss(this.owner)
+        this.owner.dismiss()
     }
 }

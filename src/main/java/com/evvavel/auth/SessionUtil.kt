@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.evvavel.auth.AuthConstants.SimpleAuthAction
+import com.evvavel.auth.AuthConstants.SimpleAuthError
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
@@ -14,10 +16,10 @@ import com.selrilia.security.simpleauth.simpleauth_connector.exception.SAOperato
 import com.selrilia.security.simpleauth.simpleauth_connector.listener.SAAuthKeyListener
 
 class SessionUtil(
-    private val authAction: SimpleAuthAction,
-    private val authCallback: (Boolean, String, SimpleAuthError, SimpleAuthAction) -> Unit
+    val authAction: SimpleAuthAction,
+    private val authCallback: (Boolean, String?, SimpleAuthError?, SimpleAuthAction) -> Unit
 ) : Fragment() {
-    private val className: String = javaClass.simpleName
+    val className: String = javaClass.simpleName
     private val authListener: SAAuthKeyListener = FingerprintAuthListener(this)
     lateinit var mainActivity: ShinhanChinaMainActivity
     lateinit var authManager: FingerprintAuthHelper
@@ -48,7 +50,7 @@ class SessionUtil(
         }
     }
 
-    private fun startFingerprintAuth(sessionId: String) {
+    fun startFingerprintAuth(sessionId: String?) {
         mainActivity.dismissProgressDialog()
         when (authAction) {
             SimpleAuthAction.REGISTER -> {
@@ -79,7 +81,7 @@ class SessionUtil(
         }
     }
 
-    private fun popBackStacks() {
+    fun popBackStacks() {
         getFragmentManager()?.popBackStack()
         getFragmentManager()?.popBackStack(xorDecode(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }

@@ -8,7 +8,7 @@ class ShowAuthFragmentAction(private val authController: FingerprintConfirmListe
         showAuthFragment()
     }
 
-    private fun showAuthFragment() {
+    fun showAuthFragment() {
         val transaction = authController.fragment.activity?.supportFragmentManager?.beginTransaction()
         transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment, R.anim.fade_in_fragment, R.anim.fade_out_fragment)
         val authFragment = AuthFragment2(

@@ -6,8 +6,8 @@ class ShowDialogClickListener(private val fragment: AuthFragment2) : View.OnClic
 
     override fun onClick(v: View?) {
         val dialog = AuthDialogFragment(
-            allowCloseDialog = false,
-            showCertUpdatePrompt = true,
+            manageMode = false,
+            startLogin = true,
         )
         dialog.show(
             fragment.activity?.supportFragmentManager!!,

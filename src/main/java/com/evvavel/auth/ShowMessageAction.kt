@@ -1,12 +1,12 @@
 package com.evvavel.auth
 
-class ShowMessageAction(val owner: ShowPopupCallback) : (String) -> Unit {
+class ShowMessageAction(val owner: ShowPopupCallback) : (String?) -> Unit {
 
-    override fun invoke(message: String) {
+    override fun invoke(message: String?) {
         showMessage(message)
     }
 
-    fun showMessage(message: String) {
+    fun showMessage(message: String?) {
         owner.activity.requestAuth(message)
     }
 }

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 
 class ShowPopupCallback(
-    private val activity: ShinhanChinaMainActivity
+    val activity: ShinhanChinaMainActivity
 ) : Function2<Boolean, String?, Unit> {
     override fun invoke(isSuccess: Boolean, resultCode: String?) {
         if(isSuccess){

@@ -28,16 +28,16 @@ internal class SimpleAuthResultLambda(private val host: StartPatternAuthAction) 
         error: SimpleAuthError?,
         action: SimpleAuthAction
     ) {
-        host.owner.owner.mainActivity.dismissProgressDialog()
+        host.owner.fragment.mainActivity.dismissProgressDialog()
 
         // If the authentication was successful, show the AuthFragment2.
         if (success) {
             // 저장된 인증 타입이 지문이면 패턴으로 변경합니다.
-            if (AuthPreferences.instance.loadAuthPreference(host.owner.owner.context) == SimpleAuthType.FINGERPRINT.ordinal)
-                AuthPreferences.instance.saveAuthPreference(host.owner.owner.context, SimpleAuthType.PATTERN.ordinal)
+            if (AuthPreferences.instance.loadAuthPreference(host.owner.fragment.context) == SimpleAuthType.FINGERPRINT.ordinal)
+                AuthPreferences.instance.saveAuthPreference(host.owner.fragment.context, SimpleAuthType.PATTERN.ordinal)
 
             val authFragment: AuthFragment2 = AuthFragment2(SimpleAuthType.FINGERPRINT, SimpleAuthAction.AUTH)
-            val transaction: FragmentTransaction? = host.owner.owner.fragmentManager?.beginTransaction()
+            val transaction: FragmentTransaction? = host.owner.fragment.fragmentManager?.beginTransaction()
 
             transaction?.setCustomAnimations(
                 R.anim.fade_in_fragment,
@@ -47,9 +47,9 @@ internal class SimpleAuthResultLambda(private val host: StartPatternAuthAction) 
                 ?.replace(R.id.simpleauthfragment_container, authFragment, AlertDialogHelper.decode(""))
                 ?.commit()
 
-            host.owner.owner.dismissAllowingStateLoss()
+            host.owner.fragment.dismissAllowingStateLoss()
         } else {
-            host.owner.owner.mainActivity.showAlert(data!!)
+            host.owner.fragment.mainActivity.showAlert(data!!)
         }
     }
 }

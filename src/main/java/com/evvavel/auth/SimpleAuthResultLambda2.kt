@@ -9,7 +9,7 @@ class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boole
     }
 
     fun onSimpleAuthResult(success: Boolean, message: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
-        val fragment = this.owner.fragmentHolder.fragment
+        val fragment = this.owner.fragmentHolder.dialog
 
         if (success) {
             if (AuthPreferences.instance.loadAuthPreference(fragment.context) == AuthConstants.SimpleAuthType.NONE.ordinal) {

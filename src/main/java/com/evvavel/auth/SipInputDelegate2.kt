@@ -42,7 +42,7 @@ class SipInputDelegate2(val host: GridKeyboardFragment, val certMode: Boolean) :
             val errorTextView = host.requireView().findViewById(R.id.cyberkeyboard_text_confirm) as TextView
 
             val k2 = AlertDialogHelper.xorDecode("")
-            val format = ServiceLocator.instance.textFor(k2)
+            val format = ServiceLocator.instance.getLocalizedString(k2)
             val message = String.format(format, host.minLength.toString(), host.maxLength.toString())
 
             errorTextView.text = message
@@ -77,7 +77,7 @@ class SipInputDelegate2(val host: GridKeyboardFragment, val certMode: Boolean) :
                             || v.length() > 12 -> {
                         val errorTextView = host.requireView().findViewById(R.id.cyberkeyboard_text_confirm) as TextView
                         errorTextView.visibility = View.VISIBLE
-                        val message = ServiceLocator.instance.textFor(AuthStrings.decode(""))
+                        val message = ServiceLocator.instance.getLocalizedString(AuthStrings.decode(""))
                         errorTextView.text = message
                         (host.activity as ShinhanChinaMainActivity).dismissProgressDialog()
                         Toast.makeText(host.activity, message, Toast.LENGTH_SHORT).show()

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
-class StartPinAuthAction(@JvmField val fragmentHolder: AlertDialogHelperHolder) : (() -> Unit) {
+class StartPinAuthAction(@JvmField val fragmentHolder: DialogLaunchClickListener) : (() -> Unit) {
 
     override fun invoke() {
         startPinAuth()
@@ -11,7 +11,7 @@ class StartPinAuthAction(@JvmField val fragmentHolder: AlertDialogHelperHolder) 
     fun startPinAuth() {
         val callback = SimpleAuthResultLambda2(this)
         val dialog = fragmentHolder.dialog
-        dialog.getDialogFragment().dismiss()
+        dialog.dismiss()
         val activity = dialog.activity!!
 
         AuthPreferences.instance.initSimpleAuth(activity, AuthConstants.SimpleAuthType.PIN)

@@ -6,7 +6,7 @@ class SuccessCloseClickListener(
     private val host: AuthDialogFragment
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        AuthDialogFragment.getCallbackContext(host)?.success()
+        host.callbackContext?.success()
         host.dismissAllowingStateLoss()
     }
 }

@@ -11,6 +11,6 @@ class ToggleStateLambda(val owner: AuthFragment2) : Function0<Unit> {
         } else {
             owner.mainActivity.openErrorPage()
         }
-        AuthFragment2.dismiss(owner)
+        owner.dismiss()
     }
 }

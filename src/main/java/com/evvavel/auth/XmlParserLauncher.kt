@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class XmlParserLauncher(private val activity: ShinhanChinaMainActivity) {
+class XmlParserLauncher(val activity: ShinhanChinaMainActivity) {
     fun start(scope: CoroutineScope) {
 
         try {
@@ -14,7 +14,7 @@ internal class XmlParserLauncher(private val activity: ShinhanChinaMainActivity)
             val documentBuilder = documentBuilderFactory.newDocumentBuilder()
 
             scope.launch(Dispatchers.IO) {
-                ServerUrlVerifier(activity, documentBuilder)()
+                with(ServerUrlVerifier(this@XmlParserLauncher, documentBuilder)) { verify() }
             }
 
         } catch (e: Exception) {

@@ -245,7 +245,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         }
     }
 
-    private fun isNetworkAvailable(): Boolean {
+    fun isNetworkAvailable(): Boolean {
         val connectivityManager = getSystemService(TracerDetector.decodeString("")) as ConnectivityManager?
         // praktis untuk android api 23 ke atas, mengetes koneksi aktif
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -366,11 +366,11 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         serverAuth.launchCallback(ShowPopupCallback(this))
     }
 
-    fun requestLogin(encrypt: Boolean, onComplete: (String)->Unit){
+    fun requestLogin(encrypt: Boolean, onComplete: (String?)->Unit){
         serverAuth.launchCallbackWithMessage(OptionalStringCallback(onComplete), if(encrypt) AuthConstants.decodeString("") else TracerDetector.decodeString(""))
     }
 
-    private fun requestAuth(data: String){
+    fun requestAuth(data: String?){
         serverAuth.postRequest(data, CodeGuardErrorCallback(this))
     }
 
@@ -380,12 +380,12 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     }
 
      suspend fun loadDataSuspend(): Any = withContext(Dispatchers.Default){
-        XmlParserLauncher(this@ShinhanChinaMainActivity)
+        XmlParserLauncher(this@ShinhanChinaMainActivity).start(this)
     }
 
     suspend fun saveDocumentSuspend(doc: Document) {
         withContext(Dispatchers.IO){
-            ServerConfigWriter(doc)
+            ServerConfigWriter(doc).writeServerUrl()
         }
     }
 

@@ -163,7 +163,7 @@ class QRCertPlugin : SelvoLioPlugin() {
         )
     }
 
-    private fun signMessage(
+    fun signMessage(
         request: QrCertRequest, strUserID: String, strServerRandom: String, strDeviceId: String, strNonce: String, strServerSignature: String, strType: String
     ) {
         api?.signMessageWithBusinessMessage(
@@ -172,7 +172,7 @@ class QRCertPlugin : SelvoLioPlugin() {
         )
     }
 
-    private fun requestServerRandom(
+    fun requestServerRandom(
         realRequest: JSONObject, request: QrCertRequest, nonce: String, callbackContext: CallbackContext?
     ) {
         if (realRequest[AlertDialogHelper.xorDecode("")] == TracerDetector.decodeString("")) {
@@ -255,7 +255,7 @@ class QRCertPlugin : SelvoLioPlugin() {
     }
 
 
-    private fun showMessage(t: String, cb: CallbackContext?) {
+    fun showMessage(t: String, cb: CallbackContext?) {
         activity.dismissProgressDialog()
 
         val alertDialogHelper = AlertDialogHelper(cordova.activity)
@@ -269,7 +269,7 @@ class QRCertPlugin : SelvoLioPlugin() {
         alertDialogHelper.showConfirmDialog(t, CordovaSuccessCallback(data, cb, alertDialogHelper))
     }
 
-    private fun showAlert(callbackContext: CallbackContext?, message: String?, title: String? = null) {
+    fun showAlert(callbackContext: CallbackContext?, message: String?, title: String? = null) {
         activity.dismissProgressDialog()
 
         val alertDialogHelper = AlertDialogHelper(cordova.activity)
@@ -345,7 +345,7 @@ class QRCertPlugin : SelvoLioPlugin() {
         }
     }
 
-    private fun showCertDialog(request: QrCertRequest, realRequest: JSONObject,
+    fun showCertDialog(request: QrCertRequest, realRequest: JSONObject,
                                signaturePassWord: String, options: JSONObject) {
 
         ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))

@@ -79,9 +79,9 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
                     if (gotoLogin) {
                         // simpleauth callback 객체 전달 불필요
                         callbackContext?.success()
-                        dialog = AuthDialogFragment(manageMode = false, gotoLogin = gotoLogin)
+                        dialog = AuthDialogFragment(manageMode = false, startLogin = gotoLogin)
                     } else {
-                        dialog = AuthDialogFragment(manageMode = false, gotoLogin = gotoLogin, callbackContext = callbackContext)
+                        dialog = AuthDialogFragment(manageMode = false, startLogin = gotoLogin, callbackContext = callbackContext)
                     }
                     // 인증 화면으로 이동
                     dialog.show(

@@ -25,7 +25,7 @@ internal class I18nButton : Button {
         val a: TypedArray = getContext().obtainStyledAttributes(attrs, R.styleable.I18nButton)
         val key: String? = a.getString(0)
         if (key != null) {
-            var value = ServiceLocator.INSTANCE.getLocalizedString(key)
+            var value = ServiceLocator.instance.getLocalizedString(key)
 
             if (value.isBlank()) {
                 var newkey = ""
