@@ -49,6 +49,7 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.HybridData
 import syvitec.selvolio.utility.Log
 import java.util.Locale
+import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,6 +83,8 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         super.onCreate(savedInstanceState)
 
         FuelManager.instance.timeoutInMillisecond = 40000
+        // Fuel 의 응답 콜백은 화면을 다루므로 UI 스레드에서 실행한다
+        FuelManager.instance.callbackExecutor = Executor { runOnUiThread(it) }
 
         // header 정보 저장
         HybridData.baseHeaderMap.put(TracerDetector.decodeString(""), AuthConstants.decodeString(""))
