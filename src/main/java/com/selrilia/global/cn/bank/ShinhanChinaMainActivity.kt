@@ -185,7 +185,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         this.runWhenReady()
     }
 
-    fun runWhenReady() {
+    private fun runWhenReady() {
         if (!updateFinished) return
 
         if(permissionGranted == false){
@@ -364,7 +364,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         alertDialogHelper.showConfirmCancelDialog(message, ClickActionWrapper(callbackRight, alertDialogHelper), ButtonClickAction(callbackLeft, alertDialogHelper))
     }
 
-    fun initHybridConfig(){
+    private fun initHybridConfig(){
         serverAuth = ServerRequestHandler(applicationContext, this, HybridConfig.serverUrl + "/")
         serverAuth.launchCallback(ShowPopupCallback(this))
     }
