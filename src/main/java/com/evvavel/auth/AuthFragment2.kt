@@ -242,7 +242,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
         val buttonTitle = ServiceLocator.getLocalizedString(xorDecode(""))
 
         mainActivity.showProgressDialog()
-        val url = StringBuilder().insert(0, HybridConfig.getServerUrl()).append(xorDecode("")).toString()
+        val url = StringBuilder().insert(0, HybridConfig.serverUrl).append(xorDecode("")).toString()
         url.httpGet().response(AuthResponseHandler(this, dialogTitle, showErrorMessage, dialogSubtitle, buttonTitle, confirmCallback))
     }
 

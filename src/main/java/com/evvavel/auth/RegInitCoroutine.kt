@@ -24,7 +24,7 @@ class RegInitCoroutine(
             )
         }
         Log.d(AuthPreferences.className, AlertDialogHelper.xorDecode("") + aliasSt)
-        return ("${HybridConfig.getServerUrl()}" + RootCheckerRoutine.decryptString("")).httpPost()
+        return ("${HybridConfig.serverUrl}" + RootCheckerRoutine.decryptString("")).httpPost()
             .header(
                 AlertDialogHelper.xorDecode("") to RootCheckerRoutine.decryptString(""),
                 AlertDialogHelper.xorDecode("") to AuthPreferences.readWebCookies()
