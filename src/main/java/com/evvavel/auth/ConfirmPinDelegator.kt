@@ -2,9 +2,9 @@ package com.evvavel.auth
 
 import android.graphics.Color
 import android.widget.TextView
-import com.lorvatix.mobile.hke.sipedit.SipEditText
-import com.lorvatix.mobile.hke.sipedit.SipEditTextDelegator
-import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.lorvatix.mobile.sipedit.SipEditText
+import com.lorvatix.mobile.sipedit.SipEditTextDelegator
+import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.lorvatix.mobile.log.CodeException
 import com.selrilia.global.cn.bank.R
 

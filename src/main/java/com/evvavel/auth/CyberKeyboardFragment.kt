@@ -14,13 +14,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import com.lorvatix.mobile.hke.sipedit.SipEditText
-import com.lorvatix.mobile.hke.sipedit.SipEditTextDelegator
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditText
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditTextDelegator
-import com.lorvatix.mobile.hke.sipkeyboard.DisorderType
-import com.lorvatix.mobile.hke.sipkeyboard.SIPKeyboardType
-import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.lorvatix.mobile.sipedit.SipEditText
+import com.lorvatix.mobile.sipedit.SipEditTextDelegator
+import com.lorvatix.mobile.sipedit.grid.GridSipEditText
+import com.lorvatix.mobile.sipedit.grid.GridSipEditTextDelegator
+import com.lorvatix.mobile.sipkeyboard.DisorderType
+import com.lorvatix.mobile.sipkeyboard.SIPKeyboardType
+import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 

@@ -2,9 +2,9 @@ package com.evvavel.auth
 
 import android.view.View
 import android.widget.TextView
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditStateType
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditText
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditTextDelegator
+import com.lorvatix.mobile.sipedit.grid.GridSipEditStateType
+import com.lorvatix.mobile.sipedit.grid.GridSipEditText
+import com.lorvatix.mobile.sipedit.grid.GridSipEditTextDelegator
 import com.lorvatix.mobile.log.CodeException
 import com.selrilia.global.cn.bank.R
 import syvitec.selvolio.utility.Log

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 
 class QRCertResultLambda(val plugin: QRCertPlugin, val pluginCallback: PluginResultCallback?, val requestID: String?, val scheme: String?, val operation: String?, val authID: String?) : (Boolean, SipResult?, Int?, Int?) -> Unit {

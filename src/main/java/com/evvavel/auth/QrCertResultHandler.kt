@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 
 internal class QrCertResultHandler(

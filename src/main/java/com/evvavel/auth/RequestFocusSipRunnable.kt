@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-import com.lorvatix.mobile.hke.sipedit.SipEditText
+import com.lorvatix.mobile.sipedit.SipEditText
 import com.selrilia.global.cn.bank.R
 
 class RequestFocusSipRunnable(private val owner: CyberKeyboardFragment) : Runnable {

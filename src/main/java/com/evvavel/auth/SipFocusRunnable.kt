@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditText
+import com.lorvatix.mobile.sipedit.grid.GridSipEditText
 import com.selrilia.global.cn.bank.R
 
 class SipFocusRunnable(

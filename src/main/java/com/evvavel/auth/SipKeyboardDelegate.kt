@@ -2,8 +2,8 @@ package com.evvavel.auth
 
 import android.view.View
 import android.widget.TextView
-import com.lorvatix.mobile.hke.sipedit.SipEditText
-import com.lorvatix.mobile.hke.sipedit.SipEditTextDelegator
+import com.lorvatix.mobile.sipedit.SipEditText
+import com.lorvatix.mobile.sipedit.SipEditTextDelegator
 import com.lorvatix.mobile.log.CodeException
 import com.selrilia.global.cn.bank.R
 
