@@ -235,7 +235,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
 
     // region auth helpers
     fun requestAuthSetup(showErrorMessage: Boolean) {
-        val confirmCallback: (Boolean, SipResult?, Int, Int, Int) -> Unit = KeypadResultHandler(this)
+        val confirmCallback: (Boolean, SipResult?, Int?, Int?, Int?) -> Unit = KeypadResultHandler(this)
 
         val dialogTitle = ServiceLocator.getLocalizedString(xorDecode(""))
         val dialogSubtitle = ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString(""))
@@ -295,7 +295,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
         fragmentTransaction?.replace(R.id.dialogfragment_container, fragment, stackTag)?.commit()
     }
 
-    fun showDialog(keyboardConfiguration: KeypadConfig, callback: (Boolean, SipResult, Int, Int, Int) -> Unit) {
+    fun showDialog(keyboardConfiguration: KeypadConfig, callback: (Boolean, SipResult?, Int?, Int?, Int?) -> Unit) {
         val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
         val keyboardView = GridKeyboardFragment(keyboardConfiguration,callback)
         fragmentTransaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)?.add(R.id.dialogfragment_container, keyboardView, keyboardView.javaClass.name)?.show(keyboardView)?.commit()

@@ -4,6 +4,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
+import com.lorvatix.mobile.sipkeyboard.SipResult
 
 class AuthResponseHandler(
     private val fragment: AuthFragment2,
@@ -11,7 +12,7 @@ class AuthResponseHandler(
     private val enabled: Boolean,
     private val message: String,
     private val token: String,
-    private val callback: Function5<*, *, *, *, *, *>
+    private val callback: (Boolean, SipResult?, Int?, Int?, Int?) -> Unit
 ) : Function3<Request, Response, Result<ByteArray, FuelError>, Unit> {
 
     override fun invoke(request: Request, response: Response, result: Result<ByteArray, FuelError>) {

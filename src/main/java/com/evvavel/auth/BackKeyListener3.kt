@@ -13,7 +13,7 @@ internal class BackKeyListener3(
     ): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (keyEvent.action == KeyEvent.ACTION_UP) {
-                owner.finishWithResultFor()
+                owner.finishWithResult()
             }
             return true
         }

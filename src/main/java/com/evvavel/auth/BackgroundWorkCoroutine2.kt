@@ -10,7 +10,7 @@ class BackgroundWorkCoroutine2(val host: BackgroundWorkHost) {
     suspend fun invokeSuspend() {
         val dispPatchQueue = CoroutineScope(Dispatchers.Default)
         dispPatchQueue.coroutineContext.let { coroutineContext ->
-            withContext(coroutineContext, CertFileDeleteCoroutine(this))
+            withContext(coroutineContext) { deleteCertFile(this@BackgroundWorkCoroutine2) }
         }
     }
 

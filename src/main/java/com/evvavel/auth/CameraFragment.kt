@@ -57,7 +57,7 @@ class CameraFragment(
     private val isFront: Boolean,
     private val isVideo: Boolean,
     private val isHorizontal: Boolean,
-    val pluginCallback: (Boolean, String?, Int) -> Unit,
+    val pluginCallback: (Boolean, String?, Int?) -> Unit?,
     private val message: String,
     val recordTime: Int
 ) : Fragment(), LifecycleOwner {
@@ -88,9 +88,13 @@ class CameraFragment(
     private var backgroundImageReader: ImageReader? = null
 
     private val imageAvailableListener: ImageReader.OnImageAvailableListener = ImageAvailableListener(this)
-    private val surfaceTextureListener: TextureView.SurfaceTextureListener = PreviewSurfaceTextureListener(this)
-    private val stateCallback: CameraDevice.StateCallback = CameraStateCallback(this)
-    val captureCallback: CameraCaptureSession.CaptureCallback = PreviewCaptureCallback(this)
+    private val surfaceTextureListener: TextureView.SurfaceTextureListener = PreviewSurfaceListener(this)
+    private val stateCallback: CameraDevice.StateCallback = CameraDeviceCallback(this)
+    val captureCallback: CameraCaptureSession.CaptureCallback = CameraAutoCaptureCallback(this)
+    // set by the capture button: the next image the reader gets is the picture to hand back
+    private var flashEnabled = false
+    val isFlashEnabled: Boolean get() = flashEnabled
+    fun setFlashEnabled(enabled: Boolean) { flashEnabled = enabled }
     // endregion
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -172,6 +176,9 @@ class CameraFragment(
             textureView.surfaceTextureListener = surfaceTextureListener
         }
     }
+
+    fun invokeOpenCamera(width: Int, height: Int) = openCamera(width, height)
+    fun invokeConfigureTransform(width: Int, height: Int) = configureTransform(width, height)
 
     override fun onPause() {
         closeCamera()
@@ -331,7 +338,7 @@ class CameraFragment(
             previewBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             previewBuilder.addTarget(previewSurface)
             @Suppress("DEPRECATION")
-            cameraDevice?.createCaptureSession(arrayListOf(previewSurface, backgroundImageReader?.surface), PhotoPreviewSessionCallback(this), null)
+            cameraDevice?.createCaptureSession(arrayListOf(previewSurface, backgroundImageReader?.surface), CameraSessionCallback(this), null)
         } catch (e: CameraAccessException) {
             Log.e(logTag, e.toString())
         }
@@ -486,7 +493,7 @@ class CameraFragment(
                     recordViews.forEach { view ->
                         view.isEnabled = true
                     }
-                    isRecordingVideo = true
+                    RecordingStarter(CaptureSessionStateCallback(this@CameraFragment)).run()
                     recordViews[2].background = ContextCompat.getDrawable(requireContext(), R.drawable.ekyc_face_stop)
 
                     recordViews[3].visibility = View.VISIBLE
@@ -530,11 +537,8 @@ class CameraFragment(
             e.printStackTrace()
         }
         Handler().postDelayed({
-            try {
-                mediaRecorder?.reset()
-            } catch (e: IllegalStateException) {
-                Log.e(logTag, e.toString())
-            }
+            // stops the recorder; unless cancelled, sends the video and removes this fragment (deleteCertFile)
+            StopRecorderRunnable(this@CameraFragment, isImmediate).run()
             if (isImmediate) {
                 return@postDelayed
             }
@@ -542,14 +546,6 @@ class CameraFragment(
                 requireView().findViewById<Chronometer>(R.id.ekyc_record_chronometer).stop()
                 requireView().findViewById<TextView>(R.id.ekyc_message).visibility = View.GONE
             }
-            Handler().postDelayed({
-                (activity as ShinhanChinaMainActivity).dismissProgressDialog()
-                pluginCallback(true, readFileAsBase64(videoFile), 4)
-                activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-                activity?.supportFragmentManager?.beginTransaction()
-                    ?.remove(this@CameraFragment)
-                    ?.commit()
-            }, 500)
         }, 50)
     }
 
@@ -616,7 +612,7 @@ class CameraFragment(
             }
         }
 
-    private fun unlockFocus() {
+    internal fun unlockFocus() {
         try {
             previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL)
             setAutoFlash(previewBuilder)
@@ -690,6 +686,47 @@ class CameraFragment(
             append(Surface.ROTATION_180, 90)
             append(Surface.ROTATION_270, 0)
         }
+
+        // the helpers' static forms of this fragment's members and capture states
+        @JvmStatic fun getCameraTag(): String = CameraFragment::class.java.simpleName
+        @JvmStatic fun getCaptureState(f: CameraFragment) = f.captureState
+        @JvmStatic fun setCaptureState(f: CameraFragment, state: Int) { f.captureState = state }
+        @JvmStatic fun getStatePreview() = STATE_PREVIEW
+        @JvmStatic fun getStateWaitingAf() = STATE_WAITING_LOCK
+        @JvmStatic fun getStateWaitingLock() = STATE_WAITING_PRECAPTURE
+        @JvmStatic fun getStatePreviewWaitingPrecapture() = STATE_WAITING_NON_PRECAPTURE
+        @JvmStatic fun getStateCaptured() = STATE_PICTURE_TAKEN
+        @JvmStatic fun invokeTakePicture(f: CameraFragment) = f.takePicture()
+        @JvmStatic fun invokeRunPrecaptureSequence(f: CameraFragment) = f.runPrecaptureSequence()
+        @JvmStatic fun invokeLockFocus(f: CameraFragment) = f.lockFocus()
+        @JvmStatic fun setFlashEnabled(f: CameraFragment, enabled: Boolean) = f.setFlashEnabled(enabled)
+        @JvmStatic fun getMediaRecorder(f: CameraFragment) = f.mediaRecorder
+        @JvmStatic fun getVideoFile(f: CameraFragment) = f.videoFile
+        @JvmStatic fun getPluginCallback(f: CameraFragment) = f.pluginCallback
+        @JvmStatic fun invokeReadFileAsBase64(f: CameraFragment, file: File) = f.readFileAsBase64(file)
+        @JvmStatic fun setCaptureSession(f: CameraFragment, session: CameraCaptureSession?) { f.captureSession = session }
+        @JvmStatic fun stopBackgroundThread(f: CameraFragment) = f.stopBackgroundThread()
+        @JvmStatic fun getCameraOpenCloseLock(f: CameraFragment) = f.cameraOpenCloseLock
+        @JvmStatic fun isVideoMode(f: CameraFragment) = f.isVideo
+        @JvmStatic fun invokeCreatePreviewSession(f: CameraFragment) = f.createPreviewSession()
+        @JvmStatic fun invokeCreateCameraPreviewSession(f: CameraFragment) = f.createCameraPreviewSession()
+        @JvmStatic fun invokeStartRecordingVideo(f: CameraFragment) = f.startRecordingVideo()
     }
 
 }
+
+/** The eKYC plugin's name for this fragment. */
+typealias EkycCameraFragment = CameraFragment
+
+// the helpers' unqualified forms of the fragment's members
+internal val cameraTag: String get() = CameraFragment.getCameraTag()
+internal fun getCameraOpenCloseLock(f: CameraFragment) = CameraFragment.getCameraOpenCloseLock(f)
+internal fun setCameraDevice(f: CameraFragment, device: CameraDevice?) { f.cameraDevice = device }
+internal fun isVideoMode(f: CameraFragment) = CameraFragment.isVideoMode(f)
+internal fun invokeCreatePreviewSession(f: CameraFragment) = CameraFragment.invokeCreatePreviewSession(f)
+internal fun invokeConfigureTransform(f: CameraFragment, width: Int, height: Int) = f.invokeConfigureTransform(width, height)
+internal fun invokeCreateCameraPreviewSession(f: CameraFragment) = CameraFragment.invokeCreateCameraPreviewSession(f)
+internal fun setCaptureSession(f: CameraFragment, session: CameraCaptureSession?) = CameraFragment.setCaptureSession(f, session)
+internal fun isRecordingVideo(f: CameraFragment) = f.isRecordingVideo
+internal fun invokeStartRecordingVideo(f: CameraFragment) = CameraFragment.invokeStartRecordingVideo(f)
+internal fun invokeCloseFragment(f: CameraFragment) = f.closeFragment()

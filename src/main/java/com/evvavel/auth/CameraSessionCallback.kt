@@ -30,7 +30,7 @@ internal class CameraSessionCallback(private val cameraController: CameraFragmen
                 cameraController.captureCallback, cameraController.backgroundHandler
             )
         } catch (e: CameraAccessException) {
-            Log.e(cameraController.LogTag, e.toString())
+            Log.e(cameraController.logTag, e.toString())
         }
     }
 

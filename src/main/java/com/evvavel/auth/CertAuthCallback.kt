@@ -11,13 +11,16 @@ import org.json.JSONObject
 class CertAuthCallback(
     @JvmField val plugin: QRCertPlugin,
     @JvmField val sessionId: String,
-    @JvmField val clientInfo: PluginResultCallback,
+    @JvmField val clientInfo: QrCertRequest,
     @JvmField val authType: String,
-    @JvmField val callbackContext: CallbackContext,
+    @JvmField val callbackContext: CallbackContext?,
     @JvmField val requestBody: JSONObject,
     @JvmField val pinParams: JSONObject,
     @JvmField val flowType: String
 ) : Callback<AuthenticateInfo> {
+    // the names the follow-up reply (QrCertResponseHandler2) reads the first server answer and the nonce by
+    val functionName: JSONObject get() = pinParams
+    val options: String get() = flowType
 
     override fun onResult(info: AuthenticateInfo?) {
         val postParams = JSONObject()
@@ -50,7 +53,7 @@ class CertAuthCallback(
                 put(AuthStrings.decode(""), pinParams.getString(AlertDialogHelper.decode("")))
             }
             val url = "${plugin.baseUrl}${AuthStrings.decode("")}"
-            url.httpPost().body(authData.toString()).responseString(QrCertResponseHandler4(this))
+            url.httpPost().body(authData.toString()).responseString(QrCertResponseHandler4(this, serverRandom))
             return
         }
 

@@ -8,7 +8,7 @@ import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class CertCallback(val plugin: QRCertPlugin, val callback: Function1<Boolean, Unit>) : Callback<Void?> {
     override fun onResult(data: Void?) {
-        Log.d(plugin.getTag(), RootCheckerRoutine.decryptString(""))
+        Log.d(plugin.tag, RootCheckerRoutine.decryptString(""))
         callback(true)
     }
 

@@ -9,11 +9,11 @@ import org.json.JSONObject
 
 class CertCallback2(
     val plugin: QRCertPlugin,
-    val action: String,
-    private val session: QrCertRequest,
-    private val certData: String,
-    private val errorCode: String,
-    private val extra: String
+    val action: String?,
+    private val session: QrCertRequest?,
+    private val certData: String?,
+    private val errorCode: String?,
+    private val extra: String?
 ) : Callback<String> {
     override fun onResult(result: String?) {
         val resultObj = JSONObject()
@@ -25,10 +25,10 @@ class CertCallback2(
             resultObj.put(AlertDialogHelper.xorDecode(""), TracerDetector.decodeString(""))
             resultObj.put(AlertDialogHelper.xorDecode(""), TracerDetector.decodeString(""))
             resultObj.put(AlertDialogHelper.xorDecode(""), "")
-            resultObj.put(TracerDetector.decodeString(""), session.qrCode)
+            resultObj.put(TracerDetector.decodeString(""), session?.qrCode)
             resultObj.put(AlertDialogHelper.xorDecode(""), result)
 
-            ("${plugin.getBaseUrl()}${TracerDetector.decodeString("")}").httpPost()
+            ("${plugin.baseUrl}${TracerDetector.decodeString("")}").httpPost()
                 .body(resultObj.toString())
                 .response(CertRequestCallback(this, resultObj))
         } catch (e: JSONException) {
@@ -46,7 +46,7 @@ class CertCallback2(
             errorObj.put(TracerDetector.decodeString(""), AlertDialogHelper.xorDecode(""))
             errorObj.put(TracerDetector.decodeString(""), action)
             errorObj.put(AlertDialogHelper.xorDecode(""), exception?.message)
-            errorObj.put(TracerDetector.decodeString(""), session.qrCode)
+            errorObj.put(TracerDetector.decodeString(""), session?.qrCode)
 
             when {
                 exception?.message!!.contains(AlertDialogHelper.xorDecode("")) -> {
@@ -93,8 +93,8 @@ class CertCallback2(
             } else {
                 QRCertPlugin.showMessageWithData(
                     plugin,
-                    plugin.callbackContext,
-                    AlertDialogHelper.xorDecode("")
+                    AlertDialogHelper.xorDecode(""),
+                    plugin.callbackContext
                 )
                 QRCertPlugin.showMessage(
                     plugin,

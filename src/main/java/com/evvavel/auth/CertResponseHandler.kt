@@ -17,8 +17,8 @@ import org.json.JSONObject
  */
 class CertResponseHandler(
     private val plugin: QRCertPlugin,
-    private val callbackContext: CallbackContext,
-    private val resultCallback: PluginResultCallback,
+    private val callbackContext: CallbackContext?,
+    private val resultCallback: QrCertRequest,
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
 
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {

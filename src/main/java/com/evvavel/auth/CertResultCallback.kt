@@ -17,7 +17,7 @@ import org.json.JSONObject
 // Collects the certificate details and posts them to the plugin's server.
 class CertResultCallback(val plugin: QRCertPlugin,
                          val requestJson: JSONObject,
-                         val info: PluginResultCallback) : Callback<CFCACertificate> {
+                         val info: QrCertRequest) : Callback<CFCACertificate> {
 
     override fun onResult(cfcaCertificate: CFCACertificate?) {
         val df: DateFormat = SimpleDateFormat(AuthStrings.decode(""))

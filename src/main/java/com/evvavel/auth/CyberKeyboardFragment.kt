@@ -24,7 +24,7 @@ import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-internal class CyberKeyboardFragment(
+class CyberKeyboardFragment(
     private val keypadConfig: KeypadConfig,
         val onResult: ( pinResult: Boolean,
                         sipResult: SipResult?,
@@ -38,6 +38,16 @@ internal class CyberKeyboardFragment(
     var keyboardType: Int= 0
 
     private var indicatorViews: ArrayList<ImageView> = ArrayList()
+
+    // the names the keypad's delegates and listeners call this fragment's members by
+    val config: KeypadConfig get() = keypadConfig
+    val resultCallback get() = onResult
+    fun findCachedView(id: Int): View? = view?.findViewById(id)
+    fun findCachedViewById(id: Int): View? = findCachedView(id)
+    fun rebuildIndicators() = buildIndicators()
+    fun setBottomMarginStatic(margin: Int) = setBottomMargin(margin)
+    fun cancel() = notifyAndDismiss()
+    fun dismiss() = removeFragment()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -181,11 +191,11 @@ internal class CyberKeyboardFragment(
         }
 
         gridSipEditText.setGridSipEditTextDelegator(delegator)
-        gridSipEditText.setOutSideDisappear(false)
+        gridSipEditText.setOutsideDisappear(false)
         gridSipEditText.setServerRandom(keypadConfig.serverRandom)
         gridSipEditText.setDisorderType(DisorderType.NONE)
-        gridSipEditText.setCirdNumber(6)
-        gridSipEditText.setSipKeyBoardType(sipKeyboardType)
+        gridSipEditText.setGridNumber(6)
+        gridSipEditText.setSipKeyboardType(sipKeyboardType)
         gridSipEditText.setKeyAnimation(true)
         gridSipEditText.setSpaceKeyIcon (RootCheckerRoutine.decryptString(""))
         gridSipEditText.setGridColor(Color.parseColor(activity?.getString(R.color.cyberkeyboard_input_line)))
@@ -216,7 +226,7 @@ internal class CyberKeyboardFragment(
         }
 
         sipEditText.setSipDelegator(delegator)
-        sipEditText.setSipKeyBoardType(sipKeyboardType)
+        sipEditText.setSipKeyboardType(sipKeyboardType)
         sipEditText.setKeyAnimation(true)
         sipEditText.setSpaceKeyIcon (RootCheckerRoutine.decryptString(""))
         sipEditText.setOnKeyListener (object: View.OnKeyListener {
@@ -256,4 +266,13 @@ internal class CyberKeyboardFragment(
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    companion object {
+        @JvmStatic fun dismiss(host: CyberKeyboardFragment) = host.dismiss()
+        @JvmStatic fun setBottomMarginStatic(host: CyberKeyboardFragment, margin: Int) = host.setBottomMargin(margin)
+        @JvmStatic fun cancelInput(host: CyberKeyboardFragment) = host.cancel()
+    }
 }
+
+/** The keypad delegates' name for the fragment they serve. */
+typealias BackKeyHost = CyberKeyboardFragment

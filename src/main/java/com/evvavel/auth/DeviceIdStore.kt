@@ -11,9 +11,9 @@ import kotlin.text.Charsets
 internal object DeviceIdStore {
     @Synchronized
     fun getDeviceId(context: Context): String? {
-        if (SessionStore.token == null) {
+        if (SessionStore.getToken() == null) {
             val file =
-                File(context.filesDir, SessionStore.key)
+                File(context.filesDir, SessionStore.getKey())
             val id = try {
                 if (!file.exists()) {
                     this.writeNewUuid(
@@ -26,9 +26,9 @@ internal object DeviceIdStore {
             } catch (e2: Exception) {
                 throw RuntimeException(e2)
             }
-            SessionStore.token = id
+            SessionStore.setToken(id)
         }
-        return SessionStore.token
+        return SessionStore.getToken()
     }
 
     @Throws(IOException::class)
@@ -48,3 +48,6 @@ internal object DeviceIdStore {
         out.close()
     }
 }
+
+/** QRCertPlugin's name for the device id store. */
+internal typealias ConfigHolder = DeviceIdStore

@@ -5,7 +5,7 @@ import org.apache.cordova.CallbackContext
 
 class ErrorCallbackClickListener(
     val callbackContext: CallbackContext?,
-    val errorMessage: String,
+    val errorMessage: String?,
     val dialog: AlertDialogHelper
 ) : ViewClickCallback {
 

@@ -29,12 +29,27 @@ class GridKeyboardFragment(
 ) : Fragment() {
 
     private var digitViews: MutableList<ImageView> = mutableListOf()
-    var filledCount: Int = 0
+    private var filledCount: Int = 0
     var inputMode: Int = 0
 
     val maxLength: Int = config.maxLength ?: 99
     val minLength: Int = config.minLength ?: 0
     val className = this::class.java.simpleName
+
+    // the names the keypad's delegates and runnables call this fragment's members by
+    fun getFilledCount() = filledCount
+    fun setFilledCount(count: Int) { filledCount = count }
+    fun findCachedView(id: Int): View? = view?.findViewById(id)
+    fun findCachedViewById(id: Int): View? = findCachedView(id)
+    fun dismissFragmentFor(fragment: GridKeyboardFragment) = fragment.dismissFragment()
+    fun applyBottomMarginFor(bottomMargin: Int) = applyBottomMargin(bottomMargin)
+    fun applyBottomMarginFor(fragment: GridKeyboardFragment, bottomMargin: Int) = fragment.applyBottomMargin(bottomMargin)
+
+    // the text keypad's typed length shows on the digit placeholders
+    fun onInputLengthChanged(length: Int) {
+        filledCount = length
+        updateDigitViews(length)
+    }
 
 
     override fun onCreateView(
@@ -278,4 +293,15 @@ class GridKeyboardFragment(
         super.onDestroyView()
     }
 
+    companion object {
+        fun getConfig(fragment: GridKeyboardFragment) = fragment.config
+        fun dismissFragmentFor(fragment: GridKeyboardFragment) = fragment.dismissFragment()
+        fun applyBottomMarginFor(fragment: GridKeyboardFragment, bottomMargin: Int) = fragment.applyBottomMargin(bottomMargin)
+        fun normalizeInputFor(fragment: GridKeyboardFragment, s: String?) = fragment.normalizeInput(s)
+        fun rebuildDigitViewsFor(fragment: GridKeyboardFragment) = fragment.buildDigitViews()
+        fun updateDigitViewsFor(fragment: GridKeyboardFragment, filledCount: Int) = fragment.updateDigitViews(filledCount)
+    }
 }
+
+/** The keypad runnables' name for this fragment. */
+typealias PasswordKeyboardFragment = GridKeyboardFragment

@@ -17,12 +17,12 @@ import org.json.JSONObject
  * confirm step and the optional server submission of the encrypted input.
  */
 class GridSipDelegator(
-    private val fragment: GridKeyboardFragment,
+    val fragment: GridKeyboardFragment,
     private val submitToServer: Boolean,
 ) : GridSipEditTextDelegator {
 
     override fun afterClickDown(gridEditText: GridSipEditText) {
-        Log.d(fragment.getClassName(), AuthStrings.decode(""))
+        Log.d(fragment.className, AuthStrings.decode(""))
         gridEditText.showSecurityKeyBoard()
         (fragment.findCachedView(R.id.cyberkeyboard_text_confirm) as TextView).text = String.format(
             ServiceLocator.instance.getLocalizedString(AuthStrings.decode("")),
@@ -32,14 +32,14 @@ class GridSipDelegator(
     }
 
     override fun onInputComplete(gridEditText: GridSipEditText) {
-        Log.d(fragment.getClassName(), AuthErrors.decode(""))
+        Log.d(fragment.className, AuthErrors.decode(""))
         if (!submitToServer) {
             // Do not make a server call; return the encrypted PIN directly.
             try {
-                fragment.getResultCallback().invoke(true, gridEditText.getEncryptData(), gridEditText.length(), null, null)
+                fragment.resultCallback.invoke(true, gridEditText.getEncryptData(), gridEditText.length(), null, null)
             } catch (e: CodeException) {
                 e.printStackTrace()
-                fragment.getResultCallback().invoke(false, null, gridEditText.length(), 1, e.code)
+                fragment.resultCallback.invoke(false, null, gridEditText.length(), 1, e.code)
             }
             GridKeyboardFragment.dismissFragmentFor(fragment)
             return
@@ -63,7 +63,7 @@ class GridSipDelegator(
                 .body(AuthStrings.decode("") + GridKeyboardFragment.normalizeInputFor(fragment, jsonObject.toString()))
                 .timeout(40000)
                 .response(
-                    ServerResponseHandler(
+                    CertRequestResponseHandler(
                         this,
                     )
                 )
@@ -78,12 +78,12 @@ class GridSipDelegator(
     }
 
     override fun beforeKeyboardShow(gridEditText: GridSipEditText, height: Int) {
-        Log.d(fragment.getClassName(), AuthErrors.decode(""))
+        Log.d(fragment.className, AuthErrors.decode(""))
         GridKeyboardFragment.applyBottomMarginFor(fragment, height)
     }
 
     override fun afterKeyboardHidden(gridEditText: GridSipEditText, height: Int) {
-        Log.d(fragment.getClassName(), AuthStrings.decode(""))
+        Log.d(fragment.className, AuthStrings.decode(""))
     }
 
     override fun onTextSizeChange(state: GridSipEditStateType) {

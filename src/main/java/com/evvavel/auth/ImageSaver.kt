@@ -24,7 +24,7 @@ class ImageSaver(
      */
     private val file: File,
 
-    private val callback: (isDone: Boolean, message: String, resultCode: Int?) -> Unit,
+    private val callback: (isDone: Boolean, message: String?, resultCode: Int?) -> Unit?,
     private val fragment: Fragment,
 ) : Runnable {
     override fun run() {
@@ -69,7 +69,9 @@ class ImageSaver(
         return outputStream.toString()
     }
     
-    fun getFragment(imageSaver: com.evvavel.auth.ImageSaver): Fragment {
-        return imageSaver.fragment
+    companion object {
+        fun getFragment(imageSaver: com.evvavel.auth.ImageSaver): Fragment {
+            return imageSaver.fragment
+        }
     }
 }

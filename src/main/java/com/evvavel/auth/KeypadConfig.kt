@@ -22,6 +22,17 @@ data class KeypadConfig(
     @SerializedName("validCheckURL") val validCheckURL: String? = null,
     @SerializedName("validCheckType") val validCheckType: String? = null
 ) {
+    // the keypad's callers read these settings by other names
+    val pinLabel: String? get() = againMsg
+    fun confirmPrompt() = againMsg
+    fun confirmNoticeText() = againMsg
+    fun getConfirmText() = againMsg
+    fun getSubmitPath() = validCheckURL
+    fun requestPath() = validCheckURL
+    fun getRequestValue() = validCheckType
+    fun requestParam() = validCheckType
+    fun getInputLength() = gridNumber
+
     override fun toString(): String {
         // The text between the values is stored encoded and decoded at runtime.
         return StringBuilder()

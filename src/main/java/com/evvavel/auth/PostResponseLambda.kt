@@ -9,7 +9,11 @@ import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 import org.json.JSONObject
 
 class PostResponseLambda(val handler: CertAuthCallback, val postData: JSONObject,
-                         val requestPath: String) : (Request, Response, Result<String, FuelError>) -> Unit {
+                         val requestPath: String?) : (Request, Response, Result<String, FuelError>) -> Unit {
+    // the names the follow-up reply (QrCertResponseHandler2) reads the flow by
+    val owner: CertAuthCallback get() = handler
+    val topic: QrCertRequest get() = handler.clientInfo
+
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         if (result is Result.Failure) {
             QRCertPlugin.showAlert(handler.plugin, handler.callbackContext, result.error.message,
@@ -20,3 +24,6 @@ class PostResponseLambda(val handler: CertAuthCallback, val postData: JSONObject
         }
     }
 }
+
+/** The serial-number check's reply handler, as CertAuthCallback names it. */
+typealias SerialAuthResponseHandler = PostResponseLambda

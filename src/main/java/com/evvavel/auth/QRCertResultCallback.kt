@@ -16,10 +16,10 @@ class QRCertResultCallback (@JvmField val plugin: QRCertPlugin,
                             @JvmField val alias: String,
                             @JvmField val certValue: String,
                             @JvmField val transactionId: String,
-                            @JvmField val session: PluginResultCallback,
+                            @JvmField val session: QrCertRequest,
                             @JvmField val extras: JSONObject,
                             @JvmField val errorTag: String,
-                            @JvmField val callbackContext: CallbackContext) : Callback<String> {
+                            @JvmField val callbackContext: CallbackContext?) : Callback<String> {
     override fun onResult(result: String?) {
         val dataObj = JSONObject()
         dataObj.put(AuthStrings.decode(""), result)
@@ -27,7 +27,7 @@ class QRCertResultCallback (@JvmField val plugin: QRCertPlugin,
         dataObj.put(AuthStrings.decode(""), this.alias)
         dataObj.put(RootCheckerRoutine.decryptString(""), this.certValue)
         dataObj.put(AuthStrings.decode(""), this.transactionId)
-        dataObj.put(RootCheckerRoutine.decryptString(""), this.session.getQrCode())
+        dataObj.put(RootCheckerRoutine.decryptString(""), this.session.qrCode)
         dataObj.put(AuthStrings.decode(""), RootCheckerRoutine.decryptString(""))
 
         Log.e(AuthStrings.decode(""), result!!)

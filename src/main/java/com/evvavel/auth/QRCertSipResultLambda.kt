@@ -4,9 +4,9 @@ import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 import org.json.JSONObject
 
-internal class QRCertSipResultLambda(
+class QRCertSipResultLambda(
     val plugin: QRCertPlugin,
-    val callback: PluginResultCallback,
+    val callback: QrCertRequest,
     val inputJson: JSONObject,
     val outputJson: JSONObject
 ) : Function4<Boolean, SipResult?, Int?, Int?, Unit> {

@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class QrCertCallback2(
     val plugin: QRCertPlugin,
-    val callbackContext: CallbackContext,
+    val callbackContext: CallbackContext?,
     val requestJson: JSONObject,
     val model: QrCertRequest,
     val resultJson: JSONObject,

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import com.google.gson.annotations.SerializedName
 
-internal class QrCertRequest(
+class QrCertRequest(
     @SerializedName("qrCode") val qrCode: String?,
     @SerializedName("certCode") val certCode: String?,
     @SerializedName("langType") val langType: String?

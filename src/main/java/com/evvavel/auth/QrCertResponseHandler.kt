@@ -10,7 +10,7 @@ import org.apache.cordova.CallbackContext
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class QrCertResponseHandler(plugin : QRCertPlugin, callbackContext: CallbackContext, target : PluginResultCallback) : (Request, Response, Result<String, FuelError>) -> Unit{
+internal class QrCertResponseHandler(plugin : QRCertPlugin, callbackContext: CallbackContext?, target : QrCertRequest) : (Request, Response, Result<String, FuelError>) -> Unit{
     private val plugin = plugin
     private val callbackContext = callbackContext
     private val target = target

@@ -11,8 +11,8 @@ import org.json.JSONObject
 
 class QrCertResponseHandler3(
     private val plugin: QRCertPlugin,
-    private val callback: CallbackContext,
-    private val session: PluginResultCallback
+    private val callback: CallbackContext?,
+    private val session: QrCertRequest
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         when {

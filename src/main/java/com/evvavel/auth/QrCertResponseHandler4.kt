@@ -8,7 +8,7 @@ import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
-class QrCertResponseHandler4(private val authCallback: CertAuthCallback): (Request, Response, Result<String, FuelError>) -> Unit {
+class QrCertResponseHandler4(private val authCallback: CertAuthCallback, private val serverRandom: String?): (Request, Response, Result<String, FuelError>) -> Unit {
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         handleResponse(request, response, result)
     }
@@ -28,7 +28,7 @@ class QrCertResponseHandler4(private val authCallback: CertAuthCallback): (Reque
                 try {
                     val responseData = String(response.data, Charsets.UTF_8);
                     val responseObj = JSONObject(responseData);
-                    QRCertPlugin.processResponse(authCallback.plugin, responseObj, authCallback.clientInfo, authCallback.callbackContext); // Process response
+                    QRCertPlugin.processResponse(authCallback.plugin, responseObj, serverRandom, authCallback.clientInfo, authCallback.authType, authCallback.callbackContext); // Process response
                 } catch (err: JSONException) {
                     QRCertPlugin.showAlert(
                         authCallback.plugin,

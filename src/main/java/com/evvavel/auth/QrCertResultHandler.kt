@@ -5,7 +5,7 @@ import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 
 internal class QrCertResultHandler(
     private val plugin: QRCertPlugin,
-    private val certHandle: PluginResultCallback,
+    private val certHandle: QrCertRequest,
     private val sessionId: String,
     private val transactionId: String,
     private val certAlias: String,

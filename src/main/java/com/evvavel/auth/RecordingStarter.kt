@@ -1,8 +1,9 @@
 package com.evvavel.auth
 
-internal class RecordingStarter(
+class RecordingStarter(
     val host: CaptureSessionStateCallback
 ) : Runnable {
+    val screen: CaptureSessionStateCallback get() = host
 
     override fun run() {
         RetryCountdownTimer(
@@ -10,7 +11,7 @@ internal class RecordingStarter(
             /* millis = */ (host.fragment.recordTime * 1000 + 1000).toLong(),
             /* interval = */ 1000L
         ).start()
-        host.fragment.setRecordingVideo(true)
+        host.fragment.isRecordingVideo = true
         host.fragment.mediaRecorder?.start()
     }
 }

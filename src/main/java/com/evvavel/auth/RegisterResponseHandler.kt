@@ -10,7 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class RegisterResponseHandler(private val plugin: QRCertPlugin,
-                              private val callbackTarget: PluginResultCallback) : (Request, Response, Result<String, FuelError>) -> Unit {
+                              private val callbackTarget: QrCertRequest) : (Request, Response, Result<String, FuelError>) -> Unit {
 
     override operator fun invoke(request: Request, response: Response, result: Result<String, FuelError>) {
         this.handleResult(request, response, result)
@@ -20,15 +20,15 @@ class RegisterResponseHandler(private val plugin: QRCertPlugin,
         val action = xorDecode("")
         val title = decodeText("")
         if (result is Result.Failure) {
-            this.plugin.showAlert(this.plugin.getCallbackContext(), result.error.message, ServiceLocator.instance.getLocalizedString(title))
+            this.plugin.showAlert(this.plugin.callbackContext, result.error.message, ServiceLocator.instance.getLocalizedString(title))
             return
         }
         if (result is Result.Success) {
             try {
                 val jsonData = JSONObject(String(response.data, Charsets.UTF_8))
-                this.plugin.requestServerRandom(jsonData, this.callbackTarget, action, this.plugin.getCallbackContext())
+                this.plugin.requestServerRandom(jsonData, this.callbackTarget, action, this.plugin.callbackContext)
             } catch (ex: JSONException) {
-                this.plugin.showAlert(this.plugin.getCallbackContext(), ex.message, ServiceLocator.instance.getLocalizedString(title))
+                this.plugin.showAlert(this.plugin.callbackContext, ex.message, ServiceLocator.instance.getLocalizedString(title))
             }
         }
     }

@@ -2,10 +2,10 @@ package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 
-class RemoveFragmentRunnable2(private val holder: CertFileDeleteCoroutine) : Runnable {
+class RemoveFragmentRunnable2(private val holder: BackgroundWorkCoroutine2) : Runnable {
 
     override fun run() {
-        val fragment = holder.owner.host.fragment
+        val fragment = holder.host.fragment
         (fragment.activity as ShinhanChinaMainActivity).dismissProgressDialog()
         fragment.activity?.supportFragmentManager?.beginTransaction()?.remove(fragment)?.commit()
     }

@@ -8,5 +8,6 @@ internal class SessionStore private constructor() {
         @JvmStatic fun getKey() = key
         @JvmStatic fun setToken(t: String?) { token = t }
         @JvmStatic fun getToken() = token
+        @JvmField val deviceIdStore = DeviceIdStore
     }
 }

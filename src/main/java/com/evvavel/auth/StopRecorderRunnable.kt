@@ -4,7 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class StopRecorderRunnable(val owner: EkycCameraFragment, val launchOnStop: Boolean) : Runnable {
+class StopRecorderRunnable(val owner: EkycCameraFragment, val launchOnStop: Boolean) : Runnable, BackgroundWorkHost {
+    override val fragment: CameraFragment get() = owner
+
     override fun run() {
         EkycCameraFragment.getMediaRecorder(owner)?.apply {
             try {

@@ -34,7 +34,7 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
         return true
     }
 
-    private fun showKeyboardFragment(input: KeypadConfig, x: Function5<Boolean, SipResult, Int, Int, Int, Unit>) {
+    private fun showKeyboardFragment(input: KeypadConfig, x: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
         val activity = cordova.activity
         activity.supportFragmentManager.beginTransaction().let{
             val fragment = GridKeyboardFragment(input, x)
@@ -50,7 +50,7 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
         val keyboardAction = RootCheckerRoutine.decryptString("")
 
         @JvmStatic
-        fun startKeyboard(inst: CyberKeyboardPlugin, input: KeypadConfig, x: Function5<Boolean, SipResult, Int, Int, Int, Unit>) {
+        fun startKeyboard(inst: CyberKeyboardPlugin, input: KeypadConfig, x: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
             inst.showKeyboardFragment(input, x)
         }
     }

@@ -31,7 +31,7 @@ class EKYCPlugin : SelvoLioPlugin() {
     private var allowCamera: Boolean = false
     private var requireLiveness: Boolean = false
     private var allowGallery: Boolean = false
-    private lateinit var resultCallback: Function3<Boolean, String, Int, Unit>
+    private lateinit var resultCallback: Function3<Boolean, String?, Int?, Unit?>
 
     override fun execute(
         action: String?,
@@ -68,7 +68,7 @@ class EKYCPlugin : SelvoLioPlugin() {
         takePicture: Boolean,
         liveness: Boolean,
         gallery: Boolean,
-        x: Function3<Boolean, String, Int, Unit>,
+        x: Function3<Boolean, String?, Int?, Unit?>,
         msg: String,
         cnt: Int
     ) {

@@ -164,11 +164,11 @@ class QRCertPlugin : SelvoLioPlugin() {
     }
 
     fun signMessage(
-        request: QrCertRequest, strUserID: String, strServerRandom: String, strDeviceId: String, strNonce: String, strServerSignature: String, strType: String
+        certHandle: QrCertRequest?, sessionId: String?, transactionId: String?, certAlias: String?, encryptInput: String?, encryptRandomNum: String?, hashedSignature: String?
     ) {
         api?.signMessageWithBusinessMessage(
-            strUserID, strServerRandom, strNonce, strServerSignature,
-            CertCallback2(this, strDeviceId, request, strUserID, strServerRandom, strType)
+            sessionId, transactionId, encryptInput, encryptRandomNum,
+            CertCallback2(this, certAlias, certHandle, sessionId, transactionId, hashedSignature)
         )
     }
 
@@ -207,7 +207,7 @@ class QRCertPlugin : SelvoLioPlugin() {
 
     // Opens the password keypad for signing when the response status allows it, otherwise shows an error
     private fun handleSignResponse(
-        response: JSONObject, title: String, request: QrCertRequest, action: String, callbackContext: CallbackContext?
+        response: JSONObject, title: String?, request: QrCertRequest, action: String, callbackContext: CallbackContext?
     ) {
         if (response.length() != 0) {
             when (response.getString(AlertDialogHelper.xorDecode(""))) {
@@ -346,7 +346,7 @@ class QRCertPlugin : SelvoLioPlugin() {
     }
 
     fun showCertDialog(request: QrCertRequest, realRequest: JSONObject,
-                               signaturePassWord: String, options: JSONObject) {
+                               signaturePassWord: String?, options: JSONObject) {
 
         ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
         val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
@@ -375,7 +375,7 @@ class QRCertPlugin : SelvoLioPlugin() {
     }
 
     private fun showInputDialog(request: QrCertRequest, action: String, serverSignature: String,
-                                businessMessage: String, title: String) {
+                                businessMessage: String, title: String?) {
 
         ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
         val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
@@ -400,8 +400,8 @@ class QRCertPlugin : SelvoLioPlugin() {
             .commit()
     }
 
-    private fun showSipDialog(request: QrCertRequest, action: String, serverSignature: String,
-                              businessMessage: String, title: String, remainingRetryCount: Int) {
+    private fun showSipDialog(request: QrCertRequest?, action: String?, serverSignature: String?,
+                              businessMessage: String?, title: String?, remainingRetryCount: Int) {
 
         ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
         val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
@@ -428,7 +428,7 @@ class QRCertPlugin : SelvoLioPlugin() {
             .commit()
     }
 
-    private fun setPassword(request: QrCertRequest, oldPassword: String, newPassword: String, certCallback: (Boolean)->Unit) {
+    private fun setPassword(request: QrCertRequest, oldPassword: String?, newPassword: String?, certCallback: (Boolean)->Unit) {
         val callback = CertCallback(this, certCallback)
         api?.setPassword(oldPassword, newPassword, callback)
     }
@@ -454,6 +454,36 @@ class QRCertPlugin : SelvoLioPlugin() {
         @JvmField val stringConstantF: String = AlertDialogHelper.xorDecode("")
         @JvmField val stringConstantG: String = TracerDetector.decodeString("")
         @JvmField val stringConstantH: String = AlertDialogHelper.xorDecode("")
+
+        // the flow's helpers call the plugin's steps in these static forms
+        @JvmStatic fun showAlert(plugin: QRCertPlugin, cb: CallbackContext?, message: String?, title: String? = null) =
+            plugin.showAlert(cb, message, title)
+        @JvmStatic fun showMessage(plugin: QRCertPlugin, message: String, cb: CallbackContext?) = plugin.showMessage(message, cb)
+        @JvmStatic fun showMessageWithData(plugin: QRCertPlugin, message: String, cb: CallbackContext?, data: JSONObject? = null) =
+            plugin.showMessageWithData(message, cb, data)
+        @JvmStatic fun showResultDialog(plugin: QRCertPlugin, cb: CallbackContext?, json: JSONObject) = plugin.showResultDialog(cb, json)
+        @JvmStatic fun replySuccess(plugin: QRCertPlugin, cb: CallbackContext?, json: JSONObject) = plugin.replySuccess(cb, json)
+        @JvmStatic fun showSipDialog(plugin: QRCertPlugin, request: QrCertRequest?, action: String?, serverSignature: String?,
+                                     businessMessage: String?, title: String?, remainingRetryCount: Int) =
+            plugin.showSipDialog(request, action, serverSignature, businessMessage, title, remainingRetryCount)
+        @JvmStatic fun requestServerRandom(plugin: QRCertPlugin, realRequest: JSONObject, request: QrCertRequest, nonce: String,
+                                           cb: CallbackContext?) = plugin.requestServerRandom(realRequest, request, nonce, cb)
+        @JvmStatic fun postJson(plugin: QRCertPlugin, realRequest: JSONObject, request: QrCertRequest, requestBody: JSONObject,
+                                nonce: String, cb: CallbackContext?) = plugin.postJson(realRequest, request, requestBody, nonce, cb)
+        @JvmStatic fun authenticate(plugin: QRCertPlugin, realRequest: JSONObject, requestBody: JSONObject, request: QrCertRequest,
+                                    serverRandomResponse: JSONObject, nonce: String, cb: CallbackContext?) =
+            plugin.authenticate(realRequest, requestBody, request, serverRandomResponse, nonce, cb)
+        @JvmStatic fun processResponse(plugin: QRCertPlugin, response: JSONObject, title: String?, request: QrCertRequest,
+                                       action: String, cb: CallbackContext?) =
+            plugin.handleSignResponse(response, title, request, action, cb)
+        @JvmStatic fun downloadCertificate(plugin: QRCertPlugin, request: QrCertRequest, requestBody: JSONObject,
+                                           serverRandomResponse: JSONObject) =
+            plugin.downloadCertificate(request, requestBody, serverRandomResponse)
+        @JvmStatic fun setPassword(plugin: QRCertPlugin, request: QrCertRequest, oldPassword: String?, newPassword: String?,
+                                   certCallback: (Boolean) -> Unit) = plugin.setPassword(request, oldPassword, newPassword, certCallback)
+        @JvmStatic fun signMessage(plugin: QRCertPlugin, request: QrCertRequest?, sessionId: String?, transactionId: String?,
+                                   certAlias: String?, encryptInput: String?, encryptRandomNum: String?, hashedSignature: String?) =
+            plugin.signMessage(request, sessionId, transactionId, certAlias, encryptInput, encryptRandomNum, hashedSignature)
     }
 
 }
