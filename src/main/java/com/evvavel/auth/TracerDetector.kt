@@ -54,7 +54,7 @@ class TracerDetector {
             logger.logError(e)
         } finally {
             try {
-                br!!.close()
+                br?.close()
             } catch (e: IOException) {
                 logger.logError(e)
             }

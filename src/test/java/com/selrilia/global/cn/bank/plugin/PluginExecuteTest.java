@@ -1,0 +1,100 @@
+package com.selrilia.global.cn.bank.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.facebook.soloader.SoLoader;
+import com.selrilia.global.cn.bank.R;
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each app plugin, taken from the main activity's Cordova plugin manager (res/xml/config.xml), runs a page's
+ * call. Every action name the plugins compare with is a hidden string (""), so a page's action matches none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginExecuteTest {
+    static class Answer extends CallbackContext {
+        PluginResult result;
+        Answer() { super("test", null); }
+        @Override public void sendPluginResult(PluginResult r) { result = r; }
+    }
+
+    private ShinhanChinaMainActivity activity;
+
+    @BeforeClass
+    public static void nativeLoaderStandsIn() {
+        SoLoader.setInTestMode();
+    }
+
+    @Before
+    public void startActivity() {
+        ActivityController<ShinhanChinaMainActivity> controller = Robolectric.buildActivity(ShinhanChinaMainActivity.class);
+        try {
+            controller.create();
+        } catch (RuntimeException stoppedAtHiddenLayout) {
+            // onCreate stops at setContentView of its hidden layout name; the Cordova web view and its
+            // plugin manager are made before that
+        }
+        controller.start().resume();
+        activity = controller.get();
+    }
+
+    private <T> T plugin(String service) {
+        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+        return (T) appView.getPluginManager().getPlugin(service);
+    }
+
+    @Test
+    public void simpleAuthPluginAnswersNoUnknownAction() throws Exception {
+        SimpleAuthPlugin plugin = plugin("SimpleAuthPlugin");
+        Answer answer = new Answer();
+        assertTrue(plugin.execute("getAuthType", "{}", answer));
+        assertNull(answer.result);
+    }
+
+    @Test
+    public void solChinaPluginRefusesUnknownAction() throws Exception {
+        SolChinaPlugin plugin = plugin("SolChinaPlugin");
+        assertFalse(plugin.execute("exitApp", "{}", new Answer()));
+    }
+
+    @Test
+    public void ekycAndKeyboardPluginsAnswerUnknownActionWithItsName() throws Exception {
+        for (String service : new String[]{"EKYCPlugin", "CyberKeyboardPlugin"}) {
+            Answer answer = new Answer();
+            assertTrue(this.<org.apache.cordova.CordovaPlugin>plugin(service).execute("open", "{}", answer));
+            assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
+            assertEquals("\"open\"", answer.result.getMessage());
+        }
+    }
+
+    @Test
+    public void qrCertPluginInitialisesTheSdkAndAlertsUnknownAction() throws Exception {
+        QRCertPlugin plugin = plugin("QRCertPlugin");
+        Answer answer = new Answer();
+        assertTrue(plugin.execute("scan", "{}", answer));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(plugin.getApi());
+        // the alert (one button) waits; pressing it answers the error with the action's name
+        androidx.fragment.app.Fragment alert = activity.getSupportFragmentManager().getFragments().get(0);
+        alert.requireView().findViewById(R.id.popup_neutral).performClick();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
+        assertEquals("\"scan\"", answer.result.getMessage());
+    }
+}
