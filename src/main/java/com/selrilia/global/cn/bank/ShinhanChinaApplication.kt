@@ -4,7 +4,7 @@ import androidx.multidex.MultiDexApplication
 import com.evvavel.auth.SecureWindowCallbacks
 import com.facebook.soloader.SoLoader
 
-class ShinhanChinaApplication : MultiDexApplication(){
+open class ShinhanChinaApplication : MultiDexApplication(){
 
     override fun onCreate() {
         super.onCreate()

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import com.evvavel.auth.AuthConstants;
 import com.evvavel.auth.TracerDetector;
-import com.facebook.soloader.SoLoader;
 import java.io.File;
 import java.net.BindException;
 import org.junit.AfterClass;
@@ -34,8 +33,6 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        // off a device there is no native library folder: SoLoader's own test mode stands in for it
-        SoLoader.setInTestMode();
         try {
             int port = UpdateServer.start(UpdateServer.DEFAULT_PORT, new File(UpdateServer.DEFAULT_CONTENT));
             HybridConfig.INSTANCE.setServerUrl("http://127.0.0.1:" + port);

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import com.facebook.soloader.SoLoader;
 import com.selrilia.global.cn.bank.R;
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +34,6 @@ public class PluginExecuteTest {
     }
 
     private ShinhanChinaMainActivity activity;
-
-    @BeforeClass
-    public static void nativeLoaderStandsIn() {
-        SoLoader.setInTestMode();
-    }
 
     @Before
     public void startActivity() {
