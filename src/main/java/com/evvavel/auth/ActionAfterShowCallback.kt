@@ -1,17 +1,16 @@
 package com.evvavel.auth
 
-import kotlin.jvm.functions.Function0
 
 class ActionAfterShowCallback(
-    private val host: SimpleAuthFragment
+    private val host: AuthFragment2
 ) : Function0<Unit> {
     override fun invoke() {
-        if(SimpleAuthFragment.getMainActivity(host).isConfigLoaded()){
-            SimpleAuthFragment.getMainActivity(host).reloadWithStatus()
+        if(host.mainActivity.isConfigLoaded()){
+            host.mainActivity.reloadWithStatus()
         }
         else{
-            SimpleAuthFragment.getMainActivity(host).openErrorPage()
+            host.mainActivity.openErrorPage()
         }
-        SimpleAuthFragment.closeFragment(host)
+        host.dismiss()
     }
 }

@@ -26,9 +26,9 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 import org.apache.cordova.CallbackContext
 
 class AuthDialogFragment(
-    private val manageMode: Boolean,
-    private val startLogin: Boolean = false,
-    private val callbackContext: CallbackContext? = null
+    val manageMode: Boolean,
+    val startLogin: Boolean = false,
+    val callbackContext: CallbackContext? = null
 ) : DialogFragment() {
     lateinit var mainActivity: ShinhanChinaMainActivity
     override fun onCreateView(
@@ -116,7 +116,7 @@ class AuthDialogFragment(
         if (SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(StringDecoder.decode(""), SAAuthType.PATTERN))) {
             requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_delete).visibility = View.VISIBLE
             requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_register).text = ServiceLocator.getLocalizedString(TextDecoder.decode(""))
-            requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_register).setOnClickListener(PatternChangeClickListener(this, transaction))
+            requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_register).setOnClickListener(SimpleAuthClickListener(this, transaction, AuthConstants.SimpleAuthAction.CHANGE))
             requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_delete).setOnClickListener(LaunchMainClickListener(this))
         } else {
             requireView().findViewById<ImageView>(R.id.simpleauth_select_pattern_image).setImageResource(R.drawable.simpleauth_login_icon_pattern_id_disable)

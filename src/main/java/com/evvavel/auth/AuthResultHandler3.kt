@@ -5,17 +5,16 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
-import kotlin.jvm.functions.Function4
 
 /** 인증 결과에 따른 분기 처리 콜백 */
-class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
-    Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit?> {
+class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
+    Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit> {
     override fun invoke(
         success: Boolean,
         message: String?,
         errorMessage: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
-    ): Unit? {
+    ) {
         fragment.mainActivity.dismissProgressDialog()
         fragment.dismiss()
         if (success) {
@@ -29,7 +28,7 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
                         commit()
                     }
 
-                    SimpleAuthManager.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
+                    AuthPreferences.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
                 }
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     val authCompleteFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.PIN, AuthConstants.SimpleAuthAction.CHANGE)
@@ -40,12 +39,12 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
                         commit()
                     }
 
-                    SimpleAuthManager.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
+                    AuthPreferences.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
                 }
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                     fragment.activity?.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE)?.edit()?.putInt(RootCheckerRoutine.decode(""), 0)?.apply()
 
-                    fragment.callbackContext?.success(message) ?: return null
+                    fragment.callbackContext?.success(message) ?: return
                 }
                 else -> {}
             }
@@ -64,7 +63,7 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
                             RootCheckerRoutine.decode(""), fragment.retryCount)?.apply()
 
                         if (fragment.retryCount < 5) {
-                            val msg = String.format(Localization.instance.getLocalizedString(StringDecoder.decode("")), "${fragment.retryCount}${RootCheckerRoutine.decode("")}")
+                            val msg = String.format(ServiceLocator.instance.getLocalizedString(StringDecoder.decode("")), "${fragment.retryCount}${RootCheckerRoutine.decode("")}")
                             fragment.mainActivity.showAlert(msg)
                         } else {
                             fragment.activity?.getSharedPreferences(RootCheckerRoutine.decode(""), Context.MODE_PRIVATE)?.edit()?.putInt(StringDecoder.decode(""), 0)?.apply()
@@ -72,7 +71,7 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
 
                             SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(RootCheckerRoutine.decode(""), SAAuthType.PIN))
 
-                            fragment.mainActivity.showAlert(Localization.instance.getLocalizedString(StringDecoder.decode("")), ResetAuthAction(this))
+                            fragment.mainActivity.showAlert(ServiceLocator.instance.getLocalizedString(StringDecoder.decode("")), ResetAuthAction(this))
                         }
                     } else {
                         fragment.mainActivity.showAlert(message!!, SessionResetAction(this))
@@ -81,11 +80,10 @@ class AuthResultHandler3(@JvmField val fragment: SimpleAuthFragment):
 
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     fragment.dismiss()
-                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt2(this))
+                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt(this))
                 }
                 else -> {}
             }
         }
-        return Unit
     }
 }

@@ -11,16 +11,16 @@ class PinAuthClickListener(private val dialog: AuthDialogFragment, private val c
             callback.showFragment()
             dialog.dismiss()
         } else {
-            SimpleAuthManager.instance.saveAuthPreference(
+            AuthPreferences.instance.saveAuthPreference(
                 dialog.context,
                 AuthConstants.SimpleAuthType.PIN.ordinal
             )
-            dialog.getCallbackContext()?.success()
-            if (dialog.getStartLogin()) {
+            dialog.callbackContext?.success()
+            if (dialog.startLogin) {
                 dialog.mainActivity.openErrorPage()
             } else {
                 dialog.mainActivity.showAlert(
-                    AppConfig2.instance.getLocalizedString(AuthConstants.decodeConstant(""))
+                    ServiceLocator.instance.getLocalizedString(AuthConstants.decodeConstant(""))
                 )
             }
             dialog.dialog?.dismiss()

@@ -8,7 +8,7 @@ class ResetAuthAction(val owner: AuthResultHandler3) : () -> Unit {
 
     fun resetAuth() {
         owner.fragment.dismiss()
-        val mainActivity = SimpleAuthFragment.getMainActivity(owner.fragment)
-        mainActivity.buildPinDots()
+        val mainActivity = owner.fragment.mainActivity
+        owner.fragment.buildPinDots()
     }
 }

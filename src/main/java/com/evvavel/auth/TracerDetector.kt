@@ -24,7 +24,7 @@ class TracerDetector {
      * @return 트레이서 존재 여부
      */
     fun isTracerPresent(): Boolean {
-        val logger = AppLogger(TracerDetector::class.java, AppSettings.getRetryLimit())
+        val logger = AppLogger(TracerDetector::class.java, AppSettings.retryLimit)
 
         var br: BufferedReader? = null
 
@@ -54,7 +54,7 @@ class TracerDetector {
             logger.logError(e)
         } finally {
             try {
-                br!!.close()
+                br?.close()
             } catch (e: IOException) {
                 logger.logError(e)
             }
@@ -83,6 +83,8 @@ class TracerDetector {
             val y: String = String(encodedChars)
             return y
         }
+
+        fun decode(x: Any): String = decodeString(x)
 
     }
 }
