@@ -6,12 +6,12 @@ import org.json.JSONObject
 
 class AuthResultHandler2(
     val plugin: AuthFragment2
-) : (Boolean, String?, AuthConstants.SimpleAuthError, AuthConstants.SimpleAuthAction) -> Unit {
+) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
 
     override fun invoke(
         success: Boolean,
         message: String?,
-        error: AuthConstants.SimpleAuthError,
+        error: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
     ) {
         onAuthResult(success, message, error, action)
@@ -20,7 +20,7 @@ class AuthResultHandler2(
     fun onAuthResult(
         success: Boolean,
         message: String?,
-        error: AuthConstants.SimpleAuthError,
+        error: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
     ) {
         plugin.mainActivity.dismissProgressDialog()
@@ -36,8 +36,8 @@ class AuthResultHandler2(
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
 
-                    // navigate to AuthFragment with the default type
-                    val nextFragment = AuthFragment(
+                    // navigate to AuthFragment2 with the default type
+                    val nextFragment = AuthFragment2(
                         AuthConstants.SimpleAuthType.DEFAULT,
                         AuthConstants.SimpleAuthAction.RESET
                     )
@@ -67,8 +67,8 @@ class AuthResultHandler2(
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
 
-                    // navigate to AuthFragment with the default type
-                    val nextFragment = AuthFragment(
+                    // navigate to AuthFragment2 with the default type
+                    val nextFragment = AuthFragment2(
                         AuthConstants.SimpleAuthType.DEFAULT,
                         AuthConstants.SimpleAuthAction.CHANGE
                     )

@@ -57,40 +57,44 @@ class CameraFragment(
     private val isFront: Boolean,
     private val isVideo: Boolean,
     private val isHorizontal: Boolean,
-    private val pluginCallback: (Boolean, String?, Int) -> Unit,
+    val pluginCallback: (Boolean, String?, Int?) -> Unit?,
     private val message: String,
-    private val recordTime: Int
+    val recordTime: Int
 ) : Fragment(), LifecycleOwner {
 
     val logTag: String = this.javaClass.simpleName
 
     // region camera vars
     private lateinit var previewSize: Size
-    private lateinit var previewRequest: CaptureRequest
+    lateinit var previewRequest: CaptureRequest
     private var captureState = STATE_PREVIEW
     private var sensorOrientation = 0
     private var sensorFlashAvailable = false
-    private var isRecordingVideo = false
+    var isRecordingVideo = false
 
-    private var captureSession: CameraCaptureSession? = null
-    private var cameraDevice: CameraDevice? = null
+    var captureSession: CameraCaptureSession? = null
+    var cameraDevice: CameraDevice? = null
     private lateinit var cameraId: String
     private val cameraOpenCloseLock = Semaphore(1)
     private var backgroundThread: HandlerThread? = null
-    private var backgroundHandler: Handler? = null
+    var backgroundHandler: Handler? = null
 
     @Suppress("DEPRECATION")
-    private var mediaRecorder: MediaRecorder? = null
+    var mediaRecorder: MediaRecorder? = null
 
-    private lateinit var previewBuilder: CaptureRequest.Builder
+    lateinit var previewBuilder: CaptureRequest.Builder
 
-    private lateinit var videoFile: File
+    lateinit var videoFile: File
     private var backgroundImageReader: ImageReader? = null
 
     private val imageAvailableListener: ImageReader.OnImageAvailableListener = ImageAvailableListener(this)
-    private val surfaceTextureListener: TextureView.SurfaceTextureListener = PreviewSurfaceTextureListener(this)
-    private val stateCallback: CameraDevice.StateCallback = CameraStateCallback(this)
-    private val captureCallback: CameraCaptureSession.CaptureCallback = PreviewCaptureCallback(this)
+    private val surfaceTextureListener: TextureView.SurfaceTextureListener = PreviewSurfaceListener(this)
+    private val stateCallback: CameraDevice.StateCallback = CameraDeviceCallback(this)
+    val captureCallback: CameraCaptureSession.CaptureCallback = CameraAutoCaptureCallback(this)
+    // set by the capture button: the next image the reader gets is the picture to hand back
+    private var flashEnabled = false
+    val isFlashEnabled: Boolean get() = flashEnabled
+    fun setFlashEnabled(enabled: Boolean) { flashEnabled = enabled }
     // endregion
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -173,6 +177,9 @@ class CameraFragment(
         }
     }
 
+    fun invokeOpenCamera(width: Int, height: Int) = openCamera(width, height)
+    fun invokeConfigureTransform(width: Int, height: Int) = configureTransform(width, height)
+
     override fun onPause() {
         closeCamera()
         stopBackgroundThread()
@@ -186,7 +193,7 @@ class CameraFragment(
         backgroundHandler = Handler(backgroundThread!!.looper)
     }
 
-    private fun stopBackgroundThread() {
+    fun stopBackgroundThread() {
         backgroundThread?.quitSafely()
         try {
             backgroundThread?.join()
@@ -331,7 +338,7 @@ class CameraFragment(
             previewBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             previewBuilder.addTarget(previewSurface)
             @Suppress("DEPRECATION")
-            cameraDevice?.createCaptureSession(arrayListOf(previewSurface, backgroundImageReader?.surface), PhotoPreviewSessionCallback(this), null)
+            cameraDevice?.createCaptureSession(arrayListOf(previewSurface, backgroundImageReader?.surface), CameraSessionCallback(this), null)
         } catch (e: CameraAccessException) {
             Log.e(logTag, e.toString())
         }
@@ -428,7 +435,7 @@ class CameraFragment(
             Log.e(logTag, e.toString())
         }
     }
-    private fun setAutoFlash(requestBuilder: CaptureRequest.Builder) {
+    fun setAutoFlash(requestBuilder: CaptureRequest.Builder) {
         if (sensorFlashAvailable) {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
         }
@@ -486,7 +493,7 @@ class CameraFragment(
                     recordViews.forEach { view ->
                         view.isEnabled = true
                     }
-                    isRecordingVideo = true
+                    RecordingStarter(CaptureSessionStateCallback(this@CameraFragment)).run()
                     recordViews[2].background = ContextCompat.getDrawable(requireContext(), R.drawable.ekyc_face_stop)
 
                     recordViews[3].visibility = View.VISIBLE
@@ -520,7 +527,7 @@ class CameraFragment(
             }
         }
 
-    private fun finishRecording(isImmediate: Boolean) {
+    fun finishRecording(isImmediate: Boolean) {
         isRecordingVideo = false
         (activity as ShinhanChinaMainActivity).showProgressDialog()
         try {
@@ -530,11 +537,8 @@ class CameraFragment(
             e.printStackTrace()
         }
         Handler().postDelayed({
-            try {
-                mediaRecorder?.reset()
-            } catch (e: IllegalStateException) {
-                Log.e(logTag, e.toString())
-            }
+            // stops the recorder; unless cancelled, sends the video and removes this fragment (deleteCertFile)
+            StopRecorderRunnable(this@CameraFragment, isImmediate).run()
             if (isImmediate) {
                 return@postDelayed
             }
@@ -542,14 +546,6 @@ class CameraFragment(
                 requireView().findViewById<Chronometer>(R.id.ekyc_record_chronometer).stop()
                 requireView().findViewById<TextView>(R.id.ekyc_message).visibility = View.GONE
             }
-            Handler().postDelayed({
-                (activity as ShinhanChinaMainActivity).closeProgressDialog()
-                pluginCallback(true, readFileAsBase64(videoFile), 4)
-                activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-                activity?.supportFragmentManager?.beginTransaction()
-                    ?.remove(this@CameraFragment)
-                    ?.commit()
-            }, 500)
         }, 50)
     }
 
@@ -616,7 +612,7 @@ class CameraFragment(
             }
         }
 
-    private fun unlockFocus() {
+    internal fun unlockFocus() {
         try {
             previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL)
             setAutoFlash(previewBuilder)
@@ -647,7 +643,7 @@ class CameraFragment(
             }
         }
     }
-    private fun closeFragment() {
+    fun closeFragment() {
         if (isRecordingVideo) finishRecording(true)
         pluginCallback(false, null, 0)
         activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -690,6 +686,47 @@ class CameraFragment(
             append(Surface.ROTATION_180, 90)
             append(Surface.ROTATION_270, 0)
         }
+
+        // the helpers' static forms of this fragment's members and capture states
+        @JvmStatic fun getCameraTag(): String = CameraFragment::class.java.simpleName
+        @JvmStatic fun getCaptureState(f: CameraFragment) = f.captureState
+        @JvmStatic fun setCaptureState(f: CameraFragment, state: Int) { f.captureState = state }
+        @JvmStatic fun getStatePreview() = STATE_PREVIEW
+        @JvmStatic fun getStateWaitingAf() = STATE_WAITING_LOCK
+        @JvmStatic fun getStateWaitingLock() = STATE_WAITING_PRECAPTURE
+        @JvmStatic fun getStatePreviewWaitingPrecapture() = STATE_WAITING_NON_PRECAPTURE
+        @JvmStatic fun getStateCaptured() = STATE_PICTURE_TAKEN
+        @JvmStatic fun invokeTakePicture(f: CameraFragment) = f.takePicture()
+        @JvmStatic fun invokeRunPrecaptureSequence(f: CameraFragment) = f.runPrecaptureSequence()
+        @JvmStatic fun invokeLockFocus(f: CameraFragment) = f.lockFocus()
+        @JvmStatic fun setFlashEnabled(f: CameraFragment, enabled: Boolean) = f.setFlashEnabled(enabled)
+        @JvmStatic fun getMediaRecorder(f: CameraFragment) = f.mediaRecorder
+        @JvmStatic fun getVideoFile(f: CameraFragment) = f.videoFile
+        @JvmStatic fun getPluginCallback(f: CameraFragment) = f.pluginCallback
+        @JvmStatic fun invokeReadFileAsBase64(f: CameraFragment, file: File) = f.readFileAsBase64(file)
+        @JvmStatic fun setCaptureSession(f: CameraFragment, session: CameraCaptureSession?) { f.captureSession = session }
+        @JvmStatic fun stopBackgroundThread(f: CameraFragment) = f.stopBackgroundThread()
+        @JvmStatic fun getCameraOpenCloseLock(f: CameraFragment) = f.cameraOpenCloseLock
+        @JvmStatic fun isVideoMode(f: CameraFragment) = f.isVideo
+        @JvmStatic fun invokeCreatePreviewSession(f: CameraFragment) = f.createPreviewSession()
+        @JvmStatic fun invokeCreateCameraPreviewSession(f: CameraFragment) = f.createCameraPreviewSession()
+        @JvmStatic fun invokeStartRecordingVideo(f: CameraFragment) = f.startRecordingVideo()
     }
 
 }
+
+/** The eKYC plugin's name for this fragment. */
+typealias EkycCameraFragment = CameraFragment
+
+// the helpers' unqualified forms of the fragment's members
+internal val cameraTag: String get() = CameraFragment.getCameraTag()
+internal fun getCameraOpenCloseLock(f: CameraFragment) = CameraFragment.getCameraOpenCloseLock(f)
+internal fun setCameraDevice(f: CameraFragment, device: CameraDevice?) { f.cameraDevice = device }
+internal fun isVideoMode(f: CameraFragment) = CameraFragment.isVideoMode(f)
+internal fun invokeCreatePreviewSession(f: CameraFragment) = CameraFragment.invokeCreatePreviewSession(f)
+internal fun invokeConfigureTransform(f: CameraFragment, width: Int, height: Int) = f.invokeConfigureTransform(width, height)
+internal fun invokeCreateCameraPreviewSession(f: CameraFragment) = CameraFragment.invokeCreateCameraPreviewSession(f)
+internal fun setCaptureSession(f: CameraFragment, session: CameraCaptureSession?) = CameraFragment.setCaptureSession(f, session)
+internal fun isRecordingVideo(f: CameraFragment) = f.isRecordingVideo
+internal fun invokeStartRecordingVideo(f: CameraFragment) = CameraFragment.invokeStartRecordingVideo(f)
+internal fun invokeCloseFragment(f: CameraFragment) = f.closeFragment()

@@ -1,12 +1,11 @@
 package com.evvavel.auth
 
-import kotlin.jvm.functions.Function0
 
 class CloseSessionCallback(
-    private val host: SimpleAuthFragment
+    private val host: AuthFragment2
 ) : Function0<Unit> {
     override fun invoke() {
-        SimpleAuthFragment.closeFragment(host)
-        SimpleAuthFragment.getMainActivity(host).openSimpleAuth()
+        host.dismiss()
+        host.mainActivity.openSimpleAuth()
     }
 }

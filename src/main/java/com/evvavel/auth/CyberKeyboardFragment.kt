@@ -14,17 +14,17 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import com.lorvatix.mobile.hke.sipedit.SipEditText
-import com.lorvatix.mobile.hke.sipedit.SipEditTextDelegator
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditText
-import com.lorvatix.mobile.hke.sipedit.grid.GridSipEditTextDelegator
-import com.lorvatix.mobile.hke.sipkeyboard.DisorderType
-import com.lorvatix.mobile.hke.sipkeyboard.SIPKeyboardType
-import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.lorvatix.mobile.sipedit.SipEditText
+import com.lorvatix.mobile.sipedit.SipEditTextDelegator
+import com.lorvatix.mobile.sipedit.grid.GridSipEditText
+import com.lorvatix.mobile.sipedit.grid.GridSipEditTextDelegator
+import com.lorvatix.mobile.sipkeyboard.DisorderType
+import com.lorvatix.mobile.sipkeyboard.SIPKeyboardType
+import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-internal class CyberKeyboardFragment(
+class CyberKeyboardFragment(
     private val keypadConfig: KeypadConfig,
         val onResult: ( pinResult: Boolean,
                         sipResult: SipResult?,
@@ -38,6 +38,16 @@ internal class CyberKeyboardFragment(
     var keyboardType: Int= 0
 
     private var indicatorViews: ArrayList<ImageView> = ArrayList()
+
+    // the names the keypad's delegates and listeners call this fragment's members by
+    val config: KeypadConfig get() = keypadConfig
+    val resultCallback get() = onResult
+    fun findCachedView(id: Int): View? = view?.findViewById(id)
+    fun findCachedViewById(id: Int): View? = findCachedView(id)
+    fun rebuildIndicators() = buildIndicators()
+    fun setBottomMarginStatic(margin: Int) = setBottomMargin(margin)
+    fun cancel() = notifyAndDismiss()
+    fun dismiss() = removeFragment()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -101,7 +111,7 @@ internal class CyberKeyboardFragment(
     }
 
     // 입력 길이에 따라 원형으로 변경
-    private fun updateIndicators(length: Int) {
+    fun updateIndicators(length: Int) {
         for (i in indicatorViews.indices) {
             val imageView = indicatorViews[i]
             if (i < length) {
@@ -181,11 +191,11 @@ internal class CyberKeyboardFragment(
         }
 
         gridSipEditText.setGridSipEditTextDelegator(delegator)
-        gridSipEditText.setOutSideDisappear(false)
+        gridSipEditText.setOutsideDisappear(false)
         gridSipEditText.setServerRandom(keypadConfig.serverRandom)
         gridSipEditText.setDisorderType(DisorderType.NONE)
-        gridSipEditText.setCirdNumber(6)
-        gridSipEditText.setSipKeyBoardType(sipKeyboardType)
+        gridSipEditText.setGridNumber(6)
+        gridSipEditText.setSipKeyboardType(sipKeyboardType)
         gridSipEditText.setKeyAnimation(true)
         gridSipEditText.setSpaceKeyIcon (RootCheckerRoutine.decryptString(""))
         gridSipEditText.setGridColor(Color.parseColor(activity?.getString(R.color.cyberkeyboard_input_line)))
@@ -216,7 +226,7 @@ internal class CyberKeyboardFragment(
         }
 
         sipEditText.setSipDelegator(delegator)
-        sipEditText.setSipKeyBoardType(sipKeyboardType)
+        sipEditText.setSipKeyboardType(sipKeyboardType)
         sipEditText.setKeyAnimation(true)
         sipEditText.setSpaceKeyIcon (RootCheckerRoutine.decryptString(""))
         sipEditText.setOnKeyListener (object: View.OnKeyListener {
@@ -256,4 +266,13 @@ internal class CyberKeyboardFragment(
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    companion object {
+        @JvmStatic fun dismiss(host: CyberKeyboardFragment) = host.dismiss()
+        @JvmStatic fun setBottomMarginStatic(host: CyberKeyboardFragment, margin: Int) = host.setBottomMargin(margin)
+        @JvmStatic fun cancelInput(host: CyberKeyboardFragment) = host.cancel()
+    }
 }
+
+/** The keypad delegates' name for the fragment they serve. */
+typealias BackKeyHost = CyberKeyboardFragment

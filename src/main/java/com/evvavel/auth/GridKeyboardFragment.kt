@@ -24,17 +24,32 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class GridKeyboardFragment(
-    private val config: KeypadConfig,
+    val config: KeypadConfig,
     val resultCallback: (Boolean, SipResult?, Int?, Int?, Int?) -> Unit
 ) : Fragment() {
 
     private var digitViews: MutableList<ImageView> = mutableListOf()
-    var filledCount: Int = 0
+    private var filledCount: Int = 0
     var inputMode: Int = 0
 
-    private val maxLength: Int = config.maxLength ?: 99
-    private val minLength: Int = config.minLength ?: 0
+    val maxLength: Int = config.maxLength ?: 99
+    val minLength: Int = config.minLength ?: 0
     val className = this::class.java.simpleName
+
+    // the names the keypad's delegates and runnables call this fragment's members by
+    fun getFilledCount() = filledCount
+    fun setFilledCount(count: Int) { filledCount = count }
+    fun findCachedView(id: Int): View? = view?.findViewById(id)
+    fun findCachedViewById(id: Int): View? = findCachedView(id)
+    fun dismissFragmentFor(fragment: GridKeyboardFragment) = fragment.dismissFragment()
+    fun applyBottomMarginFor(bottomMargin: Int) = applyBottomMargin(bottomMargin)
+    fun applyBottomMarginFor(fragment: GridKeyboardFragment, bottomMargin: Int) = fragment.applyBottomMargin(bottomMargin)
+
+    // the text keypad's typed length shows on the digit placeholders
+    fun onInputLengthChanged(length: Int) {
+        filledCount = length
+        updateDigitViews(length)
+    }
 
 
     override fun onCreateView(
@@ -254,12 +269,12 @@ class GridKeyboardFragment(
         }
     }
 
-    private fun finishWithResult() {
+    fun finishWithResult() {
         resultCallback.invoke(false, null, 0, 0, null)
         dismissFragment()
     }
 
-    private fun dismissFragment() {
+    fun dismissFragment() {
         activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
     }
 
@@ -270,7 +285,7 @@ class GridKeyboardFragment(
         container.layoutParams = layoutParams
     }
 
-    private fun normalizeInput(s: String?): String? {
+    fun normalizeInput(s: String?): String? {
         return s?.replace(Regex(RootCheckerRoutine.decryptString("")), ErrorStrings.xorDecode(""))?.replace(Regex(RootCheckerRoutine.decryptString("")), ErrorStrings.xorDecode(""))
     }
 
@@ -278,4 +293,15 @@ class GridKeyboardFragment(
         super.onDestroyView()
     }
 
+    companion object {
+        fun getConfig(fragment: GridKeyboardFragment) = fragment.config
+        fun dismissFragmentFor(fragment: GridKeyboardFragment) = fragment.dismissFragment()
+        fun applyBottomMarginFor(fragment: GridKeyboardFragment, bottomMargin: Int) = fragment.applyBottomMargin(bottomMargin)
+        fun normalizeInputFor(fragment: GridKeyboardFragment, s: String?) = fragment.normalizeInput(s)
+        fun rebuildDigitViewsFor(fragment: GridKeyboardFragment) = fragment.buildDigitViews()
+        fun updateDigitViewsFor(fragment: GridKeyboardFragment, filledCount: Int) = fragment.updateDigitViews(filledCount)
+    }
 }
+
+/** The keypad runnables' name for this fragment. */
+typealias PasswordKeyboardFragment = GridKeyboardFragment

@@ -7,7 +7,7 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.view.I18nTextView
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
-class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternLockViewListener {
+class PatternAuthListener(val fragment: AuthCallbackFragment) : PatternLockViewListener {
 
     override fun onStarted() {
     }
@@ -26,7 +26,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
 
         // The first entry is stored; the second entry must match it before the auth call is made.
         when (fragment.authAction) {
-            AuthStrings.SimpleAuthAction.VERIFY -> {
+            AuthConstants.SimpleAuthAction.VERIFY -> {
                 if (!fragment.dismissed) {
                     fragment.patternText = PatternLockUtils.patternToString(
                         fragment.requireView().findViewById(R.id.pattern_view),
@@ -36,7 +36,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     fragment.dismissed = true
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                 } else if (fragment.patternText == PatternLockUtils.patternToString(fragment.requireView().findViewById(R.id.pattern_view), pattern)) {
-                    fragment.hostActivity.onAuthStarted()
+                    fragment.hostActivity.showProgressDialog()
 
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                     AuthPreferences.instance.startAuthFlow(
@@ -59,9 +59,9 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     }
                 }
             }
-            AuthStrings.SimpleAuthAction.SETUP -> {
+            AuthConstants.SimpleAuthAction.SETUP -> {
                 val callback = AuthResultHandler(this)
-                fragment.hostActivity.onAuthStarted()
+                fragment.hostActivity.showProgressDialog()
 
                 AuthPreferences.instance.startAuthTask(
                     fragment.context,
@@ -74,7 +74,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     callback,
                 )
             }
-            AuthStrings.SimpleAuthAction.CONFIRM -> {
+            AuthConstants.SimpleAuthAction.CONFIRM -> {
                 if (!fragment.dismissed) {
                     fragment.patternText = PatternLockUtils.patternToString(
                         fragment.requireView().findViewById(R.id.pattern_view),
@@ -84,7 +84,7 @@ class PatternAuthListener(private val fragment: AuthCallbackFragment) : PatternL
                     fragment.dismissed = true
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                 } else if (fragment.patternText == PatternLockUtils.patternToString(fragment.requireView().findViewById(R.id.pattern_view), pattern)) {
-                    fragment.hostActivity.onAuthStarted()
+                    fragment.hostActivity.showProgressDialog()
 
                     fragment.requireView().findViewById<PatternLockView>(R.id.pattern_view).clearPattern()
                     AuthPreferences.instance.startAuthFlow(

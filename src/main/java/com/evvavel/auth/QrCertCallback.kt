@@ -1,7 +1,6 @@
 package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin
-import kotlin.jvm.functions.Function1
 
 class QrCertCallback(
     private val host: QRCertSipResultLambda
@@ -11,7 +10,7 @@ class QrCertCallback(
             host.plugin.activity.showProgressDialog()
             QRCertPlugin.downloadCertificate(host.plugin, host.callback, host.inputJson, host.outputJson)
         } else {
-            val alertMessage = AppConfig2.instance.getLocalizedString(AuthConstants.decodeString(""))
+            val alertMessage = ServiceLocator.instance.getLocalizedString(AuthConstants.decodeString(""))
             QRCertPlugin.showMessage(host.plugin, alertMessage, host.plugin.callbackContext)
         }
     }

@@ -1,11 +1,11 @@
 package com.evvavel.auth
 
-import com.lorvatix.mobile.hke.sipkeyboard.SipResult
+import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 
 internal class QrCertResultHandler(
     private val plugin: QRCertPlugin,
-    private val certHandle: PluginResultCallback,
+    private val certHandle: QrCertRequest,
     private val sessionId: String,
     private val transactionId: String,
     private val certAlias: String,

@@ -15,7 +15,7 @@ import com.evvavel.auth.ActivityCloseLambda
 import com.evvavel.auth.ActivityFinishLambda
 import com.evvavel.auth.ActivityResultCallback
 import com.evvavel.auth.AlertDialogHelper
-import com.evvavel.auth.AppConfig2
+import com.evvavel.auth.ServiceLocator
 import com.evvavel.auth.AppLogger
 import com.evvavel.auth.AppSettings
 import com.evvavel.auth.AuthConstants
@@ -36,7 +36,7 @@ import com.evvavel.auth.RootCheckResultHandler
 import com.evvavel.auth.ServerConfigWriter
 import com.evvavel.auth.ServerRequestHandler
 import com.evvavel.auth.ShowPopupCallback
-import com.evvavel.auth.SimpleAuthManager
+import com.evvavel.auth.AuthPreferences
 import com.evvavel.auth.SubmitRequestCoroutine
 import com.evvavel.auth.TracerDetector
 import com.evvavel.auth.VersionCheckCallback
@@ -49,6 +49,7 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.HybridData
 import syvitec.selvolio.utility.Log
 import java.util.Locale
+import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,6 +71,8 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     lateinit var serverAuth: ServerRequestHandler
     var pendingUrl: String = ""
 
+    fun isConfigLoaded(): Boolean = configLoaded
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -80,6 +83,8 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         super.onCreate(savedInstanceState)
 
         FuelManager.instance.timeoutInMillisecond = 40000
+        // Fuel 의 응답 콜백은 화면을 다루므로 UI 스레드에서 실행한다
+        FuelManager.instance.callbackExecutor = Executor { runOnUiThread(it) }
 
         // header 정보 저장
         HybridData.baseHeaderMap.put(TracerDetector.decodeString(""), AuthConstants.decodeString(""))
@@ -88,7 +93,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         // 쿠키 허용
         CookieManager.getInstance().setAcceptCookie(true)
 
-        AppConfig2.instance.loadLanguage(this)
+        ServiceLocator.instance.loadLanguage(this)
 
         lastPauseTime = System.currentTimeMillis()
 
@@ -190,7 +195,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         runOnUiThread(MainActivityRefreshRunnable(this@ShinhanChinaMainActivity))
     }
 
-    private fun checkServerVersion (data: String? = null) {
+    fun checkServerVersion (data: String? = null) {
 
         val startTime = System.currentTimeMillis()
 
@@ -205,9 +210,9 @@ class ShinhanChinaMainActivity : InAppUpdate() {
                 .response(AuthResponseHandler2(this, startTime ))
     }
 
-    private fun postJson(json: JSONObject? = null) {
+    fun postJson(json: JSONObject? = null) {
         CoroutineScope(Dispatchers.Default).launch {
-            SubmitRequestCoroutine(this@ShinhanChinaMainActivity, json)
+            SubmitRequestCoroutine(this@ShinhanChinaMainActivity, json).run()
         }
     }
 
@@ -229,7 +234,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
                         // 앱 종료 여부 확인
                         showConfirmDialog(getLocalizedString(R.string.exit_or_not),
                             FinishActivityLambda(this),
-                            NoopAction)
+                            NoopAction())
                     }
                     return true
                 }
@@ -243,7 +248,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         }
     }
 
-    private fun isNetworkAvailable(): Boolean {
+    fun isNetworkAvailable(): Boolean {
         val connectivityManager = getSystemService(TracerDetector.decodeString("")) as ConnectivityManager?
         // praktis untuk android api 23 ke atas, mengetes koneksi aktif
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -331,7 +336,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     }
 
     fun openSimpleAuth(){
-        SimpleAuthManager.saveAuthPreference(this, AuthConstants.SimpleAuthType.DEFAULT.ordinal)
+        AuthPreferences.saveAuthPreference(this, AuthConstants.SimpleAuthType.DEFAULT.ordinal)
         this.loadPostUrl(AuthConstants.decodeString(""))
     }
 
@@ -348,7 +353,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     }
 
     private fun loadPostWithStatus(){
-        val status = SimpleAuthManager.loadAuthPreference(this)
+        val status = AuthPreferences.loadAuthPreference(this)
         val postMessage = JSONObject()
         postMessage.put(AuthConstants.decodeString(""), status)
         this.loadPostUrl(TracerDetector.decodeString("") + postMessage + AuthConstants.decodeString(""))
@@ -364,11 +369,11 @@ class ShinhanChinaMainActivity : InAppUpdate() {
         serverAuth.launchCallback(ShowPopupCallback(this))
     }
 
-    fun requestLogin(encrypt: Boolean, onComplete: (String)->Unit){
+    fun requestLogin(encrypt: Boolean, onComplete: (String?)->Unit){
         serverAuth.launchCallbackWithMessage(OptionalStringCallback(onComplete), if(encrypt) AuthConstants.decodeString("") else TracerDetector.decodeString(""))
     }
 
-    private fun requestAuth(data: String){
+    fun requestAuth(data: String?){
         serverAuth.postRequest(data, CodeGuardErrorCallback(this))
     }
 
@@ -378,12 +383,22 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     }
 
      suspend fun loadDataSuspend(): Any = withContext(Dispatchers.Default){
-        XmlParserLauncher(this@ShinhanChinaMainActivity)
+        XmlParserLauncher(this@ShinhanChinaMainActivity).start(this)
     }
 
     suspend fun saveDocumentSuspend(doc: Document) {
         withContext(Dispatchers.IO){
-            ServerConfigWriter(doc)
+            ServerConfigWriter(doc).writeServerUrl()
         }
+    }
+
+    companion object {
+        fun invokeCheckPermissions(activity: ShinhanChinaMainActivity) = activity.checkPermissions()
+
+        fun invokeInitHybridConfig(activity: ShinhanChinaMainActivity) = activity.initHybridConfig()
+
+        fun invokeRunWhenReady(activity: ShinhanChinaMainActivity) = activity.runWhenReady()
+
+        fun invokeStartInAppUpdate(activity: ShinhanChinaMainActivity) = activity.startInAppUpdate()
     }
 }

@@ -9,7 +9,6 @@ import com.evvavel.auth.KeypadConfig
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import syvitec.selvolio.plugin.SelvoLioPlugin
-import kotlin.jvm.functions.Function5
 import org.apache.cordova.CallbackContext
 
 class CyberKeyboardPlugin : SelvoLioPlugin() {
@@ -35,7 +34,7 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
         return true
     }
 
-    private fun showKeyboardFragment(input: KeypadConfig, x: Function5<Boolean, SipResult, Int, Int, Int, Unit>) {
+    private fun showKeyboardFragment(input: KeypadConfig, x: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
         val activity = cordova.activity
         activity.supportFragmentManager.beginTransaction().let{
             val fragment = GridKeyboardFragment(input, x)
@@ -51,7 +50,7 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
         val keyboardAction = RootCheckerRoutine.decryptString("")
 
         @JvmStatic
-        fun startKeyboard(inst: CyberKeyboardPlugin, input: KeypadConfig, x: Function5<Boolean, SipResult, Int, Int, Int, Unit>) {
+        fun startKeyboard(inst: CyberKeyboardPlugin, input: KeypadConfig, x: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
             inst.showKeyboardFragment(input, x)
         }
     }

@@ -8,7 +8,7 @@ import cn.com.lorvatix.sdk.hke.HKEApi
 import cn.com.lorvatix.sdk.hke.HKEServiceType
 import cn.com.lorvatix.sdk.hke.HKEWithPasswordApi
 import com.evvavel.auth.AlertDialogHelper
-import com.evvavel.auth.AppConfig2
+import com.evvavel.auth.ServiceLocator
 import com.evvavel.auth.CertAuthCallback
 import com.evvavel.auth.CertCallback
 import com.evvavel.auth.CertCallback2
@@ -90,7 +90,7 @@ class QRCertPlugin : SelvoLioPlugin() {
                     return true
                 } else {
                     showMessage(
-                        AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+                        ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
                         cb
                     )
                 }
@@ -107,7 +107,7 @@ class QRCertPlugin : SelvoLioPlugin() {
                     showAlert(
                         cb,
                         e.message,
-                        AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+                        ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
                     )
                 }
             }
@@ -163,16 +163,16 @@ class QRCertPlugin : SelvoLioPlugin() {
         )
     }
 
-    private fun signMessage(
-        request: QrCertRequest, strUserID: String, strServerRandom: String, strDeviceId: String, strNonce: String, strServerSignature: String, strType: String
+    fun signMessage(
+        certHandle: QrCertRequest?, sessionId: String?, transactionId: String?, certAlias: String?, encryptInput: String?, encryptRandomNum: String?, hashedSignature: String?
     ) {
         api?.signMessageWithBusinessMessage(
-            strUserID, strServerRandom, strNonce, strServerSignature,
-            CertCallback2(this, strDeviceId, request, strUserID, strServerRandom, strType)
+            sessionId, transactionId, encryptInput, encryptRandomNum,
+            CertCallback2(this, certAlias, certHandle, sessionId, transactionId, hashedSignature)
         )
     }
 
-    private fun requestServerRandom(
+    fun requestServerRandom(
         realRequest: JSONObject, request: QrCertRequest, nonce: String, callbackContext: CallbackContext?
     ) {
         if (realRequest[AlertDialogHelper.xorDecode("")] == TracerDetector.decodeString("")) {
@@ -207,7 +207,7 @@ class QRCertPlugin : SelvoLioPlugin() {
 
     // Opens the password keypad for signing when the response status allows it, otherwise shows an error
     private fun handleSignResponse(
-        response: JSONObject, title: String, request: QrCertRequest, action: String, callbackContext: CallbackContext?
+        response: JSONObject, title: String?, request: QrCertRequest, action: String, callbackContext: CallbackContext?
     ) {
         if (response.length() != 0) {
             when (response.getString(AlertDialogHelper.xorDecode(""))) {
@@ -217,17 +217,17 @@ class QRCertPlugin : SelvoLioPlugin() {
                     showInputDialog(request, action, serverSignature, businessMessage, title)
                 }
                 AlertDialogHelper.xorDecode("") -> showMessage(
-                    AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+                    ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
                     callbackContext
                 )
                 else -> showMessage(
-                    AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
+                    ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
                     callbackContext
                 )
             }
         } else {
             showMessage(
-                AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+                ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
                 callbackContext
             )
         }
@@ -249,13 +249,13 @@ class QRCertPlugin : SelvoLioPlugin() {
                 .body(body.toString().toByteArray(Charset.defaultCharset()))
                 .responseString(CertResponseHandler(this, callbackContext, request))
         } else {
-            val msg = AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+            val msg = ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
             cordova.activity.runOnUiThread(ToastRunnable(this, msg))
         }
     }
 
 
-    private fun showMessage(t: String, cb: CallbackContext?) {
+    fun showMessage(t: String, cb: CallbackContext?) {
         activity.dismissProgressDialog()
 
         val alertDialogHelper = AlertDialogHelper(cordova.activity)
@@ -269,11 +269,11 @@ class QRCertPlugin : SelvoLioPlugin() {
         alertDialogHelper.showConfirmDialog(t, CordovaSuccessCallback(data, cb, alertDialogHelper))
     }
 
-    private fun showAlert(callbackContext: CallbackContext?, message: String?, title: String? = null) {
+    fun showAlert(callbackContext: CallbackContext?, message: String?, title: String? = null) {
         activity.dismissProgressDialog()
 
         val alertDialogHelper = AlertDialogHelper(cordova.activity)
-        alertDialogHelper.showConfirmDialog(title ?: AppConfig2.instance.getLocalizedString(
+        alertDialogHelper.showConfirmDialog(title ?: ServiceLocator.instance.getLocalizedString(
             AlertDialogHelper.xorDecode("")),
             ErrorCallbackClickListener(callbackContext, message, alertDialogHelper))
     }
@@ -282,7 +282,7 @@ class QRCertPlugin : SelvoLioPlugin() {
         activity.dismissProgressDialog()
 
         val alertDialogHelper = AlertDialogHelper(cordova.activity)
-        alertDialogHelper.showConfirmDialog(AppConfig2.instance.getLocalizedString(TracerDetector.decodeString("")),
+        alertDialogHelper.showConfirmDialog(ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString("")),
             ErrorDismissListener(callbackContext, jsonObject, alertDialogHelper))
     }
 
@@ -338,20 +338,20 @@ class QRCertPlugin : SelvoLioPlugin() {
             }
             else -> {
                 showMessage(
-                    AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
+                    ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")),
                     callbackContext
                 )
             }
         }
     }
 
-    private fun showCertDialog(request: QrCertRequest, realRequest: JSONObject,
-                               signaturePassWord: String, options: JSONObject) {
+    fun showCertDialog(request: QrCertRequest, realRequest: JSONObject,
+                               signaturePassWord: String?, options: JSONObject) {
 
-        AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
-        val hint = AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+        ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
         val hint2 = String.format(hint, AlertDialogHelper.xorDecode(""))
-        val message = AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val message = ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
         val message2 = String.format(message, TracerDetector.decodeString(""))
 
         val config = KeypadConfig(
@@ -375,10 +375,10 @@ class QRCertPlugin : SelvoLioPlugin() {
     }
 
     private fun showInputDialog(request: QrCertRequest, action: String, serverSignature: String,
-                                businessMessage: String, title: String) {
+                                businessMessage: String, title: String?) {
 
-        AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
-        val hint = AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+        ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
         val hint2 = String.format(hint, AlertDialogHelper.xorDecode(""))
 
         val config = KeypadConfig(
@@ -400,14 +400,14 @@ class QRCertPlugin : SelvoLioPlugin() {
             .commit()
     }
 
-    private fun showSipDialog(request: QrCertRequest, action: String, serverSignature: String,
-                              businessMessage: String, title: String, remainingRetryCount: Int) {
+    private fun showSipDialog(request: QrCertRequest?, action: String?, serverSignature: String?,
+                              businessMessage: String?, title: String?, remainingRetryCount: Int) {
 
-        AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
-        val hint = AppConfig2.instance.getLocalizedString(TracerDetector.decodeString(""))
+        ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val hint = ServiceLocator.instance.getLocalizedString(TracerDetector.decodeString(""))
         val hint2 = String.format(hint, AlertDialogHelper.xorDecode(""))
 
-        val message = AppConfig2.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
+        val message = ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode(""))
         val message2 = String.format(message, remainingRetryCount.toString())
 
         val config = KeypadConfig(
@@ -428,7 +428,7 @@ class QRCertPlugin : SelvoLioPlugin() {
             .commit()
     }
 
-    private fun setPassword(request: QrCertRequest, oldPassword: String, newPassword: String, certCallback: (Boolean)->Unit) {
+    private fun setPassword(request: QrCertRequest, oldPassword: String?, newPassword: String?, certCallback: (Boolean)->Unit) {
         val callback = CertCallback(this, certCallback)
         api?.setPassword(oldPassword, newPassword, callback)
     }
@@ -454,6 +454,36 @@ class QRCertPlugin : SelvoLioPlugin() {
         @JvmField val stringConstantF: String = AlertDialogHelper.xorDecode("")
         @JvmField val stringConstantG: String = TracerDetector.decodeString("")
         @JvmField val stringConstantH: String = AlertDialogHelper.xorDecode("")
+
+        // the flow's helpers call the plugin's steps in these static forms
+        @JvmStatic fun showAlert(plugin: QRCertPlugin, cb: CallbackContext?, message: String?, title: String? = null) =
+            plugin.showAlert(cb, message, title)
+        @JvmStatic fun showMessage(plugin: QRCertPlugin, message: String, cb: CallbackContext?) = plugin.showMessage(message, cb)
+        @JvmStatic fun showMessageWithData(plugin: QRCertPlugin, message: String, cb: CallbackContext?, data: JSONObject? = null) =
+            plugin.showMessageWithData(message, cb, data)
+        @JvmStatic fun showResultDialog(plugin: QRCertPlugin, cb: CallbackContext?, json: JSONObject) = plugin.showResultDialog(cb, json)
+        @JvmStatic fun replySuccess(plugin: QRCertPlugin, cb: CallbackContext?, json: JSONObject) = plugin.replySuccess(cb, json)
+        @JvmStatic fun showSipDialog(plugin: QRCertPlugin, request: QrCertRequest?, action: String?, serverSignature: String?,
+                                     businessMessage: String?, title: String?, remainingRetryCount: Int) =
+            plugin.showSipDialog(request, action, serverSignature, businessMessage, title, remainingRetryCount)
+        @JvmStatic fun requestServerRandom(plugin: QRCertPlugin, realRequest: JSONObject, request: QrCertRequest, nonce: String,
+                                           cb: CallbackContext?) = plugin.requestServerRandom(realRequest, request, nonce, cb)
+        @JvmStatic fun postJson(plugin: QRCertPlugin, realRequest: JSONObject, request: QrCertRequest, requestBody: JSONObject,
+                                nonce: String, cb: CallbackContext?) = plugin.postJson(realRequest, request, requestBody, nonce, cb)
+        @JvmStatic fun authenticate(plugin: QRCertPlugin, realRequest: JSONObject, requestBody: JSONObject, request: QrCertRequest,
+                                    serverRandomResponse: JSONObject, nonce: String, cb: CallbackContext?) =
+            plugin.authenticate(realRequest, requestBody, request, serverRandomResponse, nonce, cb)
+        @JvmStatic fun processResponse(plugin: QRCertPlugin, response: JSONObject, title: String?, request: QrCertRequest,
+                                       action: String, cb: CallbackContext?) =
+            plugin.handleSignResponse(response, title, request, action, cb)
+        @JvmStatic fun downloadCertificate(plugin: QRCertPlugin, request: QrCertRequest, requestBody: JSONObject,
+                                           serverRandomResponse: JSONObject) =
+            plugin.downloadCertificate(request, requestBody, serverRandomResponse)
+        @JvmStatic fun setPassword(plugin: QRCertPlugin, request: QrCertRequest, oldPassword: String?, newPassword: String?,
+                                   certCallback: (Boolean) -> Unit) = plugin.setPassword(request, oldPassword, newPassword, certCallback)
+        @JvmStatic fun signMessage(plugin: QRCertPlugin, request: QrCertRequest?, sessionId: String?, transactionId: String?,
+                                   certAlias: String?, encryptInput: String?, encryptRandomNum: String?, hashedSignature: String?) =
+            plugin.signMessage(request, sessionId, transactionId, certAlias, encryptInput, encryptRandomNum, hashedSignature)
     }
 
 }
