@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 import syvitec.selvolio.activity.SelvoLio
 import syvitec.selvolio.model.HybridData
 import syvitec.selvolio.plugin.PageBridge
-import syvitec.selvolio.plugin.UpdateHost
 import java.io.File
 
 /** Each action of AppPlugin as a page calls it, in the framework's web view activity. */
@@ -103,7 +102,7 @@ class AppPluginTest {
 
     @Test
     fun appResetDeletesTheDownloadedResourcesAndFinishes() {
-        val host = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
+        val host = PageBridge.startMain().get()
         val hostPage = PageBridge(host)
         HybridData.storagePath = host.filesDir.absolutePath + "/www/"
         File(HybridData.storagePath, "index.html").apply { parentFile!!.mkdirs() }.writeText("page")

@@ -2,13 +2,13 @@ package syvitec.selvolio.plugin
 
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -21,14 +21,14 @@ import java.lang.ref.WeakReference
 /** A page's error report (onErrorOccured) shown by the in-app update's handler. */
 @RunWith(RobolectricTestRunner::class)
 class OnErrorPluginTest {
-    private lateinit var host: UpdateHost
+    private lateinit var host: ShinhanChinaMainActivity
     private lateinit var page: PageBridge
     private val report = """{"errorCode":"E1","errorMessage":"Page failed","errorSymptom":"no data"}"""
 
     @Before
     fun setUp() {
         HybridData.dbHelper = null
-        host = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
+        host = PageBridge.startMain().get()
         HybridConfig.inAppUpdateType = "web"
         page = PageBridge(host)
     }

@@ -1,11 +1,15 @@
 package syvitec.selvolio.plugin
 
 import android.os.Looper
+import com.selrilia.global.cn.bank.R
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaBridge
 import org.apache.cordova.CordovaWebView
 import org.apache.cordova.PluginManager
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -58,6 +62,22 @@ class PageBridge(activity: CordovaActivity, private val origin: String = "file:/
     }
 
     companion object {
+        /**
+         * The app's main activity (the launcher) started. Its onCreate stops at setContentView of a layout
+         * named by a hidden string (""); past it, the framework's layout and the web view in its container
+         * are set up as the rest of onCreate sets them. initConfig, which onCreate calls last, is left to the test.
+         */
+        fun startMain(): ActivityController<ShinhanChinaMainActivity> {
+            val controller = Robolectric.buildActivity(ShinhanChinaMainActivity::class.java)
+            try {
+                controller.create()
+            } catch (stoppedAtHiddenLayout: RuntimeException) {
+            }
+            controller.get().setContentView(R.layout.selvolio_webview_main)
+            ReflectionHelpers.callInstanceMethod<Any>(controller.get(), "attachWebviewToContainer")
+            return controller.start().postCreate(null).resume().visible()
+        }
+
         /** Runs the main looper's due messages, then lets other threads work for a while. */
         fun idle(ms: Long = 0) {
             shadowOf(Looper.getMainLooper()).idle()

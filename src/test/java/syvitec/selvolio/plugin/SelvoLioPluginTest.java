@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.selrilia.global.cn.bank.R;
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class SelvoLioPluginTest {
     @Test
     public void helpersOnTheInAppUpdateActivity() {
         HybridData.INSTANCE.setDbHelper(null);
-        UpdateHost host = Robolectric.buildActivity(UpdateHost.class).setup().get();
+        ShinhanChinaMainActivity host = PageBridge.Companion.startMain().get();
         checkHelpers(host, host.mainWebview, true);
     }
 

@@ -7,13 +7,15 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity.Companion.invokeCheckPermissions
 import dmax.dialog.SpotsDialog
 import org.apache.commons.io.FileUtils
 import org.json.JSONArray
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -21,12 +23,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import selvolio.stub.UpdateServer
 import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.HybridData
@@ -34,7 +36,6 @@ import syvitec.selvolio.model.HybridResponse
 import syvitec.selvolio.model.TaskResult
 import syvitec.selvolio.plugin.PageBridge
 import syvitec.selvolio.plugin.PageBridge.Companion.waitFor
-import syvitec.selvolio.plugin.UpdateHost
 import java.io.File
 import java.security.MessageDigest
 
@@ -44,8 +45,8 @@ import java.security.MessageDigest
  */
 @RunWith(RobolectricTestRunner::class)
 class InAppUpdateTest {
-    private lateinit var controller: ActivityController<UpdateHost>
-    private lateinit var host: UpdateHost
+    private lateinit var controller: ActivityController<ShinhanChinaMainActivity>
+    private lateinit var host: ShinhanChinaMainActivity
 
     @get:Rule
     val tmp = TemporaryFolder()
@@ -70,7 +71,7 @@ class InAppUpdateTest {
     fun setUp() {
         HybridData.inAppUpdateHandler = null
         HybridData.dbHelper = null
-        controller = Robolectric.buildActivity(UpdateHost::class.java).setup()
+        controller = PageBridge.startMain()
         host = controller.get()
     }
 
@@ -105,8 +106,9 @@ class InAppUpdateTest {
         HybridData.resourceLocationExceptionFilter = ArrayList()
     }
 
+    /** Grants the permissions that the app holds essential: storage, and one the app adds under a hidden name. */
     private fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        .grantPermissions(*ReflectionHelpers.getField<ArrayList<String>>(host, "essentialPermissionStrArr").toTypedArray())
 
     private fun dialog() = ShadowDialog.getLatestDialog()
 
@@ -126,20 +128,20 @@ class InAppUpdateTest {
     }
 
     /** The next start of the app, on the same storage. */
-    private fun nextStart(): UpdateHost {
-        val next = Robolectric.buildActivity(UpdateHost::class.java).setup().get()
-        next.checkAndStart()
-        assertTrue(waitFor { next.updateResult == true })
+    private fun nextStart(): ShinhanChinaMainActivity {
+        val next = PageBridge.startMain().get()
+        invokeCheckPermissions(next)
+        assertTrue(waitFor { next.updateFinished })
         return next
     }
 
     @Test
     fun hybridConfigLicenceRefusalShowsTheInvalidLicenceDialog() {
-        host.startConfig()
+        ReflectionHelpers.callInstanceMethod<Any>(host, "initConfig")
         assertTrue(waitFor { dialog() is AlertDialog })
         assertEquals("The server could not be reached.",
             dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertNull(host.configResult)
+        assertFalse(host.configLoaded)
         assertEquals("http://127.0.0.1:18080", HybridConfig.serverUrl)
         (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { host.isFinishing })
@@ -149,14 +151,14 @@ class InAppUpdateTest {
     fun websquareUpdateRunsBehindTheEngineLicenceCheck() {
         configure("websquare", "native", "refresh", "custom")
         grantStorage()
-        host.checkAndStart()
+        invokeCheckPermissions(host)
         assertTrue(HybridData.inAppUpdateHandler is InAppUpdateHandler2)
 
         // the native update screen, then the bundled zip, then the engine licence check, which is refused
-        assertTrue(waitFor { host.updateResult == false })
+        assertTrue(waitFor { dialog() is AlertDialog })
+        assertFalse(host.updateFinished)
         assertEquals("(c) Bank", host.getViewByIdName("inappupdate_copyright").let { (it as TextView).text.toString() })
         assertEquals(sha1(File("src/main/www/hybrid_index.html")), sha1(File(HybridData.storagePath, "hybrid_index.html")))
-        assertTrue(waitFor { dialog() is AlertDialog })
         assertEquals("Error : F007", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         dialog().dismiss()
 
@@ -169,7 +171,7 @@ class InAppUpdateTest {
         HybridData.inAppUpdateHandler!!.sendMessage(Message.obtain(null, 1, TaskResult(true, null)))
 
         // engine, engine scripts, refresh and custom update from the server, then finished
-        assertTrue(waitFor { host.updateResult == true })
+        assertTrue(waitFor { host.updateFinished })
         assertEquals("5.0_1.2001", host.getStringSharedPreference("hybridData", "engineVersion", ""))
         for ((served, stored) in listOf("5.0_1.2001_hybrid_android/websquare.html" to "websquare.html",
                 "5.0_1.2001_hybrid_android/config.xml" to "config.xml", "javascriptHybrid.wq" to "HybridPluginAll.js",
@@ -181,12 +183,15 @@ class InAppUpdateTest {
     @Test
     fun updateAsksForPermissionsThenRunsFromTheUpdatePage() {
         configure("general", "web", "refresh", "local", "direct", "security", "permission")
-        host.checkAndStart()
+        invokeCheckPermissions(host)
 
-        // the framework's permission screen; proceed asks, the answer hides it and starts the update
+        // the framework's permission screen; proceed asks for the essential ones, where the app's own, named
+        // by a hidden string (""), stops the request; the storage answer hides the screen and starts the update
         assertTrue(waitFor { host.getViewByIdName("permission_proceed") != null })
-        (host.getViewByIdName("permission_proceed") as Button).performClick()
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(host).lastRequestedPermission.requestedPermissions[0])
+        val stop = assertThrows(IllegalArgumentException::class.java) {
+            (host.getViewByIdName("permission_proceed") as Button).performClick()
+        }
+        assertTrue(stop.message, stop.message!!.startsWith("Permission request for permissions [${Manifest.permission.READ_EXTERNAL_STORAGE}, "))
         grantStorage()
         host.onRequestPermissionsResult(55654, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
@@ -201,7 +206,7 @@ class InAppUpdateTest {
         // the page's callIAUPlugin: direct downloads, local resources, refresh and security rules
         val page = PageBridge(host, updatePage)
         assertEquals("S01 sOK", page.answer(page.exec("IAUPlugin", "iauinit"), 30_000))
-        assertEquals(true, host.updateResult)
+        assertTrue(host.updateFinished)
         for (file in listOf("index.html", "css/app.css", "js/app.js", "secure/account.html")) assertServed(file)
         controller.destroy()
         HybridConfig.securityPolicy = false
@@ -211,8 +216,8 @@ class InAppUpdateTest {
     fun nextStartFetchesOnlyChangedOrMissingFiles() = withServed(copy = true) { served ->
         configure("general", "native", "refresh")
         grantStorage()
-        host.checkAndStart()
-        assertTrue(waitFor { host.updateResult == true })
+        invokeCheckPermissions(host)
+        assertTrue(waitFor { host.updateFinished })
         val index = File(HybridData.storagePath, "index.html").apply { writeText("kept: unchanged on the server") }
         File(HybridData.storagePath, "css/app.css").delete()
         File(served, "js/app.js").appendText("// changed\n")
@@ -234,8 +239,8 @@ class InAppUpdateTest {
         HybridConfig.inAppUpdateBackgroundLandscapeImage = "/" + images[1]
         HybridConfig.inAppUpdateProgressImage = "/" + images[2]
         grantStorage()
-        host.checkAndStart()
-        assertTrue(waitFor { host.updateResult == true })
+        invokeCheckPermissions(host)
+        assertTrue(waitFor { host.updateFinished })
         for (image in images) assertServed(image, folder = served)
         assertEquals("\"${sha1(File(served, images[0]))}\"", host.getStringSharedPreference("hybridData", "/" + images[0], ""))
 
