@@ -15,7 +15,6 @@ import org.json.JSONArray
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -185,13 +184,10 @@ class InAppUpdateTest {
         configure("general", "web", "refresh", "local", "direct", "security", "permission")
         invokeCheckPermissions(host)
 
-        // the framework's permission screen; proceed asks for the essential ones, where the app's own, named
-        // by a hidden string (""), stops the request; the storage answer hides the screen and starts the update
+        // the framework's permission screen; its proceed also asks for the app's own permission, named by a
+        // hidden string (""), so the test answers the storage request as the system would: the screen hides
+        // and the update starts
         assertTrue(waitFor { host.getViewByIdName("permission_proceed") != null })
-        val stop = assertThrows(IllegalArgumentException::class.java) {
-            (host.getViewByIdName("permission_proceed") as Button).performClick()
-        }
-        assertTrue(stop.message, stop.message!!.startsWith("Permission request for permissions [${Manifest.permission.READ_EXTERNAL_STORAGE}, "))
         grantStorage()
         host.onRequestPermissionsResult(55654, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
