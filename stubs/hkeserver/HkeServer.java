@@ -8,6 +8,9 @@
  *   sign          checks the password, the certificate's expiry, an optional server-signed
  *                 business message (its random is used once) and the device's signature
  *   password      checks the password, then sets the new one if given
+ * A pin is plain, or a keypad's (SipEditText.getEncryptData's encryptInput and encryptRandomNum, hex
+ * or base64, joined by a comma): the server opens it with the server random it issued to the device and
+ * the keypad was given, and checks the plain pin.
  * A wrong password counts down six tries, then the device is locked. Every answer is
  * {"code":0,...} or {"code":<error code of the SDK's Constants>,"leftRetryTime":n}.
  * Start: main (port as the first argument), or start / stop from tests; advanceClock moves the
@@ -46,20 +49,29 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class HkeServer {
 
@@ -85,6 +97,8 @@ public final class HkeServer {
         byte[] passwordHash;
         int triesLeft = PASSWORD_TRIES;
         X509CertificateHolder certificate;
+        /** every server random issued to the device: a keypad's pin is sealed for one of them */
+        final List<String> serverRandoms = new ArrayList<>();
 
         Device(String id) {
             this.id = id;
@@ -290,6 +304,7 @@ public final class HkeServer {
         result.addProperty("data", signed);
         result.addProperty("signature", Base64.getEncoder().encodeToString(signer.sign()));
         randoms.put(serverRandom, device.id);
+        device.serverRandoms.add(serverRandom);
         answer.addProperty("result", result.toString());
     }
 
@@ -343,13 +358,52 @@ public final class HkeServer {
         return verifier.verify(signature);
     }
 
-    private static byte[] hash(Device device, String pin) {
-        byte[] input = (device.id + ":" + pin).getBytes(StandardCharsets.UTF_8);
+    private static byte[] hash(Device device, String pin) throws Refusal {
+        byte[] input = (device.id + ":" + plain(device, pin)).getBytes(StandardCharsets.UTF_8);
         SM3Digest digest = new SM3Digest();
         digest.update(input, 0, input.length);
         byte[] out = new byte[digest.getDigestSize()];
         digest.doFinal(out, 0);
         return out;
+    }
+
+    /**
+     * The plain pin: a keypad's is opened (its random key with the first 16 bytes of SHA-256 over a
+     * server random issued to the device, the newest first, then the input with that key); one that
+     * none of them opens is refused as invalid, with no try counted.
+     */
+    private static String plain(Device device, String pin) throws Refusal {
+        int comma = pin.indexOf(',');
+        if (comma < 0) {
+            return pin;
+        }
+        byte[] input = keypadBytes(pin.substring(0, comma));
+        byte[] sealedKey = keypadBytes(pin.substring(comma + 1));
+        for (int i = device.serverRandoms.size() - 1; i >= 0; i--) {
+            try {
+                byte[] serverKey = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
+                        .digest(device.serverRandoms.get(i).getBytes(StandardCharsets.UTF_8)), 16);
+                byte[] randomKey = open(serverKey, sealedKey);
+                if (randomKey.length == 16) {
+                    return new String(open(randomKey, input), StandardCharsets.UTF_8);
+                }
+            } catch (GeneralSecurityException sealedForAnotherRandom) {
+                // try the next one
+            }
+        }
+        throw new Refusal(Constants.ERROR_INVALID_PARAMETER);
+    }
+
+    /** The keypad writes hex (output value type 1) or base64 (type 2). */
+    private static byte[] keypadBytes(String text) {
+        return text.matches("([0-9a-fA-F]{2})+") ? HexFormat.of().parseHex(text) : Base64.getDecoder().decode(text);
+    }
+
+    /** AES/CBC/PKCS5Padding with the IV in front, as the keypad seals. */
+    private static byte[] open(byte[] key, byte[] ivAndData) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(ivAndData, 0, 16));
+        return cipher.doFinal(ivAndData, 16, ivAndData.length - 16);
     }
 
     private static String text(JsonObject request, String name) {

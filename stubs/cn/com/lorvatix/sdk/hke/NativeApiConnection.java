@@ -4,6 +4,7 @@
  * DataStore, does the SM2 work through BouncyCastle and talks JSON over HTTP to the HKE server's
  * stand-in (stubs/hkeserver/HkeServer.java) at the url given to HKEApi.initialize, or at the debug
  * address for HKEServiceType.DEBUG. Errors are appended to files/hke_mlog.dat (HKEApi.getHKELog).
+ * A password set through it is kept for the certificate download that follows without a pin.
  */
 package cn.com.lorvatix.sdk.hke;
 
@@ -78,6 +79,8 @@ class NativeApiConnection implements ApiConnection {
     private final HKEServiceType serviceType;
     private final DataStore dataStore;
     private final DeviceHelper deviceHelper;
+    /** the password this connection set last: a download without pin gives it */
+    private volatile String password;
 
     NativeApiConnection(Context context, String deviceId, String url, HKEServiceType serviceType,
                         DataStore dataStore, DeviceHelper deviceHelper) {
@@ -153,7 +156,7 @@ class NativeApiConnection implements ApiConnection {
             throw fail(Constants.ERROR_INTERNAL, "certificate request: " + e, 0);
         }
         JsonObject request = new JsonObject();
-        request.addProperty("pin", pin);
+        request.addProperty("pin", pin != null ? pin : password);
         request.addProperty("csr", csr);
         JsonObject response = post("certificate", request);
         byte[] certificate = decode(response, "certificate");
@@ -239,6 +242,7 @@ class NativeApiConnection implements ApiConnection {
         request.addProperty("pin", oldPassword);
         request.addProperty("newPin", newPassword);
         post("password", request);
+        password = newPassword;
     }
 
     private String deviceKey(String name) {

@@ -22,7 +22,7 @@ interface ApiConnection {
     /**
      * 下载设备证书
      *
-     * @param pin 密码，null表示不设密码
+     * @param pin 密码，null表示本连接设置过的密码，未设置过则不设密码
      * @return 证书
      */
     CFCACertificate downloadCertificate(String pin) throws HKEException;

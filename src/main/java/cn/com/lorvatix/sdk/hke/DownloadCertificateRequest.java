@@ -10,7 +10,7 @@ class DownloadCertificateRequest extends Request<CFCACertificate> {
     private final String pin;
 
     /**
-     * 不设密码下载
+     * 不给密码下载：用本连接设置过的密码，未设置过则不设密码
      */
     DownloadCertificateRequest(Response.Listener<CFCACertificate> listener, Response.ErrorListener errorListener) {
         this(null, listener, errorListener);

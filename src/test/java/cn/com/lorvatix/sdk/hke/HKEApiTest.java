@@ -155,7 +155,7 @@ public class HKEApiTest {
     }
 
     @Test
-    public void downloadCertificateWithoutPinOnlyWhileNoPasswordIsSet() throws Exception {
+    public void downloadCertificateWithoutPinTakesThePasswordSetSinceTheStart() throws Exception {
         HKEApi api = api();
         Answer<CFCACertificate> first = new Answer<>();
         api.downloadCertificate(first);
@@ -165,11 +165,15 @@ public class HKEApiTest {
         set.ok();
         Answer<CFCACertificate> second = new Answer<>();
         api.downloadCertificate(second);
-        assertEquals(Constants.ERROR_PASSWORD_INVALID, second.failed().getErrorCode());
+        second.ok();
         Answer<Void> change = new Answer<>();
         api.setPassword("1111", "2222", change);
         change.ok();
-        download(api, "2222");
+        HKEApi.initialize(context(), "device-" + devices, "http://127.0.0.1:" + port + "/", HKEServiceType.TEST);
+        Answer<CFCACertificate> afterRestart = new Answer<>();
+        HKEApi.getInstance().downloadCertificate(afterRestart);
+        assertEquals(Constants.ERROR_PASSWORD_INVALID, afterRestart.failed().getErrorCode());
+        download(HKEApi.getInstance(), "2222");
     }
 
     @Test

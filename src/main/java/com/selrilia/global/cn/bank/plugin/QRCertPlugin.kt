@@ -163,14 +163,20 @@ class QRCertPlugin : SelvoLioPlugin() {
         )
     }
 
-    fun signMessage(
-        certHandle: QrCertRequest?, sessionId: String?, transactionId: String?, certAlias: String?, encryptInput: String?, encryptRandomNum: String?, hashedSignature: String?
+    private fun signMessage(
+        request: QrCertRequest, strUserID: String, strServerRandom: String, strDeviceId: String, strNonce: String, strServerSignature: String, strType: String
     ) {
         api?.signMessageWithBusinessMessage(
-            sessionId, transactionId, encryptInput, encryptRandomNum,
-            CertCallback2(this, certAlias, certHandle, sessionId, transactionId, hashedSignature)
+            strUserID, strServerRandom, strNonce, strServerSignature,
+            CertCallback2(this, strDeviceId, request, strUserID, strServerRandom, strType)
         )
     }
+
+    // QrCertResultHandler and the keypad's result lambdas hand the signing step its values by these names
+    @JvmName("signMessageFromKeypad")
+    fun signMessage(certHandle: QrCertRequest?, sessionId: String?, transactionId: String?, certAlias: String?,
+                    encryptInput: String?, encryptRandomNum: String?, hashedSignature: String?) =
+        signMessage(certHandle!!, sessionId!!, transactionId!!, certAlias!!, encryptInput!!, encryptRandomNum!!, hashedSignature!!)
 
     fun requestServerRandom(
         realRequest: JSONObject, request: QrCertRequest, nonce: String, callbackContext: CallbackContext?
