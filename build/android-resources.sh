@@ -15,12 +15,13 @@ for aar in "$aars"/*.aar; do
       -e 's#<id name="([^"]*)"/>#<item name="\1" type="id"/>#g' \
       -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
       -e '/<attr name="android:lStar"\/>/d' {} + 2>/dev/null || true
+    # nor an @id that is declared (@+id) further down the same layout
+    if [ -f "$dir/res/layout/item_album.xml" ]; then sed -i 's#"@id/tv_count"#"@+id/tv_count"#' "$dir/res/layout/item_album.xml"; fi
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
   done
-  # TedImagePicker's layouts need Material, which is not in the build: its R is made from the app's resources
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [ "$(basename "$dir")" != tedimagepicker ]; then
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

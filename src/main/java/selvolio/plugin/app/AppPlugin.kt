@@ -382,7 +382,7 @@ class AppPlugin : SelvoLioPlugin() {
 
                     val contentValues = ContentValues()
                     contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, "${name}.jpg")
-                    contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                    contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                     contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/")
 
                     val imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)

@@ -69,7 +69,7 @@ class ContentsPlugin: SelvoLioPlugin() {
                 val fileDownloadOption = Gson().fromJson(rawArgs, FileDownload::class.java)
                 if (fileDownloadOption.url != null)
                 {
-                    if (fileDownloadOption.requestType == FILE_DOWNLOAD_GET)
+                    if ((fileDownloadOption.requestType ?: FILE_DOWNLOAD_GET) == FILE_DOWNLOAD_GET)
                         fileGetDownload(fileDownloadOption, callbackContext)
                     else if (fileDownloadOption.fileName != null)
                         filePostDownload(fileDownloadOption, callbackContext)

@@ -1,7 +1,9 @@
 package selvolio.plugin.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import syvitec.selvolio.activity.SelvoLio
 import syvitec.selvolio.model.HybridData
 import syvitec.selvolio.plugin.PageBridge
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Each action of AppPlugin as a page calls it, in the framework's web view activity. */
@@ -126,5 +129,13 @@ class AppPluginTest {
         val answer = page.call("AppPlugin", "screenCapture", """{"type":0,"allView":true}""")!!
         assertTrue(answer, answer.startsWith("S01 s" + activity.filesDir.absolutePath + "/ScreenCapture/"))
         assertTrue(File(answer.removePrefix("S01 s")).length() > 0)
+
+        // to the album: a MediaStore entry whose MIME type is that of the JPEG written to it
+        val media = shadowOf(activity.contentResolver).apply { setNextDatabaseIdForInserts(0) } // the next entry is 1
+        val jpeg = ByteArrayOutputStream().also { media.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), it) }
+        assertEquals("S01 s${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1",
+            page.call("AppPlugin", "screenCapture", """{"type":0,"allView":true,"saveAlbum":true}"""))
+        assertEquals("image/jpeg", media.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        assertEquals("ffd8", "%02x%02x".format(jpeg.toByteArray()[0], jpeg.toByteArray()[1]))
     }
 }

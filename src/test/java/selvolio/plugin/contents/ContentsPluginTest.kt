@@ -48,8 +48,9 @@ class ContentsPluginTest {
 
     @Test
     fun getDownloadSavesTheServedFileUnderItsName() {
+        // without a requestType the download is a GET
         assertEquals("S01 sOK", page.call("ContentsPlugin", "fileDownload",
-            """{"url":"http://127.0.0.1:$port/js/app.js","requestType":"get","progress":true}"""))
+            """{"url":"http://127.0.0.1:$port/js/app.js","progress":true}"""))
         val saved = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.js")
         assertArrayEquals(File(content, "js/app.js").readBytes(), saved.readBytes())
 

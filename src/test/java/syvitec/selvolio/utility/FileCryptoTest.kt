@@ -1,8 +1,5 @@
 package syvitec.selvolio.utility
 
-import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain
-import com.facebook.crypto.CryptoConfig
-import com.facebook.crypto.JavaCipherCrypto
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +11,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import syvitec.selvolio.plugin.PageBridge
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,10 +20,8 @@ class FileCryptoTest {
 
     @Before
     fun setUp() {
-        // as InAppUpdate sets them up, with the JVM stand-in for Conceal's native cipher
-        FileCrypto.password = Utility.HashUtils.HexDigest.instance.sha1Hex("device-id")
-        FileCrypto.keyChain = SharedPrefsBackedKeyChain(RuntimeEnvironment.getApplication(), CryptoConfig.KEY_256)
-        FileCrypto.crypto = JavaCipherCrypto(FileCrypto.keyChain!!)
+        // the crypto, key chain and password as the app's start leaves them
+        PageBridge.startMain()
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stands in for Google Play services' InstanceIDListenerService (play-services-iid), which is not
-// served: a plain service whose onTokenRefresh subclasses override.
+// served: a service that Play services starts with the InstanceID action when the app's token is to
+// be refreshed; such a start is handed to onTokenRefresh, which subclasses override.
 package com.google.android.gms.iid
 
 import android.app.Service
@@ -9,5 +10,15 @@ import android.os.IBinder
 open class InstanceIDListenerService : Service() {
     open fun onTokenRefresh() {}
 
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == ACTION) onTokenRefresh()
+        stopSelf(startId)
+        return START_NOT_STICKY
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
+
+    private companion object {
+        const val ACTION = "com.google.android.gms.iid.InstanceID"
+    }
 }

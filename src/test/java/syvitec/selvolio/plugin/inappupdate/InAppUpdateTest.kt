@@ -1,12 +1,15 @@
 package syvitec.selvolio.plugin.inappupdate
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Message
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity.Companion.invokeCheckPermissions
 import dmax.dialog.SpotsDialog
@@ -144,6 +147,27 @@ class InAppUpdateTest {
         assertEquals("http://127.0.0.1:18080", HybridConfig.serverUrl)
         (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { host.isFinishing })
+    }
+
+    @Test
+    fun debugBuildAsksTheServerChosenFromItsList() {
+        host.applicationContext.applicationInfo.flags = host.applicationContext.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        ReflectionHelpers.callInstanceMethod<Any>(host, "initConfig")
+
+        // SelvoLioConfig_Server's two entries, a row each
+        val list = host.getViewByIdName("select_server_list") as RecyclerView
+        assertTrue(waitFor { list.childCount == 2 })
+        fun row(position: Int, id: Int) = list.getChildAt(position).findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("Release", "Development"), (0..1).map { row(it, R.id.select_server_list_title) })
+        assertEquals("AppID = selvolio.bank.dev", row(1, R.id.select_server_list_appID))
+        list.getChildAt(1).performClick()
+
+        // the chosen server is asked for the hybridconfig, which it refuses: the invalid-licence dialog
+        assertEquals("selvolio.bank.dev", HybridConfig.appId)
+        assertEquals("http://127.0.0.1:18080", HybridConfig.serverUrl)
+        assertTrue(waitFor { dialog() is AlertDialog })
+        assertEquals("The server could not be reached.", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertFalse(host.configLoaded)
     }
 
     @Test
