@@ -1,8 +1,17 @@
 package selvolio.plugin.contents
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Environment
+import android.util.Base64
+import com.gun0912.tedonactivityresult.ProxyActivity
+import com.gun0912.tedpermission.TedPermissionActivity
+import com.gun0912.tedpermission.provider.TedPermissionProvider
+import gun0912.tedimagepicker.TedImagePickerActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,10 +27,11 @@ import selvolio.stub.UpdateServer
 import syvitec.filepicker.FilePickerActivity
 import syvitec.selvolio.activity.SelvoLio
 import syvitec.selvolio.plugin.PageBridge
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.regex.Pattern
 
-/** ContentsPlugin's downloads (from the update server stand-in) and file picking, as a page calls them. */
+/** ContentsPlugin's downloads (from the update server stand-in), file and image picking, as a page calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ContentsPluginTest {
     private lateinit var activity: SelvoLio
@@ -92,5 +102,38 @@ class ContentsPluginTest {
         val cancelled = page.exec("ContentsPlugin", "filePick", "{}")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("F09 sfile picker canceled.", page.answer(cancelled))
+    }
+
+    /**
+     * imagePick as the page calls it: TedImagePicker asks for the photos permission (granted) on its permission
+     * screen, then starts its picker through TedOnActivityResult's screen, which gets the picker's answer.
+     */
+    private fun imagePick(args: String, resultCode: Int, picked: Intent?): String? {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val id = page.exec("ContentsPlugin", "imagePick", args)
+        Robolectric.buildActivity(TedPermissionActivity::class.java, shadowOf(activity.application).nextStartedActivity).setup()
+        val proxy = Robolectric.buildActivity(ProxyActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val picker = shadowOf(proxy).nextStartedActivityForResult.intent
+        assertEquals(TedImagePickerActivity::class.java.name, picker.component!!.className)
+        shadowOf(proxy).receiveResult(picker, resultCode, picked)
+        return page.answer(id)
+    }
+
+    @Test
+    fun imagePickAnswersThePickedImagesOrTheCancel() {
+        // created at the app's start on a device, from the manifest; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(TedPermissionProvider::class.java)
+        val photo = Uri.parse("content://media/external/images/media/5")
+        assertEquals("S01 s[$photo]", imagePick("""{"type":1}""", Activity.RESULT_OK, Intent().putExtra("EXTRA_SELECTED_URI", photo)))
+
+        // several, each as base64 of its image, joined by @,#
+        val photos = arrayListOf(photo, Uri.parse("content://media/external/images/media/6"))
+        for (uri in photos) shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray().inputStream())
+        val answer = imagePick("""{"multiselect":true}""", Activity.RESULT_OK, Intent().putParcelableArrayListExtra("EXTRA_SELECTED_URI_LIST", photos))!!
+        val images = answer.removePrefix("S01 s").split("@,#").map { Base64.decode(it.removePrefix("data:image/png;base64, "), Base64.DEFAULT) }
+        assertEquals(listOf(4, 4), images.map { BitmapFactory.decodeByteArray(it, 0, it.size).width })
+
+        assertEquals("F09 sphoto picker canceled.", imagePick("{}", Activity.RESULT_CANCELED, null))
     }
 }
