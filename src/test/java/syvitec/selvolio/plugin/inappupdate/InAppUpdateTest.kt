@@ -152,6 +152,8 @@ class InAppUpdateTest {
     @Test
     fun debugBuildAsksTheServerChosenFromItsList() {
         host.applicationContext.applicationInfo.flags = host.applicationContext.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        HybridConfig.appId = ""
+        HybridConfig.serverUrl = ""
         ReflectionHelpers.callInstanceMethod<Any>(host, "initConfig")
 
         // SelvoLioConfig_Server's two entries, a row each
