@@ -2,9 +2,9 @@
  * Stand-in for androidx.databinding.ViewDataBinding (data-binding runtime, not served): the base of the
  * generated bindings of TedImagePicker's layouts. Only the members those bindings call and override.
  * It holds the binding's root view, runs pending bindings (its own and those of bindings it contains)
- * and tells observers of property changes. Making a binding from a layout needs the app's merged
- * mapper and DataBindingUtil, which are not part of this stand-in: inflateInternal, bind and mapBindings
- * say so with an UnsupportedOperationException.
+ * and tells observers of property changes. mapBindings finds a layout's bound views by the tags and ids
+ * the data-binding compiler left in it (the root's "layout/<name>_<n>", "binding_<n>", the ids in
+ * viewsWithIds) and binds its included layouts through DataBindingUtil, as inflateInternal and bind do.
  */
 package androidx.databinding;
 
@@ -133,19 +133,54 @@ public abstract class ViewDataBinding implements Observable {
 
     protected static <T extends ViewDataBinding> T inflateInternal(LayoutInflater inflater, int layoutId,
             ViewGroup parent, boolean attachToParent, Object bindingComponent) {
-        throw noMapper();
+        return DataBindingUtil.inflate(inflater, layoutId, parent, attachToParent,
+                (DataBindingComponent) bindingComponent);
     }
 
     protected static ViewDataBinding bind(Object bindingComponent, View view, int layoutId) {
-        throw noMapper();
+        return DataBindingUtil.bind((DataBindingComponent) bindingComponent, view, layoutId);
     }
 
+    /** The views (or, for included layouts, their bindings) of a layout, each at its binding index. */
     protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
             IncludedLayouts includes, SparseIntArray viewsWithIds) {
-        throw noMapper();
+        Object[] bindings = new Object[numBindings];
+        mapBindings(bindingComponent, root, true, bindings, includes, viewsWithIds);
+        return bindings;
     }
 
-    private static UnsupportedOperationException noMapper() {
-        return new UnsupportedOperationException("no data-binding mapper in this build");
+    private static void mapBindings(DataBindingComponent bindingComponent, View view, boolean isRoot,
+            Object[] bindings, IncludedLayouts includes, SparseIntArray viewsWithIds) {
+        if (view.getTag() instanceof ViewDataBinding) {
+            return; // the root of a binding made already
+        }
+        String tag = view.getTag() instanceof String ? (String) view.getTag() : "";
+        int index = -1;
+        boolean tagged = (isRoot && tag.startsWith("layout/")) || tag.startsWith("binding_");
+        if (tagged) {
+            index = Integer.parseInt(tag.substring(tag.lastIndexOf('_') + 1));
+        } else if (viewsWithIds != null && view.getId() != View.NO_ID) {
+            index = viewsWithIds.get(view.getId(), -1);
+        }
+        if (index >= 0 && bindings[index] == null) {
+            bindings[index] = view;
+        }
+        if (!(view instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup group = (ViewGroup) view;
+        String[] included = tagged && includes != null ? includes.layouts[index] : null;
+        int next = 0; // the includes of a bound view come in the layout's order
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (included != null && next < included.length
+                    && ("layout/" + included[next] + "_0").equals(child.getTag())) {
+                bindings[includes.indexes[index][next]] =
+                        DataBindingUtil.bind(bindingComponent, child, includes.layoutIds[index][next]);
+                next++;
+            } else {
+                mapBindings(bindingComponent, child, false, bindings, includes, viewsWithIds);
+            }
+        }
     }
 }

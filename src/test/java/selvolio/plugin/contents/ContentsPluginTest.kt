@@ -2,16 +2,23 @@ package selvolio.plugin.contents
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import android.util.Base64
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.gun0912.tedonactivityresult.ProxyActivity
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.gun0912.tedpermission.provider.TedPermissionProvider
+import gun0912.tedimagepicker.R
 import gun0912.tedimagepicker.TedImagePickerActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -106,34 +113,51 @@ class ContentsPluginTest {
 
     /**
      * imagePick as the page calls it: TedImagePicker asks for the photos permission (granted) on its permission
-     * screen, then starts its picker through TedOnActivityResult's screen, which gets the picker's answer.
+     * screen, then starts its picker through TedOnActivityResult's screen; the picker screen lists MediaStore's
+     * photos, [pick] chooses on it, and its answer goes back through that screen.
      */
-    private fun imagePick(args: String, resultCode: Int, picked: Intent?): String? {
+    private fun imagePick(args: String, pick: (TedImagePickerActivity) -> Unit): String? {
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val id = page.exec("ContentsPlugin", "imagePick", args)
         Robolectric.buildActivity(TedPermissionActivity::class.java, shadowOf(activity.application).nextStartedActivity).setup()
         val proxy = Robolectric.buildActivity(ProxyActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val picker = shadowOf(proxy).nextStartedActivityForResult.intent
-        assertEquals(TedImagePickerActivity::class.java.name, picker.component!!.className)
-        shadowOf(proxy).receiveResult(picker, resultCode, picked)
+        val started = shadowOf(proxy).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(TedImagePickerActivity::class.java, started).setup().get()
+        pick(picker)
+        assertTrue(picker.isFinishing)
+        shadowOf(proxy).receiveResult(started, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         return page.answer(id)
     }
+
+    private fun TedImagePickerActivity.photo(position: Int) =
+        findViewById<RecyclerView>(R.id.rv_media).findViewHolderForAdapterPosition(position)!!.itemView
 
     @Test
     fun imagePickAnswersThePickedImagesOrTheCancel() {
         // created at the app's start on a device, from the manifest; Robolectric leaves that to the test
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)
-        val photo = Uri.parse("content://media/external/images/media/5")
-        assertEquals("S01 s[$photo]", imagePick("""{"type":1}""", Activity.RESULT_OK, Intent().putExtra("EXTRA_SELECTED_URI", photo)))
+        // the picker loads the media on RxJava's io threads; here on the calling thread
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        // two photos in MediaStore, each a PNG n pixels wide, the second newer: the picker lists it first
+        val photos = (1..2).map { n ->
+            activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, "$n.png"); put(MediaStore.Images.Media.SIZE, 100) })!!.also {
+                activity.contentResolver.update(it, ContentValues().apply { put(MediaStore.Images.Media.DATE_ADDED, n) }, null, null)
+                shadowOf(activity.contentResolver).registerInputStream(it, ByteArrayOutputStream().also { png ->
+                    Bitmap.createBitmap(n, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png) }.toByteArray().inputStream())
+            }
+        }
+        assertEquals("S01 s[${photos[0]}]", imagePick("""{"type":1}""") { it.photo(1).performClick() })
 
         // several, each as base64 of its image, joined by @,#
-        val photos = arrayListOf(photo, Uri.parse("content://media/external/images/media/6"))
-        for (uri in photos) shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray().inputStream())
-        val answer = imagePick("""{"multiselect":true}""", Activity.RESULT_OK, Intent().putParcelableArrayListExtra("EXTRA_SELECTED_URI_LIST", photos))!!
+        val answer = imagePick("""{"multiselect":true}""") {
+            it.photo(1).performClick(); it.photo(0).performClick(); it.findViewById<View>(R.id.view_done_top).performClick() }!!
         val images = answer.removePrefix("S01 s").split("@,#").map { Base64.decode(it.removePrefix("data:image/png;base64, "), Base64.DEFAULT) }
-        assertEquals(listOf(4, 4), images.map { BitmapFactory.decodeByteArray(it, 0, it.size).width })
+        assertEquals(listOf(1, 2), images.map { BitmapFactory.decodeByteArray(it, 0, it.size).width })
 
-        assertEquals("F09 sphoto picker canceled.", imagePick("{}", Activity.RESULT_CANCELED, null))
+        assertEquals("F09 sphoto picker canceled.", imagePick("{}") { it.onBackPressed() })
     }
+
+    @After
+    fun tearDown() = RxJavaPlugins.reset()
 }
