@@ -45,11 +45,13 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>the first 16 bytes of SHA-256 over the server random (UTF-8) encrypt that random key, which
  * becomes encryptRandomNum.</li>
  * </ul>
- * Both are AES/CBC/PKCS5Padding with a random IV in front of the cipher text (cipher type 1), and
+ * Both are AES/CBC/PKCS5Padding with a random IV in front of the cipher text (cipher type 1, and
+ * type 0, the default scheme), and
  * both are written as hex (output value type 1) or base64 (output value type 2).
  */
 public class SipEditText extends EditText {
     protected static final char MASK_CHAR = '\u2022';
+    private static final int CIPHER_TYPE_DEFAULT = 0;
     private static final int CIPHER_TYPE_AES = 1;
     private static final int OUTPUT_HEX = 1;
     private static final int OUTPUT_BASE64 = 2;
@@ -239,7 +241,7 @@ public class SipEditText extends EditText {
         if (serverRandom == null || serverRandom.isEmpty()) {
             throw new CodeException(CodeException.SERVER_RANDOM_EMPTY, "no server random");
         }
-        if (cipherType != CIPHER_TYPE_AES) {
+        if (cipherType != CIPHER_TYPE_AES && cipherType != CIPHER_TYPE_DEFAULT) {
             throw new CodeException(CodeException.CIPHER_TYPE_UNSUPPORTED, "cipher type " + cipherType);
         }
         if (outputValueType != OUTPUT_HEX && outputValueType != OUTPUT_BASE64) {
