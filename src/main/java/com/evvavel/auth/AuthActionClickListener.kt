@@ -5,7 +5,7 @@ import android.view.View
 class AuthActionClickListener(val authFragment: AuthFragment2) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        if (authFragment.authAction == AuthConstants.SimpleAuthAction.SETUP || authFragment.authAction == AuthConstants.SimpleAuthAction.VERIFY) {
+        if (authFragment.authAction == AuthConstants.SimpleAuthAction.AUTHENTICATE || authFragment.authAction == AuthConstants.SimpleAuthAction.CHANGE) {
             authFragment.mainActivity.showConfirmDialog(
                 ServiceLocator.instance.getLocalizedString(ErrorStrings.decode("")),
                 AuthResetAction(this)

@@ -26,7 +26,7 @@ class PatternAuthListener(val fragment: AuthCallbackFragment) : PatternLockViewL
 
         // The first entry is stored; the second entry must match it before the auth call is made.
         when (fragment.authAction) {
-            AuthConstants.SimpleAuthAction.VERIFY -> {
+            AuthConstants.SimpleAuthAction.CHANGE -> {
                 if (!fragment.dismissed) {
                     fragment.patternText = PatternLockUtils.patternToString(
                         fragment.requireView().findViewById(R.id.pattern_view),
@@ -59,7 +59,7 @@ class PatternAuthListener(val fragment: AuthCallbackFragment) : PatternLockViewL
                     }
                 }
             }
-            AuthConstants.SimpleAuthAction.SETUP -> {
+            AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                 val callback = AuthResultHandler(this)
                 fragment.hostActivity.showProgressDialog()
 
@@ -74,7 +74,7 @@ class PatternAuthListener(val fragment: AuthCallbackFragment) : PatternLockViewL
                     callback,
                 )
             }
-            AuthConstants.SimpleAuthAction.CONFIRM -> {
+            AuthConstants.SimpleAuthAction.REGISTER -> {
                 if (!fragment.dismissed) {
                     fragment.patternText = PatternLockUtils.patternToString(
                         fragment.requireView().findViewById(R.id.pattern_view),

@@ -13,7 +13,7 @@ class ShowAuthFragmentAction(private val authController: FingerprintConfirmListe
         transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment, R.anim.fade_in_fragment, R.anim.fade_out_fragment)
         val authFragment = AuthFragment2(
             AuthConstants.SimpleAuthType.FALLBACK,
-            AuthConstants.SimpleAuthAction.CONFIRM
+            AuthConstants.SimpleAuthAction.REGISTER
         )
         transaction?.addToBackStack(AuthStrings.decryptString(""))
         transaction?.replace(R.id.simpleauthfragment_container, authFragment,

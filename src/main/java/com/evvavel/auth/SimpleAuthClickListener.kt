@@ -6,7 +6,7 @@ import com.selrilia.global.cn.bank.R
 
 class SimpleAuthClickListener(val dialogFragment: AuthDialogFragment,
                               val fragmentTransaction: FragmentTransaction?,
-                              val authAction: AuthConstants.SimpleAuthAction = AuthConstants.SimpleAuthAction.SETUP) : View.OnClickListener {
+                              val authAction: AuthConstants.SimpleAuthAction = AuthConstants.SimpleAuthAction.AUTHENTICATE) : View.OnClickListener {
 
     override fun onClick(v: View) {
         val f2 = AuthFragment2(AuthConstants.SimpleAuthType.PIN, authAction)
