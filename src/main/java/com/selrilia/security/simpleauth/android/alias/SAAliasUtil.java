@@ -3,6 +3,7 @@ package com.selrilia.security.simpleauth.android.alias;
 import android.security.keystore.KeyInfo;
 
 import com.selrilia.security.simpleauth.exception.SASimpleAuthCryptoException;
+import com.selrilia.security.simpleauth.message.SACommonClientMessage;
 import com.selrilia.security.simpleauth.simpleauth_connector.exception.SACertException;
 import com.selrilia.security.simpleauth.simpleauth_connector.exception.SAOperatorException;
 import com.selrilia.security.simpleauth.tlv.SAErrsEnum;
@@ -32,8 +33,8 @@ import java.security.cert.X509Certificate;
  */
 public class SAAliasUtil {
 
-	private static final String KEY_STORE = "AndroidKeyStore";
-	private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
+	private static final String KEY_STORE = SACommonClientMessage.decode("");
+	private static final String SIGNATURE_ALGORITHM = SACommonClientMessage.decode("");
 
 	/**
 	 * 서버 alias 와 인증 type 으로 key store 의 alias 를 반환한다.
