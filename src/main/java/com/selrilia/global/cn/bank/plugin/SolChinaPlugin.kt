@@ -8,7 +8,6 @@ import com.evvavel.auth.ShowMainActivityRunnable
 import com.evvavel.auth.SingleLocationListener
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
-import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import syvitec.selvolio.plugin.SelvoLioPlugin
 import org.apache.cordova.CallbackContext
 
@@ -23,12 +22,12 @@ class SolChinaPlugin : SelvoLioPlugin() {
     override fun execute(action: String?, args: String?, callbackContext: CallbackContext?): Boolean {
         when (action) {
             // 메인 액티비티에 로그인 요청, 결과를 웹에 돌려준다
-            RootCheckerRoutine.decryptString("") -> {
+            "requestLogin" -> {
                 cordova.activity.runOnUiThread(ShowMainActivityRunnable(this, callbackContext!!))
             }
 
             // 앱 종료 여부 확인 후 종료
-            RootCheckerRoutine.decryptString("") -> {
+            "exitApp" -> {
                 val activity = cordova.activity as ShinhanChinaMainActivity
                 activity.runOnUiThread {
                     activity.showConfirmDialog(activity.getLocalizedString(R.string.exit_or_not), FinishActivityAction4(this))
@@ -37,7 +36,7 @@ class SolChinaPlugin : SelvoLioPlugin() {
             }
 
             // 현재 위치를 한 번 받아 돌려준다
-            RootCheckerRoutine.decryptString("") -> {
+            "getCurrentLocation" -> {
                 locationCallback = callbackContext
                 val locMgr = cordova.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 try {
