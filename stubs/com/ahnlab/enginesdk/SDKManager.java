@@ -2,8 +2,9 @@
  * Stand-in for com.ahnlab.enginesdk.SDKManager (outside code that is not served): starts the device
  * security engine once per process and hands out its engines (2: RootChecker, 3: Updater) and their
  * versions. The stand-in keeps no engine files, so restoring them has nothing to mend: it drops the
- * started manager so that the next initialize builds it afresh. It takes the serial number and options
- * as given: there is no engine licence here to check them against. Only the members the app calls.
+ * started manager so that the next initialize builds it afresh. The serial number is the engine's
+ * licence, which cannot be had here: initialize refuses every serial (SDKVerify.InvalidDataException) and
+ * starts no manager. Only the members the app calls.
  */
 package com.ahnlab.enginesdk;
 
@@ -29,9 +30,7 @@ public class SDKManager {
 
     public static synchronized void initialize(Context context, String serialNumber, OptionElement option)
             throws SDKVerify.InvalidDataException, SDKVerify.IntegrityException, PatchRequiredException {
-        if (instance == null) {
-            instance = new SDKManager();
-        }
+        throw new SDKVerify.InvalidDataException("serial number refused: no engine licence here");
     }
 
     public static synchronized SDKManager getInstance() {

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity.Companion.invokeCheckPermissions
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity.Companion.invokeStartInAppUpdate
 import dmax.dialog.SpotsDialog
 import org.apache.commons.io.FileUtils
 import org.json.JSONArray
@@ -126,10 +127,19 @@ class InAppUpdateTest {
         }
     }
 
+    /**
+     * The app's permission step, then the update start that its rooting check makes when the check passes: the
+     * check's engine refuses its licence here, so the update begins behind it.
+     */
+    private fun startUpdate(activity: ShinhanChinaMainActivity) {
+        invokeCheckPermissions(activity)
+        invokeStartInAppUpdate(activity)
+    }
+
     /** The next start of the app, on the same storage. */
     private fun nextStart(): ShinhanChinaMainActivity {
         val next = PageBridge.startMain().get()
-        invokeCheckPermissions(next)
+        startUpdate(next)
         assertTrue(waitFor { next.updateFinished })
         return next
     }
@@ -150,7 +160,7 @@ class InAppUpdateTest {
     fun websquareUpdateRunsBehindTheEngineLicenceCheck() {
         configure("websquare", "native", "refresh", "custom")
         grantStorage()
-        invokeCheckPermissions(host)
+        startUpdate(host)
         assertTrue(HybridData.inAppUpdateHandler is InAppUpdateHandler2)
 
         // the native update screen, then the bundled zip, then the engine licence check, which is refused
@@ -192,6 +202,7 @@ class InAppUpdateTest {
         host.onRequestPermissionsResult(55654, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertTrue(waitFor { host.getViewByIdName("permission_proceed") == null })
+        invokeStartInAppUpdate(host) // behind the rooting check's refused licence
 
         // the bundled zip is copied under the copying dialog, then the update page loads
         val updatePage = "file://${HybridData.storagePath}hybrid_index.html"
@@ -212,7 +223,7 @@ class InAppUpdateTest {
     fun nextStartFetchesOnlyChangedOrMissingFiles() = withServed(copy = true) { served ->
         configure("general", "native", "refresh")
         grantStorage()
-        invokeCheckPermissions(host)
+        startUpdate(host)
         assertTrue(waitFor { host.updateFinished })
         val index = File(HybridData.storagePath, "index.html").apply { writeText("kept: unchanged on the server") }
         File(HybridData.storagePath, "css/app.css").delete()
@@ -235,7 +246,7 @@ class InAppUpdateTest {
         HybridConfig.inAppUpdateBackgroundLandscapeImage = "/" + images[1]
         HybridConfig.inAppUpdateProgressImage = "/" + images[2]
         grantStorage()
-        invokeCheckPermissions(host)
+        startUpdate(host)
         assertTrue(waitFor { host.updateFinished })
         for (image in images) assertServed(image, folder = served)
         assertEquals("\"${sha1(File(served, images[0]))}\"", host.getStringSharedPreference("hybridData", "/" + images[0], ""))
