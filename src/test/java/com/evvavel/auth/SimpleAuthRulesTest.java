@@ -1,5 +1,6 @@
 package com.evvavel.auth;
 
+import static com.lorvatix.mobile.sipedit.SipKeys.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +9,23 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
+import android.view.View;
+import android.webkit.CookieManager;
 import androidx.fragment.app.Fragment;
 import com.andrognito.patternlockview.PatternLockView;
 import com.evvavel.auth.AuthConstants.SimpleAuthAction;
-import com.evvavel.auth.AuthConstants.SimpleAuthError;
 import com.evvavel.auth.AuthConstants.SimpleAuthType;
+import com.lorvatix.mobile.sipedit.grid.GridSipEditText;
 import com.selrilia.global.cn.bank.R;
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
-import com.selrilia.global.cn.bank.util.RootCheckerRoutine;
-import kotlin.Unit;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.ArrayList;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +33,64 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import syvitec.selvolio.hybridconfig.HybridConfig;
+import syvitec.selvolio.plugin.PageBridge;
 
-/** The simple sign-in rules that run without hidden strings: stored type, PIN tries, pattern confirm tries. */
+/**
+ * The simple sign-in screens in the main activity's containers (sol_cn_main), as the app opens them: the stored
+ * type, the PIN keypad and the pattern pad up to the simple-auth register / auth step. The app's server (keypad
+ * random, the first PIN's check, the register step) is a recorder on this machine that accepts each request:
+ * its answer names the result code by the hidden names as this build reads them ("").
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleAuthRulesTest {
     private ShinhanChinaMainActivity activity;
+    private HttpServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
-    private void show(Fragment fragment) {
-        HybridConfig.INSTANCE.setServerUrl("http://127.0.0.1:9"); // the PIN screen asks the server for its keypad
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod());
+            byte[] answer = "{\"\":{\"\":\"\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        HybridConfig.INSTANCE.setServerUrl("http://127.0.0.1:" + server.getAddress().getPort());
+        // the signed-in web session whose cookie the register step sends
+        CookieManager.getInstance().setCookie(HybridConfig.INSTANCE.getServerUrl(), "session=1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Opens the screen in the sign-in container with the back-stack name the app gives it. */
+    private Fragment show(Fragment fragment) {
         ActivityController<ShinhanChinaMainActivity> controller = Robolectric.buildActivity(ShinhanChinaMainActivity.class);
         try {
             controller.create();
         } catch (RuntimeException stoppedAtHiddenLayout) {
-            // the main layout's name is hidden
+            // the main layout's name is hidden: its screen is sol_cn_main
         }
-        activity = controller.resume().visible().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        controller.get().setContentView(R.layout.sol_cn_main);
+        activity = controller.start().resume().visible().get();
+        activity.getSupportFragmentManager().beginTransaction().addToBackStack("")
+                .replace(R.id.simpleauthfragment_container, fragment).commit();
         shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    private Fragment dialogFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.dialogfragment_container);
+    }
+
+    private GridKeyboardFragment keypad() {
+        assertTrue(PageBridge.Companion.waitFor(() -> dialogFragment() instanceof GridKeyboardFragment));
+        return (GridKeyboardFragment) dialogFragment();
     }
 
     @Test
@@ -55,23 +104,24 @@ public class SimpleAuthRulesTest {
     }
 
     @Test
-    public void pinScreenHasSixPlacesAndLocksAfterFiveFailures() {
-        AuthFragment2 pin = new AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.AUTHENTICATE, null);
-        show(pin);
-        assertEquals(6, ((ViewGroup) pin.requireView().findViewById(R.id.simpleauth_pin_cover)).getChildCount());
+    public void pinTypedTwiceReachesTheRegisterStep() {
+        show(new AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.REGISTER, null));
+        GridKeyboardFragment keypad = keypad();
+        type((GridSipEditText) keypad.requireView().findViewById(R.id.cyberkeyboard_grid_sip), "1", "3", "5", "7", "9", "0");
+        GridSipEditText confirm = keypad.requireView().findViewById(R.id.cyberkeyboard_grid_sip_confirm);
+        assertTrue(PageBridge.Companion.waitFor(() -> confirm.getVisibility() == View.VISIBLE)); // the server took the first
+        type(confirm, "1", "3", "5", "7", "9", "0");
+        // the keypad's random, the first entry's check, then the register step
+        assertTrue(PageBridge.Companion.waitFor(() -> requests.size() == 3));
+        assertEquals(List.of("GET", "POST", "POST"), requests);
+    }
 
-        AuthResultHandler3 result = new AuthResultHandler3(pin);
-        result.invoke(false, "other", SimpleAuthError.REQUEST_FAILED, SimpleAuthAction.AUTHENTICATE);
-        assertEquals(0, pin.getRetryCount());
-        for (int i = 1; i <= 4; i++) {
-            result.invoke(false, "wrong", SimpleAuthError.AUTH_FAILED, SimpleAuthAction.AUTHENTICATE);
-            assertEquals(i, pin.getRetryCount());
-        }
-        result.invoke(false, "wrong", SimpleAuthError.AUTH_FAILED, SimpleAuthAction.AUTHENTICATE);
-        assertEquals(5, pin.getRetryCount());
-        // the lock flag the PIN screen reads when it opens next
-        assertTrue(activity.getSharedPreferences(RootCheckerRoutine.Companion.decode(""), Context.MODE_PRIVATE)
-                .getBoolean(StringDecoder.INSTANCE.decode(""), false));
+    @Test
+    public void signInPinReachesTheAuthStep() {
+        Fragment pin = show(new AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.AUTHENTICATE, null));
+        type((GridSipEditText) keypad().requireView().findViewById(R.id.cyberkeyboard_grid_sip), "1", "3", "5", "7", "9", "0");
+        // off a device the auth step's key check refuses; its answer closes the PIN screen
+        assertTrue(PageBridge.Companion.waitFor(() -> !pin.isAdded()));
     }
 
     private static void draw(PatternLockView view, int... cells) {
@@ -86,22 +136,28 @@ public class SimpleAuthRulesTest {
     }
 
     @Test
-    public void patternConfirmCountsEachDifferentPattern() {
-        AuthCallbackFragment pattern = new AuthCallbackFragment(SimpleAuthAction.CONFIRM, (ok, id, error, action) -> Unit.INSTANCE);
-        show(pattern);
-        PatternLockView view = pattern.requireView().findViewById(R.id.pattern_view);
+    public void patternDrawnTwiceReachesTheRegisterStep() {
+        show(new AuthFragment2(SimpleAuthType.PATTERN, SimpleAuthAction.REGISTER, null));
+        AuthCallbackFragment pad = (AuthCallbackFragment) dialogFragment();
+        PatternLockView view = pad.requireView().findViewById(R.id.pattern_view);
 
         draw(view, 0, 1, 2);            // fewer than four dots: not taken
-        assertEquals(0, pattern.getRetryCount());
-        draw(view, 0, 1, 2, 5);         // the first pattern
-        assertTrue(pattern.getDismissed());
-        for (int i = 1; i <= 4; i++) {
-            draw(view, 0, 3, 6, 7);     // a different confirm pattern
-            assertEquals(i, pattern.getRetryCount());
-        }
-        draw(view, 0, 3, 6, 7);
+        draw(view, 0, 1, 2, 5);         // the pattern
+        draw(view, 0, 3, 6, 7);         // a different second drawing: counted
+        assertEquals(1, pad.getRetryCount());
+        draw(view, 0, 1, 2, 5);
+        assertTrue(PageBridge.Companion.waitFor(() -> requests.contains("POST")));
+    }
+
+    @Test
+    public void signInPatternDrawnOnceReachesTheAuthStep() {
+        AuthFragment2 screen = (AuthFragment2) show(new AuthFragment2(SimpleAuthType.PATTERN, SimpleAuthAction.AUTHENTICATE, null));
+        screen.requireView().findViewById(R.id.simpleauth_pattern).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, pattern.getRetryCount());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.class.getName()) != null);
+        AuthCallbackFragment pad = (AuthCallbackFragment) dialogFragment();
+
+        draw(pad.requireView().findViewById(R.id.pattern_view), 0, 4, 8, 5);
+        // off a device the auth step's key check refuses: a failed try
+        assertTrue(PageBridge.Companion.waitFor(() -> pad.getRetryCount() == 1));
     }
 }

@@ -3,11 +3,16 @@ package com.selrilia.global.cn.bank.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import androidx.fragment.app.Fragment;
+import com.evvavel.auth.ConfirmDialogFragment;
 import com.selrilia.global.cn.bank.R;
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
 import org.apache.cordova.CallbackContext;
@@ -20,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import syvitec.selvolio.plugin.PageBridge;
 
 /**
  * Each app plugin, taken from the main activity's Cordova plugin manager (res/xml/config.xml), runs a page's
- * call. Every action name the plugins compare with is a hidden string (""), so a page's action matches none.
+ * call. Most action names the plugins compare with are hidden strings (""), so a page's action matches none;
+ * SolChinaPlugin's are plain, and a page reaches them through the web view's bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginExecuteTest {
@@ -54,17 +61,33 @@ public class PluginExecuteTest {
     }
 
     @Test
-    public void simpleAuthPluginAnswersNoUnknownAction() throws Exception {
-        SimpleAuthPlugin plugin = plugin("SimpleAuthPlugin");
-        Answer answer = new Answer();
-        assertTrue(plugin.execute("getAuthType", "{}", answer));
-        assertNull(answer.result);
+    public void solChinaPluginRefusesUnknownAction() throws Exception {
+        SolChinaPlugin plugin = plugin("SolChinaPlugin");
+        assertFalse(plugin.execute("openMap", "[]", new Answer()));
     }
 
     @Test
-    public void solChinaPluginRefusesUnknownAction() throws Exception {
-        SolChinaPlugin plugin = plugin("SolChinaPlugin");
-        assertFalse(plugin.execute("exitApp", "{}", new Answer()));
+    public void solChinaPluginExitAnswersThePageAndItsConfirmFinishesTheApp() {
+        PageBridge page = new PageBridge(activity, "file:///android_asset/index.html");
+        assertEquals("S01 sOK", page.call("SolChinaPlugin", "exitApp", "[]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment confirm = activity.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.class.getName());
+        confirm.requireView().findViewById(R.id.popup_cancel).performClick(); // the button labelled to confirm
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void solChinaPluginAnswersTheLocationThroughTheBridge() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        PageBridge page = new PageBridge(activity, "file:///android_asset/index.html");
+        String call = page.exec("SolChinaPlugin", "getCurrentLocation", "[]");
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        String answer = page.answer(call, 10_000);
+        assertTrue(answer, answer.startsWith("S01 {") && answer.contains("31.2304"));
     }
 
     @Test
