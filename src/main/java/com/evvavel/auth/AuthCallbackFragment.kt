@@ -40,7 +40,7 @@ class AuthCallbackFragment(val authAction: AuthConstants.SimpleAuthAction,
     super.onViewCreated(view, savedInstanceState)
 
     //READ SAVED SETTINGS VALUES FIRST
-    retryCount = if (authAction == AuthConstants.SimpleAuthAction.RETRY_RESTORE) {
+    retryCount = if (authAction == AuthConstants.SimpleAuthAction.AUTHENTICATE) {
       activity?.getSharedPreferences(RootCheckerRoutine.decryptString(""), Activity.MODE_PRIVATE)?.getInt(RootCheckerRoutine.decryptString(""), 0)!!
     } else {
       0

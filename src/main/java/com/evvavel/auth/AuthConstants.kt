@@ -9,12 +9,11 @@ import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 object AuthConstants {
 
     enum class SimpleAuthType {
-        NONE, PIN, FINGERPRINT, PATTERN, PASSWORD, FINGERPRINT_REGISTERED, DEFAULT, CONFIRMED, FALLBACK
+        NONE, PIN, FINGERPRINT, PATTERN, PASSWORD
     }
 
     enum class SimpleAuthAction {
-        REGISTER, AUTHENTICATE, CHANGE, UNREGISTER, CANCEL, RESET, COMPLETE, LOGIN,
-        AUTH, PIN, SETUP_PIN, CHANGE_PIN, RETRY_RESTORE, DEFAULT
+        REGISTER, AUTHENTICATE, CHANGE, UNREGISTER
     }
 
     enum class SimpleAuthError {

@@ -308,7 +308,7 @@ object AuthPreferences {
 
                 resultMessage = message
 
-                if (action == SimpleAuthAction.REGISTER || action == SimpleAuthAction.CANCEL) {
+                if (action == SimpleAuthAction.REGISTER || action == SimpleAuthAction.CHANGE) {
                     SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(h.IIiIiIiIii(""), responseTag))
                 }
             } else if (firstChar == 'C') {
@@ -583,7 +583,7 @@ object AuthPreferences {
             )
         }
 
-        if (action == SimpleAuthAction.REGISTER || action == SimpleAuthAction.CANCEL) {
+        if (action == SimpleAuthAction.REGISTER || action == SimpleAuthAction.CHANGE) {
             SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(h.IIiIiIiIii(""), label))
         }
 

@@ -29,17 +29,17 @@ class AuthResultHandler2(
 
         if (success) {
             when (action) {
-                AuthConstants.SimpleAuthAction.RESET -> {
+                AuthConstants.SimpleAuthAction.REGISTER -> {
                     plugin.activity
                         ?.getSharedPreferences(ErrorStrings.decryptString(""), 0)
                         ?.edit()
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
 
-                    // navigate to AuthFragment2 with the default type
-                    val nextFragment = AuthFragment2(
-                        AuthConstants.SimpleAuthType.DEFAULT,
-                        AuthConstants.SimpleAuthAction.RESET
+                    // navigate to the done screen
+                    val nextFragment = SimpleAuthCompleteFragment(
+                        AuthConstants.SimpleAuthType.PIN,
+                        AuthConstants.SimpleAuthAction.REGISTER
                     )
                     val transaction = plugin.fragmentManager?.beginTransaction()
                     transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
@@ -51,7 +51,7 @@ class AuthResultHandler2(
 
                     AuthPreferences.instance.saveAuthPreference(
                         plugin.context,
-                        AuthConstants.SimpleAuthType.DEFAULT.ordinal
+                        AuthConstants.SimpleAuthType.PIN.ordinal
                     )
                 }
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
@@ -67,9 +67,9 @@ class AuthResultHandler2(
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
 
-                    // navigate to AuthFragment2 with the default type
-                    val nextFragment = AuthFragment2(
-                        AuthConstants.SimpleAuthType.DEFAULT,
+                    // navigate to the done screen
+                    val nextFragment = SimpleAuthCompleteFragment(
+                        AuthConstants.SimpleAuthType.PIN,
                         AuthConstants.SimpleAuthAction.CHANGE
                     )
                     val transaction = plugin.fragmentManager?.beginTransaction()
@@ -82,7 +82,7 @@ class AuthResultHandler2(
 
                     AuthPreferences.instance.saveAuthPreference(
                         plugin.context,
-                        AuthConstants.SimpleAuthType.DEFAULT.ordinal
+                        AuthConstants.SimpleAuthType.PIN.ordinal
                     )
                 }
                 else -> {}
@@ -90,7 +90,7 @@ class AuthResultHandler2(
         } else {
             plugin.dismiss()
             when (action) {
-                AuthConstants.SimpleAuthAction.RESET,
+                AuthConstants.SimpleAuthAction.REGISTER,
                 AuthConstants.SimpleAuthAction.AUTHENTICATE,
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     val mainActivity = plugin.mainActivity

@@ -10,7 +10,7 @@ internal class DialogConfirmClickListener(
     override fun onClick(view: View?) {
         AuthPreferences.instance.saveAuthPreference(
             fragment.context,
-            AuthConstants.SimpleAuthType.CONFIRMED.ordinal
+            AuthConstants.SimpleAuthType.PASSWORD.ordinal
         )
         fragment.callbackContext?.success()
         if (fragment.startLogin) {

@@ -54,7 +54,7 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
                 fragment.retryCount++
                 Log.d(fragment.className, SimpleAuth.decode("") + fragment.retryCount)
                 if (fragment.retryCount < 5) {
-                    if (fragment.authAction == SimpleAuthAction.REGISTER) {
+                    if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
                         fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
                             ?.edit()
                             ?.putInt(SimpleAuth.decode(""), fragment.retryCount)
@@ -62,7 +62,7 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
                     }
                 } else {
                     fragment.authManager.cancelAuthentication()
-                    if (fragment.authAction == SimpleAuthAction.REGISTER) {
+                    if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
                         fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
                             ?.edit()
                             ?.putInt(SimpleAuth.decode(""), 0)

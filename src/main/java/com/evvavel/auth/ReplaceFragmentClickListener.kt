@@ -19,8 +19,8 @@ class ReplaceFragmentClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
 
         val simpleAuthFragment = AuthFragment2(
-                AuthConstants.SimpleAuthType.DEFAULT,
-                AuthConstants.SimpleAuthAction.DEFAULT
+                AuthConstants.SimpleAuthType.PIN,
+                AuthConstants.SimpleAuthAction.CHANGE
         )
 
         transaction?.addToBackStack(SimpleAuth.decode(""))

@@ -12,7 +12,7 @@ class ShowAuthFragmentAction(private val authController: FingerprintConfirmListe
         val transaction = authController.fragment.activity?.supportFragmentManager?.beginTransaction()
         transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment, R.anim.fade_in_fragment, R.anim.fade_out_fragment)
         val authFragment = AuthFragment2(
-            AuthConstants.SimpleAuthType.FALLBACK,
+            AuthConstants.SimpleAuthType.FINGERPRINT,
             AuthConstants.SimpleAuthAction.REGISTER
         )
         transaction?.addToBackStack(AuthStrings.decryptString(""))

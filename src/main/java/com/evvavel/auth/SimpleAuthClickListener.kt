@@ -6,10 +6,10 @@ import com.selrilia.global.cn.bank.R
 
 class SimpleAuthClickListener(val dialogFragment: AuthDialogFragment,
                               val fragmentTransaction: FragmentTransaction?,
-                              val authAction: AuthConstants.SimpleAuthAction = AuthConstants.SimpleAuthAction.AUTHENTICATE) : View.OnClickListener {
+                              val authAction: AuthConstants.SimpleAuthAction = AuthConstants.SimpleAuthAction.REGISTER) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        val f2 = AuthFragment2(AuthConstants.SimpleAuthType.PIN, authAction)
+        val f2 = AuthFragment2(AuthConstants.SimpleAuthType.PATTERN, authAction)
         fragmentTransaction?.addToBackStack(ErrorStrings.decode(""))
         fragmentTransaction?.replace(R.id.simpleauthfragment_container, f2, ErrorStrings.decode(""))?.commit()
         dialogFragment.dismiss()

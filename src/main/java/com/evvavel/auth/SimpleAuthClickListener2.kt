@@ -5,7 +5,7 @@ import android.view.View
 class SimpleAuthClickListener2(val host: AuthFragment2) : View.OnClickListener {
 
   override fun onClick(v: View?) {
-    if (host.authAction == AuthConstants.SimpleAuthAction.SETUP_PIN || host.authAction == AuthConstants.SimpleAuthAction.CHANGE_PIN) {
+    if (host.authAction == AuthConstants.SimpleAuthAction.AUTHENTICATE || host.authAction == AuthConstants.SimpleAuthAction.CHANGE) {
       host.mainActivity.showConfirmDialog(ServiceLocator.getLocalizedString(TracerDetector.decodeString("")), ResetSessionAction(this))
     } else {
       host.dismiss()

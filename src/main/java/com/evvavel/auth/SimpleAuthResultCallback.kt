@@ -22,7 +22,7 @@ class SimpleAuthResultCallback(val fragment: AuthFragment2) : (Boolean, String?,
                     val forceNormalSharedPreferences = fragment.activity?.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE)
                     val forceSimpleEditor = forceNormalSharedPreferences?.edit()?.putBoolean(RootCheckerRoutine.decode(""), false)
                     forceSimpleEditor?.apply()
-                    val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.PIN, p4)
+                    val authFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.PIN, p4)
                     fragment.fragmentManager?.beginTransaction()
                         ?.setCustomAnimations(R.anim.fade_in_fragment,
                             R.anim.fade_out_fragment)

@@ -10,7 +10,7 @@ import com.selrilia.global.cn.bank.R
  * `SimpleAuthResultLambda` is a class that implements the `(Boolean, String?, SimpleAuthError?, SimpleAuthAction) -> Unit` function type.
  * It handles the result of an authentication attempt and performs different actions based on whether the attempt succeeded or failed.
  *
- * @property host 'StartPatternAuthAction' 클래스의 인스턴스. 이 참조를 통해 `AuthFragment2` 표시, 프로그레스 다이얼로그 해제, 얼럿 표시 등의 UI 작업을 수행한다.
+ * @property host 'StartPatternAuthAction' 클래스의 인스턴스. 이 참조를 통해 `SimpleAuthCompleteFragment` 표시, 프로그레스 다이얼로그 해제, 얼럿 표시 등의 UI 작업을 수행한다.
  */
 internal class SimpleAuthResultLambda(private val host: StartPatternAuthAction) :
     Function4<Boolean, String?, SimpleAuthError?, SimpleAuthAction, Unit> {
@@ -30,13 +30,13 @@ internal class SimpleAuthResultLambda(private val host: StartPatternAuthAction) 
     ) {
         host.owner.fragment.mainActivity.dismissProgressDialog()
 
-        // If the authentication was successful, show the AuthFragment2.
+        // If the authentication was successful, show the done screen.
         if (success) {
             // 저장된 인증 타입이 지문이면 패턴으로 변경합니다.
             if (AuthPreferences.instance.loadAuthPreference(host.owner.fragment.context) == SimpleAuthType.FINGERPRINT.ordinal)
                 AuthPreferences.instance.saveAuthPreference(host.owner.fragment.context, SimpleAuthType.PATTERN.ordinal)
 
-            val authFragment: AuthFragment2 = AuthFragment2(SimpleAuthType.FINGERPRINT, SimpleAuthAction.AUTH)
+            val authFragment = SimpleAuthCompleteFragment(SimpleAuthType.FINGERPRINT, SimpleAuthAction.UNREGISTER)
             val transaction: FragmentTransaction? = host.owner.fragment.fragmentManager?.beginTransaction()
 
             transaction?.setCustomAnimations(

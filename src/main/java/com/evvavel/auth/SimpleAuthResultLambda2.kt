@@ -10,13 +10,14 @@ class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boole
 
     fun onSimpleAuthResult(success: Boolean, message: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
         val fragment = this.owner.fragmentHolder.dialog
+        fragment.mainActivity.dismissProgressDialog()
 
         if (success) {
             if (AuthPreferences.instance.loadAuthPreference(fragment.context) == AuthConstants.SimpleAuthType.NONE.ordinal) {
                 AuthPreferences.instance.saveAuthPreference(fragment.context, AuthConstants.SimpleAuthType.PIN.ordinal)
             }
 
-            val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.NONE, AuthConstants.SimpleAuthAction.LOGIN)
+            val authFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.NONE, AuthConstants.SimpleAuthAction.UNREGISTER)
             val fragmentManager = fragment.fragmentManager
             val transaction = fragmentManager?.beginTransaction()
 

@@ -11,14 +11,13 @@ class StartPinAuthAction(@JvmField val fragmentHolder: DialogLaunchClickListener
     fun startPinAuth() {
         val callback = SimpleAuthResultLambda2(this)
         val dialog = fragmentHolder.dialog
-        dialog.dismiss()
         val activity = dialog.activity!!
 
         AuthPreferences.instance.initSimpleAuth(activity, AuthConstants.SimpleAuthType.PIN)
         AuthPreferences.instance.startAuthRequest(
             dialog.context,
             SAAuthType.PIN,
-            AuthConstants.SimpleAuthAction.PIN,
+            AuthConstants.SimpleAuthAction.UNREGISTER,
             callback
         )
     }

@@ -336,7 +336,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
     }
 
     fun openSimpleAuth(){
-        AuthPreferences.saveAuthPreference(this, AuthConstants.SimpleAuthType.DEFAULT.ordinal)
+        AuthPreferences.saveAuthPreference(this, AuthConstants.SimpleAuthType.PIN.ordinal)
         this.loadPostUrl(AuthConstants.decodeString(""))
     }
 
