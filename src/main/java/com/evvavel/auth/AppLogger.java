@@ -12,8 +12,8 @@ import java.util.Map;
 public class AppLogger implements Serializable {
 
 	public static int DEBUG = 1;
-	public static int WARN = 3;
-	public static int ERROR = 2;
+	public static int WARN = 2;
+	public static int ERROR = 3;
 	public static int INFO = 0;
 	public static int NONE = 9999;
 

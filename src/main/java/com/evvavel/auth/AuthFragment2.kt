@@ -96,6 +96,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                                     parentFragmentManager.popBackStack()
                                 }
                             })
+                            return
                         }
 
                         if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {

@@ -48,9 +48,18 @@ class GridSipDelegator(
             // Server-submit mode: show a spinner and POST the encrypted PIN.
             (fragment.activity as ShinhanChinaMainActivity)
                 .showProgressDialog()
-            val encryptRandomNum: String? = gridEditText.getEncryptData().encryptRandomNum
+            val encryptData = try {
+                gridEditText.getEncryptData()
+            } catch (e: CodeException) {
+                e.printStackTrace()
+                (fragment.activity as ShinhanChinaMainActivity).dismissProgressDialog()
+                fragment.resultCallback.invoke(false, null, gridEditText.length(), 1, e.code)
+                GridKeyboardFragment.dismissFragmentFor(fragment)
+                return
+            }
+            val encryptRandomNum: String? = encryptData.encryptRandomNum
             val jsonObject = JSONObject()
-            jsonObject.put(AuthErrors.decode(""), gridEditText.getEncryptData().encryptInput)
+            jsonObject.put(AuthErrors.decode(""), encryptData.encryptInput)
             jsonObject.put(AuthStrings.decode(""), encryptRandomNum)
             jsonObject.put(AuthErrors.decode(""), GridKeyboardFragment.getConfig(fragment).getRequestValue())
             jsonObject.put(

@@ -43,7 +43,7 @@ internal class GridSipInputDelegate(
         val confirmTextView = host.requireView().findViewById<TextView>(R.id.cyberkeyboard_text_confirm)
         confirmTextView.setTextColor(Color.parseColor(AlertDialogHelper.decode("")))
         if (labelFormat.contains(StringDecoder.decode(""), true)) {
-            confirmTextView.text = String.format(labelFormat, "${host.inputMode}${maxAttempts}")
+            confirmTextView.text = String.format(labelFormat, "${host.inputMode}/${maxAttempts}")
         } else {
             confirmTextView.text = "$labelFormat${StringDecoder.decode("")}${host.inputMode}/$maxAttempts)"
         }

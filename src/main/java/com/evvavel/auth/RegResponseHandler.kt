@@ -60,7 +60,7 @@ class RegResponseHandler(
                     dataObj.put(AlertDialogHelper.xorDecode(""), owner.request.title)
 
                     val resultObj = JSONObject()
-                    resultObj.put(TracerDetector.decodeString(""), owner.request.title)
+                    resultObj.put(TracerDetector.decodeString(""), dataObj)
                     resultObj.put(
                         AlertDialogHelper.xorDecode(""),
                         AuthPreferences.authTypeToTag(owner.request.message)

@@ -10,6 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.w3c.dom.Node
 import org.xml.sax.InputSource
+import org.xml.sax.SAXException
 import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
@@ -68,7 +69,12 @@ class ServerResponseHandler(
                     }
                     factory.isExpandEntityReferences = false
                     val builder = factory.newDocumentBuilder()
-                    val document = builder.parse(inputSource)
+                    val document = try {
+                        builder.parse(inputSource)
+                    } catch (e: SAXException) {
+                        callback(false, host.activity.getString(com.selrilia.global.cn.bank.R.string.network_error))
+                        return
+                    }
                     val xPath = XPathFactory.newInstance().newXPath()
 
                     val resCodeElement = xPath.evaluate(

@@ -46,7 +46,7 @@ internal class SipInputDelegate(
         // 更新确认提示文本
         val confirmTextView = host.requireView().findViewById<TextView>(R.id.cyberkeyboard_text_confirm)
         if (labelFormat.contains(StringDecoder.decode(""), true)) {
-            confirmTextView.text = String.format(labelFormat, "${host.inputMode}${maxAttempts}")
+            confirmTextView.text = String.format(labelFormat, "${host.inputMode}/${maxAttempts}")
         } else {
             confirmTextView.text = "$labelFormat${StringDecoder.decode("")}${host.inputMode}/$maxAttempts)"
         }

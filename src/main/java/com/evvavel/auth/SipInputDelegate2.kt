@@ -56,9 +56,17 @@ class SipInputDelegate2(val host: GridKeyboardFragment, val certMode: Boolean) :
             if (host.config.requestPath() != null && host.config.requestParam() != null) {
                 (host.activity as ShinhanChinaMainActivity).showProgressDialog()
 
-                val encryptData = v.encryptData
+                val encryptData = try {
+                    v.encryptData
+                } catch (cE: CodeException) {
+                    cE.printStackTrace()
+                    (host.activity as ShinhanChinaMainActivity).dismissProgressDialog()
+                    host.resultCallback.invoke(false, null, v.length(), 1, cE.code)
+                    host.dismissFragment()
+                    return
+                }
                 val randomNum = encryptData.encryptRandomNum
-                val encryptInputData = v.encryptData.encryptInput
+                val encryptInputData = encryptData.encryptInput
 
                 val requestJson = JSONObject()
                 requestJson.put(AlertDialogHelper.xorDecode(""), encryptInputData)

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
+import com.lorvatix.mobile.sipedit.SipEditText;
 import com.lorvatix.mobile.sipedit.grid.GridSipEditText;
 import com.selrilia.global.cn.bank.R;
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
 import com.selrilia.global.cn.bank.plugin.CyberKeyboardPlugin;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The grid PIN keypad with a confirm entry, answering the page through KeyboardCallback as CyberKeyboardPlugin wires it. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +71,26 @@ public class GridKeyboardFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
         assertFalse(keypad.isAdded());
+    }
+
+    @Test
+    public void textKeypadCheckingWithoutARandomFailsTheKeypad() throws Exception {
+        ActivityController<ShinhanChinaMainActivity> controller = Robolectric.buildActivity(ShinhanChinaMainActivity.class);
+        try {
+            controller.create();
+        } catch (RuntimeException stoppedAtHiddenLayout) {
+            // the main layout's name is hidden
+        }
+        ShinhanChinaMainActivity main = controller.resume().visible().get();
+        KeypadConfig config = new KeypadConfig("title", "message", false, 0, 1, 2, 4, null,
+                1, true, "confirm %s", 3, 8, 4, "again", "/check", "pin");
+        GridKeyboardFragment text = new GridKeyboardFragment(config,
+                new KeyboardCallback(new KeyboardLaunchTask(new CyberKeyboardPlugin(), answer, config)));
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, text).commitNow();
+        type((SipEditText) text.requireView().findViewById(R.id.cyberkeyboard_text_sip), "1", "3", "5", "7", "OK");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
+        assertFalse(text.isAdded());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()));
     }
 }

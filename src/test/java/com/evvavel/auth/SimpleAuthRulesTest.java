@@ -390,4 +390,52 @@ public class SimpleAuthRulesTest {
         assertTrue(spinnerGone());
         assertNull(screen());
     }
+
+    @Test
+    public void pinSignInWithoutAKeyOnlyAlerts() {
+        AuthFragment2 screen = new AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.AUTHENTICATE, null);
+        fragments().beginTransaction().addToBackStack("").replace(R.id.simpleauthfragment_container, screen).commit();
+        assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
+        PageBridge.Companion.idle(300);
+        // no keypad is set up behind the alert
+        assertTrue(spinnerGone());
+        assertEquals(List.of(), requests);
+        click(alert().requireView().findViewById(R.id.popup_neutral));
+        assertNull(screen());
+    }
+
+    @Test
+    public void pinRegisterReplyWithoutTheCustomerNumberAlerts() {
+        replies.addAll(List.of(ACCEPTED, ACCEPTED, "{\"\":{\"\":\"{}\"}}"));
+        click(manageDialog().requireView().findViewById(R.id.simpleauth_pin_register));
+        typePinTwice();
+        assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
+        assertTrue(spinnerGone());
+        assertEquals(List.of(), savedTypes);
+    }
+
+    @Test
+    public void pinKeypadWithoutARandomAlerts() {
+        replies.add(""); // the keypad's random
+        click(manageDialog().requireView().findViewById(R.id.simpleauth_pin_register));
+        assertTrue(PageBridge.Companion.waitFor(() -> dialogFragment() instanceof GridKeyboardFragment));
+        type((GridSipEditText) dialogFragment().requireView().findViewById(R.id.cyberkeyboard_grid_sip), "1", "3", "5", "7", "9", "0");
+        assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
+        assertTrue(spinnerGone());
+        assertNull(dialogFragment());
+        assertEquals(List.of("GET"), requests);
+    }
+
+    @Test
+    public void pinEntryCheckAnsweredWithAnHtmlPageTakesTheEntryAgain() {
+        replies.addAll(List.of(ACCEPTED, "<html><body>Bad gateway<br></body></html>"));
+        click(manageDialog().requireView().findViewById(R.id.simpleauth_pin_register));
+        assertTrue(PageBridge.Companion.waitFor(() -> dialogFragment() instanceof GridKeyboardFragment));
+        View keypad = dialogFragment().requireView();
+        type((GridSipEditText) keypad.findViewById(R.id.cyberkeyboard_grid_sip), "1", "3", "5", "7", "9", "0");
+        TextView notice = keypad.findViewById(R.id.cyberkeyboard_text_confirm);
+        assertTrue(PageBridge.Companion.waitFor(() -> activity.getString(R.string.network_error).contentEquals(notice.getText())));
+        assertTrue(spinnerGone());
+        assertEquals(View.GONE, keypad.findViewById(R.id.cyberkeyboard_grid_sip_confirm).getVisibility());
+    }
 }
