@@ -59,6 +59,7 @@ public class AgentManager {
 	private String DEX_PROVE;
 	private byte[] mKey;
 	private Updater mUpdater;
+	private FileObserver fileObserver;		// odex watcher, held so it is not collected
 
 	private static boolean LOGFILE = false;			//logfile 저장여부
 	private LogcatProcessor mLoggerProcess  = null;
@@ -749,7 +750,7 @@ public class AgentManager {
 
         boolean isFirst = (versionCode2 == 0 && versionName2.equals("")) ? true : false;
         boolean isUpdate = (versionCode2 != versionCode || !versionName2.equals(versionName)) ? true : false;
-        boolean changedHash = (lastModified2 != lastModified || length2 != length) ? true : false;
+        boolean changedHash = (!lastModified2.equals(lastModified) || !length2.equals(length)) ? true : false;
 
         if (isFirst || isUpdate) {
         	if (isFirst){
@@ -759,12 +760,12 @@ public class AgentManager {
         	}
 
 	    	SharedPreferences.Editor edit = pref.edit();
-	    	edit.putLong("dex_length", length2);
-	    	edit.putLong("dex_lastModified", lastModified2);
+	    	edit.putLong("dex_length", length);
+	    	edit.putLong("dex_lastModified", lastModified);
 	    	edit.putInt("dex_versionCode", info.versionCode);
 	    	edit.putString("dex_versionName", info.versionName);
 	    	edit.commit();
-        } else if (changedHash) {
+        } else if (!changedHash) {
         	BtwLog.d("checkOdex_st: true - 유효한 dex파일 정보");
         } else {
         	BtwLog.d("checkOdex_st: false - 위변조 의심 dex파일 정보");
@@ -784,7 +785,7 @@ public class AgentManager {
     		return;
         }
 
-    	FileObserver fileObserver = new FileObserver(odexFile.getAbsolutePath()) { // odex 파일 감시
+    	fileObserver = new FileObserver(odexFile.getAbsolutePath()) { // odex 파일 감시
     		{
     			BtwLog.d("startwatching odexFile");
     		}

@@ -15,12 +15,15 @@ import javax.net.ssl.TrustManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class BtwSSLSocketFactory implements SocketFactory, LayeredSocketFactory {
 	
 	private SSLContext sslcontext =null;
+	private final X509HostnameVerifier hostnameVerifier = new StrictHostnameVerifier();
 	
 	private SSLContext createEasySSLContext() throws IOException {
 		try {
@@ -62,7 +65,18 @@ public class BtwSSLSocketFactory implements SocketFactory, LayeredSocketFactory 
 		
 		sslsock.connect(remoteAddress,connTimeout);
 		sslsock.setSoTimeout(soTimeout);
-		return sslsock;
+		return verifyHost(sslsock, host);
+	}
+
+	// the chain is checked by BtwTrustManager; the certificate must also name the host
+	private Socket verifyHost(Socket sock, String host) throws IOException {
+		try {
+			hostnameVerifier.verify(host, (SSLSocket) sock);
+		} catch (IOException e) {
+			sock.close();
+			throw e;
+		}
+		return sock;
 	}
 	
 	public Socket createSocket() throws IOException {
@@ -72,7 +86,7 @@ public class BtwSSLSocketFactory implements SocketFactory, LayeredSocketFactory 
 
 	public Socket createSocket(Socket sock, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
 		SSLSocketFactory factory = getSSLContext().getSocketFactory();
-		return factory.createSocket(sock, host, port, autoClose);
+		return verifyHost(factory.createSocket(sock, host, port, autoClose), host);
 	}
 	
 	public boolean equals(Object obj) {
@@ -85,7 +99,7 @@ public class BtwSSLSocketFactory implements SocketFactory, LayeredSocketFactory 
 
 	public Socket createSocket(String host, int port) throws IOException {
 		SSLSocketFactory factory = getSSLContext().getSocketFactory();
-		return factory.createSocket(host,port);
+		return verifyHost(factory.createSocket(host,port), host);
 	}
 
 	public boolean isSecure(Socket sock) throws IllegalArgumentException {
