@@ -99,6 +99,9 @@ class EKYCPlugin : SelvoLioPlugin() {
                 if (!grantResults!!.any { it == PackageManager.PERMISSION_DENIED }) {
                     // All permissions granted
                     showEkycFragment(allowCamera, requireLiveness, allowGallery, resultCallback, resultMessage, maxRetries)
+                } else {
+                    // denied: answer as the camera screen does when it is closed
+                    resultCallback(false, null, 0)
                 }
             }
         }

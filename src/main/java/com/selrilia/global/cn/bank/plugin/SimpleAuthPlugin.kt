@@ -133,6 +133,7 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
                 (cordova.activity as ShinhanChinaMainActivity).pendingUrl = inputNamedValue.value ?: ""
                 callbackContext?.success()
             }
+            else -> return false
         }
         return true
     }

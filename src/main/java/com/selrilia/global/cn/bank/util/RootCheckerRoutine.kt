@@ -52,6 +52,7 @@ class RootCheckerRoutine (val rootingSN:String) {
             ) {
                 if (result < 0) {   // 결과 코드가 음수인 경우
                     Log.d(className,"${className}${AlertDialogHelper.xorDecode("")}${result}")
+                    callback(false, null, rootCheckInfo)   // 엔진 오류: 루팅 체크 실패 callback
                 } else if (rootCheckInfo?.ruleID != 0) { // 탐지 or 양성 케이스 ( 루팅 된 것임 )
                     val msg = "${(context as ShinhanChinaMainActivity).getLocalizedString(R.string.rooting_detected)}${AlertDialogHelper.xorDecode("")}${rootCheckInfo?.ruleID}${AlertDialogHelper.xorDecode("")}${rootCheckInfo?.description}"
                     Log.d(className,"${className}${AlertDialogHelper.xorDecode("")}${msg}")

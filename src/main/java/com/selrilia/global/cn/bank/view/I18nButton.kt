@@ -33,6 +33,7 @@ internal class I18nButton : Button {
                     val attrsId = intArrayOf(android.R.attr.text)
                     val ka = context.obtainStyledAttributes(attrs, attrsId)
                     val resId = ka.getResourceId(0, -1)
+                    ka.recycle()
                     newkey = getLocalizedText(resId)
                 } catch (e: Exception) {
                     // fall back to an empty label

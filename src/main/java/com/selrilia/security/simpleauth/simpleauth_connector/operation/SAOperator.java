@@ -125,7 +125,7 @@ public class SAOperator implements SAOperation {
             String subjectName = cert.getSubjectDN().getName().split(SACommonClientMessage.decrypt(""))[0];
             String issuerName = cert.getIssuerDN().getName().split(SACommonClientMessage.decrypt(""))[0];
 
-            if (TextUtils.isEmpty(subjectName)) {
+            if (!TextUtils.isEmpty(subjectName)) {
                 subjectName = subjectName;
             } else {
                 subjectName = issuerName;

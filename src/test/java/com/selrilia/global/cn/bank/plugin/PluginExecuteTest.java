@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import syvitec.selvolio.plugin.PageBridge;
 
@@ -98,6 +100,16 @@ public class PluginExecuteTest {
             assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
             assertEquals("\"open\"", answer.result.getMessage());
         }
+    }
+
+    @Test
+    public void ekycCameraAnswersWhenItsPermissionsAreDenied() throws Exception {
+        Answer answer = new Answer();
+        assertTrue(this.<EKYCPlugin>plugin("EKYCPlugin").execute(EKYCPlugin.cameraAction, "{}", answer));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
     }
 
     @Test
