@@ -26,10 +26,14 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 import org.apache.cordova.CallbackContext
 
 class AuthDialogFragment(
-    val manageMode: Boolean,
-    val startLogin: Boolean = false,
+    manageMode: Boolean = false,
+    startLogin: Boolean = false,
     val callbackContext: CallbackContext? = null
 ) : DialogFragment() {
+    // kept in the arguments, which the system hands to the dialog it makes again
+    init { arguments = Bundle().apply { putBoolean("manageMode", manageMode); putBoolean("startLogin", startLogin) } }
+    val manageMode: Boolean get() = requireArguments().getBoolean("manageMode")
+    val startLogin: Boolean get() = requireArguments().getBoolean("startLogin")
     lateinit var mainActivity: ShinhanChinaMainActivity
     override fun onCreateView(
         inflater: LayoutInflater,

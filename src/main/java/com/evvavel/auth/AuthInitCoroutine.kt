@@ -52,6 +52,8 @@ class AuthInitCoroutine(
                     authContext.callback(false, null, AuthConstants.SimpleAuthError.JSON_PARSE_ERROR, authContext.authAction)
                 }
 
+            } else {
+                authContext.callback(false, AuthPreferences.buildActionMessage(authContext.authAction, authContext.authType), AuthConstants.SimpleAuthError.ERROR, authContext.authAction)
             }
         }else{
             val errorResult = JSONObject()

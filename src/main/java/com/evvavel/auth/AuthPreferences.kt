@@ -230,13 +230,13 @@ object AuthPreferences {
         val errorMessage = responseJson.optJSONObject(RootCheckerRoutine.IIiIiIiIii(""))
 
         try {
-            if (!errorReport.isNull(0)) {
+            if (errorReport?.isNull(0) == false) {
                 resultMessage.append(errorReport.getJSONObject(0).optString(h.IIiIiIiIii("")))
             }
-            if (!errorReport.isNull(1)) {
+            if (errorReport?.isNull(1) == false) {
                 resultMessage.append(errorReport.getJSONObject(1).optString(RootCheckerRoutine.IIiIiIiIii("")))
             }
-            val errorCode = errorMessage.optString(h.IIiIiIiIii(""))
+            val errorCode = errorMessage?.optString(h.IIiIiIiIii("")).orEmpty()
             if (errorCode.isNotEmpty()) {
                 resultMessage.append(h.IIiIiIiIii("")).append(errorCode)
             }
@@ -542,8 +542,8 @@ object AuthPreferences {
             val digest = messageDigest.digest()
             val hexString = StringBuffer()
             for (b in digest) {
-                // The signed byte is offset by 256, so negative bytes yield a single hex digit
-                val toHexString = Integer.toHexString(b + 256)
+                // The unsigned byte is offset by 256, so each byte yields two hex digits
+                val toHexString = Integer.toHexString((b.toInt() and 0xff) + 256)
                 hexString.append(toHexString.substring(1))
             }
             return hexString.toString()

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +79,7 @@ public class SimpleAuthRulesTest {
         }
     };
 
+    private ActivityController<ShinhanChinaMainActivity> controller;
     private ShinhanChinaMainActivity activity;
     private HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -141,7 +143,7 @@ public class SimpleAuthRulesTest {
         CookieManager.getInstance().setCookie(HybridConfig.INSTANCE.getServerUrl(), "session=1");
         DeviceKeys.aliases.clear();
         Security.addProvider(KEY_STORE);
-        startMain();
+        startMain(null);
     }
 
     @After
@@ -152,10 +154,10 @@ public class SimpleAuthRulesTest {
         server.stop(0);
     }
 
-    private void startMain() {
-        ActivityController<ShinhanChinaMainActivity> controller = Robolectric.buildActivity(ShinhanChinaMainActivity.class);
+    private void startMain(Bundle state) {
+        controller = Robolectric.buildActivity(ShinhanChinaMainActivity.class);
         try {
-            controller.create();
+            controller.create(state);
         } catch (RuntimeException stoppedAtHiddenLayout) {
             // the main layout's name is hidden: its screen is sol_cn_main
         }
@@ -279,6 +281,27 @@ public class SimpleAuthRulesTest {
         typePinTwice();
         assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
         assertFalse(SAAliasUtil.isAliasExist(key(SAAuthType.PIN)));
+    }
+
+    @Test
+    public void registerRefusedWithoutTheErrorDetailShowsItsAlert() {
+        replies.addAll(List.of(ACCEPTED, ACCEPTED, "{\"error\":\"E\"}"));
+        click(manageDialog().requireView().findViewById(R.id.simpleauth_pin_register));
+        typePinTwice();
+        assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
+        assertTrue(spinnerGone());
+    }
+
+    @Test
+    public void manageDialogMadeAgainWithTheActivityKeepsItsMode() {
+        manageDialog();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.pause().stop().destroy();
+        startMain(state);
+        AuthDialogFragment again = (AuthDialogFragment) fragments().findFragmentByTag("");
+        assertTrue(again.getManageMode());
+        assertEquals(View.GONE, again.requireView().findViewById(R.id.simpleauth_select_login_btn).getVisibility());
     }
 
     @Test
