@@ -49,7 +49,8 @@ class CertCallback2(
             errorObj.put(TracerDetector.decodeString(""), session?.qrCode)
 
             when {
-                exception?.message!!.contains(AlertDialogHelper.xorDecode("")) -> {
+                exception?.message == null -> QRCertPlugin.showResultDialog(plugin, plugin.callbackContext, errorObj)
+                exception.message!!.contains(AlertDialogHelper.xorDecode("")) -> {
                     QRCertPlugin.showMessage(
                         plugin,
                         String.format(

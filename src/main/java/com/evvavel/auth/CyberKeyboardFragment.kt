@@ -194,7 +194,7 @@ class CyberKeyboardFragment(
         gridSipEditText.setOutsideDisappear(false)
         gridSipEditText.setServerRandom(keypadConfig.serverRandom)
         gridSipEditText.setDisorderType(DisorderType.NONE)
-        gridSipEditText.setGridNumber(6)
+        gridSipEditText.setGridNumber(keypadConfig.gridNumber ?: 6)
         gridSipEditText.setSipKeyboardType(sipKeyboardType)
         gridSipEditText.setKeyAnimation(true)
         gridSipEditText.setSpaceKeyIcon (RootCheckerRoutine.decryptString(""))

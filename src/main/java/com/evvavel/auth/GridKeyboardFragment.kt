@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import com.google.gson.Gson
 import com.lorvatix.mobile.sipedit.SipEditText
 import com.lorvatix.mobile.sipedit.SipEditTextDelegator
 import com.lorvatix.mobile.sipedit.grid.GridSipEditText
@@ -27,6 +28,8 @@ class GridKeyboardFragment(
     val config: KeypadConfig,
     val resultCallback: (Boolean, SipResult?, Int?, Int?, Int?) -> Unit
 ) : Fragment() {
+    // made again by the system, without the caller that awaits its result: it removes itself (onCreate)
+    constructor() : this(Gson().fromJson("{}", KeypadConfig::class.java), { _, _, _, _, _ -> })
 
     private var digitViews: MutableList<ImageView> = mutableListOf()
     private var filledCount: Int = 0
@@ -51,6 +54,11 @@ class GridKeyboardFragment(
         updateDigitViews(length)
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissFragment()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

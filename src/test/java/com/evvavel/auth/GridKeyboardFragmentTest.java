@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lorvatix.mobile.sipedit.grid.GridSipEditText;
 import com.selrilia.global.cn.bank.R;
 import com.selrilia.global.cn.bank.plugin.CyberKeyboardPlugin;
+import java.util.List;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The grid PIN keypad with a confirm entry, answering the page through KeyboardCallback as CyberKeyboardPlugin wires it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +32,15 @@ public class GridKeyboardFragmentTest {
         @Override public void sendPluginResult(PluginResult r) { result = r; }
     }
 
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private GridKeyboardFragment keypad;
     private final Answer answer = new Answer();
 
     @Before
     public void openKeypad() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         KeypadConfig config = new KeypadConfig("title", "message", false, 0, 1, 2, 4, "keypad-random",
                 0, true, "confirm %s", 1, 4, 4, "again", null, null);
         keypad = new GridKeyboardFragment(config,
@@ -68,5 +72,13 @@ public class GridKeyboardFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
         assertFalse(keypad.isAdded());
+    }
+
+    @Test
+    public void keypadMadeAgainWithTheActivityRemovesItself() {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), controller.get().getSupportFragmentManager().getFragments());
+        assertNull(answer.result);
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import androidx.fragment.app.Fragment;
 import com.lorvatix.mobile.sipedit.grid.GridSipEditText;
 import com.selrilia.global.cn.bank.R;
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
 import com.selrilia.global.cn.bank.plugin.QRCertPlugin;
+import java.util.ArrayList;
+import kotlin.Unit;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -25,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The QR certificate's password keypad (CyberKeyboardFragment with QRCertSipResultLambda, as
  * QRCertPlugin.showCertDialog builds it): a confirm entry that differs at the last try ends the flow with
- * the plugin's message to the page.
+ * the plugin's message to the page; a grid of another length takes that many digits; an SDK error without a
+ * message answers the page too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrCertKeypadTest {
@@ -36,6 +40,8 @@ public class QrCertKeypadTest {
     }
 
     private ShinhanChinaMainActivity activity;
+    private QRCertPlugin plugin;
+    private final Answer answer = new Answer();
 
     private void clickAlert() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,8 +50,7 @@ public class QrCertKeypadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void confirmMismatchAtTheLastTryAnswersThePageThroughThePlugin() throws Exception {
+    private void startPlugin() throws Exception {
         ActivityController<ShinhanChinaMainActivity> controller = Robolectric.buildActivity(ShinhanChinaMainActivity.class);
         try {
             controller.create();
@@ -54,11 +59,15 @@ public class QrCertKeypadTest {
         }
         activity = controller.resume().visible().get();
         CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-        QRCertPlugin plugin = (QRCertPlugin) appView.getPluginManager().getPlugin("QRCertPlugin");
-        Answer answer = new Answer();
+        plugin = (QRCertPlugin) appView.getPluginManager().getPlugin("QRCertPlugin");
         plugin.execute("register", "{}", answer); // the SDK starts; the page's action is not one of its hidden names
         clickAlert();
         answer.result = null;
+    }
+
+    @Test
+    public void confirmMismatchAtTheLastTryAnswersThePageThroughThePlugin() throws Exception {
+        startPlugin();
 
         KeypadConfig config = new KeypadConfig("", "hint", true, 0, 1, 0, 6, "server-random",
                 0, true, "confirm", 1, 8, 8, "again", null, null);
@@ -73,6 +82,30 @@ public class QrCertKeypadTest {
         assertFalse(keypad.isAdded());
 
         clickAlert();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
+    }
+
+    @Test
+    public void gridOfFourCellsTakesFourDigits() throws Exception {
+        startPlugin();
+        KeypadConfig config = new KeypadConfig("", "hint", true, 0, 1, 0, 4, "server-random",
+                0, true, "confirm", 1, 4, 4, "again", null, null);
+        CyberKeyboardFragment keypad = new CyberKeyboardFragment(config, (ok, sip, card, code) -> Unit.INSTANCE, false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, keypad).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        type((GridSipEditText) keypad.requireView().findViewById(R.id.qrcert_cyberkeyboard_grid_sip), "1", "3", "5", "7");
+        assertEquals(View.VISIBLE, keypad.requireView().findViewById(R.id.qrcert_cyberkeyboard_grid_sip_confirm).getVisibility());
+    }
+
+    @Test
+    public void sdkErrorWithoutAMessageAnswersThePage() throws Exception {
+        startPlugin();
+        new CertCallback2(plugin, "register", new QrCertRequest("qr", "cert", "en"), null, null, null).onError(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment alert : new ArrayList<>(activity.getSupportFragmentManager().getFragments())) {
+            alert.requireView().findViewById(R.id.popup_neutral).performClick(); // the result dialog and the resume's network alert
+        }
         assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
     }
 }
