@@ -317,6 +317,8 @@ class CameraFragment(
             cameraDevice = null
             backgroundImageReader?.close()
             backgroundImageReader = null
+            mediaRecorder?.release()
+            mediaRecorder = null
         } catch (e: InterruptedException) {
             throw RuntimeException(RootCheckerRoutine.decryptString(""), e)
         } finally {
@@ -529,7 +531,7 @@ class CameraFragment(
 
     fun finishRecording(isImmediate: Boolean) {
         isRecordingVideo = false
-        (activity as ShinhanChinaMainActivity).showProgressDialog()
+        if (!isImmediate) (activity as ShinhanChinaMainActivity).showProgressDialog()
         try {
             captureSession?.stopRepeating()
             captureSession?.abortCaptures()

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Size;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import com.selrilia.global.cn.bank.R;
+import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest {
@@ -52,5 +58,41 @@ public class CameraFragmentTest {
         assertEquals(new Size(1280, 720), PreviewSizeChooser.chooseOptimalSize(choices, 2000, 1200, 1280, 720, wide));
         // no size of the aspect: the first choice
         assertEquals(new Size(640, 480), PreviewSizeChooser.chooseOptimalSize(choices, 100, 100, 1920, 1080, new Size(1, 1)));
+    }
+
+    @Test
+    public void closingTheVideoScreenReleasesItsRecorder() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CameraFragment camera = new CameraFragment(true, true, false, (ok, data, code) -> null, "", 5);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, camera).commitNow();
+        MediaRecorder recorder = new MediaRecorder(); // as the camera's opening makes it (its service name is hidden)
+        camera.setMediaRecorder(recorder);
+
+        camera.requireView().findViewById(R.id.ekyc_video_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isAdded());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+    }
+
+    @Test
+    public void cancelWhileRecordingLeavesNoSpinner() {
+        ActivityController<ShinhanChinaMainActivity> controller = Robolectric.buildActivity(ShinhanChinaMainActivity.class);
+        try {
+            controller.create();
+        } catch (RuntimeException stoppedAtHiddenLayout) {
+            // the main layout's name is hidden
+        }
+        ShinhanChinaMainActivity activity = controller.resume().visible().get();
+        List<Object[]> answers = new ArrayList<>();
+        CameraFragment camera = new CameraFragment(true, true, false,
+                (ok, data, code) -> { answers.add(new Object[]{ok, data, code}); return null; }, "", 5);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, camera).commitNow();
+        camera.setRecordingVideo(true);
+
+        camera.requireView().findViewById(R.id.ekyc_video_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(camera.isAdded());
+        assertEquals(false, answers.get(0)[0]);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()));
     }
 }
