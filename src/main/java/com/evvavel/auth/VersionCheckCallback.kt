@@ -28,8 +28,12 @@ class VersionCheckCallback(
                 )
             }
             is Result.Success -> {
-                val json = JSONObject(String(response.data))
-                val storeVersion = json.getString(RootCheckerRoutine.decryptString(""))
+                val storeVersion: String = try {
+                    val json = JSONObject(String(response.data))
+                    json.getString(RootCheckerRoutine.decryptString(""))
+                } catch (e: Exception) {
+                    ""
+                }
                 val versionParts = storeVersion.split(RootCheckerRoutine.decryptString(""))
 
                 val forceUpdate: String = try {
@@ -47,12 +51,12 @@ class VersionCheckCallback(
 
                 localVersion!!
 
-                val major = versionParts[0].toInt()
-                val minor = versionParts[1].toInt()
-                val patch = versionParts[2].toInt()
-                val localMajor = localVersion[0].toInt()
-                val localMinor = localVersion[1].toInt()
-                val localPatch = localVersion[2].toInt()
+                val major = versionParts.getOrNull(0)?.toIntOrNull() ?: 0
+                val minor = versionParts.getOrNull(1)?.toIntOrNull() ?: 0
+                val patch = versionParts.getOrNull(2)?.toIntOrNull() ?: 0
+                val localMajor = localVersion.getOrNull(0)?.toIntOrNull() ?: 0
+                val localMinor = localVersion.getOrNull(1)?.toIntOrNull() ?: 0
+                val localPatch = localVersion.getOrNull(2)?.toIntOrNull() ?: 0
 
                 val isUpToDate = major < localMajor ||
                         major <= localMajor && (minor < localMinor ||
