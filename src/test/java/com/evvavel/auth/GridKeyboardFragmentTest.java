@@ -15,6 +15,7 @@ import com.lorvatix.mobile.sipedit.grid.GridSipEditText;
 import com.selrilia.global.cn.bank.R;
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity;
 import com.selrilia.global.cn.bank.plugin.CyberKeyboardPlugin;
+import java.util.List;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.junit.Before;
@@ -33,13 +34,15 @@ public class GridKeyboardFragmentTest {
         @Override public void sendPluginResult(PluginResult r) { result = r; }
     }
 
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private GridKeyboardFragment keypad;
     private final Answer answer = new Answer();
 
     @Before
     public void openKeypad() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         KeypadConfig config = new KeypadConfig("title", "message", false, 0, 1, 2, 4, "keypad-random",
                 0, true, "confirm %s", 1, 4, 4, "again", null, null);
         keypad = new GridKeyboardFragment(config,
@@ -92,5 +95,13 @@ public class GridKeyboardFragmentTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
         assertFalse(text.isAdded());
         assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()));
+    }
+
+    @Test
+    public void keypadMadeAgainWithTheActivityRemovesItself() {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), controller.get().getSupportFragmentManager().getFragments());
+        assertNull(answer.result);
     }
 }
