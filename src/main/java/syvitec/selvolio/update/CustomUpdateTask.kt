@@ -97,20 +97,17 @@ class CustomUpdateTask(
                             // extraction is downloaded again next time instead of being answered
                             // with 304.
                             if (eTag != null) {
-                                activityRef.get()!!
-                                    .setStringSharedPreference("hybridData", "customUpdateEtag", eTag)
+                                activityRef.get()
+                                    ?.setStringSharedPreference("hybridData", "customUpdateEtag", eTag)
                             }
                             sendHandlerMessage(9, TaskResult(true, null))
                         } else {
                             // f is used only for its path in the error report. This code never
                             // writes custom.zip.
                             val filePathOnDevice = f.absolutePath
-                            val errorDescription = activityRef.get()!!.resources.getString(
-                                activityRef.get()!!.getResourceID(
-                                    "error_F003",
-                                    "string"
-                                )
-                            )
+                            val errorDescription = activityRef.get()?.let {
+                                it.resources.getString(it.getResourceID("error_F003", "string"))
+                            }
                             val errFileDownloadFail = ErrorReport(
                                 filePathOnDevice,
                                 "F003",

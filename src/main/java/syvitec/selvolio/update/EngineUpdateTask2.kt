@@ -40,7 +40,9 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
     private val className: String = javaClass.simpleName
 
     override fun doInBackground(vararg p0: Any?): Any {
-        return runUpdate(*(p0 as Array<out String>))
+        // The task is run without parameters, as an Object array, so they are turned into strings
+        // rather than cast.
+        return runUpdate(*p0.map { it.toString() }.toTypedArray())
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -289,7 +291,7 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
             when(result) {
                 is Result.Failure -> {
                     val errorReport = ErrorReport(url, "N003", weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_N003", "string")), result.error.exception.message, Utility.throwableToString(result.error.exception), "Engine JS Generation Error", "Please Check Server Status or Connection")
-                    postToHandler(21, TaskResult(false, hybridError = errorReport))
+                    postToHandler(22, TaskResult(false, hybridError = errorReport))
                 }
                 is Result.Success -> {
                     val outputFile = File(HybridData.storagePath + "websquare", "HybridPluginAll_ui_4.js")

@@ -20,8 +20,8 @@ import kotlinx.coroutines.withContext
 import org.apache.commons.io.FileUtils
 
 /**
- * Holds the activity weakly, yet the view lookup and the Glide cache clear both require it to
- * still be alive.
+ * Holds the activity weakly, yet the view lookup requires it to still be alive; once it is gone the
+ * Glide cache clear and the 105 are skipped.
  */
 internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAppUpdate>): AsyncTask<String, Void, String>() {
     private val tag = javaClass.simpleName
@@ -110,9 +110,12 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
             } else {
                 when (result) {
                     is Result.Failure -> {
-                        // A failed download never sets portraitDone, so clearCacheAndNotify cannot
-                        // send 105 from this task afterwards.
+                        // A failed download counts as done, so the update goes on with the image
+                        // already on disk, if any.
                         Log.d(this.tag, "Download InAppUpdate Background Portrait is Fail......")
+                        this.portraitDone = true
+
+                        this.clearCacheAndNotify()
                     }
 
                     is Result.Success -> {
@@ -161,6 +164,9 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
                 when (result) {
                     is Result.Failure -> {
                         Log.d(this.tag, "Download InAppUpdate Background Landscape is Fail......")
+                        this.landscapeDone = true
+
+                        this.clearCacheAndNotify()
                     }
 
                     is Result.Success -> {
@@ -207,6 +213,9 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
                 when (result) {
                     is Result.Failure -> {
                         Log.d(this.tag, "Download InAppUpdate Progress is Fail......")
+                        this.progressDone = true
+
+                        this.clearCacheAndNotify()
                     }
 
                     is Result.Success -> {
@@ -248,8 +257,10 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
         if ((this.portraitDone && this.landscapeDone) && this.progressDone) {
             // Glide requires clearDiskCache on a background thread, hence the Default dispatcher.
             CoroutineScope(Dispatchers.Default).launch {
+                // An activity destroyed while the images downloaded has no update screen to go on.
+                val activity = this@InAppUpdateImageTask.weakActivity.get() ?: return@launch
                 withContext(CoroutineScope(Dispatchers.Default).coroutineContext) {
-                    Glide.get(this@InAppUpdateImageTask.weakActivity.get()!!).clearDiskCache()
+                    Glide.get(activity).clearDiskCache()
                 }
 
                 // 105 is sent only after clearDiskCache has returned.

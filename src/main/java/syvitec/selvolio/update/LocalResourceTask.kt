@@ -45,15 +45,13 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
         var hasCheckSum = weakActivity.get()!!.getStringSharedPreference("hybridData", "localResourceHash", "")
         val checkSum = computeLocalChecksum()
 
-        // A blank stored hash (first run) and a differing hash both store the new checksum and
-        // mark resources changed. Only an equal, non-blank stored hash skips extraction.
+        // A blank stored hash (first run) and a differing hash both mark resources changed. Only
+        // an equal, non-blank stored hash skips extraction.
         HybridData.localResourceisChanged = when {
             hasCheckSum.isBlank() -> {
-                weakActivity.get()!!.setStringSharedPreference("hybridData", "localResourceHash", checkSum)
                 true
             }
             hasCheckSum != checkSum -> {
-                weakActivity.get()!!.setStringSharedPreference("hybridData", "localResourceHash", checkSum)
                 true
             }
             else -> {
@@ -62,6 +60,9 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
         }
         // Runs after the flag is set, because extraction is skipped when it is false.
         extractLocalResource()
+        // The new checksum is stored only once its zip is extracted, so a failed or cut extraction
+        // is tried again at the next start.
+        if (HybridData.localReourceCopyExec) weakActivity.get()!!.setStringSharedPreference("hybridData", "localResourceHash", checkSum)
         return ""
     }
 

@@ -48,10 +48,13 @@ class ResourceRefreshTask(private val weakActivity: WeakReference<InAppUpdate>) 
 
         for (docsRefs in docsRefsSplit) {
             try {
-                val hashInfo = docsRefs.split((","))
+                // subList throws for a line without a comma, which is then skipped here and
+                // counted as processed.
+                val hashInfo = docsRefs.split((",")).subList(0, 2)
                 refreshThreadPool.threadPool?.execute(HashEntryRunnable(hashInfo, this))
             } catch (e: IndexOutOfBoundsException) {
                 Log.d(logTag, "Refresh Hash Element is not valid!!!!")
+                onFileProcessed()
             }
         }
         // The caller gets an empty result at once. The real outcome arrives later as handler

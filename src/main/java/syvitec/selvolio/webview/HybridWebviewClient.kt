@@ -107,13 +107,7 @@ class HybridWebviewClient : SystemWebViewClient {
                         val localPath = resolveLocalPath(requestPath, storagePath)
                         loadLocalFile(view, url, url, File(localPath), "", "")
                     } else {
-                        val localPath = resolveLocalPath(requestPath, storagePath)
-                        val targetFile = File(localPath)
-                        if (targetFile.exists()) {
-                            loadLocalFile(view, url, url, targetFile, "", "")
-                        } else {
-                            WebResourceResponse(null, null, null)
-                        }
+                        super.shouldInterceptRequest(view, url)
                     }
                 }
             }
@@ -501,10 +495,13 @@ class HybridWebviewClient : SystemWebViewClient {
 
     private fun downloadAndServe(file: File): WebResourceResponse {
         // The server path is the absolute file path minus storagePath, joined with File.separator.
-        val (_, responseFromServer, _) = (HybridConfig.serverUrl + File.separator +
+        val (_, responseFromServer, result) = (HybridConfig.serverUrl + File.separator +
                 file.absolutePath.removePrefix(HybridData.storagePath)).httpGet()
                 .header("Connection" to "Keep-Alive")
                 .timeout(30000).response()
+
+        // A failed download (a timeout or an error status) is neither stored nor served.
+        if (result is Result.Failure) return WebResourceResponse(null, null, null)
 
         if (isForEncryption(file)) {
             FileCrypto.encryptBytes(responseFromServer.data, file)
@@ -649,7 +646,8 @@ class HybridWebviewClient : SystemWebViewClient {
             ResourceKind.SERVLET -> {
                 val req = request.url.toString()
                 if (!req.startsWith("http") && !req.startsWith("https")) {
-                    val baseLocalPath = req.removePrefix("file://").removePrefix(storagePath)
+                    // The path without its query, which fetchFromServerWithRequest adds as parameters.
+                    val baseLocalPath = requestPath.removePrefix(storagePath)
                     fetchFromServerWithRequest(baseLocalPath, otherLocalRequestHeaders, request)
                 } else {
                     super.shouldInterceptRequest(view, request)

@@ -4,7 +4,9 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -16,8 +18,12 @@ import syvitec.selvolio.activity.SelvoLio
 import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.HybridData
 import java.io.File
+import java.net.InetSocketAddress
 
-/** Requests go through the client that SelvoLio puts on its web view; none needs a server. */
+/**
+ * Requests go through the client that SelvoLio puts on its web view; those that reach the server go to one
+ * that answers each request with its own path and query.
+ */
 @RunWith(RobolectricTestRunner::class)
 class HybridWebviewClientTest {
     private lateinit var webView: WebView
@@ -62,6 +68,23 @@ class HybridWebviewClientTest {
 
     private fun WebResourceResponse.text() = data.bufferedReader().readText()
 
+    /** Runs the block with serverUrl on a server that answers every request with the status and its path and query. */
+    private fun withServer(status: Int, block: () -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = exchange.requestURI.toString().toByteArray()
+            exchange.sendResponseHeaders(status, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        HybridConfig.serverUrl = "http://127.0.0.1:${server.address.port}"
+        try {
+            block()
+        } finally {
+            server.stop(0)
+        }
+    }
+
     @Test
     fun requestsAreServedByTheirKind() {
         // a page of the app is read from storage
@@ -80,5 +103,20 @@ class HybridWebviewClientTest {
         assertNull(missing!!.data)
         File(storage).parentFile!!.resolve("secret.html").writeText("secret")
         assertNull(intercept("file://${storage}../secret.html")!!.data)
+    }
+
+    @Test
+    fun localServletRequestGoesToTheServerWithItsQueryOnce() = withServer(200) {
+        assertEquals("/api/list.do?page=2", intercept("file://${storage}api/list.do?page=2")!!.text())
+    }
+
+    @Test
+    fun failedRefreshDownloadKeepsTheErrorOutOfStorage() = withServer(404) {
+        HybridConfig.refreshUpdatePolicy = true
+        HybridData.refreshUpdateModel = null
+        // an encrypted file where a plain one is expected is fetched again
+        val page = File(storage, "page.html").apply { writeBytes(byteArrayOf(1, 1, 0)) }
+        assertNull(intercept("file://${storage}page.html")!!.data)
+        assertFalse(page.exists())
     }
 }

@@ -83,7 +83,7 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
 
                 // Flags are cleared at the start of each run so a completion left over from an
                 // earlier run cannot count toward this one.
-                this.refreshDone = false ; this.copyDone = false
+                this.refreshDone = false ; this.copyDone = false ; this.securityDone = false
                 if(HybridConfig.directDownloadPolicy) DirectDownloadLoadTask(WeakReference(inAppUpdate)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 else copyDone = true
 

@@ -125,7 +125,10 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                     tableUpdateDone = true
 
                     refreshTableDone = false
-                    directDownloadDone = false
+                    securityCheckDone = false
+                    // Without the direct-download policy no task reports in, so it counts as done
+                    // before advanceProgress below.
+                    directDownloadDone = !HybridConfig.directDownloadPolicy
 
                     // With localUpdatePolicy, checkInDone stays false here and what 20 sets it and
                     // starts the refresh task.

@@ -3,6 +3,9 @@ package syvitec.selvolio.plugin.inappupdate
 import android.Manifest
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.widget.Button
 import android.widget.TextView
@@ -39,7 +42,10 @@ import syvitec.selvolio.model.HybridResponse
 import syvitec.selvolio.model.TaskResult
 import syvitec.selvolio.plugin.PageBridge
 import syvitec.selvolio.plugin.PageBridge.Companion.waitFor
+import syvitec.selvolio.update.EngineUpdateTask2
+import syvitec.selvolio.update.ResourceRefreshTask
 import java.io.File
+import java.lang.ref.WeakReference
 import java.security.MessageDigest
 
 /**
@@ -137,6 +143,17 @@ class InAppUpdateTest {
     private fun startUpdate(activity: ShinhanChinaMainActivity) {
         invokeCheckPermissions(activity)
         invokeStartInAppUpdate(activity)
+    }
+
+    /** Puts a handler in the update's place that keeps each message's what and TaskResult flag. */
+    private fun recordMessages(): MutableList<Pair<Int, Boolean?>> {
+        val got = mutableListOf<Pair<Int, Boolean?>>()
+        HybridData.inAppUpdateHandler = object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                got += msg.what to (msg.obj as? TaskResult)?.result
+            }
+        }
+        return got
     }
 
     /** The next start of the app, on the same storage. */
@@ -283,5 +300,78 @@ class InAppUpdateTest {
         nextStart()
         assertServed(images[1], folder = served)
         assertEquals("kept", progress.readText())
+    }
+
+    @Test
+    fun nativeUpdateScreenGoesOnWhenAnImageCannotBeDownloaded() = withServed(copy = false) { served ->
+        File(served, "img/portrait.png").apply { parentFile!!.mkdirs() }.writeText("portrait")
+        configure("general", "native")
+        HybridConfig.inAppUpdateTarget = "server"
+        HybridConfig.inAppUpdateBackgroundPortraitImage = "/img/portrait.png"
+        HybridConfig.inAppUpdateBackgroundLandscapeImage = "/img/missing.png"
+        HybridConfig.inAppUpdateProgressImage = "/img/progress.png"
+        grantStorage()
+        startUpdate(host)
+        // two images answer 404: the screen goes on with what it has
+        assertTrue(waitFor { host.updateFinished })
+        assertServed("img/portrait.png", folder = served)
+    }
+
+    @Test
+    fun retriedUpdateWaitsForItsOwnSecurityCheck() {
+        configure("general", "native", "refresh", "security")
+        grantStorage()
+        startUpdate(host)
+        assertTrue(waitFor { host.updateFinished })
+        val handler = HybridData.inAppUpdateHandler!!
+
+        // a run whose security check completes and whose refresh fails
+        handler.handleMessage(Message.obtain(null, 23, TaskResult(true, null)))
+        handler.handleMessage(Message.obtain(null, 8, TaskResult(false, null)))
+        host.updateFinished = false
+
+        // the retry: its refresh reports before its own security check
+        handler.handleMessage(Message.obtain(null, 0))
+        handler.handleMessage(Message.obtain(null, 8, TaskResult(true, null)))
+        assertFalse(host.updateFinished)
+        assertTrue(waitFor { host.updateFinished })
+        HybridConfig.securityPolicy = false
+    }
+
+    @Test
+    fun remoteEngineUpdateWithEveryPolicyOffFinishes() {
+        configure("websquare", "native")
+        HybridData.resourceLocationEngineIsLocal = false
+        grantStorage()
+        startUpdate(host)
+        assertTrue(waitFor { host.updateFinished })
+    }
+
+    @Test
+    fun engineUpdateFromTheAppReportsEachScriptUnderItsOwnStage() = withServed(copy = true) { served ->
+        File(served, "hybridEngine/javascriptHybridOthers.wq").delete()
+        HybridConfig.serverUrl = "http://127.0.0.1:${UpdateServer.DEFAULT_PORT}"
+        HybridData.storagePath = tmp.newFolder("storage").path + File.separator
+        val got = recordMessages()
+
+        EngineUpdateTask2(WeakReference(host)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        // no engine zip is bundled (4 fails); HybridPluginAll.js comes from the server (21), the other script is missing (22 fails)
+        assertTrue(waitFor { got.size >= 3 })
+        assertEquals(setOf(4 to false, 21 to true, 22 to false), got.toSet())
+        assertServed("hybridEngine/javascriptHybrid.wq", "websquare/HybridPluginAll.js", served)
+    }
+
+    @Test
+    fun refreshTableLineWithoutAHashIsSkipped() {
+        HybridConfig.serverUrl = "http://127.0.0.1:${UpdateServer.DEFAULT_PORT}"
+        HybridData.storagePath = tmp.newFolder("storage").path + File.separator
+        HybridData.localReourceCopyExec = false
+        HybridData.refreshTableString = "/index.html,0\nnot a table line"
+        val got = recordMessages()
+
+        ResourceRefreshTask(WeakReference(host)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        assertTrue(waitFor { got.isNotEmpty() })
+        assertEquals(listOf(8 to true), got)
+        assertServed("index.html")
     }
 }
