@@ -49,7 +49,7 @@ class AuthInitCoroutine(
                         .body(tagJson)
                         .response(SimpleAuthCallback(this@AuthInitCoroutine, initValue))
                 }catch (error: JSONException) {
-                    authContext.callback(false, null, AuthConstants.SimpleAuthError.JSON_PARSE_ERROR, authContext.authAction)
+                    authContext.callback(false, AuthPreferences.buildActionMessage(authContext.authAction, authContext.authType), AuthConstants.SimpleAuthError.JSON_PARSE_ERROR, authContext.authAction)
                 }
 
             } else {

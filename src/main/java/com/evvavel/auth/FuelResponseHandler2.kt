@@ -42,7 +42,7 @@ class FuelResponseHandler2(val host: AuthSession) :
                     host.params.callback.invoke(true, obj.toString(), null, host.params.action)
                 }
             } catch (e: JSONException) {
-                host.params.callback.invoke(false, null, SimpleAuthError.PARSE, host.params.action)
+                host.params.callback.invoke(false, AuthPreferences.buildActionMessage(host.params.action, host.params.messageKey), SimpleAuthError.PARSE, host.params.action)
             }
         }
     }

@@ -52,7 +52,7 @@ class RegResponseHandler(
                     val dataObj = root.getJSONObject(TracerDetector.decodeString(""))
                     if (dataObj.length() == 0) {
                         owner.request.callback.invoke(
-                            false, null, AuthConstants.SimpleAuthError.EMPTY_RESPONSE,
+                            false, AuthPreferences.buildActionMessage(owner.request.action, owner.request.message), AuthConstants.SimpleAuthError.EMPTY_RESPONSE,
                             owner.request.action
                         )
                         return
@@ -69,7 +69,7 @@ class RegResponseHandler(
                     return
                 } catch (e: JSONException) {
                     owner.request.callback(
-                        false, null, AuthConstants.SimpleAuthError.PARSE, owner.request.action
+                        false, AuthPreferences.buildActionMessage(owner.request.action, owner.request.message), AuthConstants.SimpleAuthError.PARSE, owner.request.action
                     )
                     return
                 }

@@ -72,7 +72,7 @@ class SimpleAuthResponseHandler(val holder: RegInitCoroutine) : (Request, Respon
                         )
                     }
                 } catch (e: JSONException) {
-                    params.callback(false, null, AuthConstants.SimpleAuthError.INVALID_RESPONSE, params.action)
+                    params.callback(false, AuthPreferences.buildActionMessage(params.action, params.label), AuthConstants.SimpleAuthError.INVALID_RESPONSE, params.action)
                 } catch (e: SAOperatorException) {
                     params.callback(false, AuthPreferences.buildActionMessage(params.action, params.label),
                         AuthConstants.SimpleAuthError.INVALID_RESPONSE, params.action)

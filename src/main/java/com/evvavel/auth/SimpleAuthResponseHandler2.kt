@@ -86,7 +86,10 @@ class SimpleAuthResponseHandler2(
                 } catch (e: JSONException) {
                     parent.registrationRequest.callback.invoke(
                         false,
-                        null,
+                        AuthPreferences.instance.buildActionMessage(
+                            parent.registrationRequest.functionCode,
+                            parent.registrationRequest.nonce
+                        ),
                         AuthConstants.SimpleAuthError.JSON_PARSE_ERROR,
                         parent.registrationRequest.functionCode
                     )

@@ -428,13 +428,16 @@ public class SimpleAuthRulesTest {
     }
 
     @Test
-    public void pinRegisterReplyWithoutTheCustomerNumberAlerts() {
-        replies.addAll(List.of(ACCEPTED, ACCEPTED, "{\"\":{\"\":\"{}\"}}"));
-        click(manageDialog().requireView().findViewById(R.id.simpleauth_pin_register));
-        typePinTwice();
-        assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
-        assertTrue(spinnerGone());
-        assertEquals(List.of(), savedTypes);
+    public void pinRegisterReplyWithoutTheCustomerNumberOrNotJsonAlerts() {
+        for (String reply : List.of("{\"\":{\"\":\"{}\"}}", "<html>Bad gateway</html>")) {
+            replies.addAll(List.of(ACCEPTED, ACCEPTED, reply));
+            click(manageDialog().requireView().findViewById(R.id.simpleauth_pin_register));
+            typePinTwice();
+            assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
+            assertTrue(spinnerGone());
+            assertEquals(List.of(), savedTypes);
+            click(alert().requireView().findViewById(R.id.popup_neutral));
+        }
     }
 
     @Test
