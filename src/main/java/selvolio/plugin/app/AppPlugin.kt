@@ -236,7 +236,7 @@ class AppPlugin : SelvoLioPlugin() {
                 val quality = data.quality ?: 70
                 val saveAlbum = data.saveAlbum ?: false
 
-                cordova.threadPool.execute {
+                cordova.activity.runOnUiThread {
                     screenCapture(type, isExternal, allView, quality, saveAlbum, callbackContext)
                 }
 

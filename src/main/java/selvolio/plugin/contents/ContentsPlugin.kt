@@ -146,7 +146,7 @@ class ContentsPlugin: SelvoLioPlugin() {
                         val path = if(fileDownload.location == null) this.cordova.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/" else Environment.getExternalStorageDirectory().absolutePath + "/" + fileDownload.location + "/"
 
                         try{
-                            resolveName = File((response.header("Content-Disposition") as ArrayList<String>).first().split(";").first { it.trim().startsWith("filename=") }.trim().removePrefix("filename=").replace('\\', '/')).name
+                            resolveName = File((response.header("Content-Disposition") as ArrayList<String>).first().split(";").first { it.trim().startsWith("filename=") }.trim().removePrefix("filename=").trim('"').replace('\\', '/')).name
                                 .takeUnless { it.isEmpty() || it == "." || it == ".." }
                                 ?: request.url.path.split("/").last()
                         }catch (e:Exception){
@@ -268,7 +268,7 @@ class ContentsPlugin: SelvoLioPlugin() {
 
         val params = mutableListOf<Pair<String, Any>>()
 
-        val jsonObject = JSONObject(fileDownload.data.toString())
+        val jsonObject = JSONObject(fileDownload.data?.toString() ?: "{}")
         val keys = jsonObject.keys()
 
         while (keys.hasNext()) {
@@ -479,7 +479,7 @@ class ContentsPlugin: SelvoLioPlugin() {
         @SerializedName("open") val open: Boolean = false,
         @SerializedName("notify") val notify: Boolean = false,
         @SerializedName("requestType") val requestType: String? = FILE_DOWNLOAD_GET,
-        @SerializedName("data") val data: JsonObject,
+        @SerializedName("data") val data: JsonObject?,
         @SerializedName("dataType") val dataType: String?,
         @SerializedName("fileName") val fileName: String?
     )

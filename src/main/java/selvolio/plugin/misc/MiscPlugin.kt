@@ -54,7 +54,7 @@ class MiscPlugin : SelvoLioPlugin() {
                     timer.schedule(TimerExecutor(getWebview(), data.expireFunction), data.period.toLong())
                 }
 
-                timerMap[data.id!!] = timer
+                timerMap.put(data.id!!, timer)?.cancel()
 
                 callbackContext?.success("Timer ${data.id} start successfully. Mode = $mode")
             }

@@ -586,7 +586,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
     /* Assets Resource Changed 검사 */
     private fun checkAssetZipChanged(): Boolean {
         val oldZipMd5 = getStringSharedPreference("hybridData", "assetZipCheckSum", "").trim()
-        val assetZipcheckSum = assets.open("www_content.zip.MD5").let {
+        val assetZipcheckSum = assets.open("www_content.zip.MD5").use {
             IOUtils.toString(it, "UTF-8").trim()
         }
 

@@ -458,9 +458,11 @@ class Utility {
 
                             when(result) {
                                 is Result.Failure -> {
-                                    // On failure only a log line is written; resultHandler
-                                    // receives nothing.
                                     Log.d(TAG, "Download Fail.... - File = " + destFile.absolutePath)
+
+                                    val msg = Message()
+                                    msg.what = failHandler
+                                    resultHandler.sendMessage(msg)
                                 }
                                 is Result.Success -> {
                                     // The whole body is held in response.data before being

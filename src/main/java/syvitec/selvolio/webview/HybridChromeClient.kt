@@ -117,7 +117,7 @@ open class HybridChromeClient : SystemWebChromeClient {
 
     private fun launchCamera(context: Context?) {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        val fileName = SimpleDateFormat("yyyyMMddHHmmSS", Locale.getDefault()).format(Date(System.currentTimeMillis()))
+        val fileName = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date(System.currentTimeMillis()))
         val uri = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                 FileProvider.getUriForFile(

@@ -1,10 +1,14 @@
 package selvolio.plugin.app
 
 import android.content.Intent
+import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -137,5 +141,19 @@ class AppPluginTest {
             page.call("AppPlugin", "screenCapture", """{"type":0,"allView":true,"saveAlbum":true}"""))
         assertEquals("image/jpeg", media.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
         assertEquals("ffd8", "%02x%02x".format(jpeg.toByteArray()[0], jpeg.toByteArray()[1]))
+    }
+
+    @Test
+    fun screenCaptureDrawsTheViewsOnTheMainThread() {
+        val drawnOn = ArrayList<Thread>()
+        activity.addContentView(object : View(activity) {
+            override fun onDraw(canvas: Canvas) { drawnOn.add(Thread.currentThread()) }
+        }, ViewGroup.LayoutParams(10, 10))
+        PageBridge.idle()
+        drawnOn.clear()
+
+        val answer = page.call("AppPlugin", "screenCapture", """{"type":1,"allView":true}""")!!
+        assertTrue(answer, answer.startsWith("S01 s"))
+        assertTrue(drawnOn.toString(), drawnOn.isNotEmpty() && drawnOn.all { it == Looper.getMainLooper().thread })
     }
 }

@@ -12,6 +12,7 @@ import android.util.Base64
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.gun0912.tedonactivityresult.ProxyActivity
+import com.sun.net.httpserver.HttpServer
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.gun0912.tedpermission.provider.TedPermissionProvider
 import gun0912.tedimagepicker.R
@@ -36,6 +37,7 @@ import syvitec.selvolio.activity.SelvoLio
 import syvitec.selvolio.plugin.PageBridge
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.regex.Pattern
 
 /** ContentsPlugin's downloads (from the update server stand-in), file and image picking, as a page calls them. */
@@ -91,6 +93,30 @@ class ContentsPluginTest {
                "data":{"method":"iauinfo","refreshUpdate":true}}"""))
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "iau.json")
         assertTrue(saved.readText(), saved.readText().contains("\"refreshUpdateHashTable\":\"/css/app.css,"))
+    }
+
+    @Test
+    fun downloadTakesTheQuotedFileNameAndPostsWithoutData() {
+        // a server that names its file as servers usually do: filename="..."
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/report") {
+                it.responseHeaders.add("Content-Disposition", "attachment; filename=\"report 1.pdf\"")
+                it.sendResponseHeaders(200, 4)
+                it.responseBody.use { body -> body.write("%PDF".toByteArray()) }
+            }
+            start()
+        }
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/report"
+            assertEquals("S01 sOK", page.call("ContentsPlugin", "fileDownload", """{"url":"$url"}"""))
+            assertEquals("%PDF", File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "report 1.pdf").readText())
+
+            assertEquals("S01 sOK", page.call("ContentsPlugin", "fileDownload",
+                """{"url":"$url","requestType":"post","fileName":"r.pdf"}"""))
+            assertEquals("%PDF", File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "r.pdf").readText())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -53,6 +53,20 @@ class MiscPluginTest {
     }
 
     @Test
+    fun timerStartedAgainUnderItsIdReplacesTheRunningOne() {
+        page.call("MiscPlugin", "startTimer", """{"id":"r","mode":"repeat","period":20,"expireFunction":"old()"}""")
+        page.call("MiscPlugin", "startTimer", """{"id":"r","mode":"repeat","period":20,"expireFunction":"new()"}""")
+        assertTrue(PageBridge.waitFor { lastUrl() == "javascript:new()" })
+        assertEquals("S01 sTimer r stop successfully.", page.call("MiscPlugin", "stopTimer", """{"id":"r"}"""))
+        PageBridge.idle(100)
+        PageBridge.idle()
+        activity.mainWebview.loadUrl("about:blank")
+        PageBridge.idle(100)
+        PageBridge.idle()
+        assertEquals("about:blank", lastUrl())
+    }
+
+    @Test
     fun settingStatusAnswersOrOffersTheSettings() {
         val wifi = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.isWifiEnabled = true

@@ -16,8 +16,10 @@ import org.robolectric.Shadows.shadowOf
 import syvitec.selvolio.error.ErrorReport
 import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.TaskResult
+import syvitec.selvolio.plugin.PageBridge
 import java.io.BufferedInputStream
 import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.Executor
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -87,5 +89,16 @@ class UtilityUnzipTest {
         // a sibling folder whose name starts with the target's is outside too
         assertFalse(Utility.unzipStream(ZipInputStream(zip("../www2/x.txt" to "x").inputStream()), out.path))
         assertFalse(File(tmp.root, "www2/x.txt").exists())
+    }
+
+    @Test
+    fun downloadTaskThatFailsSendsItsFailMessage() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+
+        Utility.Companion.DownloadTask("http://127.0.0.1:$closedPort/a.js", File(tmp.root, "a.js"), 5, 6, handler)
+            .executeOnExecutor(inline)
+
+        assertTrue(PageBridge.waitFor { results.isNotEmpty() })
+        assertEquals(listOf(6), results.map { it.what })
     }
 }
