@@ -44,6 +44,11 @@ class MiscPluginTest {
         page.call("MiscPlugin", "startTimer", """{"id":"r","mode":"repeat","period":20,"expireFunction":"tick()"}""")
         assertTrue(PageBridge.waitFor { lastUrl() == "javascript:tick()" })
         assertEquals("S01 sAll Timers are unregistered.", page.call("MiscPlugin", "stopTimerAll"))
+        assertNoTimerFiresAfterwards()
+    }
+
+    /** Over a blank page, a timer still running would load its function again. */
+    private fun assertNoTimerFiresAfterwards() {
         PageBridge.idle(100)
         PageBridge.idle()
         activity.mainWebview.loadUrl("about:blank")
@@ -58,12 +63,7 @@ class MiscPluginTest {
         page.call("MiscPlugin", "startTimer", """{"id":"r","mode":"repeat","period":20,"expireFunction":"new()"}""")
         assertTrue(PageBridge.waitFor { lastUrl() == "javascript:new()" })
         assertEquals("S01 sTimer r stop successfully.", page.call("MiscPlugin", "stopTimer", """{"id":"r"}"""))
-        PageBridge.idle(100)
-        PageBridge.idle()
-        activity.mainWebview.loadUrl("about:blank")
-        PageBridge.idle(100)
-        PageBridge.idle()
-        assertEquals("about:blank", lastUrl())
+        assertNoTimerFiresAfterwards()
     }
 
     @Test
