@@ -27,7 +27,7 @@ class EKYCPlugin : SelvoLioPlugin() {
     }
 
     private var resultMessage = ""
-    private var maxRetries = 5
+    private var recordTime = 5
     private var allowCamera: Boolean = false
     private var requireLiveness: Boolean = false
     private var allowGallery: Boolean = false
@@ -47,7 +47,7 @@ class EKYCPlugin : SelvoLioPlugin() {
         } else { null }
 
         resultMessage = msg
-        maxRetries = cnt ?: 5
+        recordTime = cnt ?: 5
         when (action) {
             cameraAction -> {
                 showEkycFragment(false, false, true, PluginResultCallback2(result, callbackContext), msg, cnt ?: 5)
@@ -68,17 +68,17 @@ class EKYCPlugin : SelvoLioPlugin() {
         takePicture: Boolean,
         liveness: Boolean,
         gallery: Boolean,
-        x: Function3<Boolean, String?, Int?, Unit?>,
+        callback: Function3<Boolean, String?, Int?, Unit?>,
         msg: String,
-        cnt: Int
+        recordTime: Int
     ) {
         allowCamera = takePicture
         requireLiveness = liveness
         allowGallery = gallery
-        resultCallback = x
+        resultCallback = callback
 
         if (cordova.hasPermission(StringDecoder.decodeString("")) && cordova.hasPermission(RootCheckerRoutine.decryptString(""))) {
-            val frag = EkycCameraFragment(takePicture, liveness, gallery, x, msg, cnt)
+            val frag = EkycCameraFragment(takePicture, liveness, gallery, callback, msg, recordTime)
             val activity = cordova.activity
             val transaction = activity.supportFragmentManager.beginTransaction()
             transaction.add(R.id.dialogfragment_container, frag, frag::class.java.name)
@@ -98,7 +98,7 @@ class EKYCPlugin : SelvoLioPlugin() {
             permissionRequestCode -> {
                 if (!grantResults!!.any { it == PackageManager.PERMISSION_DENIED }) {
                     // All permissions granted
-                    showEkycFragment(allowCamera, requireLiveness, allowGallery, resultCallback, resultMessage, maxRetries)
+                    showEkycFragment(allowCamera, requireLiveness, allowGallery, resultCallback, resultMessage, recordTime)
                 } else {
                     // denied: answer as the camera screen does when it is closed
                     resultCallback(false, null, 0)
