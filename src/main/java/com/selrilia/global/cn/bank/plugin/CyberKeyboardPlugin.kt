@@ -20,11 +20,11 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
     ): Boolean {
         when (action) {
             AudioPlayerPlugin.xorDecode("") -> {
-                val obj = Gson().fromJson(rawArgs, KeypadConfig::class.java)
-                if (obj.gridNumber ?: 6 < 5) {
+                val config = Gson().fromJson(rawArgs, KeypadConfig::class.java)
+                if (config.gridNumber ?: 6 < 5) {
                     callbackContext?.error(RootCheckerRoutine.decryptString(""))
                 } else {
-                    cordova.activity.runOnUiThread(KeyboardLaunchTask(this, callbackContext, obj))
+                    cordova.activity.runOnUiThread(KeyboardLaunchTask(this, callbackContext, config))
                 }
             }
             else -> {
@@ -34,10 +34,10 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
         return true
     }
 
-    private fun showKeyboardFragment(input: KeypadConfig, x: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
+    private fun showKeyboardFragment(input: KeypadConfig, callback: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
         val activity = cordova.activity
         activity.supportFragmentManager.beginTransaction().let{
-            val fragment = GridKeyboardFragment(input, x)
+            val fragment = GridKeyboardFragment(input, callback)
             it.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
             it.add(R.id.dialogfragment_container, fragment, fragment::class.java.name)
             it.show(fragment)
@@ -50,8 +50,8 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
         val keyboardAction = RootCheckerRoutine.decryptString("")
 
         @JvmStatic
-        fun startKeyboard(inst: CyberKeyboardPlugin, input: KeypadConfig, x: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
-            inst.showKeyboardFragment(input, x)
+        fun startKeyboard(plugin: CyberKeyboardPlugin, input: KeypadConfig, callback: Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit>) {
+            plugin.showKeyboardFragment(input, callback)
         }
     }
 }
