@@ -69,8 +69,8 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
                 if (available) {
                     var gotoLogin = false
                     try {
-                        val paras = Gson().fromJson(args, GotoLoginFlag::class.java)
-                        gotoLogin = paras.gotoLogin ?: false
+                        val flag = Gson().fromJson(args, GotoLoginFlag::class.java)
+                        gotoLogin = flag.gotoLogin ?: false
                     } catch (e: JsonSyntaxException) {
                         // ignored
                     }
@@ -117,13 +117,13 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
 
             // 해당 인증 수단 등록 정보 확인
             RootCheckerRoutine.decryptString("") -> {
-                val simpleAuthExist1 = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(AuthStrings.decryptString(""), SAAuthType.PIN))
-                val simpleAuthExist3 = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.FINGERPRINT))
-                val simpleAuthExist5 = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(AuthStrings.decryptString(""), SAAuthType.PATTERN))
+                val pinRegistered = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(AuthStrings.decryptString(""), SAAuthType.PIN))
+                val fingerprintRegistered = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.FINGERPRINT))
+                val patternRegistered = SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(AuthStrings.decryptString(""), SAAuthType.PATTERN))
                 val outputJson = JSONObject()
-                outputJson.put(RootCheckerRoutine.decryptString(""), simpleAuthExist1)
-                outputJson.put(AuthStrings.decryptString(""), simpleAuthExist3)
-                outputJson.put(RootCheckerRoutine.decryptString(""), simpleAuthExist5)
+                outputJson.put(RootCheckerRoutine.decryptString(""), pinRegistered)
+                outputJson.put(AuthStrings.decryptString(""), fingerprintRegistered)
+                outputJson.put(RootCheckerRoutine.decryptString(""), patternRegistered)
                 callbackContext?.success(outputJson)
             }
 
