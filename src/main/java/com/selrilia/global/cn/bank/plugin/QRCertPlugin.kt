@@ -305,10 +305,10 @@ class QRCertPlugin : SelvoLioPlugin() {
 
     override fun onRequestPermissionResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?) {
         if(requestCode==permissionRequestCode){
-            val rational = grantResults!!.any {
+            val denied = grantResults!!.any {
                 it==PackageManager.PERMISSION_DENIED
             }
-            if(!rational){
+            if(!denied){
                 startScanner()
             }
         }
