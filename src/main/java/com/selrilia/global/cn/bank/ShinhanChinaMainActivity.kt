@@ -289,13 +289,13 @@ class ShinhanChinaMainActivity : InAppUpdate() {
      * */
     fun getLocalizedString(resourceId: Int): String {
         // 현재 사용자 설정 언어를 가져온다.
-        val res = this.getSharedPreferences(AuthConstants.decodeString(""), 0)
-        val currentDevice = res.getString(TracerDetector.decodeString(""), AuthConstants.decodeString(""))
+        val prefs = this.getSharedPreferences(AuthConstants.decodeString(""), 0)
+        val language = prefs.getString(TracerDetector.decodeString(""), AuthConstants.decodeString(""))
 
         val resources = this.resources
         val configuration =  resources.configuration
         val tempConfiguration = Configuration(configuration)
-        tempConfiguration.setLocale(Locale(currentDevice!!))
+        tempConfiguration.setLocale(Locale(language!!))
         val tempContext: Context = this.createConfigurationContext(tempConfiguration)
 
         return tempContext.getText(resourceId).toString()
