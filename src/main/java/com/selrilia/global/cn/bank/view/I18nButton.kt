@@ -28,17 +28,17 @@ internal class I18nButton : Button {
             var value = ServiceLocator.instance.getLocalizedString(key)
 
             if (value.isBlank()) {
-                var newkey = ""
+                var fallbackText = ""
                 try {
                     val attrsId = intArrayOf(android.R.attr.text)
-                    val ka = context.obtainStyledAttributes(attrs, attrsId)
-                    val resId = ka.getResourceId(0, -1)
-                    ka.recycle()
-                    newkey = getLocalizedText(resId)
+                    val textAttrs = context.obtainStyledAttributes(attrs, attrsId)
+                    val resId = textAttrs.getResourceId(0, -1)
+                    textAttrs.recycle()
+                    fallbackText = getLocalizedText(resId)
                 } catch (e: Exception) {
                     // fall back to an empty label
                 }
-                value = newkey
+                value = fallbackText
             }
             setText(value)
         }

@@ -28,16 +28,16 @@ internal class I18nTextView : TextView {
             var value = ServiceLocator.instance.getLocalizedString(key)
 
             if(value.isBlank()){
-                var newkey=""
+                var fallbackText=""
                 try{
                     val attrsId = intArrayOf(android.R.attr.text)
-                    val ka = context.obtainStyledAttributes(attrs, attrsId)
-                    val resId = ka.getResourceId(0, -1)
-                    newkey= getLocalizedText(resId)
+                    val textAttrs = context.obtainStyledAttributes(attrs, attrsId)
+                    val resId = textAttrs.getResourceId(0, -1)
+                    fallbackText= getLocalizedText(resId)
                 } catch (e:Exception){
                     // fall back to an empty label
                 }
-                value= newkey
+                value= fallbackText
             }
             setText(value)
         }
