@@ -67,17 +67,17 @@ internal class I18nButton : Button {
 
     private fun getLocalizedText(id: Int): String {
         // 동적으로 변경된 언어 설정 불러오기
-        val applicationContext: Context? = context
+        val viewContext: Context? = context
         var title: CharSequence? = null
-        val pref = applicationContext?.getSharedPreferences(RootCheckerRoutine.decodeString(""), Context.MODE_PRIVATE)
+        val pref = viewContext?.getSharedPreferences(RootCheckerRoutine.decodeString(""), Context.MODE_PRIVATE)
         val languageCode = pref?.getString(RootCheckerRoutine.decodeString(""), RootCheckerRoutine.decodeString(""))
 
         // 언어 변경된 리소스 가져오기
         val conf = resources.configuration
         val newConf = Configuration(conf)
         newConf.setLocale(Locale(languageCode))
-        if (applicationContext != null) {
-            val localizedContext = applicationContext.createConfigurationContext(newConf)
+        if (viewContext != null) {
+            val localizedContext = viewContext.createConfigurationContext(newConf)
             if (localizedContext != null) {
                 title = localizedContext.getText(id)
             }

@@ -66,17 +66,17 @@ internal class I18nTextView : TextView {
 
     private fun getLocalizedText(id: Int): String {
         // 동적으로 변경된 언어 설정 불러오기
-        var applicationContext: Context? = context
+        var viewContext: Context? = context
         var title: CharSequence? = null
-        val pref = applicationContext?.getSharedPreferences(TracerDetector.decodeString(""), Context.MODE_PRIVATE)
+        val pref = viewContext?.getSharedPreferences(TracerDetector.decodeString(""), Context.MODE_PRIVATE)
         val languageCode = pref?.getString(TracerDetector.decodeString(""), TracerDetector.decodeString(""))
 
         // 언어 변경된 리소스 가져오기
         val conf = resources.configuration
         val newConf = Configuration(conf)
         newConf.setLocale(Locale(languageCode))
-        if(applicationContext!=null){
-            var localizedContext = applicationContext!!.createConfigurationContext(newConf)
+        if(viewContext!=null){
+            var localizedContext = viewContext!!.createConfigurationContext(newConf)
             if(localizedContext!=null){
                 title = localizedContext.getText(id)
             }
