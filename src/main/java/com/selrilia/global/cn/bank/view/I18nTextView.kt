@@ -76,7 +76,7 @@ internal class I18nTextView : TextView {
         val newConf = Configuration(conf)
         newConf.setLocale(Locale(languageCode))
         if(viewContext!=null){
-            var localizedContext = viewContext!!.createConfigurationContext(newConf)
+            var localizedContext = viewContext.createConfigurationContext(newConf)
             if(localizedContext!=null){
                 title = localizedContext.getText(id)
             }
