@@ -10,7 +10,7 @@ class AddToBackStackClickListener(
     private val transaction: FragmentTransaction?
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val nextFragment = AuthFragment2(AuthConstants.SimpleAuthType.PIN, AuthConstants.SimpleAuthAction.REGISTER)
+        val nextFragment = AuthFragment(AuthConstants.SimpleAuthType.PIN, AuthConstants.SimpleAuthAction.REGISTER)
         transaction?.addToBackStack(AuthConstants.decodeString(""))
         transaction?.replace(R.id.simpleauthfragment_container, nextFragment, RootCheckerRoutine.decryptString(""))?.commit()
         host.dismiss()

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class AuthActionClickListener(val authFragment: AuthFragment2) : View.OnClickListener {
+class AuthActionClickListener(val authFragment: AuthFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
         if (authFragment.authAction == AuthConstants.SimpleAuthAction.AUTHENTICATE || authFragment.authAction == AuthConstants.SimpleAuthAction.CHANGE) {

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.View
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-internal class AuthFragmentClickListener(private val host: AuthFragment2,
+internal class AuthFragmentClickListener(private val host: AuthFragment,
                                          private val callback:(
                                              Boolean,
                                              String?,

@@ -12,7 +12,7 @@ class AuthFragmentClickListener2(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val newFragment = AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.REGISTER)
+        val newFragment = AuthFragment(SimpleAuthType.PIN, SimpleAuthAction.REGISTER)
         transaction?.addToBackStack(AuthConstants.decodeString(""))
         transaction
             ?.replace(R.id.simpleauthfragment_container, newFragment, AuthConstants.decodeString(""))

@@ -7,7 +7,7 @@ import com.github.kittinunf.result.Result
 import com.lorvatix.mobile.sipkeyboard.SipResult
 
 class AuthResponseHandler(
-    private val fragment: AuthFragment2,
+    private val fragment: AuthFragment,
     private val title: String,
     private val enabled: Boolean,
     private val message: String,

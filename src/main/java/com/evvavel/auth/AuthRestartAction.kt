@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 //Function0<Unit>
-class AuthRestartAction(val authFragment: AuthFragment2) : Function0<Unit> {
+class AuthRestartAction(val authFragment: AuthFragment) : Function0<Unit> {
     override fun invoke() {
         restartAuth()
     }

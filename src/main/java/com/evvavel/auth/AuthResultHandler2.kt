@@ -5,7 +5,7 @@ import com.selrilia.global.cn.bank.R
 import org.json.JSONObject
 
 class AuthResultHandler2(
-    val plugin: AuthFragment2
+    val plugin: AuthFragment
 ) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
 
     override fun invoke(

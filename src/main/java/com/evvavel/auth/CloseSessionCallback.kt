@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 
 class CloseSessionCallback(
-    private val host: AuthFragment2
+    private val host: AuthFragment
 ) : Function0<Unit> {
     override fun invoke() {
         host.dismiss()

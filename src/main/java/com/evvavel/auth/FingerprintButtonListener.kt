@@ -13,7 +13,7 @@ class FingerprintButtonListener(
 
     override fun onClick(view: View?) {
         if (fingerprintManager.hasEnrolledFingerprints()) {
-            val fragment = AuthFragment2(
+            val fragment = AuthFragment(
                 AuthConstants.SimpleAuthType.FINGERPRINT,
                 AuthConstants.SimpleAuthAction.REGISTER
             )

@@ -8,7 +8,7 @@ import com.selrilia.global.cn.bank.R
 class FingerprintButtonListener2(@JvmField val dialog: AuthDialogFragment, @JvmField val fingerprintManager: FingerprintManagerCompat, @JvmField val transaction: FragmentTransaction?): View.OnClickListener {
     override fun onClick(v: View?) {
         if (fingerprintManager.hasEnrolledFingerprints()) {
-            val fragment = AuthFragment2(AuthConstants.SimpleAuthType.FINGERPRINT, AuthConstants.SimpleAuthAction.REGISTER)
+            val fragment = AuthFragment(AuthConstants.SimpleAuthType.FINGERPRINT, AuthConstants.SimpleAuthAction.REGISTER)
 
             transaction?.addToBackStack(AuthConstants.decode(""))
             transaction?.replace(R.id.simpleauthfragment_container, fragment, AuthConstants.decode(""))?.commit()

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.View
 
 class FragmentLaunchClickListener(
-    private val host: AuthFragment2,
+    private val host: AuthFragment,
     val callback: (success: Boolean, transactionId: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class FragmentOpenClickListener(val mFragment: AuthFragment2, val listener: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit
+class FragmentOpenClickListener(val mFragment: AuthFragment, val listener: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         mFragment.replaceFragment(AuthCallbackFragment(mFragment.authAction, listener), ErrorStrings.decode(""))

@@ -3,9 +3,9 @@ package com.evvavel.auth
 import com.lorvatix.mobile.sipkeyboard.SipResult
 
 class KeypadResultHandler : Function5<Boolean, SipResult?, Int?, Int?, Int?, Unit> {
-    val keypadFragment: AuthFragment2
+    val keypadFragment: AuthFragment
 
-    constructor(keypadFragment: AuthFragment2) {
+    constructor(keypadFragment: AuthFragment) {
         this.keypadFragment = keypadFragment
     }
 

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.View
 
 class OpenAuthFragmentClickListener(
-    private val host: AuthFragment2,
+    private val host: AuthFragment,
     private val callback: Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit>
 ) : View.OnClickListener {
     override fun onClick(v: View) {

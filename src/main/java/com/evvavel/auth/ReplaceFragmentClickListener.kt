@@ -18,7 +18,7 @@ class ReplaceFragmentClickListener : View.OnClickListener {
 
     override fun onClick(view: View?) {
 
-        val simpleAuthFragment = AuthFragment2(
+        val simpleAuthFragment = AuthFragment(
                 AuthConstants.SimpleAuthType.PIN,
                 AuthConstants.SimpleAuthAction.CHANGE
         )

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class SessionResetLambda (@JvmField val owner: AuthFragment2) : () -> Unit {
+class SessionResetLambda (@JvmField val owner: AuthFragment) : () -> Unit {
     override fun invoke() {
         if (this.owner.mainActivity.isConfigLoaded()) {
             this.owner.mainActivity.reloadWithStatus()

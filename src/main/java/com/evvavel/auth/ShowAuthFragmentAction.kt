@@ -11,7 +11,7 @@ class ShowAuthFragmentAction(private val authController: FingerprintConfirmListe
     fun showAuthFragment() {
         val transaction = authController.fragment.activity?.supportFragmentManager?.beginTransaction()
         transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment, R.anim.fade_in_fragment, R.anim.fade_out_fragment)
-        val authFragment = AuthFragment2(
+        val authFragment = AuthFragment(
             AuthConstants.SimpleAuthType.FINGERPRINT,
             AuthConstants.SimpleAuthAction.REGISTER
         )

@@ -21,7 +21,7 @@ class ShowAuthFragmentAction2(val fragment: AuthDialogFragment) : Function0<Unit
             R.anim.fade_out_fragment
         )
 
-        val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
+        val authFragment = AuthFragment(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
         fragmentTransaction?.addToBackStack(RootCheckerRoutine.decode(""))
         fragmentTransaction?.replace(R.id.simpleauthfragment_container, authFragment as Fragment, AuthConstants.decode(""))
             ?.commit()

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.View
 
 class ShowDialogClickListener3(
-    private val fragment: AuthFragment2
+    private val fragment: AuthFragment
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

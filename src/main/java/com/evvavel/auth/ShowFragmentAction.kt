@@ -19,7 +19,7 @@ class ShowFragmentAction(val fragment: AuthDialogFragment) : () -> Unit {
             R.anim.fade_in_fragment,
             R.anim.fade_out_fragment
         )
-        val newFragment = AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.REGISTER)
+        val newFragment = AuthFragment(SimpleAuthType.PIN, SimpleAuthAction.REGISTER)
         transaction?.addToBackStack(AlertDialogHelper.decodeString(""))
         transaction
             ?.replace(R.id.simpleauthfragment_container, newFragment, RootCheckerRoutine.decryptString(""))

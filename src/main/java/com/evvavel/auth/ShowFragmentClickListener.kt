@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.View
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class ShowFragmentClickListener(val owner: AuthFragment2, val action: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit) : View.OnClickListener {
+class ShowFragmentClickListener(val owner: AuthFragment, val action: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit) : View.OnClickListener {
     override fun onClick(view: View) {
         val fragment = AuthCallbackFragment(owner.authAction, action)
         owner.replaceFragment(fragment, RootCheckerRoutine.decryptString(""))

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class SimpleAuthResultCallback(val fragment: AuthFragment2) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
+class SimpleAuthResultCallback(val fragment: AuthFragment) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
     override fun invoke(p1: Boolean, p2: String?, p3: AuthConstants.SimpleAuthError?, p4: AuthConstants.SimpleAuthAction) {
         fragment.mainActivity.dismissProgressDialog()
         fragment.fragmentManager?.popBackStackImmediate(RootCheckerRoutine.decode(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)

@@ -4,7 +4,7 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 
 class ToggleClickListener(
-    val owner: AuthFragment2,
+    val owner: AuthFragment,
     val flag: Ref.BooleanRef
 ) : View.OnClickListener {
 

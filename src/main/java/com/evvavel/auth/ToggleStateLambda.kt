@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class ToggleStateLambda(val owner: AuthFragment2) : Function0<Unit> {
+class ToggleStateLambda(val owner: AuthFragment) : Function0<Unit> {
     override fun invoke() {
         applyToggle()
     }

@@ -201,7 +201,7 @@ public class SimpleAuthRulesTest {
     }
 
     private void assertOpens(SimpleAuthType type, SimpleAuthAction action) {
-        AuthFragment2 screen = (AuthFragment2) screen();
+        AuthFragment screen = (AuthFragment) screen();
         assertEquals(type, screen.getAuthType());
         assertEquals(action, screen.getAuthAction());
     }
@@ -331,7 +331,7 @@ public class SimpleAuthRulesTest {
         assertOpens(SimpleAuthType.PATTERN, SimpleAuthAction.CHANGE);
         // closing a change asks first
         click(screen().requireView().findViewById(R.id.simpleauth_pattern_close_btn));
-        assertTrue(alert() != null && screen() instanceof AuthFragment2);
+        assertTrue(alert() != null && screen() instanceof AuthFragment);
     }
 
     @Test
@@ -389,7 +389,7 @@ public class SimpleAuthRulesTest {
         // each try is counted in the preference slot, which a pad opened again reads back
         activity.getSharedPreferences("", 0).unregisterOnSharedPreferenceChangeListener(slot);
         DeviceKeys.aliases.add(key(SAAuthType.PATTERN));
-        AuthFragment2 screen = new AuthFragment2(SimpleAuthType.PATTERN, SimpleAuthAction.AUTHENTICATE, null);
+        AuthFragment screen = new AuthFragment(SimpleAuthType.PATTERN, SimpleAuthAction.AUTHENTICATE, null);
         fragments().beginTransaction().addToBackStack("").replace(R.id.simpleauthfragment_container, screen).commit();
         draw(pad(), 0, 4, 8, 5);
         // the device key does not verify the drawing here: a failed try
@@ -405,7 +405,7 @@ public class SimpleAuthRulesTest {
     @Test
     public void pinSignInWithAKeyThatDoesNotVerifyShowsItsAlert() {
         DeviceKeys.aliases.add(key(SAAuthType.PIN));
-        AuthFragment2 screen = new AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.AUTHENTICATE, null);
+        AuthFragment screen = new AuthFragment(SimpleAuthType.PIN, SimpleAuthAction.AUTHENTICATE, null);
         fragments().beginTransaction().addToBackStack("").replace(R.id.simpleauthfragment_container, screen).commit();
         assertTrue(PageBridge.Companion.waitFor(() -> dialogFragment() instanceof GridKeyboardFragment));
         type((GridSipEditText) dialogFragment().requireView().findViewById(R.id.cyberkeyboard_grid_sip), "1", "3", "5", "7", "9", "0");
@@ -416,7 +416,7 @@ public class SimpleAuthRulesTest {
 
     @Test
     public void pinSignInWithoutAKeyOnlyAlerts() {
-        AuthFragment2 screen = new AuthFragment2(SimpleAuthType.PIN, SimpleAuthAction.AUTHENTICATE, null);
+        AuthFragment screen = new AuthFragment(SimpleAuthType.PIN, SimpleAuthAction.AUTHENTICATE, null);
         fragments().beginTransaction().addToBackStack("").replace(R.id.simpleauthfragment_container, screen).commit();
         assertTrue(PageBridge.Companion.waitFor(() -> alert() != null));
         PageBridge.Companion.idle(300);

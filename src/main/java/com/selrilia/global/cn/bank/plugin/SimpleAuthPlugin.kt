@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.evvavel.auth.AuthConstants
 import com.evvavel.auth.AuthDialogFragment
-import com.evvavel.auth.AuthFragment2
+import com.evvavel.auth.AuthFragment
 import com.evvavel.auth.AuthPreferences
 import com.evvavel.auth.AuthStrings
 import com.evvavel.auth.GotoLoginFlag
@@ -164,7 +164,7 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
                 return
             } else if (useType == AuthConstants.SimpleAuthType.PIN.ordinal) {
                 // PIN 번호 입력 fragment로 이동
-                val fragment2 = AuthFragment2(
+                val fragment2 = AuthFragment(
                     AuthConstants.SimpleAuthType.PIN,
                     AuthConstants.SimpleAuthAction.AUTHENTICATE,
                     callbackContext
@@ -179,7 +179,7 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
 
             } else if (useType == AuthConstants.SimpleAuthType.FINGERPRINT.ordinal) {
                 // 지문 인증 fragment로 이동
-                val fragment2 = AuthFragment2(
+                val fragment2 = AuthFragment(
                     AuthConstants.SimpleAuthType.FINGERPRINT,
                     AuthConstants.SimpleAuthAction.AUTHENTICATE,
                     callbackContext
@@ -194,7 +194,7 @@ class SimpleAuthPlugin : SelvoLioPlugin() {
 
             } else if (useType == AuthConstants.SimpleAuthType.PATTERN.ordinal) {
                 // 패턴 인증 fragment로 이동
-                val fragment2 = AuthFragment2(
+                val fragment2 = AuthFragment(
                     AuthConstants.SimpleAuthType.PATTERN,
                     AuthConstants.SimpleAuthAction.AUTHENTICATE,
                     callbackContext

@@ -30,7 +30,7 @@ import syvitec.selvolio.utility.Log
 import kotlin.jvm.internal.Ref
 import org.apache.cordova.CallbackContext
 
-class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthAction, val callbackContext: CallbackContext? = null) : Fragment() {
+class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthAction, val callbackContext: CallbackContext? = null) : Fragment() {
 
     lateinit var mainActivity : ShinhanChinaMainActivity
     private var pinDots = ArrayList<ImageView>()
