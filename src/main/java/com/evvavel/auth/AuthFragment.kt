@@ -166,7 +166,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern).setOnClickListener(ShowFragmentClickListener(this, authCallback))
-                        replaceFragment(AuthCallbackFragment(authAction, authCallback), xorDecode(""))
+                        replaceFragment(PatternPadFragment(authAction, authCallback), xorDecode(""))
                     }
                     SimpleAuthAction.AUTHENTICATE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
@@ -182,7 +182,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 RestartAppAction(this))
                         } else {
-                            replaceFragment(AuthCallbackFragment(authAction, authCallback), xorDecode(""))
+                            replaceFragment(PatternPadFragment(authAction, authCallback), xorDecode(""))
                         }
                     }
                     SimpleAuthAction.CHANGE -> {
@@ -190,7 +190,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern).setOnClickListener(OpenAuthFragmentClickListener(this, authCallback))
-                        replaceFragment(AuthCallbackFragment(authAction, authCallback), xorDecode(""))
+                        replaceFragment(PatternPadFragment(authAction, authCallback), xorDecode(""))
                     }
                     else -> {}
                 }

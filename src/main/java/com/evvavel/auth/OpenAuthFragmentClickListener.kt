@@ -7,7 +7,7 @@ class OpenAuthFragmentClickListener(
     private val callback: Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit>
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val nextFragment = AuthCallbackFragment(host.authAction, callback)
+        val nextFragment = PatternPadFragment(host.authAction, callback)
         host.replaceFragment(nextFragment, AuthConstants.decodeString(""))
     }
 }

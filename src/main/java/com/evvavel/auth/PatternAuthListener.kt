@@ -7,7 +7,7 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.view.I18nTextView
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
-class PatternAuthListener(val fragment: AuthCallbackFragment) : PatternLockViewListener {
+class PatternAuthListener(val fragment: PatternPadFragment) : PatternLockViewListener {
 
     override fun onStarted() {
     }

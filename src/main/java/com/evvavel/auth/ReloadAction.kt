@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 /**
  * `ReloadAction` is a class that implements the Kotlin's `Function0<Unit>` interface.
- * When executed, it hands the host of an `AuthResultHandler` to `AuthCallbackFragment.popBackStackSafely`.
+ * When executed, it hands the host of an `AuthResultHandler` to `PatternPadFragment.popBackStackSafely`.
  *
  * @property owner `reload()` 함수가 사용하는 호스트를 가진 객체를 나타냅니다.
  */

@@ -247,7 +247,7 @@ public class SimpleAuthRulesTest {
     }
 
     private PatternLockView pad() {
-        assertTrue(PageBridge.Companion.waitFor(() -> dialogFragment() instanceof AuthCallbackFragment));
+        assertTrue(PageBridge.Companion.waitFor(() -> dialogFragment() instanceof PatternPadFragment));
         return dialogFragment().requireView().findViewById(R.id.pattern_view);
     }
 
@@ -393,11 +393,11 @@ public class SimpleAuthRulesTest {
         fragments().beginTransaction().addToBackStack("").replace(R.id.simpleauthfragment_container, screen).commit();
         draw(pad(), 0, 4, 8, 5);
         // the device key does not verify the drawing here: a failed try
-        AuthCallbackFragment first = (AuthCallbackFragment) dialogFragment();
+        PatternPadFragment first = (PatternPadFragment) dialogFragment();
         assertTrue(PageBridge.Companion.waitFor(() -> first.getRetryCount() == 1));
         assertTrue(spinnerGone());
 
-        AuthCallbackFragment again = new AuthCallbackFragment(SimpleAuthAction.AUTHENTICATE, first.getAuthCallback());
+        PatternPadFragment again = new PatternPadFragment(SimpleAuthAction.AUTHENTICATE, first.getAuthCallback());
         fragments().beginTransaction().add(R.id.dialogfragment_container, again).commitNow();
         assertEquals(1, again.getRetryCount());
     }

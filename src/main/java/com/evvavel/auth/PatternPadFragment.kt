@@ -13,7 +13,7 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class AuthCallbackFragment(val authAction: AuthConstants.SimpleAuthAction,
+class PatternPadFragment(val authAction: AuthConstants.SimpleAuthAction,
                            val authCallback: (success: Boolean, transactionId: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) -> Unit) : Fragment() {
 
   //Auth behavior parameters
