@@ -158,7 +158,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
             requireView().findViewById<ImageButton>(R.id.simpleauth_finger_close_btn).setOnClickListener(AuthActionClickListener2(this))
             }
             SimpleAuthType.PATTERN -> {
-                val authCallback = AuthResultHandler2(this)
+                val authCallback = PatternAuthResultHandler(this)
 
                 when (authAction) {
                     SimpleAuthAction.REGISTER -> {
@@ -251,7 +251,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
         val encData = keypadResults?.getEncryptInput() //input data
         val encDigest = keypadResults?.getEncryptRandomNum()
 
-        val authCallback = AuthResultHandler3(this)
+        val authCallback = PinAuthResultHandler(this)
 
         // Start PIN Auth Flow
         when (action) {

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class CertReloadLambda(val resultHandler: AuthResultHandler2) : () -> Unit {
+class CertReloadLambda(val resultHandler: PatternAuthResultHandler) : () -> Unit {
 
     override fun invoke() {
         resultHandler.plugin.mainActivity.reloadWithStatus()

@@ -2,9 +2,9 @@ package com.evvavel.auth
 
 
 class ReloadAction2 : Function0<Unit> {
-    val authResultHandler3: AuthResultHandler3
+    val authResultHandler3: PinAuthResultHandler
 
-    constructor(authResultHandler3: AuthResultHandler3) {
+    constructor(authResultHandler3: PinAuthResultHandler) {
         this.authResultHandler3 = authResultHandler3
     }
 

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class ResetAuthAction(val owner: AuthResultHandler3) : () -> Unit {
+class ResetAuthAction(val owner: PinAuthResultHandler) : () -> Unit {
 
     override fun invoke() {
         resetAuth()

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class SessionResetAction(private val listener: AuthResultHandler3) : () -> Unit {
+class SessionResetAction(private val listener: PinAuthResultHandler) : () -> Unit {
     override fun invoke() {
         listener.fragment.mainActivity.reloadWithStatus()
     }

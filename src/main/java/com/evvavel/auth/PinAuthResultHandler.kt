@@ -7,7 +7,7 @@ import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
 /** 인증 결과에 따른 분기 처리 콜백 */
-class AuthResultHandler3(@JvmField val fragment: AuthFragment):
+class PinAuthResultHandler(@JvmField val fragment: AuthFragment):
     Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit> {
     override fun invoke(
         success: Boolean,

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentManager
 import com.selrilia.global.cn.bank.R
 import org.json.JSONObject
 
-class AuthResultHandler2(
+class PatternAuthResultHandler(
     val plugin: AuthFragment
 ) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
 
