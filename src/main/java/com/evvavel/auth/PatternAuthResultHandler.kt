@@ -94,7 +94,7 @@ class PatternAuthResultHandler(
                 AuthConstants.SimpleAuthAction.AUTHENTICATE,
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     val mainActivity = plugin.mainActivity
-                    mainActivity.showAlert(message!!, CertReloadLambda(this))
+                    mainActivity.showAlert(message!!, PatternResultReloadAction(this))
                 }
                 else -> {}
             }

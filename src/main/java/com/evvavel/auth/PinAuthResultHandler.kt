@@ -52,7 +52,7 @@ class PinAuthResultHandler(@JvmField val fragment: AuthFragment):
             when(action) {
                 AuthConstants.SimpleAuthAction.REGISTER -> {
                     fragment.dismiss()
-                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt(this))
+                    fragment.mainActivity.showAlert(message!!, PinResultReloadAction(this))
                 }
 
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
@@ -80,7 +80,7 @@ class PinAuthResultHandler(@JvmField val fragment: AuthFragment):
 
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     fragment.dismiss()
-                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt(this))
+                    fragment.mainActivity.showAlert(message!!, PinResultReloadAction(this))
                 }
                 else -> {}
             }

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class CertReloadLambda(val resultHandler: PatternAuthResultHandler) : () -> Unit {
+class PatternResultReloadAction(val resultHandler: PatternAuthResultHandler) : () -> Unit {
 
     override fun invoke() {
         resultHandler.plugin.mainActivity.reloadWithStatus()

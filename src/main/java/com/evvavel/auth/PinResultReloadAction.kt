@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class CertReloadLambdaAlt(val resultHandler: PinAuthResultHandler) : () -> Unit {
+class PinResultReloadAction(val resultHandler: PinAuthResultHandler) : () -> Unit {
 
     override fun invoke() {
         resultHandler.fragment.mainActivity.reloadWithStatus()
