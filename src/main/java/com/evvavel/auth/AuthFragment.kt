@@ -155,7 +155,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                     }
                     else -> {}
                 }
-            requireView().findViewById<ImageButton>(R.id.simpleauth_finger_close_btn).setOnClickListener(AuthActionClickListener2(this))
+            requireView().findViewById<ImageButton>(R.id.simpleauth_finger_close_btn).setOnClickListener(FingerprintCloseClickListener(this))
             }
             SimpleAuthType.PATTERN -> {
                 val authCallback = PatternAuthResultHandler(this)

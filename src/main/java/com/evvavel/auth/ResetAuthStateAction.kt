@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 class ResetAuthStateAction(
-    val owner: AuthActionClickListener2
+    val owner: FingerprintCloseClickListener
 ) : Function0<Unit> {
 
     override fun invoke() { resetAuthState() }

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class AuthActionClickListener2(val fragment: AuthFragment) : View.OnClickListener {
+class FingerprintCloseClickListener(val fragment: AuthFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         when (fragment.authAction) {
             AuthConstants.SimpleAuthAction.REGISTER -> fragment.mainActivity.showConfirmDialog(ServiceLocator.instance.getLocalizedString(AlertDialogHelper.xorDecode("")), ResetAuthStateAction(this))
