@@ -47,7 +47,7 @@ class PatternPadFragment(val authAction: AuthConstants.SimpleAuthAction,
     }
 
 
-    requireView().findViewById<ImageButton>(R.id.pattern_close).setOnClickListener(BackStackClickListener3(this))
+    requireView().findViewById<ImageButton>(R.id.pattern_close).setOnClickListener(PatternPadCloseListener(this))
 
     val patternListener = PatternAuthListener(this)
     requireView().findViewById<PatternLockView>(R.id.pattern_view).correctStateColor = activity!!.getColor(R.color.mainBlue)

@@ -36,7 +36,7 @@ class SessionUtil(
             getActivity()!!.getSharedPreferences(xorDecode(""), 0)!!.getInt(xorDecode(""), 0)
         } else 0
         view.findViewById<ImageButton>(R.id.fingerprint_close).setOnClickListener(
-            BackStackClickListener2(this))
+            FingerprintDialogCloseListener(this))
         this.authManager = FingerprintAuthHelper(getActivity(), authListener)
         this.resumeAuthFlow()
     }

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.View
 import androidx.fragment.app.FragmentManager
 
-class BackStackClickListener3(private val fragment: PatternPadFragment) : View.OnClickListener {
+class PatternPadCloseListener(private val fragment: PatternPadFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
         fragment.finishedNormally = true
         fragment.fragmentManager?.popBackStack(AuthConstants.decodeConstant(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
