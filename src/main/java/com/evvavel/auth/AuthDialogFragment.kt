@@ -142,7 +142,7 @@ class AuthDialogFragment(
             requireView().findViewById<I18nButton>(R.id.simpleauth_select_login_btn).visibility = View.INVISIBLE
         } else {
             requireView().findViewById<I18nButton>(R.id.simpleauth_select_login_btn).text = StringBuilder().insert(0, ServiceLocator.getLocalizedString(StringDecoder.decode(""))).append(TextDecoder.decode("")).toString()
-            requireView().findViewById<I18nButton>(R.id.simpleauth_select_login_btn).setOnClickListener(ConfirmClickListener2(this))
+            requireView().findViewById<I18nButton>(R.id.simpleauth_select_login_btn).setOnClickListener(SelectLoginClickListener(this))
         }
 
         if (SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(StringDecoder.decode(""), SAAuthType.PIN))) {

@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class DismissDialogAction(private val owner: ConfirmClickListener2) : () -> Unit {
+class DismissDialogAction(private val owner: SelectLoginClickListener) : () -> Unit {
 
     override fun invoke() {
         owner.dialog.dialog?.dismiss()

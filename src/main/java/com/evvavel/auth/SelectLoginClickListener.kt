@@ -4,7 +4,7 @@ import android.view.View
 
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class ConfirmClickListener2(
+class SelectLoginClickListener(
     val dialog: AuthDialogFragment
 ) : View.OnClickListener {
 
