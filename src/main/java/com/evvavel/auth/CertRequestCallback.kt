@@ -8,7 +8,7 @@ import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import org.json.JSONObject
 
-class CertRequestCallback(val owner: CertCallback2, val payload: JSONObject) :
+class CertRequestCallback(val owner: SignMessageCallback, val payload: JSONObject) :
     Function3<Request, Response, Result<ByteArray, FuelError>, Unit> {
     override fun invoke(
         request: Request,

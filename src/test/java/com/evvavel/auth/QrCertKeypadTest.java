@@ -101,7 +101,7 @@ public class QrCertKeypadTest {
     @Test
     public void sdkErrorWithoutAMessageAnswersThePage() throws Exception {
         startPlugin();
-        new CertCallback2(plugin, "register", new QrCertRequest("qr", "cert", "en"), null, null, null).onError(null);
+        new SignMessageCallback(plugin, "register", new QrCertRequest("qr", "cert", "en"), null, null, null).onError(null);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment alert : new ArrayList<>(activity.getSupportFragmentManager().getFragments())) {
             alert.requireView().findViewById(R.id.popup_neutral).performClick(); // the result dialog and the resume's network alert

@@ -11,7 +11,7 @@ import com.evvavel.auth.AlertDialogHelper
 import com.evvavel.auth.ServiceLocator
 import com.evvavel.auth.CertAuthCallback
 import com.evvavel.auth.CertCallback
-import com.evvavel.auth.CertCallback2
+import com.evvavel.auth.SignMessageCallback
 import com.evvavel.auth.CertResponseHandler
 import com.evvavel.auth.CertResultCallback
 import com.evvavel.auth.ConfigHolder
@@ -168,7 +168,7 @@ class QRCertPlugin : SelvoLioPlugin() {
     ) {
         api?.signMessageWithBusinessMessage(
             strUserID, strServerRandom, strNonce, strServerSignature,
-            CertCallback2(this, strDeviceId, request, strUserID, strServerRandom, strType)
+            SignMessageCallback(this, strDeviceId, request, strUserID, strServerRandom, strType)
         )
     }
 

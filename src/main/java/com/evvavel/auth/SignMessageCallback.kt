@@ -7,7 +7,7 @@ import com.selrilia.global.cn.bank.plugin.QRCertPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
-class CertCallback2(
+class SignMessageCallback(
     val plugin: QRCertPlugin,
     val action: String?,
     private val session: QrCertRequest?,
