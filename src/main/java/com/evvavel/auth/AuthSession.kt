@@ -6,7 +6,7 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.utility.Log
 
 /**
- * 간편인증 해지 요청: SDK 의 해지 메시지를 만들어 서버에 보내고, 응답은 FuelResponseHandler2 가 처리한다.
+ * 간편인증 해지 요청: SDK 의 해지 메시지를 만들어 서버에 보내고, 응답은 UnregisterResponseHandler 가 처리한다.
  * @property params AuthPreferences.startAuthRequest 의 인자 (인증 타입, 동작, 결과 콜백)
  */
 class AuthSession(val params: AuthLaunchCoroutine) {
@@ -24,6 +24,6 @@ class AuthSession(val params: AuthLaunchCoroutine) {
                 AuthConstants.decode("") to AuthPreferences.readWebCookies()
             )
             .body(tagJson)
-            .response(FuelResponseHandler2(this))
+            .response(UnregisterResponseHandler(this))
     }
 }

@@ -11,7 +11,7 @@ import syvitec.selvolio.utility.Log
 import org.json.JSONException
 import org.json.JSONObject
 
-class FuelResponseHandler2(val host: AuthSession) :
+class UnregisterResponseHandler(val host: AuthSession) :
     (Request, Response, Result<ByteArray, FuelError>) -> Unit {
 
     override fun invoke(request: Request, response: Response, result: Result<ByteArray, FuelError>) {
