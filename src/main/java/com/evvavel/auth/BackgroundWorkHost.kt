@@ -7,6 +7,6 @@ interface BackgroundWorkHost {
     val fragment: CameraFragment
 }
 
-/** Sends the stopped recording of the host's fragment back off the main thread (BackgroundWorkCoroutine2). */
+/** Sends the stopped recording of the host's fragment back off the main thread (SendVideoCoroutine). */
 suspend fun backgroundWorkCoroutine(scope: CoroutineScope, host: BackgroundWorkHost) =
-    BackgroundWorkCoroutine2(host).invokeSuspend()
+    SendVideoCoroutine(host).invokeSuspend()

@@ -539,7 +539,7 @@ class CameraFragment(
             e.printStackTrace()
         }
         Handler().postDelayed({
-            // stops the recorder; unless cancelled, sends the video and removes this fragment (deleteCertFile)
+            // stops the recorder; unless cancelled, sends the video and removes this fragment (sendRecordedVideo)
             StopRecorderRunnable(this@CameraFragment, isImmediate).run()
             if (isImmediate) {
                 return@postDelayed

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 
-class RemoveFragmentRunnable2(private val holder: BackgroundWorkCoroutine2) : Runnable {
+class RemoveFragmentRunnable2(private val holder: SendVideoCoroutine) : Runnable {
 
     override fun run() {
         val fragment = holder.host.fragment

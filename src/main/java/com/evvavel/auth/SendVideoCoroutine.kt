@@ -4,13 +4,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class BackgroundWorkCoroutine2(val host: BackgroundWorkHost) {
+class SendVideoCoroutine(val host: BackgroundWorkHost) {
 
     // Runs the follow-up work on the default dispatcher.
     suspend fun invokeSuspend() {
         val dispPatchQueue = CoroutineScope(Dispatchers.Default)
         dispPatchQueue.coroutineContext.let { coroutineContext ->
-            withContext(coroutineContext) { deleteCertFile(this@BackgroundWorkCoroutine2) }
+            withContext(coroutineContext) { sendRecordedVideo(this@SendVideoCoroutine) }
         }
     }
 

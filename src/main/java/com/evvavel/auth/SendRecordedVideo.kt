@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-internal suspend fun deleteCertFile(owner: BackgroundWorkCoroutine2) {
+internal suspend fun sendRecordedVideo(owner: SendVideoCoroutine) {
     val owner2 = owner.host.fragment
     val encoded = EkycCameraFragment.invokeReadFileAsBase64(owner2, EkycCameraFragment.getVideoFile(owner2))
     EkycCameraFragment.getVideoFile(owner2).delete()
