@@ -3,7 +3,7 @@ package com.selrilia.global.cn.bank.plugin
 import android.content.Context
 import android.location.LocationManager
 import android.os.Looper
-import com.evvavel.auth.FinishActivityAction4
+import com.evvavel.auth.FinishMainActivityAction
 import com.evvavel.auth.ShowMainActivityRunnable
 import com.evvavel.auth.SingleLocationListener
 import com.selrilia.global.cn.bank.R
@@ -30,7 +30,7 @@ class SolChinaPlugin : SelvoLioPlugin() {
             "exitApp" -> {
                 val activity = cordova.activity as ShinhanChinaMainActivity
                 activity.runOnUiThread {
-                    activity.showConfirmDialog(activity.getLocalizedString(R.string.exit_or_not), FinishActivityAction4(this))
+                    activity.showConfirmDialog(activity.getLocalizedString(R.string.exit_or_not), FinishMainActivityAction(this))
                 }
                 callbackContext?.success()
             }

@@ -5,7 +5,7 @@ import com.selrilia.global.cn.bank.plugin.SolChinaPlugin
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import kotlin.TypeCastException
 
-class FinishActivityAction4(val plugin: SolChinaPlugin) : () -> Unit {
+class FinishMainActivityAction(val plugin: SolChinaPlugin) : () -> Unit {
 
     override fun invoke() {
         finishMainActivity()
