@@ -1,6 +1,6 @@
 package com.evvavel.auth
 
-class FinishActivityAction(private val fragment: AuthResultHandlers2) : () -> Unit {
+class FinishActivityAction(private val fragment: InputActivityHolder) : () -> Unit {
     override fun invoke() {
         fragment.inputActivity.finish()
     }
