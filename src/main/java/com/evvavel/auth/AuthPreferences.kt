@@ -598,8 +598,7 @@ object AuthPreferences {
 
     fun readWebCookies(): String {
         val cookieManager = CookieManager.getInstance()
-        val cookies = cookieManager.getCookie(HybridConfig.serverUrl)
-        return cookies
+        return cookieManager.getCookie(HybridConfig.serverUrl)
     }
 
     fun saveAuthPreference(context: Context?, authType: Int) {

@@ -8,7 +8,7 @@ class ConfirmClickListener(val owner: AuthDialogFragment) : View.OnClickListener
         val authHost = FingerprintAuthStarter(this)
         owner.mainActivity.showConfirmDialog(
             ServiceLocator.instance.getLocalizedString(AuthStrings.decode("")),
-            (authHost as () -> Unit),
+            authHost,
         )
     }
 }

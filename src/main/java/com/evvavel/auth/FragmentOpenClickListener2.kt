@@ -2,14 +2,12 @@ package com.evvavel.auth
 
 import android.view.View
 
-import androidx.fragment.app.Fragment
-
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 
 class FragmentOpenClickListener2(val fragment: AuthFragment, val action: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit) : View.OnClickListener {
     override fun onClick(v: View) {
         val nextFragment = SessionUtil(fragment.authAction, action)
-        fragment.replaceFragment(nextFragment as Fragment, RootCheckerRoutine.decryptString(""))
+        fragment.replaceFragment(nextFragment, RootCheckerRoutine.decryptString(""))
     }
 }
