@@ -247,7 +247,7 @@ object AuthPreferences {
         Log.d(className, "${RootCheckerRoutine.IIiIiIiIii("")}$resultMessage")
 
         // The label is looked up but not used in the returned message
-        val is_this = if (authType == SAAuthType.PIN) {
+        val authTag = if (authType == SAAuthType.PIN) {
             ServiceLocator.instance.getLocalizedString(
                 h.IIiIiIiIii("")
             )
@@ -565,7 +565,7 @@ object AuthPreferences {
 
     fun buildActionMessage(action: SimpleAuthAction, label: String): String {
         var resultMessage = ""
-        val is_this = if (label == SAAuthType.PIN) {
+        val authTag = if (label == SAAuthType.PIN) {
             ServiceLocator.instance.getLocalizedString(
                 h.IIiIiIiIii("")
             )
@@ -590,7 +590,7 @@ object AuthPreferences {
         var sb = ServiceLocator.instance.getLocalizedString(
             RootCheckerRoutine.IIiIiIiIii("")
         )
-        var message = String.format(sb, is_this)
+        var message = String.format(sb, authTag)
         resultMessage = message
 
         return resultMessage

@@ -222,13 +222,13 @@ class CameraFragment(
                 val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: continue
                 if (isVideo) {
                     val videoCharacteristics = manager.getCameraCharacteristics(id)
-                    val map1 = videoCharacteristics
+                    val videoMap = videoCharacteristics
                         .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                         ?: throw RuntimeException(RootCheckerRoutine.decryptString(""))
                     mediaRecorder = MediaRecorder()
                     sensorOrientation = videoCharacteristics
                         .get(CameraCharacteristics.SENSOR_ORIENTATION)!!
-                    previewSize = chooseVideoSizeByHeight(map1.getOutputSizes(SurfaceTexture::class.java))
+                    previewSize = chooseVideoSizeByHeight(videoMap.getOutputSizes(SurfaceTexture::class.java))
                     requireView().findViewById<AutoFitTextureView>(R.id.cameraView)
                         .setAspectRatio(previewSize.height, previewSize.width)
                     cameraId = id
@@ -591,14 +591,14 @@ class CameraFragment(
             val previewSurface = Surface(texture)
             previewBuilder.addTarget(previewSurface)
             @Suppress("DEPRECATION")
-            cameraDevice?.createCaptureSession(listOf(previewSurface), captureSessionCallback2, backgroundHandler)
+            cameraDevice?.createCaptureSession(listOf(previewSurface), previewSessionCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
             Log.e(logTag, e.toString())
         }
 
     }
 
-    private val captureSessionCallback2: CameraCaptureSession.StateCallback
+    private val previewSessionCallback: CameraCaptureSession.StateCallback
         get() = object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
                 if (null == cameraDevice) {

@@ -135,27 +135,27 @@ class CyberKeyboardFragment(
 
         if (type == 0) {
 
-            val dl1: GridSipEditTextDelegator = GridKeyboardDelegate(this, confirm)
+            val inputDelegator: GridSipEditTextDelegator = GridKeyboardDelegate(this, confirm)
 
             if (confirm) {
-                val dl2: GridSipEditTextDelegator = GridSipDelegator2(this, maxTry)
-                setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip), dl1)
-                setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip_confirm), dl2)
+                val confirmDelegator: GridSipEditTextDelegator = GridSipDelegator2(this, maxTry)
+                setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip), inputDelegator)
+                setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip_confirm), confirmDelegator)
             } else {
-                setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip), dl1)
+                setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip), inputDelegator)
             }
         } else {
             requireView().findViewById<SipEditText>(R.id.qrcert_cyberkeyboard_text_sip).visibility = View.VISIBLE
             requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip).visibility = View.GONE
 
-            val dl1: SipEditTextDelegator = SipKeyboardDelegate(this, confirm)
+            val inputDelegator: SipEditTextDelegator = SipKeyboardDelegate(this, confirm)
 
             if (confirm) {
-                val dl2: SipEditTextDelegator = ConfirmPinDelegator(this, maxTry)
-                setupTextInput(requireView().findViewById<SipEditText>(R.id.qrcert_cyberkeyboard_text_sip), dl1)
-                setupTextInput(requireView().findViewById<SipEditText>(R.id.qrcert_cyberkeyboard_text_sip_confirm), dl2)
+                val confirmDelegator: SipEditTextDelegator = ConfirmPinDelegator(this, maxTry)
+                setupTextInput(requireView().findViewById<SipEditText>(R.id.qrcert_cyberkeyboard_text_sip), inputDelegator)
+                setupTextInput(requireView().findViewById<SipEditText>(R.id.qrcert_cyberkeyboard_text_sip_confirm), confirmDelegator)
             } else {
-                setupTextInput(requireView().findViewById<SipEditText>(R.id.qrcert_cyberkeyboard_text_sip), dl1)
+                setupTextInput(requireView().findViewById<SipEditText>(R.id.qrcert_cyberkeyboard_text_sip), inputDelegator)
             }
         }
     }
