@@ -1,5 +1,6 @@
 package com.evvavel.auth
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +45,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
         mainActivity = activity as ShinhanChinaMainActivity
         when (authType) {
             SimpleAuthType.PIN -> {
-                retryCount = if (authAction == SimpleAuthAction.AUTHENTICATE) activity?.getSharedPreferences(xorDecode(""),0)!!.getInt(RootCheckerRoutine.decryptString(""),0) else 0
+                retryCount = if (authAction == SimpleAuthAction.AUTHENTICATE) activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getInt(RootCheckerRoutine.decryptString(""),0) else 0
                 AuthPreferences.initSimpleAuth(activity!!, SimpleAuthType.PIN)
             }
             SimpleAuthType.FINGERPRINT -> {
@@ -99,7 +100,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                             return
                         }
 
-                        if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
+                        if (activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         }
 
@@ -141,7 +142,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                         if (!SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.FINGERPRINT))) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 SessionResetLambda(this))
-                        } else if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
+                        } else if (activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         } else {
                             replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))}
@@ -178,7 +179,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                         if (!SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.PATTERN))) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 ToggleStateLambda(this))
-                        } else if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
+                        } else if (activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 RestartAppAction(this))
                         } else {

@@ -1,5 +1,6 @@
 package com.evvavel.auth
 
+import android.content.Context
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
@@ -34,7 +35,7 @@ class AuthResponseHandler2(
 
             val bytes = response.data
             val serverResponse = String(bytes)
-            val prefs = activity.getSharedPreferences(AlertDialogHelper.decode(""), 0)
+            val prefs = activity.getSharedPreferences(AlertDialogHelper.decode(""), Context.MODE_PRIVATE)
             val cachedVersion = prefs.getString(RootCheckerRoutine.decode(""), "")?.trim()
             val currentVersion = serverResponse.trim()
 

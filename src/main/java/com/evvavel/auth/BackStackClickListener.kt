@@ -1,6 +1,7 @@
 package com.evvavel.auth
 
 import android.view.View
+import androidx.fragment.app.FragmentManager
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 
 /**
@@ -21,6 +22,6 @@ internal class BackStackClickListener(private val fragment: AuthFragment) : View
 
         // 해당 태그의 항목과 그 위의 모든 항목을 백스택에서 제거합니다.
         fragment.fragmentManager?.popBackStack(TracerDetector
-            .decode(""), 1)
+            .decode(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 }

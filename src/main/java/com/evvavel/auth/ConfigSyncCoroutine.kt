@@ -1,5 +1,6 @@
 package com.evvavel.auth
 
+import android.content.Context
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +38,7 @@ internal fun CoroutineScope.syncConfig(plugin: SubmitRequestCoroutine) {
             IOUtils.toString((plugin.activity.assets.open(RootCheckerRoutine.decryptString(""))))
         )
         ServiceLocator.instance.setJsonConfigChecked(localJson)
-        plugin.activity.getSharedPreferences(AlertDialogHelper.xorDecode(""), 0).edit()
+        plugin.activity.getSharedPreferences(AlertDialogHelper.xorDecode(""), Context.MODE_PRIVATE).edit()
             .putString(
                 RootCheckerRoutine.decryptString(""), ""
             )

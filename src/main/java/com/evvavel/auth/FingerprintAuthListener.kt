@@ -1,5 +1,6 @@
 package com.evvavel.auth
 
+import android.content.Context
 import android.view.View
 import com.evvavel.auth.AuthConstants.SimpleAuthAction
 import com.selrilia.global.cn.bank.R
@@ -55,7 +56,7 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
                 Log.d(fragment.className, SimpleAuth.decode("") + fragment.retryCount)
                 if (fragment.retryCount < 5) {
                     if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
                             ?.edit()
                             ?.putInt(SimpleAuth.decode(""), fragment.retryCount)
                             ?.apply()
@@ -63,12 +64,12 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
                 } else {
                     fragment.authManager.cancelAuthentication()
                     if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
                             ?.edit()
                             ?.putInt(SimpleAuth.decode(""), 0)
                             ?.apply()
 
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
                             ?.edit()
                             ?.putBoolean(SimpleAuth.decode(""), true)
                             ?.apply()
@@ -97,7 +98,7 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
      * @param data The authentication data.
      */
     override fun onAuth(data: String?) {
-        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
             ?.edit()
             ?.putInt(SimpleAuth.decode(""), 0)
             ?.apply()

@@ -1,5 +1,6 @@
 package com.evvavel.auth
 
+import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.selrilia.global.cn.bank.R
 import org.json.JSONObject
@@ -31,7 +32,7 @@ class PatternAuthResultHandler(
             when (action) {
                 AuthConstants.SimpleAuthAction.REGISTER -> {
                     plugin.activity
-                        ?.getSharedPreferences(ErrorStrings.decryptString(""), 0)
+                        ?.getSharedPreferences(ErrorStrings.decryptString(""), Context.MODE_PRIVATE)
                         ?.edit()
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
@@ -62,7 +63,7 @@ class PatternAuthResultHandler(
                 }
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     plugin.activity
-                        ?.getSharedPreferences(ErrorStrings.decryptString(""), 0)
+                        ?.getSharedPreferences(ErrorStrings.decryptString(""), Context.MODE_PRIVATE)
                         ?.edit()
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
