@@ -6,7 +6,7 @@ import com.selrilia.global.cn.bank.R
 import org.json.JSONObject
 
 class PatternAuthResultHandler(
-    val plugin: AuthFragment
+    val fragment: AuthFragment
 ) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
 
     override fun invoke(
@@ -24,14 +24,14 @@ class PatternAuthResultHandler(
         error: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
     ) {
-        plugin.mainActivity.dismissProgressDialog()
-        val fragmentManager = plugin.fragmentManager
+        fragment.mainActivity.dismissProgressDialog()
+        val fragmentManager = fragment.fragmentManager
         fragmentManager?.popBackStackImmediate(AuthConstants.decryptString(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         if (success) {
             when (action) {
                 AuthConstants.SimpleAuthAction.REGISTER -> {
-                    plugin.activity
+                    fragment.activity
                         ?.getSharedPreferences(ErrorStrings.decryptString(""), Context.MODE_PRIVATE)
                         ?.edit()
                         ?.putBoolean(AuthConstants.decryptString(""), false)
@@ -42,7 +42,7 @@ class PatternAuthResultHandler(
                         AuthConstants.SimpleAuthType.PIN,
                         AuthConstants.SimpleAuthAction.REGISTER
                     )
-                    val transaction = plugin.fragmentManager?.beginTransaction()
+                    val transaction = fragment.fragmentManager?.beginTransaction()
                     transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
                     transaction?.addToBackStack(ErrorStrings.decryptString(""))
                     transaction?.replace(
@@ -51,18 +51,18 @@ class PatternAuthResultHandler(
                     )?.commit()
 
                     AuthPreferences.instance.saveAuthPreference(
-                        plugin.context,
+                        fragment.context,
                         AuthConstants.SimpleAuthType.PIN.ordinal
                     )
                 }
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                     // dismiss, then hand the result to the plugin callback
-                    plugin.dismiss()
+                    fragment.dismiss()
                     val resultJson = JSONObject(message)
-                    plugin.callbackContext?.success(resultJson)
+                    fragment.callbackContext?.success(resultJson)
                 }
                 AuthConstants.SimpleAuthAction.CHANGE -> {
-                    plugin.activity
+                    fragment.activity
                         ?.getSharedPreferences(ErrorStrings.decryptString(""), Context.MODE_PRIVATE)
                         ?.edit()
                         ?.putBoolean(AuthConstants.decryptString(""), false)
@@ -73,7 +73,7 @@ class PatternAuthResultHandler(
                         AuthConstants.SimpleAuthType.PIN,
                         AuthConstants.SimpleAuthAction.CHANGE
                     )
-                    val transaction = plugin.fragmentManager?.beginTransaction()
+                    val transaction = fragment.fragmentManager?.beginTransaction()
                     transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
                     transaction?.addToBackStack(ErrorStrings.decryptString(""))
                     transaction?.replace(
@@ -82,19 +82,19 @@ class PatternAuthResultHandler(
                     )?.commit()
 
                     AuthPreferences.instance.saveAuthPreference(
-                        plugin.context,
+                        fragment.context,
                         AuthConstants.SimpleAuthType.PIN.ordinal
                     )
                 }
                 else -> {}
             }
         } else {
-            plugin.dismiss()
+            fragment.dismiss()
             when (action) {
                 AuthConstants.SimpleAuthAction.REGISTER,
                 AuthConstants.SimpleAuthAction.AUTHENTICATE,
                 AuthConstants.SimpleAuthAction.CHANGE -> {
-                    val mainActivity = plugin.mainActivity
+                    val mainActivity = fragment.mainActivity
                     mainActivity.showAlert(message!!, PatternResultReloadAction(this))
                 }
                 else -> {}

@@ -3,6 +3,6 @@ package com.evvavel.auth
 class PatternResultReloadAction(val resultHandler: PatternAuthResultHandler) : () -> Unit {
 
     override fun invoke() {
-        resultHandler.plugin.mainActivity.reloadWithStatus()
+        resultHandler.fragment.mainActivity.reloadWithStatus()
     }
 }
