@@ -234,7 +234,7 @@ class GridKeyboardFragment(
 
             gridColor = Color.parseColor(activity?.getString(R.color.cyberkeyboard_title_bg))
             nodeColor = Color.parseColor(activity?.getString(gun0912.tedimagepicker.R.color.white))
-            setOnKeyListener(BackKeyListener3(this@GridKeyboardFragment))
+            setOnKeyListener(GridInputBackKeyListener(this@GridKeyboardFragment))
         }
     }
 
@@ -268,7 +268,7 @@ class GridKeyboardFragment(
             spaceKeyIcon = ErrorStrings.xorDecode("")
             setOutputValueType(2)
 
-            setOnKeyListener(BackKeyListener4(this@GridKeyboardFragment))
+            setOnKeyListener(TextInputBackKeyListener(this@GridKeyboardFragment))
             backgroundTintList = this@GridKeyboardFragment.resources.getColorStateList(R.color.cyberkeyboard_input_line)
             setTextColor(this@GridKeyboardFragment.resources.getColor(gun0912.tedimagepicker.R.color.white))
             gravity = Gravity.CENTER

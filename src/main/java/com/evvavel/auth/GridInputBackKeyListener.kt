@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.KeyEvent
 import android.view.View
 
-internal class BackKeyListener3(
+internal class GridInputBackKeyListener(
     private val owner: com.evvavel.auth.GridKeyboardFragment,
 ) : View.OnKeyListener {
     override fun onKey(

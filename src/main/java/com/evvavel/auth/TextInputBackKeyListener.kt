@@ -3,7 +3,7 @@ package com.evvavel.auth
 import android.view.KeyEvent
 import android.view.View
 
-class BackKeyListener4 : View.OnKeyListener {
+class TextInputBackKeyListener : View.OnKeyListener {
 
     constructor(keypadDialog: GridKeyboardFragment) {
         this.keypadDialog = keypadDialog
