@@ -11,7 +11,7 @@ class SelectLoginClickListener(
     override fun onClick(v: View?) {
         dialog.dismissAllowingStateLoss()
 
-        if ((dialog.mainActivity.isConfigLoaded())) {
+        if (dialog.mainActivity.isConfigLoaded()) {
             val dialogFragment = AuthDialogFragment(true)
             dialogFragment.show(dialog.activity?.supportFragmentManager!!, AuthStrings.decode(""))
         } else {
