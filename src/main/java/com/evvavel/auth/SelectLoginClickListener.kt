@@ -4,14 +4,14 @@ import android.view.View
 
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class ConfirmClickListener2(
+class SelectLoginClickListener(
     val dialog: AuthDialogFragment
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         dialog.dismissAllowingStateLoss()
 
-        if ((dialog.mainActivity.isConfigLoaded())) {
+        if (dialog.mainActivity.isConfigLoaded()) {
             val dialogFragment = AuthDialogFragment(true)
             dialogFragment.show(dialog.activity?.supportFragmentManager!!, AuthStrings.decode(""))
         } else {

@@ -13,7 +13,7 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.ShinhanChinaMainActivity
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class AuthCallbackFragment(val authAction: AuthConstants.SimpleAuthAction,
+class PatternPadFragment(val authAction: AuthConstants.SimpleAuthAction,
                            val authCallback: (success: Boolean, transactionId: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) -> Unit) : Fragment() {
 
   //Auth behavior parameters
@@ -47,7 +47,7 @@ class AuthCallbackFragment(val authAction: AuthConstants.SimpleAuthAction,
     }
 
 
-    requireView().findViewById<ImageButton>(R.id.pattern_close).setOnClickListener(BackStackClickListener3(this))
+    requireView().findViewById<ImageButton>(R.id.pattern_close).setOnClickListener(PatternPadCloseListener(this))
 
     val patternListener = PatternAuthListener(this)
     requireView().findViewById<PatternLockView>(R.id.pattern_view).correctStateColor = activity!!.getColor(R.color.mainBlue)

@@ -7,7 +7,7 @@ import com.selrilia.security.simpleauth.android.alias.SAAliasUtil
 import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 
 /** 인증 결과에 따른 분기 처리 콜백 */
-class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
+class PinAuthResultHandler(@JvmField val fragment: AuthFragment):
     Function4<Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction, Unit> {
     override fun invoke(
         success: Boolean,
@@ -52,7 +52,7 @@ class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
             when(action) {
                 AuthConstants.SimpleAuthAction.REGISTER -> {
                     fragment.dismiss()
-                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt(this))
+                    fragment.mainActivity.showAlert(message!!, PinResultReloadAction(this))
                 }
 
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
@@ -80,7 +80,7 @@ class AuthResultHandler3(@JvmField val fragment: AuthFragment2):
 
                 AuthConstants.SimpleAuthAction.CHANGE -> {
                     fragment.dismiss()
-                    fragment.mainActivity.showAlert(message!!, CertReloadLambdaAlt(this))
+                    fragment.mainActivity.showAlert(message!!, PinResultReloadAction(this))
                 }
                 else -> {}
             }

@@ -1,11 +1,12 @@
 package com.evvavel.auth
 
+import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.selrilia.global.cn.bank.R
 import org.json.JSONObject
 
-class AuthResultHandler2(
-    val plugin: AuthFragment2
+class PatternAuthResultHandler(
+    val fragment: AuthFragment
 ) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
 
     override fun invoke(
@@ -23,15 +24,15 @@ class AuthResultHandler2(
         error: AuthConstants.SimpleAuthError?,
         action: AuthConstants.SimpleAuthAction
     ) {
-        plugin.mainActivity.dismissProgressDialog()
-        val fragmentManager = plugin.fragmentManager
+        fragment.mainActivity.dismissProgressDialog()
+        val fragmentManager = fragment.fragmentManager
         fragmentManager?.popBackStackImmediate(AuthConstants.decryptString(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         if (success) {
             when (action) {
                 AuthConstants.SimpleAuthAction.REGISTER -> {
-                    plugin.activity
-                        ?.getSharedPreferences(ErrorStrings.decryptString(""), 0)
+                    fragment.activity
+                        ?.getSharedPreferences(ErrorStrings.decryptString(""), Context.MODE_PRIVATE)
                         ?.edit()
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
@@ -41,7 +42,7 @@ class AuthResultHandler2(
                         AuthConstants.SimpleAuthType.PIN,
                         AuthConstants.SimpleAuthAction.REGISTER
                     )
-                    val transaction = plugin.fragmentManager?.beginTransaction()
+                    val transaction = fragment.fragmentManager?.beginTransaction()
                     transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
                     transaction?.addToBackStack(ErrorStrings.decryptString(""))
                     transaction?.replace(
@@ -50,19 +51,19 @@ class AuthResultHandler2(
                     )?.commit()
 
                     AuthPreferences.instance.saveAuthPreference(
-                        plugin.context,
+                        fragment.context,
                         AuthConstants.SimpleAuthType.PIN.ordinal
                     )
                 }
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                     // dismiss, then hand the result to the plugin callback
-                    plugin.dismiss()
+                    fragment.dismiss()
                     val resultJson = JSONObject(message)
-                    plugin.callbackContext?.success(resultJson)
+                    fragment.callbackContext?.success(resultJson)
                 }
                 AuthConstants.SimpleAuthAction.CHANGE -> {
-                    plugin.activity
-                        ?.getSharedPreferences(ErrorStrings.decryptString(""), 0)
+                    fragment.activity
+                        ?.getSharedPreferences(ErrorStrings.decryptString(""), Context.MODE_PRIVATE)
                         ?.edit()
                         ?.putBoolean(AuthConstants.decryptString(""), false)
                         ?.apply()
@@ -72,7 +73,7 @@ class AuthResultHandler2(
                         AuthConstants.SimpleAuthType.PIN,
                         AuthConstants.SimpleAuthAction.CHANGE
                     )
-                    val transaction = plugin.fragmentManager?.beginTransaction()
+                    val transaction = fragment.fragmentManager?.beginTransaction()
                     transaction?.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
                     transaction?.addToBackStack(ErrorStrings.decryptString(""))
                     transaction?.replace(
@@ -81,20 +82,20 @@ class AuthResultHandler2(
                     )?.commit()
 
                     AuthPreferences.instance.saveAuthPreference(
-                        plugin.context,
+                        fragment.context,
                         AuthConstants.SimpleAuthType.PIN.ordinal
                     )
                 }
                 else -> {}
             }
         } else {
-            plugin.dismiss()
+            fragment.dismiss()
             when (action) {
                 AuthConstants.SimpleAuthAction.REGISTER,
                 AuthConstants.SimpleAuthAction.AUTHENTICATE,
                 AuthConstants.SimpleAuthAction.CHANGE -> {
-                    val mainActivity = plugin.mainActivity
-                    mainActivity.showAlert(message!!, CertReloadLambda(this))
+                    val mainActivity = fragment.mainActivity
+                    mainActivity.showAlert(message!!, PatternResultReloadAction(this))
                 }
                 else -> {}
             }

@@ -1,5 +1,6 @@
 package com.evvavel.auth
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +31,7 @@ import syvitec.selvolio.utility.Log
 import kotlin.jvm.internal.Ref
 import org.apache.cordova.CallbackContext
 
-class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthAction, val callbackContext: CallbackContext? = null) : Fragment() {
+class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthAction, val callbackContext: CallbackContext? = null) : Fragment() {
 
     lateinit var mainActivity : ShinhanChinaMainActivity
     private var pinDots = ArrayList<ImageView>()
@@ -44,7 +45,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
         mainActivity = activity as ShinhanChinaMainActivity
         when (authType) {
             SimpleAuthType.PIN -> {
-                retryCount = if (authAction == SimpleAuthAction.AUTHENTICATE) activity?.getSharedPreferences(xorDecode(""),0)!!.getInt(RootCheckerRoutine.decryptString(""),0) else 0
+                retryCount = if (authAction == SimpleAuthAction.AUTHENTICATE) activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getInt(RootCheckerRoutine.decryptString(""),0) else 0
                 AuthPreferences.initSimpleAuth(activity!!, SimpleAuthType.PIN)
             }
             SimpleAuthType.FINGERPRINT -> {
@@ -99,7 +100,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                             return
                         }
 
-                        if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
+                        if (activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         }
 
@@ -141,7 +142,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                         if (!SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.FINGERPRINT))) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 SessionResetLambda(this))
-                        } else if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
+                        } else if (activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         } else {
                             replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))}
@@ -155,10 +156,10 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                     }
                     else -> {}
                 }
-            requireView().findViewById<ImageButton>(R.id.simpleauth_finger_close_btn).setOnClickListener(AuthActionClickListener2(this))
+            requireView().findViewById<ImageButton>(R.id.simpleauth_finger_close_btn).setOnClickListener(FingerprintCloseClickListener(this))
             }
             SimpleAuthType.PATTERN -> {
-                val authCallback = AuthResultHandler2(this)
+                val authCallback = PatternAuthResultHandler(this)
 
                 when (authAction) {
                     SimpleAuthAction.REGISTER -> {
@@ -166,7 +167,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern).setOnClickListener(ShowFragmentClickListener(this, authCallback))
-                        replaceFragment(AuthCallbackFragment(authAction, authCallback), xorDecode(""))
+                        replaceFragment(PatternPadFragment(authAction, authCallback), xorDecode(""))
                     }
                     SimpleAuthAction.AUTHENTICATE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
@@ -178,11 +179,11 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                         if (!SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.PATTERN))) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 ToggleStateLambda(this))
-                        } else if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
+                        } else if (activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 RestartAppAction(this))
                         } else {
-                            replaceFragment(AuthCallbackFragment(authAction, authCallback), xorDecode(""))
+                            replaceFragment(PatternPadFragment(authAction, authCallback), xorDecode(""))
                         }
                     }
                     SimpleAuthAction.CHANGE -> {
@@ -190,7 +191,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern).setOnClickListener(OpenAuthFragmentClickListener(this, authCallback))
-                        replaceFragment(AuthCallbackFragment(authAction, authCallback), xorDecode(""))
+                        replaceFragment(PatternPadFragment(authAction, authCallback), xorDecode(""))
                     }
                     else -> {}
                 }
@@ -251,7 +252,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
         val encData = keypadResults?.getEncryptInput() //input data
         val encDigest = keypadResults?.getEncryptRandomNum()
 
-        val authCallback = AuthResultHandler3(this)
+        val authCallback = PinAuthResultHandler(this)
 
         // Start PIN Auth Flow
         when (action) {
