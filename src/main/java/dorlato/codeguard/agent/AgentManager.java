@@ -87,7 +87,7 @@ public class AgentManager {
 		rooting = false;
 		rootingInfo = null;
 
-		BtwLog.d( "V2.14.3.3" );
+		BtwLog.d( Const.VERSION );
 
 		// Log capture starts only when both debug logging and LOGFILE are enabled before the
 		// instance is first created.
@@ -1095,9 +1095,9 @@ public class AgentManager {
 	}
 	
 	public void setUserAgent(Context context, String userAgent) {
-		SharedPreferences pref = context.getSharedPreferences("CodeGuardPref", 0);
+		SharedPreferences pref = context.getSharedPreferences(Const.PREF_NAME, 0);
     	SharedPreferences.Editor edit = pref.edit();
-    	edit.putString("user_agent", userAgent);
+    	edit.putString(Const.USER_AGENT, userAgent);
     	edit.commit();
 	}
     

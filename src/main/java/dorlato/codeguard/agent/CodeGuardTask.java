@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import dorlato.codeguard.device.DeviceManager;
 import dorlato.codeguard.util.BtwLog;
+import dorlato.codeguard.util.Const;
 
 /**
  * Background token generation through AgentManager, kept as a lazily created singleton. An
@@ -195,7 +196,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     public void setGetMode(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("CodeGuardPref", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("GETMODE", true);
         editor.commit();

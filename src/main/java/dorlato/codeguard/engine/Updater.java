@@ -10,6 +10,7 @@ import dorlato.codeguard.agent.AgentManager;
 import dorlato.codeguard.util.Base64;
 import dorlato.codeguard.util.BtwLog;
 import dorlato.codeguard.util.BtwTrustManager;
+import dorlato.codeguard.util.Const;
 import dorlato.codeguard.util.HexUtil;
 
 import java.io.BufferedReader;
@@ -108,8 +109,8 @@ public class Updater {
 			return "";
 		}
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				"CodeGuardPref", Context.MODE_PRIVATE);
-		String result = prefs.getString("user_agent", "");
+				Const.PREF_NAME, Context.MODE_PRIVATE);
+		String result = prefs.getString(Const.USER_AGENT, "");
 		return result;
 	}
 
@@ -125,8 +126,8 @@ public class Updater {
 		try {
 
 			SharedPreferences prefs = mContext.getSharedPreferences(
-					"CodeGuardPref", Context.MODE_PRIVATE);
-			String storedVersion = prefs.getString("ENGINE_VERSION", "");
+					Const.PREF_NAME, Context.MODE_PRIVATE);
+			String storedVersion = prefs.getString(Const.ENGINE_VERSION, "");
 			BtwLog.d("checkUpdate, serverUrl: " + serverUrl);
 			String cpuABI;
 			try {
@@ -222,7 +223,7 @@ public class Updater {
 			cert = (jsonObj.isNull("CERT")) ? "" : jsonObj.getString("CERT");
 
 			AgentManager.getInstance().setCert(cert);
-			prefs.edit().putString("CERT", cert).apply();
+			prefs.edit().putString(Const.CERT, cert).apply();
 
 			BtwLog.d("New Engine Version: " + ENGINE_VERSION
 					+ ", currentVersion : " + storedVersion);
@@ -232,7 +233,7 @@ public class Updater {
 				MainService.STATUS+=",E11";
 			} 
 			status = UPDATE_OK;
-			prefs.edit().putString("ENGINE_VERSION", ENGINE_VERSION).apply();
+			prefs.edit().putString(Const.ENGINE_VERSION, ENGINE_VERSION).apply();
 			return true;
 		} catch (Exception e) {
 			status = UPDATE_ERROR;
@@ -404,8 +405,8 @@ public class Updater {
 			BtwLog.d("tryEnc cert = "+cert);
 			
 			if(TextUtils.isEmpty(cert)){
-				SharedPreferences mPrefs = mContext.getSharedPreferences("CodeGuardPref", Context.MODE_PRIVATE);
-				cert = mPrefs.getString("CERT", "");
+				SharedPreferences mPrefs = mContext.getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE);
+				cert = mPrefs.getString(Const.CERT, "");
 				BtwLog.d("tryEnc load cert pref = "+cert);
 			}
 
@@ -464,7 +465,7 @@ public class Updater {
 			long st = System.currentTimeMillis();
 
 			SharedPreferences prefs = mContext.getSharedPreferences(
-					"CodeGuardPref", Context.MODE_PRIVATE);
+					Const.PREF_NAME, Context.MODE_PRIVATE);
 			boolean getMode = prefs.getBoolean("GETMODE", false);
 			if (getMode) { // GET MODE
 				URL url2 = new URL(serverUrl + URI_REQ_TOKEN + response);
