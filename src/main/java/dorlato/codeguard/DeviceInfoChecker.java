@@ -554,7 +554,7 @@ public class DeviceInfoChecker {
 	 * 디바이스 wifi ip
 	 * */
 	private String wifiIpAddress() {
-	    WifiManager localWifiManager = (WifiManager)mContext.getSystemService("wifi");
+	    WifiManager localWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 	    int ipAddress = localWifiManager.getConnectionInfo().getIpAddress();
 	
 	    // Convert little-endian to big-endian if needed

@@ -398,7 +398,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             status = "TOKEN NOT GENERATE";
         } else if (TOKEN.indexOf("E101_NET_ERROR_000") != -1) {
             status = "CONNECTION REFUSED";
-            statusCode = 101;
+            statusCode = ERR_CONNECTION_REFUSED;
             try {
                 // Keeps only the segment after the first "&&", so "a&&b&&c" gives "b". Without
                 // "&&", the index error is swallowed and the previous mTimeoutStatus stays.
@@ -412,7 +412,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_001") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -423,7 +423,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_002") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -434,7 +434,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_003") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -445,7 +445,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_004") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -456,7 +456,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_005") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
