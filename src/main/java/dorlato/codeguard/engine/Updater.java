@@ -161,11 +161,11 @@ public class Updater {
 			if (!TextUtils.isEmpty(appName) && !TextUtils.isEmpty(appName)) {
 				param = "&CODE_APP_INFO=" + URLEncoder.encode(appName + appVersion + "1");
 			}
-			URL url2 = new URL(serverUrl + URI_VERSION_CHECK + "&ABI=" + cpuABI
+			URL url = new URL(serverUrl + URI_VERSION_CHECK + "&ABI=" + cpuABI
 					+ param + "&CERT=yes");
 			BtwLog.d("[NET] Ready to send request: checkUpdate - "
-					+ url2.toString());
-			mHttpClient = (HttpURLConnection) url2.openConnection();
+					+ url.toString());
+			mHttpClient = (HttpURLConnection) url.openConnection();
 			if (!BtwLog.DEBUG) {
 				if (mHttpClient instanceof HttpsURLConnection) {
 					SSLSocketFactory SslSF = createTrustingSocketFactory();
@@ -210,13 +210,13 @@ public class Updater {
 			JSONObject jsonObj = new JSONObject(builder.toString());
 
 			// CodeGuard 引擎版本號
-			String ENGINE_VERSION = "";
-			ENGINE_VERSION = (jsonObj.isNull("ENGINE_VERSION")) ? ""
+			String engineVersion = "";
+			engineVersion = (jsonObj.isNull("ENGINE_VERSION")) ? ""
 					: jsonObj.getString("ENGINE_VERSION");
 
 			// 引擎驗證碼
-			String ENGINE_Validated = "";
-			ENGINE_Validated = (jsonObj.isNull("ENGINE_MD")) ? ""
+			String engineMd = "";
+			engineMd = (jsonObj.isNull("ENGINE_MD")) ? ""
 					: jsonObj.getString("ENGINE_MD");
 
 			String cert = "";
@@ -225,15 +225,15 @@ public class Updater {
 			AgentManager.getInstance().setCert(cert);
 			prefs.edit().putString(Const.CERT, cert).apply();
 
-			BtwLog.d("New Engine Version: " + ENGINE_VERSION
+			BtwLog.d("New Engine Version: " + engineVersion
 					+ ", currentVersion : " + storedVersion);
 
-			if (MainService.engineExist(mContext.getApplicationInfo(), ENGINE_Validated,
-					ENGINE_Validated.length()<=25)) {
+			if (MainService.engineExist(mContext.getApplicationInfo(), engineMd,
+					engineMd.length()<=25)) {
 				MainService.STATUS+=",E11";
 			} 
 			status = UPDATE_OK;
-			prefs.edit().putString(Const.ENGINE_VERSION, ENGINE_VERSION).apply();
+			prefs.edit().putString(Const.ENGINE_VERSION, engineVersion).apply();
 			return true;
 		} catch (Exception e) {
 			status = UPDATE_ERROR;
@@ -284,13 +284,13 @@ public class Updater {
 
 			long st = System.currentTimeMillis();
 
-			URL url2 = new URL(serverUrl + URI_REQ_POST_CHALLENGE
+			URL url = new URL(serverUrl + URI_REQ_POST_CHALLENGE
 					+ URLEncoder.encode(appInfo) + cpu);
 			BtwLog.d("[NET] Ready to send request: get challenge - "
 					+ serverUrl + URI_REQ_POST_CHALLENGE
 					+ URLEncoder.encode(appInfo) + cpu);
 			m_cookies = "";
-			mHttpClient = (HttpURLConnection) url2.openConnection();
+			mHttpClient = (HttpURLConnection) url.openConnection();
 			if(!BtwLog.DEBUG){
 				if (mHttpClient instanceof HttpsURLConnection) {
 					SSLSocketFactory SslSF = createTrustingSocketFactory();
@@ -337,28 +337,28 @@ public class Updater {
 
 			JSONObject jsonObj = new JSONObject(builder.toString());
 
-			String h = "";
-			h = (jsonObj.isNull("CODE_CHALLENGE")) ? ""
+			String codeChallenge = "";
+			codeChallenge = (jsonObj.isNull("CODE_CHALLENGE")) ? ""
 					: jsonObj.getString("CODE_CHALLENGE");
-			String r = "";
-			r = (jsonObj.isNull("CODE_RCL")) ? "" : jsonObj
+			String encodedRcl = "";
+			encodedRcl = (jsonObj.isNull("CODE_RCL")) ? "" : jsonObj
 					.getString("CODE_RCL");
-			challenge = h;
-			if(!TextUtils.isEmpty(r)){
-				CODE_RCL = new String(Base64.decode(r));
+			challenge = codeChallenge;
+			if(!TextUtils.isEmpty(encodedRcl)){
+				CODE_RCL = new String(Base64.decode(encodedRcl));
 			}
 			MainService.STATUS+=",E30.5";
-			String key_dex1 = (jsonObj.isNull("HASH_KEY")) ? null
+			String hashKey = (jsonObj.isNull("HASH_KEY")) ? null
 					: jsonObj.getString("HASH_KEY");
-			BtwLog.d("getChallenge, HASH_KEY: " + key_dex1);
-			if (key_dex1 != null) {
+			BtwLog.d("getChallenge, HASH_KEY: " + hashKey);
+			if (hashKey != null) {
 				// HASH_KEY 格式: 密文::IV (皆為 Base64)
-				String key_dex_data = key_dex1.substring(0,
-						key_dex1.indexOf("::"));
-				byte key_dex_iv[] = Base64.decode(key_dex1.substring(key_dex1
+				String cipherText = hashKey.substring(0,
+						hashKey.indexOf("::"));
+				byte hashKeyIv[] = Base64.decode(hashKey.substring(hashKey
 						.indexOf("::") + 2));
-                byte keyData[] = Base64.decode(key_dex_data);
-				mKey = decryptDex(key_dex_iv, keyData);
+                byte keyData[] = Base64.decode(cipherText);
+				mKey = decryptDex(hashKeyIv, keyData);
 				BtwLog.d("getChallenge, mKey length: " + mKey.length());
 			}
 
@@ -412,9 +412,9 @@ public class Updater {
 
 		    ByteArrayInputStream inStream = new ByteArrayInputStream(Base64.decode(cert));
 		    CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		    X509Certificate cert1 = (X509Certificate)cf.generateCertificate(inStream);   
+		    X509Certificate serverCert = (X509Certificate)cf.generateCertificate(inStream);   
 		    Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding"); 
-			cipher.init(Cipher.ENCRYPT_MODE,cert1.getPublicKey());   
+			cipher.init(Cipher.ENCRYPT_MODE,serverCert.getPublicKey());   
 			byte[] arrCipherData = cipher.doFinal(secretKeyvalue);
 			BtwLog.d("tryEnc arrCipherData = "+arrCipherData.length);
 			
@@ -445,17 +445,17 @@ public class Updater {
 	}
 
 	// 取得token
-	public String getToken(String code_rcl, String appSignature) {
+	public String getToken(String codeResponse, String appSignature) {
 		BtwLog.d("getToken");
 		String token = null;
 		StringBuilder builder = new StringBuilder();
 		if (mContext == null) {
 			return token;
 		}
-		String response = code_rcl;
+		String response = codeResponse;
 		try {
 
-			response = URLEncoder.encode(code_rcl)
+			response = URLEncoder.encode(codeResponse)
 					+ "&CODE_RESPONSE2="
 					+ URLEncoder.encode(appSignature);
 
@@ -468,9 +468,9 @@ public class Updater {
 					Const.PREF_NAME, Context.MODE_PRIVATE);
 			boolean getMode = prefs.getBoolean("GETMODE", false);
 			if (getMode) { // GET MODE
-				URL url2 = new URL(serverUrl + URI_REQ_TOKEN + response);
+				URL url = new URL(serverUrl + URI_REQ_TOKEN + response);
 				BtwLog.d("[NET] Ready to send request: get token");
-				mHttpClient = (HttpURLConnection) url2.openConnection();
+				mHttpClient = (HttpURLConnection) url.openConnection();
 				if(!BtwLog.DEBUG){
 					if (mHttpClient instanceof HttpsURLConnection) {
 						SSLSocketFactory SslSF = createTrustingSocketFactory();
@@ -493,9 +493,9 @@ public class Updater {
 						"application/x-www-form-urlencoded");
 
 			} else { //POST MODE
-				URL url2 = new URL(serverUrl + URI_REQ_POST_TOKEN);
+				URL url = new URL(serverUrl + URI_REQ_POST_TOKEN);
 				BtwLog.d("[NET] Ready to send request: post token");
-				mHttpClient = (HttpURLConnection) url2.openConnection();
+				mHttpClient = (HttpURLConnection) url.openConnection();
 				if(!BtwLog.DEBUG){
 					if (mHttpClient instanceof HttpsURLConnection) {
 						SSLSocketFactory SslSF = createTrustingSocketFactory();
@@ -564,10 +564,10 @@ public class Updater {
 		MainService.STATUS+=",E12.1";
 		StringBuilder builder = new StringBuilder();
 		try {
-			URL url2 = new URL(serverUrl + URI_DOWNLOAD_ENGINE + "&ABI="
+			URL url = new URL(serverUrl + URI_DOWNLOAD_ENGINE + "&ABI="
 					+ URLEncoder.encode(android.os.Build.CPU_ABI));
-			BtwLog.d("[NET] Ready to send request: download engine - " + url2.toString());
-			mHttpClient = (HttpURLConnection) url2.openConnection();
+			BtwLog.d("[NET] Ready to send request: download engine - " + url.toString());
+			mHttpClient = (HttpURLConnection) url.openConnection();
 			if (!BtwLog.DEBUG) {
 				if (mHttpClient instanceof HttpsURLConnection) {
 					SSLSocketFactory SslSF = createTrustingSocketFactory();
@@ -619,7 +619,7 @@ public class Updater {
 		StringBuilder builder = new StringBuilder();
 		try {
 			BtwLog.d("sesstion_out, request: " + serverUrl);
-			URL url2 = new URL(serverUrl + URI_SESSTION_OUT);
+			URL url = new URL(serverUrl + URI_SESSTION_OUT);
 			BtwLog.d("[NET] Ready to send request: sesstion_out");
 			if(!BtwLog.DEBUG){
 				if (mHttpClient instanceof HttpsURLConnection) {
@@ -628,7 +628,7 @@ public class Updater {
 							.setSSLSocketFactory(SslSF);
 				}
 			}
-			mHttpClient = (HttpURLConnection) url2.openConnection();
+			mHttpClient = (HttpURLConnection) url.openConnection();
 			mHttpClient.setReadTimeout(CONNECTION_TIMEOUT);
 			mHttpClient.setConnectTimeout(CONNECTION_TIMEOUT);
 			mHttpClient.setRequestMethod("GET");
@@ -715,8 +715,8 @@ public class Updater {
 		}
 	}
 
-	public void setTimeOut(int connect_timeout) {
-		CONNECTION_TIMEOUT = connect_timeout;
+	public void setTimeOut(int timeout) {
+		CONNECTION_TIMEOUT = timeout;
 	}
 
 	public void setContext(Context context) {
