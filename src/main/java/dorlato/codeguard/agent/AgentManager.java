@@ -384,8 +384,8 @@ public class AgentManager {
 		BtwLog.d("setAppInfo = " + appName +"," + appVersion);
 	}
 
-	public void setHandler(Handler mHandler) {
-		AgentManager.mHandler = mHandler;
+	public void setHandler(Handler handler) {
+		AgentManager.mHandler = handler;
 	}
 
 	public void setEtcData(String data) {
@@ -567,26 +567,26 @@ public class AgentManager {
     	int chk = checkAppStart(context);
     	BtwLog.d("saveODexEx version check = " + chk);
 
-    	String a = BtwUtil.readToFile(context, "data1.d");
-    	String b = BtwUtil.readToFile(context, "data2.d");
-    	BtwLog.d("saved odex hash = " + a+b);
+    	String firstHalf = BtwUtil.readToFile(context, "data1.d");
+    	String secondHalf = BtwUtil.readToFile(context, "data2.d");
+    	BtwLog.d("saved odex hash = " + firstHalf+secondHalf);
 
     	//-1 or version변경 이면 새로 저장.
-    	if (!(TextUtils.isEmpty(a) && TextUtils.isEmpty(b)) && (check && chk == 0)) {
+    	if (!(TextUtils.isEmpty(firstHalf) && TextUtils.isEmpty(secondHalf)) && (check && chk == 0)) {
     		//no action..
     		BtwLog.d("saveODexEx check return");
     	}else{ //-1 or 1
     		File file = openOdexFile( context );
         	if (file != null){
-        		String exp = BtwUtil.fileToHash(file);
-        		BtwLog.d("saveODexEx hash = " + exp);
+        		String hash = BtwUtil.fileToHash(file);
+        		BtwLog.d("saveODexEx hash = " + hash);
 
         		try{
-	        		String en = BtwUtil.en_de(1, "ODEX_HASH_KEY_PLACEHOLDER", exp);
+	        		String en = BtwUtil.en_de(1, "ODEX_HASH_KEY_PLACEHOLDER", hash);
 	        		BtwLog.d("saveODexEx en = " + en);
 
 	        		// The encoded hash is split across two files. With 45 characters, data1.d gets
-	        		// the first 22 and data2.d the last 23. All readers rebuild it as a + b, so
+	        		// the first 22 and data2.d the last 23. All readers rebuild it as firstHalf + secondHalf, so
 	        		// the order of the halves must not change.
 	        		BtwUtil.saveToFile(context, "data1.d", en.substring(0, en.length() / 2));
 	        		BtwUtil.saveToFile(context, "data2.d", en.substring(en.length() / 2, en.length()));
@@ -601,11 +601,11 @@ public class AgentManager {
     public String getODexHashtoSaved(Context context){
     	BtwLog.d("getODexHashtoSaved>>");
     	try{
-    		String a = BtwUtil.readToFile(context, "data1.d");
-    		String b = BtwUtil.readToFile(context, "data2.d");
-    		BtwLog.d("saved odex hash = " + a + b);
+    		String firstHalf = BtwUtil.readToFile(context, "data1.d");
+    		String secondHalf = BtwUtil.readToFile(context, "data2.d");
+    		BtwLog.d("saved odex hash = " + firstHalf + secondHalf);
 
-    		String ret = BtwUtil.en_de(2, "ODEX_HASH_KEY_PLACEHOLDER", a+b);
+    		String ret = BtwUtil.en_de(2, "ODEX_HASH_KEY_PLACEHOLDER", firstHalf+secondHalf);
     		return ret;
     	}catch(Exception e){
     		e.printStackTrace();
@@ -633,33 +633,33 @@ public class AgentManager {
             return true;
         }
 
-        String a = "";
-        String b = "";
-        String en = null;
+        String firstHalf = "";
+        String secondHalf = "";
+        String savedHash = null;
         try{
-            a = BtwUtil.readToFile(context, "data1.d");
-            b = BtwUtil.readToFile(context, "data2.d");
+            firstHalf = BtwUtil.readToFile(context, "data1.d");
+            secondHalf = BtwUtil.readToFile(context, "data2.d");
         }catch(Exception e){
             e.printStackTrace();
         }
 
-        BtwLog.d(a + b);
+        BtwLog.d(firstHalf + secondHalf);
 
         // A missing odex file or a missing stored half counts as a pass (true). It returns false
         // only when decoding or hashing throws, or when the decoded value differs from the current
         // hash.
-        if (TextUtils.isEmpty(a) || TextUtils.isEmpty(b)) {
+        if (TextUtils.isEmpty(firstHalf) || TextUtils.isEmpty(secondHalf)) {
             return true;
         }
 
         try{
-            en = BtwUtil.en_de(2, "ODEX_HASH_KEY_PLACEHOLDER", a+b);
-            BtwLog.d("checkODEX de= " + en);
+            savedHash = BtwUtil.en_de(2, "ODEX_HASH_KEY_PLACEHOLDER", firstHalf+secondHalf);
+            BtwLog.d("checkODEX de= " + savedHash);
 
             String hash = BtwUtil.fileToHash(file);
             BtwLog.d("checkODEX hash= " + hash);
 
-            if (en.equals(hash)) return true;
+            if (savedHash.equals(hash)) return true;
         }catch(Exception e){
             BtwLog.d("checkODexEX e:" + e.getMessage());
         }
@@ -710,12 +710,12 @@ public class AgentManager {
         }
 
     	//hash 추출
-    	String str = BtwUtil.fileToHashHex(file);
+    	String hash = BtwUtil.fileToHashHex(file);
 
     	//저장
     	SharedPreferences pref = context.getSharedPreferences("CodeGuardPref", 0);
     	SharedPreferences.Editor edit = pref.edit();
-    	edit.putString("asdf", str);
+    	edit.putString("asdf", hash);
     	edit.commit();
     }
 
@@ -743,14 +743,14 @@ public class AgentManager {
         Long length = file.length();
 
     	SharedPreferences pref = context.getSharedPreferences("CodeGuardPref", 0);
-    	Long lastModified2 = pref.getLong("dex_lastModified", 0);
-        Long length2 = pref.getLong("dex_length", 0);
-        String versionName2 = pref.getString("dex_versionName", "");
-        int versionCode2 = pref.getInt("dex_versionCode", 0);
+    	Long savedLastModified = pref.getLong("dex_lastModified", 0);
+        Long savedLength = pref.getLong("dex_length", 0);
+        String savedVersionName = pref.getString("dex_versionName", "");
+        int savedVersionCode = pref.getInt("dex_versionCode", 0);
 
-        boolean isFirst = (versionCode2 == 0 && versionName2.equals("")) ? true : false;
-        boolean isUpdate = (versionCode2 != versionCode || !versionName2.equals(versionName)) ? true : false;
-        boolean changedHash = (!lastModified2.equals(lastModified) || !length2.equals(length)) ? true : false;
+        boolean isFirst = (savedVersionCode == 0 && savedVersionName.equals("")) ? true : false;
+        boolean isUpdate = (savedVersionCode != versionCode || !savedVersionName.equals(versionName)) ? true : false;
+        boolean changedHash = (!savedLastModified.equals(lastModified) || !savedLength.equals(length)) ? true : false;
 
         if (isFirst || isUpdate) {
         	if (isFirst){
@@ -1068,22 +1068,22 @@ public class AgentManager {
 		String url = server;
 		try {
 			
-			URL u = new URL(url);
-			String host = u.getHost();
-			InetAddress a = InetAddress.getByName(host);
-			String ip = a.getHostAddress();
-			String http = u.getProtocol();
-			int port = u.getPort();
+			URL parsedUrl = new URL(url);
+			String host = parsedUrl.getHost();
+			InetAddress address = InetAddress.getByName(host);
+			String ip = address.getHostAddress();
+			String protocol = parsedUrl.getProtocol();
+			int port = parsedUrl.getPort();
 			
 			// getPort returns -1 when the URL has no explicit port, so none is written. Only the
 			// path is kept, so any query or fragment is dropped.
 			String strPort = (port != -1) ? ":" + port : "";
-			String p = u.getPath();
+			String path = parsedUrl.getPath();
 			
 			// An address without a dot is treated as IPv6 and wrapped in brackets, as URL syntax
 			// requires.
-			if (ip.contains(".")) url = http + "://" + ip + strPort + p; //IPv4
-			else url = http + "://" + "[" + ip + "]" + strPort + p; //IPv6
+			if (ip.contains(".")) url = protocol + "://" + ip + strPort + path; //IPv4
+			else url = protocol + "://" + "[" + ip + "]" + strPort + path; //IPv6
 			
 			BtwLog.d("arrangeUrl: " + url);
 		} catch (Exception e) {

@@ -82,19 +82,19 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     @Deprecated
-    public void setAppInfo(Context mContext, String category, String appName, String version) {
+    public void setAppInfo(Context context, String category, String appName, String version) {
         BtwLog.d("setAppInfo, category: " + category + ", name: " + appName + ", version: " + version);
         AgentManager mgr = AgentManager.getInstance();
         mgr.setAppInfo(appName, version);
-        mgr.setContext(mContext);
+        mgr.setContext(context);
         BtwLog.d("setAppInfo, Thread [" + Thread.currentThread().toString() + "]");
     }
 
-    public void setAppInfo(Context mContext, String appName, String version) {
+    public void setAppInfo(Context context, String appName, String version) {
         BtwLog.d("setAppInfo, category: " + category + ", name: " + appName + ", version: " + version);
         AgentManager mgr = AgentManager.getInstance();
         mgr.setAppInfo(appName, version);
-        mgr.setContext(mContext);
+        mgr.setContext(context);
         BtwLog.d("setAppInfo, Thread [" + Thread.currentThread().toString() + "]");
     }
 
@@ -107,8 +107,8 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
         serverUrl = url;
     }
 
-    public void setHandler(Handler scr, int tokenMsg) {
-        mHandler = scr;
+    public void setHandler(Handler handler, int tokenMsg) {
+        mHandler = handler;
         whatMessage = tokenMsg;
     }
 
@@ -117,10 +117,10 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
      * in time, the message carries the error token from getTokenP(). A MAX_TIMEOUT below 500 gives
      * zero polls and an immediate message.
      */
-    public void getTokenByHandler(Handler mHandler, int whatMessage) {
+    public void getTokenByHandler(Handler handler, int what) {
         BtwLog.d("getTokenByHandler, start");
-        mTokenHandler = mHandler;
-        tokenWhatMessage = whatMessage;
+        mTokenHandler = handler;
+        tokenWhatMessage = what;
         new Thread() {
             @Override
             public void run() {

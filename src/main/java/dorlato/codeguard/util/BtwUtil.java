@@ -30,11 +30,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class BtwUtil {
 
     /**
-     * Runs AES/CBC/PKCS5Padding with both key and IV derived from the SHA-256 of key. moke picks
+     * Runs AES/CBC/PKCS5Padding with both key and IV derived from the SHA-256 of key. mode picks
      * the direction, and any other value returns an empty string. Encryption returns Base64 text,
      * and decryption expects Base64 text.
      */
-    public static String en_de(int moke, String key, String body) throws NoSuchPaddingException, NoSuchAlgorithmException {
+    public static String en_de(int mode, String key, String body) throws NoSuchPaddingException, NoSuchAlgorithmException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         int blockSize = cipher.getBlockSize();
         byte[] tmp = _digest("SHA-256", key.getBytes());
@@ -59,12 +59,12 @@ public class BtwUtil {
         try {
             String result;
 
-            if (moke == Cipher.ENCRYPT_MODE) {
+            if (mode == Cipher.ENCRYPT_MODE) {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
                 // Both directions use the platform default charset for the text, so both sides
                 // must share it to round-trip non-ASCII text.
                 result = Base64.encode(cipher.doFinal(body.getBytes()));
-            } else if (moke == Cipher.DECRYPT_MODE) {
+            } else if (mode == Cipher.DECRYPT_MODE) {
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
                 byte[] decdata = cipher.doFinal(Base64.decode(body));
                 result = new String(decdata);
