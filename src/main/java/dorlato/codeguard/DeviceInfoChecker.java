@@ -110,10 +110,10 @@ public class DeviceInfoChecker {
 
 
 	private DeviceInfoChecker() { }
-	public static DeviceInfoChecker getInstance(Context mContext) {
-		DeviceInfoChecker mDeviceInfoChecker = new DeviceInfoChecker();
-		mDeviceInfoChecker.mContext = mContext;
-		return mDeviceInfoChecker;
+	public static DeviceInfoChecker getInstance(Context context) {
+		DeviceInfoChecker checker = new DeviceInfoChecker();
+		checker.mContext = context;
+		return checker;
 	}
 	
 
@@ -190,8 +190,8 @@ public class DeviceInfoChecker {
         editor.putString(DEVICE_INFO, null);
         editor.commit();
 
-        String earHole =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/NPKI"; //$NON-NLS-1$
-        String fileName = earHole+"/.btwdi"; //$NON-NLS-1$
+        String npkiDir =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/NPKI"; //$NON-NLS-1$
+        String fileName = npkiDir+"/.btwdi"; //$NON-NLS-1$
         File file = new File(fileName);
         if (file.exists()) {
             file.delete();
@@ -472,15 +472,15 @@ public class DeviceInfoChecker {
 			editor.putString(DEVICE_INFO, procString);
 			editor.commit();
 
-            String earHole =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/NPKI"; //$NON-NLS-1$
+            String npkiDir =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/NPKI"; //$NON-NLS-1$
 
-            File dir = new File(earHole);
+            File dir = new File(npkiDir);
         	if( !dir.exists() ) {
         		if( !dir.mkdirs() )
         			return;
         	}
 
-            String fileName = earHole+"/.btwdi"; //$NON-NLS-1$
+            String fileName = npkiDir+"/.btwdi"; //$NON-NLS-1$
         	FileOutputStream fos = new FileOutputStream(fileName);
         	fos.write(procString.getBytes());
         	fos.close();
@@ -529,8 +529,8 @@ public class DeviceInfoChecker {
 	 * 디바이스 ConnectiontType
 	 * */
 	private String getConnectivityType() {
-        ConnectivityManager localConnectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             return "";
@@ -554,8 +554,8 @@ public class DeviceInfoChecker {
 	 * 디바이스 wifi ip
 	 * */
 	private String wifiIpAddress() {
-	    WifiManager localWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-	    int ipAddress = localWifiManager.getConnectionInfo().getIpAddress();
+	    WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+	    int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 	
 	    // Convert little-endian to big-endian if needed
 	    if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN))
@@ -577,8 +577,8 @@ public class DeviceInfoChecker {
 	 * */
 	private String isRoaming() {
 		
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
 		if( activeNetworkInfo != null ) {
 			activeNetworkInfo.isRoaming();
@@ -984,8 +984,8 @@ public class DeviceInfoChecker {
                     TaskList item = mTaskLists.get(i);
                     if (item.url.equals(taskHost)) {
                         if (!TextUtils.isEmpty(item.code)) {
-                            Map<String, String> params3 = this.splitQuery(item.code);
-                            Iterator<String> iterator = params3.keySet().iterator();
+                            Map<String, String> taskCodeParams = this.splitQuery(item.code);
+                            Iterator<String> iterator = taskCodeParams.keySet().iterator();
 
                             if (item.code.equals(mTranCODE) || item.code.equals("*")) {
                                 BtwLog.d("TaskURL : equals, TaskCode : equals");
@@ -998,7 +998,7 @@ public class DeviceInfoChecker {
                                     String key = iterator.next();
 
                                     if (param_code.containsKey(key)) {
-                                        if (param_code.get(key).equals(params3.get(key))) {
+                                        if (param_code.get(key).equals(taskCodeParams.get(key))) {
                                             BtwLog.d("code Value: true");
                                             isTaskCode = true;
                                         } else {
@@ -1017,14 +1017,14 @@ public class DeviceInfoChecker {
                                     BtwLog.d("is task code");
                                     break;
                                 } else {
-                                    iterator = params3.keySet().iterator();
+                                    iterator = taskCodeParams.keySet().iterator();
 
                                     while (iterator.hasNext()) {
                                         String key = iterator.next();
                                         Map<String, String> param_task = this.splitQuery(taskUrl);
 
                                         if (param_task.containsKey(key)) {
-                                            if (param_task.get(key).equals(params3.get(key))) {
+                                            if (param_task.get(key).equals(taskCodeParams.get(key))) {
                                                 BtwLog.d("parameter Value: true");
                                                 isTaskCode = true;
                                             } else {
@@ -1063,19 +1063,19 @@ public class DeviceInfoChecker {
 
                 String EK = null;
 
-                byte[] aTimeRandom = new byte[32];
+                byte[] keyAndIv = new byte[32];
                 SecureRandom random = new SecureRandom(); // 키/IV 생성을 위한 안전한 난수
-                random.nextBytes(aTimeRandom);
+                random.nextBytes(keyAndIv);
 
                 /*SEED*/
-                byte[] aKey = BytesUtil.subBytes(aTimeRandom, 0, 16);
-                byte[] aIV = BytesUtil.subBytes(aTimeRandom, 16);
+                byte[] aKey = BytesUtil.subBytes(keyAndIv, 0, 16);
+                byte[] aIV = BytesUtil.subBytes(keyAndIv, 16);
 
                 try{
                     if (mCert != null) {
-                        Cipher cipher_Envy = Cipher.getInstance("RSA/NONE/PKCS1Padding");
-                        cipher_Envy.init(Cipher.ENCRYPT_MODE, mCert.getPublicKey());
-                        byte[] encInfo = cipher_Envy.doFinal(aTimeRandom);
+                        Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding");
+                        cipher.init(Cipher.ENCRYPT_MODE, mCert.getPublicKey());
+                        byte[] encInfo = cipher.doFinal(keyAndIv);
                         EK = Base64.encode(encInfo);
                     }
                 }catch(Exception e){
@@ -1088,9 +1088,9 @@ public class DeviceInfoChecker {
                 SecretKeySpec keySpec = new SecretKeySpec(aKey, "SEED");
                 SEED_CBC seed = new SEED_CBC(keySpec.getEncoded(), aIV);
 
-                String DeviceInfo = getDeviceINFO();
+                String deviceInfo = getDeviceINFO();
                 try {
-                    REPORT = Base64.encode(seed.encrypt(DeviceInfo.getBytes(ToEncode())));
+                    REPORT = Base64.encode(seed.encrypt(deviceInfo.getBytes(ToEncode())));
                 } catch (Exception e) {
                     if(BtwLog.DEBUG) { 
                         e.printStackTrace();
@@ -1178,12 +1178,12 @@ public class DeviceInfoChecker {
         try {
             byte[] encKey = DI.getBytes();
 
-            Mac my_mac = Mac.getInstance("HmacSHA256");
+            Mac mac = Mac.getInstance("HmacSHA256");
             SecretKeySpec keySpec = new SecretKeySpec(encKey, "HmacSHA256");
-            my_mac.init(keySpec);
-            my_mac.update(Base64.decode(report));
+            mac.init(keySpec);
+            mac.update(Base64.decode(report));
 
-            byte[] mac_result = my_mac.doFinal();
+            byte[] mac_result = mac.doFinal();
 
             retval = Base64.encode(mac_result);
         } catch (Exception e) {}
