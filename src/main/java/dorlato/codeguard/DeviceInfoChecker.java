@@ -621,9 +621,8 @@ public class DeviceInfoChecker {
 	 * */
 	private String wifi_mac() {
         try {
-            List interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (Object intf1 : interfaces) {
-                NetworkInterface intf = (NetworkInterface) intf1;
+            List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface intf : interfaces) {
                 if (intf.getName().equalsIgnoreCase("wlan0")) {
                     byte[] hwaddr = intf.getHardwareAddress();
                     if (hwaddr == null) {
@@ -906,7 +905,7 @@ public class DeviceInfoChecker {
 		D2 += tManager.getSimSerialNumber();			// USIM 일련번호 (ICCID)
 		D2 += Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);				// Android ID (hex)
 		
-		String retD2 = new String(Base64.encode(_digest("SHA-256",  D2.getBytes())));
+		String retD2 = Base64.encode(_digest("SHA-256",  D2.getBytes()));
 		
 		return retD2;
 	}
@@ -938,7 +937,7 @@ public class DeviceInfoChecker {
         		for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
         			InetAddress inetAddress = enumIpAddr.nextElement();
         			if ( (!inetAddress.isLoopbackAddress()) && (inetAddress instanceof Inet4Address) ) {
-        				return inetAddress.getHostAddress().toString();
+        				return inetAddress.getHostAddress();
         			}
         		}
         	}
