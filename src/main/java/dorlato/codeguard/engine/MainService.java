@@ -142,7 +142,7 @@ public class MainService {
 		}
 
 		if (!engineReady) {
-			// the stand-in and any server without an engine answer that none is available
+			// a server without an engine answers that none is available
 			mUpdater.downloadEngine();
 		}
 
