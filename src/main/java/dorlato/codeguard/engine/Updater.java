@@ -152,7 +152,7 @@ public class Updater {
 			}
 			if (BtwLog.DEBUG) {
 				try {
-					setHPPTSFake();
+					useDefaultHttpsForDebug();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -267,7 +267,7 @@ public class Updater {
 
 			if (BtwLog.DEBUG) {
 				try {
-					setHPPTSFake();
+					useDefaultHttpsForDebug();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -703,7 +703,7 @@ public class Updater {
 	 * @throws NoSuchAlgorithmException
 	 * @throws KeyManagementException
 	 */
-	private void setHPPTSFake() throws NoSuchAlgorithmException,
+	private void useDefaultHttpsForDebug() throws NoSuchAlgorithmException,
 			KeyManagementException {
 		if (BtwLog.DEBUG) {
 			BtwLog.d("[NET] HPPTSFake");
