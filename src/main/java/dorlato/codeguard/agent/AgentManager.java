@@ -1033,13 +1033,13 @@ public class AgentManager {
 
 	public static String formatToken(String appInfo, String cgRes, String sig){
 
-		Token sToken = new Token();
-		sToken.setAppInfo( appInfo );
-		sToken.setCodeResponse( cgRes );
-		sToken.setOsCheckRes( "UNKNOWN" );
+		Token token = new Token();
+		token.setAppInfo( appInfo );
+		token.setCodeResponse( cgRes );
+		token.setOsCheckRes( "UNKNOWN" );
 		// The token expires 30 minutes after creation: 30 * 60 * 1000 = 1,800,000 ms. The L suffix
 		// keeps the arithmetic in long.
-		sToken.setExpireDate((new Date().getTime())+(30*60*1000L));
+		token.setExpireDate((new Date().getTime())+(30*60*1000L));
 
 
 		int sigLength = sig.length();
@@ -1057,9 +1057,9 @@ public class AgentManager {
 			String end = sig.substring(sigLength-100);
 			sig = first +"--"+end;
 		}
-		sToken.setSignature( sig );
+		token.setSignature( sig );
 
-		return sToken.encode();
+		return token.encode();
 
 	}
 	
