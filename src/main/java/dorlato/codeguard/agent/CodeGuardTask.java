@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import dorlato.codeguard.device.DeviceManager;
 import dorlato.codeguard.util.BtwLog;
+import dorlato.codeguard.util.Const;
 
 /**
  * Background token generation through AgentManager, kept as a lazily created singleton. An
@@ -81,19 +82,19 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     @Deprecated
-    public void setAppInfo(Context mContext, String category, String appName, String version) {
+    public void setAppInfo(Context context, String category, String appName, String version) {
         BtwLog.d("setAppInfo, category: " + category + ", name: " + appName + ", version: " + version);
         AgentManager mgr = AgentManager.getInstance();
         mgr.setAppInfo(appName, version);
-        mgr.setContext(mContext);
+        mgr.setContext(context);
         BtwLog.d("setAppInfo, Thread [" + Thread.currentThread().toString() + "]");
     }
 
-    public void setAppInfo(Context mContext, String appName, String version) {
+    public void setAppInfo(Context context, String appName, String version) {
         BtwLog.d("setAppInfo, category: " + category + ", name: " + appName + ", version: " + version);
         AgentManager mgr = AgentManager.getInstance();
         mgr.setAppInfo(appName, version);
-        mgr.setContext(mContext);
+        mgr.setContext(context);
         BtwLog.d("setAppInfo, Thread [" + Thread.currentThread().toString() + "]");
     }
 
@@ -106,8 +107,8 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
         serverUrl = url;
     }
 
-    public void setHandler(Handler scr, int tokenMsg) {
-        mHandler = scr;
+    public void setHandler(Handler handler, int tokenMsg) {
+        mHandler = handler;
         whatMessage = tokenMsg;
     }
 
@@ -116,10 +117,10 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
      * in time, the message carries the error token from getTokenP(). A MAX_TIMEOUT below 500 gives
      * zero polls and an immediate message.
      */
-    public void getTokenByHandler(Handler mHandler, int whatMessage) {
+    public void getTokenByHandler(Handler handler, int what) {
         BtwLog.d("getTokenByHandler, start");
-        mTokenHandler = mHandler;
-        tokenWhatMessage = whatMessage;
+        mTokenHandler = handler;
+        tokenWhatMessage = what;
         new Thread() {
             @Override
             public void run() {
@@ -195,7 +196,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     public void setGetMode(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("CodeGuardPref", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("GETMODE", true);
         editor.commit();
@@ -397,7 +398,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             status = "TOKEN NOT GENERATE";
         } else if (TOKEN.indexOf("E101_NET_ERROR_000") != -1) {
             status = "CONNECTION REFUSED";
-            statusCode = 101;
+            statusCode = ERR_CONNECTION_REFUSED;
             try {
                 // Keeps only the segment after the first "&&", so "a&&b&&c" gives "b". Without
                 // "&&", the index error is swallowed and the previous mTimeoutStatus stays.
@@ -411,7 +412,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_001") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -422,7 +423,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_002") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -433,7 +434,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_003") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -444,7 +445,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_004") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
@@ -455,7 +456,7 @@ public class CodeGuardTask extends AsyncTask<Context, Void, Boolean> {
             TOKEN = null;
         } else if (TOKEN.indexOf("E101_NET_ERROR_005") != -1) {
             status = "CONNECTION TIMEOUT";
-            statusCode = 102;
+            statusCode = ERR_CONNECTION_TIMEOUT;
             try {
                 mTimeoutStatus = TOKEN.split("&&")[1];
             }
