@@ -34,19 +34,19 @@ object AuthPreferences {
     val className = this.javaClass.simpleName
     var simpleAuth: SimpleAuth? = null
     var authMessage: String = RootCheckerRoutine.IIiIiIiIii("")
-    var pinLabel: String = h.IIiIiIiIii("")
+    var pinLabel: String = HiddenStrings.decode("")
     var fingerprintLabel: String = RootCheckerRoutine.IIiIiIiIii("")
-    var patternLabel: String = h.IIiIiIiIii("")
+    var patternLabel: String = HiddenStrings.decode("")
     var noneLabel: String = RootCheckerRoutine.IIiIiIiIii("")
-    var sessionId: String = h.IIiIiIiIii("")
+    var sessionId: String = HiddenStrings.decode("")
     var titleText: String = RootCheckerRoutine.IIiIiIiIii("")
-    var errorText: String = h.IIiIiIiIii("")
+    var errorText: String = HiddenStrings.decode("")
     var resultMessageKey: String = RootCheckerRoutine.IIiIiIiIii("")
-    var errorReportKey: String = h.IIiIiIiIii("")
+    var errorReportKey: String = HiddenStrings.decode("")
     var extraMessage: String = RootCheckerRoutine.IIiIiIiIii("")
 
     fun isDeviceSupported(context: Activity): Boolean {
-        val instance = SimpleAuth(context, h.IIiIiIiIii(""))
+        val instance = SimpleAuth(context, HiddenStrings.decode(""))
         return instance.isSupportDevice()
     }
 
@@ -70,7 +70,7 @@ object AuthPreferences {
         if (simpleAuth != null) {
             simpleAuth!!.init(
                 rgAuthType,
-                h.IIiIiIiIii(""),
+                HiddenStrings.decode(""),
                 RootCheckerRoutine.IIiIiIiIii("")
             )
         }
@@ -217,28 +217,28 @@ object AuthPreferences {
         if (authType == SAAuthType.PIN) {
             return RootCheckerRoutine.IIiIiIiIii("")
         } else if (authType == SAAuthType.FINGERPRINT) {
-            return h.IIiIiIiIii("")
+            return HiddenStrings.decode("")
         } else if (authType == SAAuthType.PATTERN) {
             return RootCheckerRoutine.IIiIiIiIii("")
         }
-        return h.IIiIiIiIii("")
+        return HiddenStrings.decode("")
     }
     private fun buildErrorMessage(responseJson: JSONObject, authType: String): String {
         var resultMessage = StringBuilder()
 
-        val errorReport = responseJson.optJSONArray(h.IIiIiIiIii(""))
+        val errorReport = responseJson.optJSONArray(HiddenStrings.decode(""))
         val errorMessage = responseJson.optJSONObject(RootCheckerRoutine.IIiIiIiIii(""))
 
         try {
             if (errorReport?.isNull(0) == false) {
-                resultMessage.append(errorReport.getJSONObject(0).optString(h.IIiIiIiIii("")))
+                resultMessage.append(errorReport.getJSONObject(0).optString(HiddenStrings.decode("")))
             }
             if (errorReport?.isNull(1) == false) {
                 resultMessage.append(errorReport.getJSONObject(1).optString(RootCheckerRoutine.IIiIiIiIii("")))
             }
-            val errorCode = errorMessage?.optString(h.IIiIiIiIii("")).orEmpty()
+            val errorCode = errorMessage?.optString(HiddenStrings.decode("")).orEmpty()
             if (errorCode.isNotEmpty()) {
-                resultMessage.append(h.IIiIiIiIii("")).append(errorCode)
+                resultMessage.append(HiddenStrings.decode("")).append(errorCode)
             }
         } catch (e: JSONException) {
             // Ignore JSON parsing errors
@@ -249,7 +249,7 @@ object AuthPreferences {
         // The label is looked up but not used in the returned message
         val is_this = if (authType == SAAuthType.PIN) {
             ServiceLocator.instance.getLocalizedString(
-                h.IIiIiIiIii("")
+                HiddenStrings.decode("")
             )
         } else if (authType == SAAuthType.FINGERPRINT) {
             ServiceLocator.instance.getLocalizedString(
@@ -257,7 +257,7 @@ object AuthPreferences {
             )
         } else if (authType == SAAuthType.PATTERN) {
             ServiceLocator.instance.getLocalizedString(
-                h.IIiIiIiIii("")
+                HiddenStrings.decode("")
             )
         } else {
             ServiceLocator.instance.getLocalizedString(
@@ -275,13 +275,13 @@ object AuthPreferences {
         action: SimpleAuthAction,
     ): String {
         var authType =
-            jsonInput.getJSONObject(h.IIiIiIiIii("")).optString(RootCheckerRoutine.IIiIiIiIii(""), "")
+            jsonInput.getJSONObject(HiddenStrings.decode("")).optString(RootCheckerRoutine.IIiIiIiIii(""), "")
         var resultMessage =
-            jsonInput.getJSONObject(h.IIiIiIiIii("")).optString(RootCheckerRoutine.IIiIiIiIii(""), "")
+            jsonInput.getJSONObject(HiddenStrings.decode("")).optString(RootCheckerRoutine.IIiIiIiIii(""), "")
         var authTag = ""
         authTag = if (responseTag == SAAuthType.PIN) {
             ServiceLocator.instance.getLocalizedString(
-                h.IIiIiIiIii("")
+                HiddenStrings.decode("")
             )
         } else if (responseTag == SAAuthType.FINGERPRINT) {
             ServiceLocator.instance.getLocalizedString(
@@ -289,7 +289,7 @@ object AuthPreferences {
             )
         } else if (responseTag == SAAuthType.PATTERN) {
             ServiceLocator.instance.getLocalizedString(
-                h.IIiIiIiIii("")
+                HiddenStrings.decode("")
             )
         } else {
             ServiceLocator.instance.getLocalizedString(
@@ -302,14 +302,14 @@ object AuthPreferences {
 
             if (firstChar == 'B') {
                 var sb = ServiceLocator.instance.getLocalizedString(
-                    h.IIiIiIiIii("")
+                    HiddenStrings.decode("")
                 )
                 val message = String.format(sb, authTag)
 
                 resultMessage = message
 
                 if (action == SimpleAuthAction.REGISTER || action == SimpleAuthAction.CHANGE) {
-                    SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(h.IIiIiIiIii(""), responseTag))
+                    SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(HiddenStrings.decode(""), responseTag))
                 }
             } else if (firstChar == 'C') {
                 var sb = ServiceLocator.instance.getLocalizedString(
@@ -320,7 +320,7 @@ object AuthPreferences {
                 simpleAuth?.clearAllAlias()
             } else {
                 val jsonObject =
-                    jsonInput.getJSONObject(RootCheckerRoutine.IIiIiIiIii("")).optString(h.IIiIiIiIii(""), "")
+                    jsonInput.getJSONObject(RootCheckerRoutine.IIiIiIiIii("")).optString(HiddenStrings.decode(""), "")
                 if (TextUtils.isEmpty(jsonObject)) {
                     return buildActionMessage(action, responseTag)
                 }
@@ -331,35 +331,35 @@ object AuthPreferences {
                     when (tsCheck) {
                         SATagsEnum.TAG_INIT_AUTH ->{
                             var sb = ServiceLocator.instance.getLocalizedString(
-                                h.IIiIiIiIii("")
+                                HiddenStrings.decode("")
                             )
                             var message = String.format(sb, authTag)
                             resultMessage = message
                         }
                         SATagsEnum.TAG_AUTH -> {
                             var sb = ServiceLocator.instance.getLocalizedString(
-                                h.IIiIiIiIii("")
+                                HiddenStrings.decode("")
                             )
                             var message = String.format(sb, authTag)
                             resultMessage = message
                         }
                         SATagsEnum.TAG_INIT_REG ->{
                             var sb = ServiceLocator.instance.getLocalizedString(
-                                h.IIiIiIiIii("")
+                                HiddenStrings.decode("")
                             )
                             var message = String.format(sb, authTag)
                             resultMessage = message
                         }
                         SATagsEnum.TAG_REG -> {
                             var sb = ServiceLocator.instance.getLocalizedString(
-                                h.IIiIiIiIii("")
+                                HiddenStrings.decode("")
                             )
                             var message = String.format(sb, authTag)
                             resultMessage = message
                         }
                         SATagsEnum.TAG_UNREG -> {
                             var sb = ServiceLocator.instance.getLocalizedString(
-                                h.IIiIiIiIii("")
+                                HiddenStrings.decode("")
                             )
                             var message = String.format(sb, authTag)
                             resultMessage = message
@@ -372,7 +372,7 @@ object AuthPreferences {
             }
         } catch (e: Exception) {
             resultMessage = ServiceLocator.instance.getLocalizedString(
-                h.IIiIiIiIii("")
+                HiddenStrings.decode("")
             )
         }
 
@@ -393,8 +393,8 @@ object AuthPreferences {
         var fidoData = JSONObject()
 
         if (actionType == SATagsEnum.TAG_AUTH) {
-            fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), h.IIiIiIiIii(""))
-            fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), h.IIiIiIiIii(""))
+            fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), HiddenStrings.decode(""))
+            fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), HiddenStrings.decode(""))
         }
 
         val label = authTypeToTag(
@@ -402,16 +402,16 @@ object AuthPreferences {
         )
 
         fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), label)
-        fidoData.put(h.IIiIiIiIii(""), SAHexUtil.tagToHex(actionType))
+        fidoData.put(HiddenStrings.decode(""), SAHexUtil.tagToHex(actionType))
         fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), tagCode)
-        fidoData.put(h.IIiIiIiIii(""), RootCheckerRoutine.IIiIiIiIii(""))
+        fidoData.put(HiddenStrings.decode(""), RootCheckerRoutine.IIiIiIiIii(""))
 
-        fidoData.put(h.IIiIiIiIii(""), getDeviceModelName())
+        fidoData.put(HiddenStrings.decode(""), getDeviceModelName())
         fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), getAppVersionName(context))
-        fidoData.put(h.IIiIiIiIii(""), Build.VERSION.RELEASE)
+        fidoData.put(HiddenStrings.decode(""), Build.VERSION.RELEASE)
         if (transactionSeq != null) {
             fidoData.put(RootCheckerRoutine.IIiIiIiIii(""), transactionSeq)
-            fidoData.put(h.IIiIiIiIii(""), actionData)
+            fidoData.put(HiddenStrings.decode(""), actionData)
         }
 
         jsonResponse.put(RootCheckerRoutine.IIiIiIiIii(""), fidoData)
@@ -420,53 +420,53 @@ object AuthPreferences {
     @Throws(JSONException::class)
     private fun buildRequestBody(inputJson: JSONObject): String {
         val subObj = JSONObject().apply {
-            put(h.IIiIiIiIii(""), RootCheckerRoutine.IIiIiIiIii(""))
-            put(h.IIiIiIiIii(""), RootCheckerRoutine.IIiIiIiIii(""))
-            put(h.IIiIiIiIii(""), RootCheckerRoutine.IIiIiIiIii(""))
-            put(h.IIiIiIiIii(""), RootCheckerRoutine.IIiIiIiIii(""))
-            put(h.IIiIiIiIii(""), RootCheckerRoutine.IIiIiIiIii(""))
-            put(h.IIiIiIiIii(""), RootCheckerRoutine.IIiIiIiIii(""))
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), RootCheckerRoutine.IIiIiIiIii(""))
+            put(HiddenStrings.decode(""), RootCheckerRoutine.IIiIiIiIii(""))
+            put(HiddenStrings.decode(""), RootCheckerRoutine.IIiIiIiIii(""))
+            put(HiddenStrings.decode(""), RootCheckerRoutine.IIiIiIiIii(""))
+            put(HiddenStrings.decode(""), RootCheckerRoutine.IIiIiIiIii(""))
+            put(HiddenStrings.decode(""), RootCheckerRoutine.IIiIiIiIii(""))
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
+            put(HiddenStrings.decode(""), "")
             put(RootCheckerRoutine.IIiIiIiIii(""), "")
-            put(h.IIiIiIiIii(""), "")
-            put(RootCheckerRoutine.IIiIiIiIii(""), h.IIiIiIiIii(""))
+            put(HiddenStrings.decode(""), "")
+            put(RootCheckerRoutine.IIiIiIiIii(""), HiddenStrings.decode(""))
         }
 
         inputJson.put(RootCheckerRoutine.IIiIiIiIii(""), subObj)
 
-        return h.IIiIiIiIii("") + normalizeJson(inputJson.toString())
+        return HiddenStrings.decode("") + normalizeJson(inputJson.toString())
     }
 
     private fun getDeviceModelName(): String {
@@ -516,7 +516,7 @@ object AuthPreferences {
         var deviceUniqueInfo = DeviceUniqueInfo(false)
 
         try{
-            val deviceUniqueInfo = deviceUniqueInfo.getDeviceUniqueId(context, h.IIiIiIiIii(""), sha256)
+            val deviceUniqueInfo = deviceUniqueInfo.getDeviceUniqueId(context, HiddenStrings.decode(""), sha256)
             result = deviceUniqueInfo.uniqueId
         } catch (e: java.lang.Exception){
             e.printStackTrace()
@@ -558,8 +558,8 @@ object AuthPreferences {
 
     private fun normalizeJson(input: String?): String? {
         if (input == null) return input
-        var normalized = (RootCheckerRoutine.IIiIiIiIii("").toRegex()).replace(input, h.IIiIiIiIii(""))
-        normalized = (RootCheckerRoutine.IIiIiIiIii("").toRegex()).replace(normalized, h.IIiIiIiIii(""))
+        var normalized = (RootCheckerRoutine.IIiIiIiIii("").toRegex()).replace(input, HiddenStrings.decode(""))
+        normalized = (RootCheckerRoutine.IIiIiIiIii("").toRegex()).replace(normalized, HiddenStrings.decode(""))
         return normalized
     }
 
@@ -567,7 +567,7 @@ object AuthPreferences {
         var resultMessage = ""
         val is_this = if (label == SAAuthType.PIN) {
             ServiceLocator.instance.getLocalizedString(
-                h.IIiIiIiIii("")
+                HiddenStrings.decode("")
             )
         } else if (label == SAAuthType.FINGERPRINT) {
             ServiceLocator.instance.getLocalizedString(
@@ -575,7 +575,7 @@ object AuthPreferences {
             )
         } else if (label == SAAuthType.PATTERN) {
             ServiceLocator.instance.getLocalizedString(
-                h.IIiIiIiIii("")
+                HiddenStrings.decode("")
             )
         } else {
             ServiceLocator.instance.getLocalizedString(
@@ -584,7 +584,7 @@ object AuthPreferences {
         }
 
         if (action == SimpleAuthAction.REGISTER || action == SimpleAuthAction.CHANGE) {
-            SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(h.IIiIiIiIii(""), label))
+            SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(HiddenStrings.decode(""), label))
         }
 
         var sb = ServiceLocator.instance.getLocalizedString(
@@ -604,7 +604,7 @@ object AuthPreferences {
 
     fun saveAuthPreference(context: Context?, authType: Int) {
         val authPrefs = context?.getSharedPreferences(
-            h.IIiIiIiIii(""),
+            HiddenStrings.decode(""),
             Context.MODE_PRIVATE
         )
         authPrefs?.edit()?.putInt(RootCheckerRoutine.IIiIiIiIii(""), authType)?.apply()
@@ -612,7 +612,7 @@ object AuthPreferences {
 
     fun loadAuthPreference(context: Context?): Int {
         val authPrefs =
-            context?.getSharedPreferences(h.IIiIiIiIii(""), Context.MODE_PRIVATE)
+            context?.getSharedPreferences(HiddenStrings.decode(""), Context.MODE_PRIVATE)
         return authPrefs!!.getInt(RootCheckerRoutine.IIiIiIiIii(""), SimpleAuthType.NONE.ordinal)
     }
 }

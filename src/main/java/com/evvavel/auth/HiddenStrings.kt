@@ -3,7 +3,7 @@ package com.evvavel.auth
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 /** 숨긴 문자열 복원 */
-object h {
+object HiddenStrings {
 
-    fun IIiIiIiIii(x: Any): String = RootCheckerRoutine.decryptString(x)
+    fun decode(x: Any): String = RootCheckerRoutine.decryptString(x)
 }
