@@ -138,7 +138,7 @@ class CyberKeyboardFragment(
             val dl1: GridSipEditTextDelegator = GridKeyboardDelegate(this, confirm)
 
             if (confirm) {
-                val dl2: GridSipEditTextDelegator = GridSipDelegator2(this, maxTry)
+                val dl2: GridSipEditTextDelegator = GridConfirmPinDelegator(this, maxTry)
                 setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip), dl1)
                 setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip_confirm), dl2)
             } else {

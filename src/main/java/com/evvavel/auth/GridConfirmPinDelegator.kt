@@ -13,7 +13,7 @@ import com.selrilia.global.cn.bank.R
  * pinLength and asked again until maxAttempts, then the keypad fails with kind 2.
  * Keyboard placement and the indicators are the first field's (GridKeyboardDelegate).
  */
-class GridSipDelegator2(
+class GridConfirmPinDelegator(
     private val host: BackKeyHost,
     private val maxAttempts: Int,
 ) : GridSipEditTextDelegator by GridKeyboardDelegate(host, false) {
