@@ -24,7 +24,7 @@ class CertRequestResponseHandler private constructor(
     constructor(delegate: GridSipDelegator) :
         this(delegate.fragment, R.id.cyberkeyboard_grid_sip, R.id.cyberkeyboard_grid_sip_confirm)
 
-    constructor(delegate: SipInputDelegate2) :
+    constructor(delegate: SipDelegator) :
         this(delegate.host, R.id.cyberkeyboard_text_sip, R.id.cyberkeyboard_text_sip_confirm)
 
     override fun invoke(request: Request, response: Response, result: Result<ByteArray, FuelError>) {

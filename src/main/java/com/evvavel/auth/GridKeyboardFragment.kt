@@ -160,7 +160,7 @@ class GridKeyboardFragment(
             requireView().findViewById<GridSipEditText>(R.id.cyberkeyboard_grid_sip).visibility =
                 View.GONE
 
-            val sipInputDelegate = SipInputDelegate2(this, isConfirm)
+            val sipInputDelegate = SipDelegator(this, isConfirm)
 
             if (isConfirm) {
                 val sipConfirmDelegate = SipInputDelegate(this, maxTry, confirmMessage)

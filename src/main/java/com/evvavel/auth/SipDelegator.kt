@@ -20,7 +20,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-class SipInputDelegate2(val host: GridKeyboardFragment, val certMode: Boolean) : SipEditTextDelegator {
+class SipDelegator(val host: GridKeyboardFragment, val certMode: Boolean) : SipEditTextDelegator {
     // Makes room for a keyboard of the given height
     override fun beforeKeyboardShow(v: SipEditText, height: Int) {
         host.applyBottomMarginFor(height)
