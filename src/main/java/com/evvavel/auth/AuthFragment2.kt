@@ -103,7 +103,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         }
 
-                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_login_container).setOnClickListener(ShowDialogClickListener3(this))
+                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_login_container).setOnClickListener(ShowPinLoginDialogClickListener(this))
                     }
                     SimpleAuthAction.CHANGE -> {
                         showErrorMessage.element = true
@@ -113,7 +113,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                     }
                     else -> {}
                 }
-                requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_info_container).setOnClickListener(ShowDialogClickListener2(this))
+                requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_info_container).setOnClickListener(ShowConfirmDialogClickListener(this))
                 requireView().findViewById<ImageButton>(R.id.simpleauth_pin_close_btn).setOnClickListener(AuthActionClickListener(this))
                 buildPinDots()
                 requireView().findViewById<LinearLayout>(R.id.simpleauth_pin_cover).setOnClickListener(ToggleClickListener(this, showErrorMessage))
@@ -174,7 +174,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern_logo).visibility = View.VISIBLE
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern).setOnClickListener(FragmentOpenClickListener(this, authCallback))
-                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).setOnClickListener(ShowDialogClickListener(this))
+                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).setOnClickListener(ShowPatternLoginDialogClickListener(this))
                         if (!SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.PATTERN))) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 ToggleStateLambda(this))

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class ShowDialogClickListener3(
+class ShowPinLoginDialogClickListener(
     private val fragment: AuthFragment2
 ) : View.OnClickListener {
 

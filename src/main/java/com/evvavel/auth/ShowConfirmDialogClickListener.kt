@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class ShowDialogClickListener2(private val fragment: AuthFragment2) : View.OnClickListener {
+class ShowConfirmDialogClickListener(private val fragment: AuthFragment2) : View.OnClickListener {
     override fun onClick(view: View?) {
         val dialog = ConfirmDialogFragment()
         dialog.show(fragment.activity!!.supportFragmentManager, TracerDetector.decodeString(""))

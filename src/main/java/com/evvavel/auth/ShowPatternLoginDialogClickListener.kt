@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class ShowDialogClickListener(private val fragment: AuthFragment2) : View.OnClickListener {
+class ShowPatternLoginDialogClickListener(private val fragment: AuthFragment2) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         val dialog = AuthDialogFragment(
