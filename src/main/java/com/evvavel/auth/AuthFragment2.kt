@@ -194,7 +194,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                     }
                     else -> {}
                 }
-                requireView().findViewById<ImageButton>(R.id.simpleauth_pattern_close_btn).setOnClickListener(SimpleAuthClickListener2(this))
+                requireView().findViewById<ImageButton>(R.id.simpleauth_pattern_close_btn).setOnClickListener(PatternCloseClickListener(this))
             }
             else -> {}
         }

@@ -2,15 +2,15 @@ package com.evvavel.auth
 
 
 class ResetSessionAction : Function0<Unit> {
-    val simpleAuthClickListener2: SimpleAuthClickListener2
+    val closeClickListener: PatternCloseClickListener
 
-    constructor(simpleAuthClickListener2: SimpleAuthClickListener2) {
-        this.simpleAuthClickListener2 = simpleAuthClickListener2
+    constructor(closeClickListener: PatternCloseClickListener) {
+        this.closeClickListener = closeClickListener
     }
 
     override fun invoke() {
-        this.simpleAuthClickListener2.host.mainActivity.reloadWithStatus()
-        this.simpleAuthClickListener2.host.dismiss()
+        this.closeClickListener.host.mainActivity.reloadWithStatus()
+        this.closeClickListener.host.dismiss()
     }
 
 }

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class SimpleAuthClickListener2(val host: AuthFragment2) : View.OnClickListener {
+class PatternCloseClickListener(val host: AuthFragment2) : View.OnClickListener {
 
   override fun onClick(v: View?) {
     if (host.authAction == AuthConstants.SimpleAuthAction.AUTHENTICATE || host.authAction == AuthConstants.SimpleAuthAction.CHANGE) {
