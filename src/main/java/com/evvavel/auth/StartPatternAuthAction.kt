@@ -11,7 +11,7 @@ class StartPatternAuthAction(val owner: LaunchMainClickListener) : () -> Unit {
     }
 
     fun authenticate() {
-        val callback = SimpleAuthResultLambda(this)
+        val callback = PatternAuthResultLambda(this)
         owner.fragment.mainActivity.showProgressDialog()
         AuthPreferences.initSimpleAuth(owner.fragment.activity!!, SimpleAuthType.PATTERN)
         AuthPreferences.startAuthRequest(

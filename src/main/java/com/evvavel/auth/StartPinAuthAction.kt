@@ -9,7 +9,7 @@ class StartPinAuthAction(@JvmField val fragmentHolder: DialogLaunchClickListener
     }
 
     fun startPinAuth() {
-        val callback = SimpleAuthResultLambda2(this)
+        val callback = PinAuthResultLambda(this)
         val dialog = fragmentHolder.dialog
         val activity = dialog.activity!!
 

@@ -3,7 +3,7 @@ package com.evvavel.auth
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
+class PinAuthResultLambda (@JvmField val owner: StartPinAuthAction) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
     override fun invoke(success: Boolean, message: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
         this.onSimpleAuthResult(success, message, error, action)
     }

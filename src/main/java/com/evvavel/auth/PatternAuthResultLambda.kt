@@ -7,12 +7,12 @@ import com.evvavel.auth.AuthConstants.SimpleAuthType
 import com.selrilia.global.cn.bank.R
 
 /**
- * `SimpleAuthResultLambda` is a class that implements the `(Boolean, String?, SimpleAuthError?, SimpleAuthAction) -> Unit` function type.
+ * `PatternAuthResultLambda` is a class that implements the `(Boolean, String?, SimpleAuthError?, SimpleAuthAction) -> Unit` function type.
  * It handles the result of an authentication attempt and performs different actions based on whether the attempt succeeded or failed.
  *
  * @property host 'StartPatternAuthAction' 클래스의 인스턴스. 이 참조를 통해 `SimpleAuthCompleteFragment` 표시, 프로그레스 다이얼로그 해제, 얼럿 표시 등의 UI 작업을 수행한다.
  */
-internal class SimpleAuthResultLambda(private val host: StartPatternAuthAction) :
+internal class PatternAuthResultLambda(private val host: StartPatternAuthAction) :
     Function4<Boolean, String?, SimpleAuthError?, SimpleAuthAction, Unit> {
     /**
      * This function is called when the SimpleAuth process has finished, whether it was successful or not.
