@@ -13,7 +13,7 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
  */
 internal class AuthButtonClickListener(
     private val dialog: AuthDialogFragment,
-    private val callback: ShowAuthFragmentAction2,
+    private val callback: ShowPatternRegisterAction,
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {

@@ -213,7 +213,7 @@ class AuthDialogFragment(
                 requireView().findViewById<I18nButton>(R.id.simpleauth_pattern_register)?.text =  ServiceLocator.getLocalizedString(TextDecoder.decode(""))
             }
 
-            val startAuthAction = ShowAuthFragmentAction2(this)
+            val startAuthAction = ShowPatternRegisterAction(this)
             requireView().findViewById<ConstraintLayout>(R.id.simpleauth_select_pattern).setOnClickListener(AuthButtonClickListener(this@AuthDialogFragment, startAuthAction))
         } else {
             requireView().findViewById<ConstraintLayout>(R.id.simpleauth_select_pattern).visibility = View.GONE

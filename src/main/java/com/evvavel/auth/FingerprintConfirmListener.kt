@@ -8,7 +8,7 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 class FingerprintConfirmListener(@JvmField val fragment: AuthDialogFragment) :
     View.OnClickListener {
     override fun onClick(view: View?) {
-        val listener = ShowAuthFragmentAction(this)
+        val listener = ShowFingerprintRegisterAction(this)
         val alias = SAAliasUtil.getAlias(AuthErrors.decodeString(""), SAAuthType.FINGERPRINT)
         if (!SAAliasUtil.isAliasExist(alias)) {
             listener.showAuthFragment()

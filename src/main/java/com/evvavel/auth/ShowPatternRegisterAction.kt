@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class ShowAuthFragmentAction2(val fragment: AuthDialogFragment) : Function0<Unit> {
+class ShowPatternRegisterAction(val fragment: AuthDialogFragment) : Function0<Unit> {
     override fun invoke() {
         showAuthFragment()
     }

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import com.selrilia.global.cn.bank.R
 
-class ShowAuthFragmentAction(private val authController: FingerprintConfirmListener) :
+class ShowFingerprintRegisterAction(private val authController: FingerprintConfirmListener) :
     (() -> Unit) {
     override fun invoke() {
         showAuthFragment()
