@@ -3,7 +3,6 @@ package com.evvavel.auth
 import android.media.ImageReader
 import android.media.ImageReader.OnImageAvailableListener
 import android.os.Handler
-import androidx.fragment.app.Fragment
 
 /**
  * Listener that responds when an image is available from the [ImageReader] associated with the camera session.
@@ -33,7 +32,7 @@ internal class ImageAvailableListener(private val replicaCameraFragment: CameraF
                     reader.acquireNextImage(),
                     replicaCameraFragment.videoFile,
                     replicaCameraFragment.pluginCallback,
-                    replicaCameraFragment as Fragment,
+                    replicaCameraFragment,
                 )
             )
         }

@@ -1,6 +1,5 @@
 package com.evvavel.auth
 
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.selrilia.global.cn.bank.R
@@ -23,7 +22,7 @@ class ShowPatternRegisterAction(val fragment: AuthDialogFragment) : Function0<Un
 
         val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
         fragmentTransaction?.addToBackStack(RootCheckerRoutine.decode(""))
-        fragmentTransaction?.replace(R.id.simpleauthfragment_container, authFragment as Fragment, AuthConstants.decode(""))
+        fragmentTransaction?.replace(R.id.simpleauthfragment_container, authFragment, AuthConstants.decode(""))
             ?.commit()
     }
 }
