@@ -9,9 +9,9 @@ class SimpleAuthClickListener(val dialogFragment: AuthDialogFragment,
                               val authAction: AuthConstants.SimpleAuthAction = AuthConstants.SimpleAuthAction.REGISTER) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        val f2 = AuthFragment2(AuthConstants.SimpleAuthType.PATTERN, authAction)
+        val authFragment = AuthFragment2(AuthConstants.SimpleAuthType.PATTERN, authAction)
         fragmentTransaction?.addToBackStack(ErrorStrings.decode(""))
-        fragmentTransaction?.replace(R.id.simpleauthfragment_container, f2, ErrorStrings.decode(""))?.commit()
+        fragmentTransaction?.replace(R.id.simpleauthfragment_container, authFragment, ErrorStrings.decode(""))?.commit()
         dialogFragment.dismiss()
     }
 }

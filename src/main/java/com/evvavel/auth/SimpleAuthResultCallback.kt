@@ -6,15 +6,15 @@ import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class SimpleAuthResultCallback(val fragment: AuthFragment2) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
-    override fun invoke(p1: Boolean, p2: String?, p3: AuthConstants.SimpleAuthError?, p4: AuthConstants.SimpleAuthAction) {
+    override fun invoke(success: Boolean, message: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
         fragment.mainActivity.dismissProgressDialog()
         fragment.fragmentManager?.popBackStackImmediate(RootCheckerRoutine.decode(""), FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        if (p1) {
+        if (success) {
             // Authentication Success Handling:
-            when(p4) {
+            when(action) {
                 AuthConstants.SimpleAuthAction.AUTHENTICATE -> {
                     fragment.dismiss()
-                    fragment.callbackContext?.success(p2)
+                    fragment.callbackContext?.success(message)
                 }
 
                 AuthConstants.SimpleAuthAction.REGISTER,
@@ -22,7 +22,7 @@ class SimpleAuthResultCallback(val fragment: AuthFragment2) : (Boolean, String?,
                     val forceNormalSharedPreferences = fragment.activity?.getSharedPreferences(StringDecoder.decode(""), Context.MODE_PRIVATE)
                     val forceSimpleEditor = forceNormalSharedPreferences?.edit()?.putBoolean(RootCheckerRoutine.decode(""), false)
                     forceSimpleEditor?.apply()
-                    val authFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.PIN, p4)
+                    val authFragment = SimpleAuthCompleteFragment(AuthConstants.SimpleAuthType.PIN, action)
                     fragment.fragmentManager?.beginTransaction()
                         ?.setCustomAnimations(R.anim.fade_in_fragment,
                             R.anim.fade_out_fragment)
@@ -36,11 +36,11 @@ class SimpleAuthResultCallback(val fragment: AuthFragment2) : (Boolean, String?,
         } else {
             // Authentication Fail Handling:
             fragment.dismiss()
-            when(p4) {
+            when(action) {
                 AuthConstants.SimpleAuthAction.REGISTER,
                 AuthConstants.SimpleAuthAction.AUTHENTICATE,
                 AuthConstants.SimpleAuthAction.CHANGE -> {
-                    fragment.mainActivity.showAlert(p2!!, RefreshViewAction(this))
+                    fragment.mainActivity.showAlert(message!!, RefreshViewAction(this))
                 }
 
                 else -> {}
