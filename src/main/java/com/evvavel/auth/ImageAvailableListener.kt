@@ -7,12 +7,12 @@ import android.os.Handler
 /**
  * Listener that responds when an image is available from the [ImageReader] associated with the camera session.
  *
- * Upon receiving the image, the handler in the [replicaCameraFragment]
+ * Upon receiving the image, the handler in the [cameraFragment]
  * processes the image through an [ImageSaver].
  *
- * @param replicaCameraFragment the [CameraFragment] instance managing the camera session and flash state.
+ * @param cameraFragment the [CameraFragment] instance managing the camera session and flash state.
  */
-internal class ImageAvailableListener(private val replicaCameraFragment: CameraFragment) :
+internal class ImageAvailableListener(private val cameraFragment: CameraFragment) :
     OnImageAvailableListener {
 
     /**
@@ -22,17 +22,17 @@ internal class ImageAvailableListener(private val replicaCameraFragment: CameraF
      * @param reader the [ImageReader] providing the captured image.
      */
     override fun onImageAvailable(reader: ImageReader) {
-        if (replicaCameraFragment.isFlashEnabled) {
-            replicaCameraFragment.setFlashEnabled(false)
+        if (cameraFragment.isFlashEnabled) {
+            cameraFragment.setFlashEnabled(false)
 
-            val backgroundHandler: Handler? = replicaCameraFragment.backgroundHandler
+            val backgroundHandler: Handler? = cameraFragment.backgroundHandler
 
             backgroundHandler?.post(
                 ImageSaver(
                     reader.acquireNextImage(),
-                    replicaCameraFragment.videoFile,
-                    replicaCameraFragment.pluginCallback,
-                    replicaCameraFragment,
+                    cameraFragment.videoFile,
+                    cameraFragment.pluginCallback,
+                    cameraFragment,
                 )
             )
         }

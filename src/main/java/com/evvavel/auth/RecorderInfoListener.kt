@@ -11,16 +11,16 @@ import android.media.MediaRecorder
  * - Clears the recording flag.
  * - Finalizes the recording by invoking [CameraFragment.finishRecording].
  *
- * @param replicaCameraFragment the CameraFragment instance currently managing the recording lifecycle.
+ * @param cameraFragment the CameraFragment instance currently managing the recording lifecycle.
  *
  */
-internal class RecorderInfoListener(private val replicaCameraFragment: CameraFragment) :
+internal class RecorderInfoListener(private val cameraFragment: CameraFragment) :
     MediaRecorder.OnInfoListener {
     override fun onInfo(mediaRecorder: MediaRecorder?, what: Int, extra: Int) {
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-            if (replicaCameraFragment.isRecordingVideo) {
-                replicaCameraFragment.isRecordingVideo = false
-                replicaCameraFragment.finishRecording(false)
+            if (cameraFragment.isRecordingVideo) {
+                cameraFragment.isRecordingVideo = false
+                cameraFragment.finishRecording(false)
             }
         }
     }
