@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 
-class ReloadAction2 : Function0<Unit> {
+class ReloadWithStatusAction : Function0<Unit> {
     val authResultHandler3: AuthResultHandler3
 
     constructor(authResultHandler3: AuthResultHandler3) {
