@@ -31,58 +31,58 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
     override fun onFail(message: String?) {
         fragment.mainActivity.dismissProgressDialog()
         when (message) {
-            SimpleAuth.decode("") -> {
+            SimpleAuthStrings.decode("") -> {
                 val dialogCallback = DialogLambda(this)
                 fragment.mainActivity.showConfirmDialog(
-                    ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
+                    ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode("")),
                     dialogCallback
                 )
                 fragment.popBackStacks()
             }
-            SimpleAuth.decode("") -> {
+            SimpleAuthStrings.decode("") -> {
                 if (fragment.retryCount < 5) {
                     fragment.authManager.cancelAuthentication()
                     fragment.popBackStacks()
                     fragment.mainActivity.showAlert(
-                        ServiceLocator.instance.getLocalizedString(SimpleAuth.decode(""))
+                        ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode(""))
                     )
                 }
             }
-            SimpleAuth.decode("") -> {
+            SimpleAuthStrings.decode("") -> {
                 val errorView = fragment.requireView().findViewById<I18nTextView>(R.id.fingerprint_error_text)
                 errorView.visibility = View.VISIBLE
                 fragment.retryCount++
-                Log.d(fragment.className, SimpleAuth.decode("") + fragment.retryCount)
+                Log.d(fragment.className, SimpleAuthStrings.decode("") + fragment.retryCount)
                 if (fragment.retryCount < 5) {
                     if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), 0)
                             ?.edit()
-                            ?.putInt(SimpleAuth.decode(""), fragment.retryCount)
+                            ?.putInt(SimpleAuthStrings.decode(""), fragment.retryCount)
                             ?.apply()
                     }
                 } else {
                     fragment.authManager.cancelAuthentication()
                     if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), 0)
                             ?.edit()
-                            ?.putInt(SimpleAuth.decode(""), 0)
+                            ?.putInt(SimpleAuthStrings.decode(""), 0)
                             ?.apply()
 
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+                        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), 0)
                             ?.edit()
-                            ?.putBoolean(SimpleAuth.decode(""), true)
+                            ?.putBoolean(SimpleAuthStrings.decode(""), true)
                             ?.apply()
 
                         val dialogCallback = ResetSessionCallback(this)
-                        SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(SimpleAuth.decode(""), SAAuthType.FINGERPRINT))
+                        SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(SimpleAuthStrings.decode(""), SAAuthType.FINGERPRINT))
                         fragment.mainActivity.showAlert(
-                            ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
+                            ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode("")),
                             dialogCallback
                         )
                     } else {
                         val dialogCallback = NotifyOwnerLambda(this)
                         fragment.mainActivity.showAlert(
-                            ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
+                            ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode("")),
                             dialogCallback
                         )
                     }
@@ -97,9 +97,9 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
      * @param data The authentication data.
      */
     override fun onAuth(data: String?) {
-        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), 0)
+        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), 0)
             ?.edit()
-            ?.putInt(SimpleAuth.decode(""), 0)
+            ?.putInt(SimpleAuthStrings.decode(""), 0)
             ?.apply()
 
         fragment.startFingerprintAuth(data)

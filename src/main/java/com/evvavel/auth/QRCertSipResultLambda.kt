@@ -20,7 +20,7 @@ class QRCertSipResultLambda(
                 QrCertCallback(this)
             )
         } else {
-            QRCertPlugin.showMessage(plugin, ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")), plugin.callbackContext)
+            QRCertPlugin.showMessage(plugin, ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode("")), plugin.callbackContext)
         }
     }
 }

@@ -23,7 +23,7 @@ class ReplaceFragmentClickListener : View.OnClickListener {
                 AuthConstants.SimpleAuthAction.CHANGE
         )
 
-        transaction?.addToBackStack(SimpleAuth.decode(""))
+        transaction?.addToBackStack(SimpleAuthStrings.decode(""))
 
         transaction?.replace(
                 R.id.simpleauthfragment_container,

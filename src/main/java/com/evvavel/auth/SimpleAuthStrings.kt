@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 /** 숨긴 문자열 복원 */
-object SimpleAuth {
+object SimpleAuthStrings {
 
     fun decode(x: Any): String = TracerDetector.decodeString(x)
 }
