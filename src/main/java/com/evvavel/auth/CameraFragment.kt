@@ -159,7 +159,7 @@ class CameraFragment(
             requireView().findViewById<ConstraintLayout>(R.id.ekyc_photo_button_container).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.ekyc_face_container).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.ekyc_message).text = message
-            requireView().findViewById<ImageButton>(R.id.ekyc_capture).setOnClickListener(SipClickListener(this))
+            requireView().findViewById<ImageButton>(R.id.ekyc_capture).setOnClickListener(CaptureClickListener(this))
             requireView().findViewById<ImageButton>(R.id.ekyc_cancel).setOnClickListener(CameraButtonListener(this))
         }
     }

@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class SipClickListener(
+class CaptureClickListener(
     val controller: EkycCameraFragment
 ) : View.OnClickListener {
 
