@@ -9,9 +9,9 @@ class PluginResultCallback2(
     private val callback: CallbackContext?
 ) : Function3<Boolean, String?, Int?, Unit?> {
 
-    override fun invoke(success: Boolean, errMsg: String?, code: Int?): Unit? {
+    override fun invoke(success: Boolean, data: String?, code: Int?): Unit? {
         if (success) {
-            resultJson.put(TracerDetector.decodeString(""), errMsg)
+            resultJson.put(TracerDetector.decodeString(""), data)
             return callback?.success(resultJson)
         } else {
             resultJson.put(AuthStrings.decode(""), code)
