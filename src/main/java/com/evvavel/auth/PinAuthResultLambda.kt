@@ -25,14 +25,12 @@ class PinAuthResultLambda (@JvmField val owner: StartPinAuthAction) : (Boolean, 
                 transaction.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
                 transaction.addToBackStack(RootCheckerRoutine.decryptString(""))
                 
-                val authFragment2 = transaction.replace(R.id.simpleauthfragment_container, authFragment, AuthErrors.decodeString(""))
-                authFragment2?.commit()
+                transaction.replace(R.id.simpleauthfragment_container, authFragment, AuthErrors.decodeString("")).commit()
             }
 
             fragment.dismiss()
         } else {
-            val mainActivity = fragment.mainActivity
-            mainActivity.showAlert(message!!)
+            fragment.mainActivity.showAlert(message!!)
         }
     }
 }
