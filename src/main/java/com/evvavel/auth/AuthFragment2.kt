@@ -129,7 +129,7 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_fingerprint_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_finger).setOnClickListener(FragmentOpenClickListener2(this, authCallback))
-                        replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))
+                        replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))
                     }
                     SimpleAuthAction.AUTHENTICATE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
@@ -144,14 +144,14 @@ class AuthFragment2(val authType: SimpleAuthType, val authAction: SimpleAuthActi
                         } else if (activity?.getSharedPreferences(xorDecode(""),0)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         } else {
-                            replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))}
+                            replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))}
                     }
                     SimpleAuthAction.CHANGE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_fingerprint_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_finger).setOnClickListener(AuthFragmentClickListener(this, authCallback))
-                        replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))
+                        replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))
                     }
                     else -> {}
                 }

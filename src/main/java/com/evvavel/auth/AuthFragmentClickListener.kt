@@ -11,7 +11,7 @@ internal class AuthFragmentClickListener(private val host: AuthFragment2,
                                              AuthConstants.SimpleAuthAction
                                          ) -> Unit) : View.OnClickListener {
                                              override fun onClick(view: View?) {
-                                                 val newFragment = SessionUtil(host.authAction, callback)
+                                                 val newFragment = FingerprintAuthFragment(host.authAction, callback)
                                                  host.replaceFragment(newFragment, RootCheckerRoutine.decryptString(""))
                                              }
                                          }

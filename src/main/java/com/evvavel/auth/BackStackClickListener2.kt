@@ -2,7 +2,7 @@ package com.evvavel.auth
 
 import android.view.View
 
-class BackStackClickListener2(@JvmField val fragment: SessionUtil) : View.OnClickListener {
+class BackStackClickListener2(@JvmField val fragment: FingerprintAuthFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
         this.fragment.stayOnPause = true
         val fragmentManager = this.fragment.fragmentManager

@@ -13,7 +13,7 @@ import syvitec.selvolio.utility.Log
  * `FingerprintAuthListener` is a class that implements the SimpleAuth SDK's `SAAuthKeyListener` interface.
  * This listener handles the callbacks for fingerprint authentication, including success, failure, and cancellation.
  */
-class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
+class FingerprintAuthListener(val fragment: FingerprintAuthFragment) : SAAuthKeyListener {
     /**
      * Called when the fingerprint authentication is cancelled.
      *

@@ -7,6 +7,6 @@ class FragmentLaunchClickListener(
     val callback: (success: Boolean, transactionId: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        host.replaceFragment(SessionUtil(host.authAction, callback), AuthConstants.decode(""))
+        host.replaceFragment(FingerprintAuthFragment(host.authAction, callback), AuthConstants.decode(""))
     }
 }

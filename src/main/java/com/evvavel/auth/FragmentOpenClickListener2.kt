@@ -9,7 +9,7 @@ import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
 class FragmentOpenClickListener2(val fragment: AuthFragment2, val action: (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit) : View.OnClickListener {
     override fun onClick(v: View) {
-        val nextFragment = SessionUtil(fragment.authAction, action)
+        val nextFragment = FingerprintAuthFragment(fragment.authAction, action)
         fragment.replaceFragment(nextFragment as Fragment, RootCheckerRoutine.decryptString(""))
     }
 }

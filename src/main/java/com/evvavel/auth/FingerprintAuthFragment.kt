@@ -15,7 +15,7 @@ import com.selrilia.security.simpleauth.simpleauth_connector.authui.SAAuthType
 import com.selrilia.security.simpleauth.simpleauth_connector.exception.SAOperatorException
 import com.selrilia.security.simpleauth.simpleauth_connector.listener.SAAuthKeyListener
 
-class SessionUtil(
+class FingerprintAuthFragment(
     val authAction: SimpleAuthAction,
     private val authCallback: (Boolean, String?, SimpleAuthError?, SimpleAuthAction) -> Unit
 ) : Fragment() {
