@@ -13,7 +13,7 @@ class RegInitCoroutine(
     fun invokeSuspend(): Any {
         val simpleAuth = AuthPreferences.simpleAuth!!
         val regInit = simpleAuth.reg_init_client()
-        val aliasSt = if (params.label == SAAuthType.PIN) {
+        val tagJson = if (params.label == SAAuthType.PIN) {
             AuthPreferences.buildTagJson(params.context, regInit, SATagsEnum.TAG_INIT_REG,
                 params.label, params.title, params.subtitle
             )
@@ -23,13 +23,13 @@ class RegInitCoroutine(
                 params.label
             )
         }
-        Log.d(AuthPreferences.className, AlertDialogHelper.xorDecode("") + aliasSt)
+        Log.d(AuthPreferences.className, AlertDialogHelper.xorDecode("") + tagJson)
         return ("${HybridConfig.serverUrl}" + RootCheckerRoutine.decryptString("")).httpPost()
             .header(
                 AlertDialogHelper.xorDecode("") to RootCheckerRoutine.decryptString(""),
                 AlertDialogHelper.xorDecode("") to AuthPreferences.readWebCookies()
             )
-            .body(aliasSt)
+            .body(tagJson)
             .response(SimpleAuthResponseHandler(this))
     }
 }
