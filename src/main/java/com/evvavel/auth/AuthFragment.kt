@@ -104,7 +104,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         }
 
-                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_login_container).setOnClickListener(ShowDialogClickListener3(this))
+                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_login_container).setOnClickListener(ShowPinLoginDialogClickListener(this))
                     }
                     SimpleAuthAction.CHANGE -> {
                         showErrorMessage.element = true
@@ -114,7 +114,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                     }
                     else -> {}
                 }
-                requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_info_container).setOnClickListener(ShowDialogClickListener2(this))
+                requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pin_info_container).setOnClickListener(ShowConfirmDialogClickListener(this))
                 requireView().findViewById<ImageButton>(R.id.simpleauth_pin_close_btn).setOnClickListener(AuthActionClickListener(this))
                 buildPinDots()
                 requireView().findViewById<LinearLayout>(R.id.simpleauth_pin_cover).setOnClickListener(ToggleClickListener(this, showErrorMessage))
@@ -130,7 +130,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_fingerprint_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_finger).setOnClickListener(FragmentOpenClickListener2(this, authCallback))
-                        replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))
+                        replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))
                     }
                     SimpleAuthAction.AUTHENTICATE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
@@ -145,14 +145,14 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                         } else if (activity?.getSharedPreferences(xorDecode(""),Context.MODE_PRIVATE)!!.getBoolean(RootCheckerRoutine.decryptString(""), false)) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")), AuthRestartAction(this))
                         } else {
-                            replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))}
+                            replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))}
                     }
                     SimpleAuthAction.CHANGE -> {
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_title).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_finger_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ConstraintLayout>(R.id.simpleauth_fingerprint_loginselect_container).visibility = View.GONE
                         requireView().findViewById<ImageView>(R.id.simpleauth_finger).setOnClickListener(AuthFragmentClickListener(this, authCallback))
-                        replaceFragment(SessionUtil(authAction, authCallback), xorDecode(""))
+                        replaceFragment(FingerprintAuthFragment(authAction, authCallback), xorDecode(""))
                     }
                     else -> {}
                 }
@@ -175,7 +175,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern_logo).visibility = View.VISIBLE
                         requireView().findViewById<I18nTextView>(R.id.simpleauth_pattern_message).setText(ServiceLocator.getLocalizedString(xorDecode("")))
                         requireView().findViewById<ImageView>(R.id.simpleauth_pattern).setOnClickListener(FragmentOpenClickListener(this, authCallback))
-                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).setOnClickListener(ShowDialogClickListener(this))
+                        requireView().findViewById<ConstraintLayout>(R.id.simpleauth_pattern_loginselect_container).setOnClickListener(ShowPatternLoginDialogClickListener(this))
                         if (!SAAliasUtil.isAliasExist(SAAliasUtil.getAlias(RootCheckerRoutine.decryptString(""), SAAuthType.PATTERN))) {
                             mainActivity.showAlert(ServiceLocator.getLocalizedString(RootCheckerRoutine.decryptString("")),
                                 ToggleStateLambda(this))
@@ -195,7 +195,7 @@ class AuthFragment(val authType: SimpleAuthType, val authAction: SimpleAuthActio
                     }
                     else -> {}
                 }
-                requireView().findViewById<ImageButton>(R.id.simpleauth_pattern_close_btn).setOnClickListener(SimpleAuthClickListener2(this))
+                requireView().findViewById<ImageButton>(R.id.simpleauth_pattern_close_btn).setOnClickListener(PatternCloseClickListener(this))
             }
             else -> {}
         }

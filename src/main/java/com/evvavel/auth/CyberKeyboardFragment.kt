@@ -138,7 +138,7 @@ class CyberKeyboardFragment(
             val inputDelegator: GridSipEditTextDelegator = GridKeyboardDelegate(this, confirm)
 
             if (confirm) {
-                val confirmDelegator: GridSipEditTextDelegator = GridSipDelegator2(this, maxTry)
+                val confirmDelegator: GridSipEditTextDelegator = GridConfirmPinDelegator(this, maxTry)
                 setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip), inputDelegator)
                 setupGridInput(requireView().findViewById<GridSipEditText>(R.id.qrcert_cyberkeyboard_grid_sip_confirm), confirmDelegator)
             } else {

@@ -14,7 +14,7 @@ import syvitec.selvolio.utility.Log
  * `FingerprintAuthListener` is a class that implements the SimpleAuth SDK's `SAAuthKeyListener` interface.
  * This listener handles the callbacks for fingerprint authentication, including success, failure, and cancellation.
  */
-class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
+class FingerprintAuthListener(val fragment: FingerprintAuthFragment) : SAAuthKeyListener {
     /**
      * Called when the fingerprint authentication is cancelled.
      *
@@ -32,58 +32,58 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
     override fun onFail(message: String?) {
         fragment.mainActivity.dismissProgressDialog()
         when (message) {
-            SimpleAuth.decode("") -> {
+            SimpleAuthStrings.decode("") -> {
                 val dialogCallback = DialogLambda(this)
                 fragment.mainActivity.showConfirmDialog(
-                    ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
+                    ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode("")),
                     dialogCallback
                 )
                 fragment.popBackStacks()
             }
-            SimpleAuth.decode("") -> {
+            SimpleAuthStrings.decode("") -> {
                 if (fragment.retryCount < 5) {
                     fragment.authManager.cancelAuthentication()
                     fragment.popBackStacks()
                     fragment.mainActivity.showAlert(
-                        ServiceLocator.instance.getLocalizedString(SimpleAuth.decode(""))
+                        ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode(""))
                     )
                 }
             }
-            SimpleAuth.decode("") -> {
+            SimpleAuthStrings.decode("") -> {
                 val errorView = fragment.requireView().findViewById<I18nTextView>(R.id.fingerprint_error_text)
                 errorView.visibility = View.VISIBLE
                 fragment.retryCount++
-                Log.d(fragment.className, SimpleAuth.decode("") + fragment.retryCount)
+                Log.d(fragment.className, SimpleAuthStrings.decode("") + fragment.retryCount)
                 if (fragment.retryCount < 5) {
                     if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
+                        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), Context.MODE_PRIVATE)
                             ?.edit()
-                            ?.putInt(SimpleAuth.decode(""), fragment.retryCount)
+                            ?.putInt(SimpleAuthStrings.decode(""), fragment.retryCount)
                             ?.apply()
                     }
                 } else {
                     fragment.authManager.cancelAuthentication()
                     if (fragment.authAction == SimpleAuthAction.AUTHENTICATE) {
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
+                        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), Context.MODE_PRIVATE)
                             ?.edit()
-                            ?.putInt(SimpleAuth.decode(""), 0)
+                            ?.putInt(SimpleAuthStrings.decode(""), 0)
                             ?.apply()
 
-                        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
+                        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), Context.MODE_PRIVATE)
                             ?.edit()
-                            ?.putBoolean(SimpleAuth.decode(""), true)
+                            ?.putBoolean(SimpleAuthStrings.decode(""), true)
                             ?.apply()
 
                         val dialogCallback = ResetSessionCallback(this)
-                        SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(SimpleAuth.decode(""), SAAuthType.FINGERPRINT))
+                        SAAliasUtil.deleteAlias(SAAliasUtil.getAlias(SimpleAuthStrings.decode(""), SAAuthType.FINGERPRINT))
                         fragment.mainActivity.showAlert(
-                            ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
+                            ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode("")),
                             dialogCallback
                         )
                     } else {
                         val dialogCallback = NotifyOwnerLambda(this)
                         fragment.mainActivity.showAlert(
-                            ServiceLocator.instance.getLocalizedString(SimpleAuth.decode("")),
+                            ServiceLocator.instance.getLocalizedString(SimpleAuthStrings.decode("")),
                             dialogCallback
                         )
                     }
@@ -98,9 +98,9 @@ class FingerprintAuthListener(val fragment: SessionUtil) : SAAuthKeyListener {
      * @param data The authentication data.
      */
     override fun onAuth(data: String?) {
-        fragment.activity?.getSharedPreferences(SimpleAuth.decode(""), Context.MODE_PRIVATE)
+        fragment.activity?.getSharedPreferences(SimpleAuthStrings.decode(""), Context.MODE_PRIVATE)
             ?.edit()
-            ?.putInt(SimpleAuth.decode(""), 0)
+            ?.putInt(SimpleAuthStrings.decode(""), 0)
             ?.apply()
 
         fragment.startFingerprintAuth(data)

@@ -1,12 +1,11 @@
 package com.evvavel.auth
 
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class ShowAuthFragmentAction2(val fragment: AuthDialogFragment) : Function0<Unit> {
+class ShowPatternRegisterAction(val fragment: AuthDialogFragment) : Function0<Unit> {
     override fun invoke() {
         showAuthFragment()
     }
@@ -23,7 +22,7 @@ class ShowAuthFragmentAction2(val fragment: AuthDialogFragment) : Function0<Unit
 
         val authFragment = AuthFragment(AuthConstants.SimpleAuthType.PATTERN, AuthConstants.SimpleAuthAction.REGISTER)
         fragmentTransaction?.addToBackStack(RootCheckerRoutine.decode(""))
-        fragmentTransaction?.replace(R.id.simpleauthfragment_container, authFragment as Fragment, AuthConstants.decode(""))
+        fragmentTransaction?.replace(R.id.simpleauthfragment_container, authFragment, AuthConstants.decode(""))
             ?.commit()
     }
 }

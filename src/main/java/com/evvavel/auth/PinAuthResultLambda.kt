@@ -3,7 +3,7 @@ package com.evvavel.auth
 import com.selrilia.global.cn.bank.R
 import com.selrilia.global.cn.bank.util.RootCheckerRoutine
 
-class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
+class PinAuthResultLambda (@JvmField val owner: StartPinAuthAction) : (Boolean, String?, AuthConstants.SimpleAuthError?, AuthConstants.SimpleAuthAction) -> Unit {
     override fun invoke(success: Boolean, message: String?, error: AuthConstants.SimpleAuthError?, action: AuthConstants.SimpleAuthAction) {
         this.onSimpleAuthResult(success, message, error, action)
     }
@@ -25,14 +25,12 @@ class SimpleAuthResultLambda2 (@JvmField val owner: StartPinAuthAction) : (Boole
                 transaction.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment)
                 transaction.addToBackStack(RootCheckerRoutine.decryptString(""))
                 
-                val authFragment2 = transaction.replace(R.id.simpleauthfragment_container, authFragment, AuthErrors.decodeString(""))
-                authFragment2?.commit()
+                transaction.replace(R.id.simpleauthfragment_container, authFragment, AuthErrors.decodeString("")).commit()
             }
 
             fragment.dismiss()
         } else {
-            val mainActivity = fragment.mainActivity
-            mainActivity.showAlert(message!!)
+            fragment.mainActivity.showAlert(message!!)
         }
     }
 }
