@@ -1,7 +1,7 @@
 /*
  * Stand-in for the hybrid framework's update server, which cannot be had here. It answers what the
- * framework asks (InAppUpdate, RefreshUpdateTask, InAppUpdateHandler2, the engine, custom-update, image
- * and direct-download tasks), each answer computed from the folder of content it serves.
+ * framework asks (InAppUpdate, RefreshUpdateTask, WebSquareInAppUpdateHandler, the engine, custom-update,
+ * image and direct-download tasks), each answer computed from the folder of content it serves.
  *
  *   POST /selvolio        {"method":"hybridconfig"}     refused: no licence is held here (errorMsg)
  *                         {"method":"iauinfo"}          refresh hash table ("/path,sha1" lines) and the
@@ -214,7 +214,7 @@ public final class UpdateServer {
             send(exchange, 200, "application/json", bytes(Json.write(error)));
             return;
         }
-        // The engine licence check (InAppUpdateHandler2 reads a blank answer as F007): no licence is held here.
+        // The engine licence check (WebSquareInAppUpdateHandler reads a blank answer as F007): no licence is held here.
         send(exchange, 200, "application/json", new byte[0]);
     }
 

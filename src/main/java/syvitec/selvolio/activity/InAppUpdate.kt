@@ -48,7 +48,7 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.HybridData
 import syvitec.selvolio.model.ResourceLocationExceptionTable
 import syvitec.selvolio.plugin.inappupdate.InAppUpdateHandler
-import syvitec.selvolio.plugin.inappupdate.InAppUpdateHandler2
+import syvitec.selvolio.plugin.inappupdate.WebSquareInAppUpdateHandler
 import syvitec.selvolio.serverlist.ServerListAdapter
 import syvitec.selvolio.service.SelvoLioService
 import syvitec.selvolio.utility.FileCrypto
@@ -477,7 +477,7 @@ abstract class InAppUpdate : CordovaActivity(), CoroutineScope {
 
     private fun setupHandlerAndPermissions() {
         if (HybridConfig.frameworkType.lowercase(Locale.getDefault()) == "websquare")
-            HybridData.inAppUpdateHandler = InAppUpdateHandler2(WeakReference(this))
+            HybridData.inAppUpdateHandler = WebSquareInAppUpdateHandler(WeakReference(this))
         else
             HybridData.inAppUpdateHandler = InAppUpdateHandler(WeakReference(this))
         

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.HybridData
 import syvitec.selvolio.plugin.PageBridge.Companion.waitFor
-import syvitec.selvolio.plugin.inappupdate.InAppUpdateHandler2
+import syvitec.selvolio.plugin.inappupdate.WebSquareInAppUpdateHandler
 import java.lang.ref.WeakReference
 
 /** A page's error report (onErrorOccured) shown by the in-app update's handler. */
@@ -35,7 +35,7 @@ class OnErrorPluginTest {
 
     @Test
     fun errorReportShowsItsDialogAndRetryCallsThePageAgain() {
-        HybridData.inAppUpdateHandler = InAppUpdateHandler2(WeakReference(host))
+        HybridData.inAppUpdateHandler = WebSquareInAppUpdateHandler(WeakReference(host))
         assertEquals("S01 sOK", page.call("OnErrorPlugin", "onErrorOccured", report))
         assertTrue(waitFor { ShadowDialog.getLatestDialog() != null })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -74,7 +74,7 @@ import org.json.JSONObject
  * Handler() binds to the Looper of the creating thread, so every case below runs there. Codes 0–23
  * drive the update steps, 100–108 drive UI, and 200/201 report errors.
  */
-class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler() {
+class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : Handler() {
     /**
      * Throws NullPointerException if the activity is already gone at construction. After that the
      * handler holds it strongly.

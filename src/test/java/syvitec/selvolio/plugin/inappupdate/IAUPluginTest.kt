@@ -28,7 +28,7 @@ class IAUPluginTest {
     fun setUp() {
         HybridData.dbHelper = null
         host = PageBridge.startMain().get()
-        HybridData.inAppUpdateHandler = InAppUpdateHandler2(WeakReference(host))
+        HybridData.inAppUpdateHandler = WebSquareInAppUpdateHandler(WeakReference(host))
         HybridConfig.refreshUpdatePolicy = false
         page = PageBridge(host)
     }

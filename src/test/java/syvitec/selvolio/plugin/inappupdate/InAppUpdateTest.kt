@@ -204,7 +204,7 @@ class InAppUpdateTest {
         configure("websquare", "native", "refresh", "custom")
         grantStorage()
         startUpdate(host)
-        assertTrue(HybridData.inAppUpdateHandler is InAppUpdateHandler2)
+        assertTrue(HybridData.inAppUpdateHandler is WebSquareInAppUpdateHandler)
 
         // the native update screen, then the bundled zip, then the engine licence check, which is refused
         assertTrue(waitFor { dialog() is AlertDialog })
