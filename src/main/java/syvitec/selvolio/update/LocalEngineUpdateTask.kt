@@ -36,7 +36,7 @@ import java.util.zip.ZipInputStream
  * 22 is HybridPluginAll_ui_4.js. The activity is held weakly, so each get()!! throws once it has
  * been collected.
  */
-class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<Any, Any, Any>() {
+class LocalEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<Any, Any, Any>() {
     private val className: String = javaClass.simpleName
 
     override fun doInBackground(vararg p0: Any?): Any {

@@ -23,7 +23,7 @@ import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 
-class EngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<String, Void, String>() {
+class ServerEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<String, Void, String>() {
     private val tag = this.javaClass.simpleName
 
     override fun doInBackground(vararg args: String?): String {

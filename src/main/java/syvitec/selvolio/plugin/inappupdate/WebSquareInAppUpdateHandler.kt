@@ -45,14 +45,14 @@ import syvitec.selvolio.model.WriteFileFromByteArr
 import syvitec.selvolio.update.AssetZipExtractTask
 import syvitec.selvolio.update.CustomUpdateTask
 import syvitec.selvolio.update.DirectDownloadLoadTask
-import syvitec.selvolio.update.EngineUpdateTask
-import syvitec.selvolio.update.EngineUpdateTask2
 import syvitec.selvolio.update.ExpiredFileCleaner
 import syvitec.selvolio.update.InAppUpdateImageTask
+import syvitec.selvolio.update.LocalEngineUpdateTask
 import syvitec.selvolio.update.LocalResourceTask
 import syvitec.selvolio.update.ProgressTimerTask
 import syvitec.selvolio.update.RefreshUpdateTask
 import syvitec.selvolio.update.ResourceRefreshTask
+import syvitec.selvolio.update.ServerEngineUpdateTask
 import syvitec.selvolio.utility.Log
 import syvitec.selvolio.utility.Utility
 import syvitec.selvolio.value.Constant
@@ -188,12 +188,12 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                         Log.d(className, "Engine Update :: Server Version = ${HybridData.serverEngineVersion}")
                         // execEngineUpdateType 1 means the bundled engine is newer than the
                         // installed one (see requestCheckInAppUpdate). If the bundled version is
-                        // the more recent of bundled and server, EngineUpdateTask2 installs it.
-                        // Otherwise EngineUpdateTask fetches the server engine.
+                        // the more recent of bundled and server, LocalEngineUpdateTask installs it.
+                        // Otherwise ServerEngineUpdateTask fetches the server engine.
                         if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == 1) {
                             if (Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.serverEngineVersion) == HybridData.localEngineVersion) {
-                                val engineUpdateTask2 : EngineUpdateTask2 = EngineUpdateTask2(WeakReference(inAppUpdate))
-                                engineUpdateTask2.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val localEngineUpdateTask : LocalEngineUpdateTask = LocalEngineUpdateTask(WeakReference(inAppUpdate))
+                                localEngineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                                 if (HybridConfig.localUpdatePolicy) {
                                     val localResourceTask : LocalResourceTask = LocalResourceTask(WeakReference(inAppUpdate))
@@ -211,7 +211,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                                     }
                                 }
                             } else {
-                                val engineUpdateTask : EngineUpdateTask = EngineUpdateTask(WeakReference(inAppUpdate))
+                                val engineUpdateTask : ServerEngineUpdateTask = ServerEngineUpdateTask(WeakReference(inAppUpdate))
                                 engineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                                 if (HybridConfig.localUpdatePolicy) {
@@ -232,7 +232,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                             }
                         } else if (!HybridData.currentEngineVersion.isBlank()) {
                             if (Utility.getRecentEngineVersion(HybridData.currentEngineVersion, HybridData.serverEngineVersion) == HybridData.serverEngineVersion) {
-                                val engineUpdateTask : EngineUpdateTask = EngineUpdateTask(WeakReference(inAppUpdate))
+                                val engineUpdateTask : ServerEngineUpdateTask = ServerEngineUpdateTask(WeakReference(inAppUpdate))
                                 engineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                                 if (HybridConfig.localUpdatePolicy) {
@@ -282,7 +282,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                         } else {
                             // No installed engine and no bundled install: the server engine is
                             // always installed.
-                            val engineUpdateTask : EngineUpdateTask = EngineUpdateTask(WeakReference(inAppUpdate))
+                            val engineUpdateTask : ServerEngineUpdateTask = ServerEngineUpdateTask(WeakReference(inAppUpdate))
                             engineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                             if (HybridConfig.localUpdatePolicy) {
@@ -302,8 +302,8 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                             }
                         }
                     } else if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == 1 && HybridData.currentEngineVersion.isBlank()) {
-                        val engineUpdateTask2 : EngineUpdateTask2 = EngineUpdateTask2(WeakReference(inAppUpdate))
-                        engineUpdateTask2.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                        val localEngineUpdateTask : LocalEngineUpdateTask = LocalEngineUpdateTask(WeakReference(inAppUpdate))
+                        localEngineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                         if (HybridConfig.localUpdatePolicy) {
                             val localResourceTask : LocalResourceTask = LocalResourceTask(WeakReference(inAppUpdate))

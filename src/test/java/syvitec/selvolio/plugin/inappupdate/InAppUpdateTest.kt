@@ -42,7 +42,7 @@ import syvitec.selvolio.model.HybridResponse
 import syvitec.selvolio.model.TaskResult
 import syvitec.selvolio.plugin.PageBridge
 import syvitec.selvolio.plugin.PageBridge.Companion.waitFor
-import syvitec.selvolio.update.EngineUpdateTask2
+import syvitec.selvolio.update.LocalEngineUpdateTask
 import syvitec.selvolio.update.ResourceRefreshTask
 import java.io.File
 import java.lang.ref.WeakReference
@@ -354,7 +354,7 @@ class InAppUpdateTest {
         HybridData.storagePath = tmp.newFolder("storage").path + File.separator
         val got = recordMessages()
 
-        EngineUpdateTask2(WeakReference(host)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        LocalEngineUpdateTask(WeakReference(host)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         // no engine zip is bundled (4 fails); HybridPluginAll.js comes from the server (21), the other script is missing (22 fails)
         assertTrue(waitFor { got.size >= 3 })
         assertEquals(setOf(4 to false, 21 to true, 22 to false), got.toSet())
