@@ -57,23 +57,23 @@ class HybridHandler(activity: WeakReference<SelvoLio>) : Handler() {
                     .show().getButton(AlertDialog.BUTTON_NEGATIVE).clearFocus()
             }
             17 -> {
-                val d1 = obj as DoDownload
+                val download = obj as DoDownload
                 // The thread pool executor lets these tasks run in parallel instead of queueing on
                 // AsyncTask's serial default.
                 DownloadTask(
-                    d1.url!!,
-                    d1.destFile!!,
-                    d1.successHandler,
-                    d1.failHandler,
+                    download.url!!,
+                    download.destFile!!,
+                    download.successHandler,
+                    download.failHandler,
                     this
                 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             18 -> {
-                val n1 = obj as WriteFileFromByteArr
+                val writeFile = obj as WriteFileFromByteArr
                 // No handler is passed, so nothing is posted back here on completion.
                 WriteFileTask(
-                    n1.byteArr,
-                    n1.destFile
+                    writeFile.byteArr,
+                    writeFile.destFile
                 )
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
@@ -100,14 +100,14 @@ class HybridHandler(activity: WeakReference<SelvoLio>) : Handler() {
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             12 -> {
-                val e1 = obj as DownloadAndUnzip
+                val downloadAndUnzip = obj as DownloadAndUnzip
                 DownloadUnzipTask(
-                    e1.url,
-                    e1.destPath,
-                    e1.zipFile,
-                    e1.resultHandler,
-                    e1.status,
-                    e1.error,
+                    downloadAndUnzip.url,
+                    downloadAndUnzip.destPath,
+                    downloadAndUnzip.zipFile,
+                    downloadAndUnzip.resultHandler,
+                    downloadAndUnzip.status,
+                    downloadAndUnzip.error,
                     this
                 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }

@@ -110,8 +110,8 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
             8 -> {
                 // The refresh file size is reset to -1 whatever the result of the refresh.
                 HybridData.refreshFileSize = -1
-                val j1: TaskResult = obj as TaskResult
-                if (j1.result) {
+                val result: TaskResult = obj as TaskResult
+                if (result.result) {
                     Log.d(tag, "Refresh Update Finish!!")
                     // The first successful refresh clears this preference, so the unzip time is
                     // logged only once.
@@ -135,9 +135,9 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                             // is skipped.
                             for (s in refreshTableString.split("\n")) {
                                 try {
-                                    val list2 = s.split(",")
+                                    val fields = s.split(",")
                                     HybridData.refreshUpdateModel?.add(
-                                        RefreshUpdateModel(list2[0].replace("\\","/").trim(), list2[1])
+                                        RefreshUpdateModel(fields[0].replace("\\","/").trim(), fields[1])
                                     )
                                 } catch (e: IndexOutOfBoundsException) {
                                     e.printStackTrace()
@@ -153,7 +153,7 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                 }
                 else {
                     // Every failure path goes to 200, with the error report when there is one.
-                    if (j1.hybridError != null) this.sendWhatWithObject(200, j1.hybridError)
+                    if (result.hybridError != null) this.sendWhatWithObject(200, result.hybridError)
                     else this.sendWhat(200)
                 }
             }
@@ -170,12 +170,12 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                 // A 200 with no error object does nothing. The plugin callback gets ERROR only
                 // when a callback was stored.
                 if (obj != null) {
-                    val b1: ErrorReport = obj as ErrorReport
+                    val errorReport: ErrorReport = obj as ErrorReport
                     if (this.callbackContext != null) {
                         this.callbackContext!!.sendPluginResult(PluginResult(PluginResult.Status.ERROR))
                         this.inAppUpdate.onInAppUpdateFinished(false)
                     }
-                    this.inAppUpdate.loadPostUrl("javascript:onError(${b1.toJson()})")
+                    this.inAppUpdate.loadPostUrl("javascript:onError(${errorReport.toJson()})")
                 }
             }
             // dismiss the native progress layout
@@ -185,10 +185,10 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                     // The layout is removed only if it is visible, so a repeated 103 does nothing
                     // to the views.
                     if (progressLayout?.isVisible == true) {
-                        val aa = AlphaAnimation(1f, 0f)
-                        aa.duration = 300
-                        aa.fillAfter = true
-                        progressLayout?.startAnimation(aa)
+                        val alpha = AlphaAnimation(1f, 0f)
+                        alpha.duration = 300
+                        alpha.fillAfter = true
+                        progressLayout?.startAnimation(alpha)
                         progressLayout?.visibility = View.GONE
                         webviewParentLayout.removeView(progressLayout)
                         progressLayout = null
@@ -228,8 +228,8 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
             }
             // copying bundled resources finished
             6 -> {
-                val j1: TaskResult = obj as TaskResult
-                if (j1.result) {
+                val result: TaskResult = obj as TaskResult
+                if (result.result) {
                     Log.d(tag, "CopyAsset Finish!!")
                     HybridData.assetFileList = ArrayList()
                     // assetZipgetAll is asserted non-null, so this throws if dbHelper is null.
@@ -246,32 +246,32 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                     else this.sendWhat(0)
                 }
                 else {
-                    if (j1.hybridError != null) this.sendWhatWithObject(200, j1.hybridError)
+                    if (result.hybridError != null) this.sendWhatWithObject(200, result.hybridError)
                     else this.sendWhat(200)
                 }
             }
 
             10 -> {
-                val k1: Unzip = obj as Unzip
-                Utility.Companion.UnzipTask(k1.finishStatus, k1.zipFile!!, k1.outputDir!!, k1.error!!, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                val unzip: Unzip = obj as Unzip
+                Utility.Companion.UnzipTask(unzip.finishStatus, unzip.zipFile!!, unzip.outputDir!!, unzip.error!!, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             11 -> {
-                val l1: UnzipStream = obj as UnzipStream
-                Utility.Companion.StreamUnzipTask(l1.finishStatus, l1.bufferedStream!!, l1.outputDir!!, l1.error!!, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                val unzipStream: UnzipStream = obj as UnzipStream
+                Utility.Companion.StreamUnzipTask(unzipStream.finishStatus, unzipStream.bufferedStream!!, unzipStream.outputDir!!, unzipStream.error!!, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             12 -> {
-                val e1: DownloadAndUnzip = obj as DownloadAndUnzip
-                Utility.Companion.DownloadUnzipTask(e1.url, e1.destPath, e1.zipFile, e1.resultHandler, e1.status, e1.error, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                val downloadAndUnzip: DownloadAndUnzip = obj as DownloadAndUnzip
+                Utility.Companion.DownloadUnzipTask(downloadAndUnzip.url, downloadAndUnzip.destPath, downloadAndUnzip.zipFile, downloadAndUnzip.resultHandler, downloadAndUnzip.status, downloadAndUnzip.error, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             13 -> ResourceRefreshTask(WeakReference(this.inAppUpdate)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             // direct download check finished
             14 -> {
-                val j1: TaskResult = obj as TaskResult
-                if (j1.result) {
+                val result: TaskResult = obj as TaskResult
+                if (result.result) {
                     this.copyDone = true ; this.finishIfReady()
                 }
                 else {
-                    if (j1.hybridError != null) this.sendWhatWithObject(200, j1.hybridError)
+                    if (result.hybridError != null) this.sendWhatWithObject(200, result.hybridError)
                     else this.sendWhat(200)
                 }
             }
@@ -296,12 +296,12 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                 }
             }
             17 -> {
-                val d1: DoDownload = obj as DoDownload
-                Utility.Companion.DownloadTask(d1.url!!, d1.destFile!!, d1.successHandler, d1.failHandler, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                val download: DoDownload = obj as DoDownload
+                Utility.Companion.DownloadTask(download.url!!, download.destFile!!, download.successHandler, download.failHandler, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             18 -> {
-                val n1: WriteFileFromByteArr = obj as WriteFileFromByteArr
-                Utility.Companion.WriteFileTask(n1.byteArr, n1.destFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                val writeFile: WriteFileFromByteArr = obj as WriteFileFromByteArr
+                Utility.Companion.WriteFileTask(writeFile.byteArr, writeFile.destFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             // no network connection
             19 -> {
@@ -338,8 +338,8 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
             }
             // in-app update info finished
             20 -> {
-                val j1: TaskResult = obj as TaskResult
-                if (j1.result) {
+                val result: TaskResult = obj as TaskResult
+                if (result.result) {
                     this.iauInfoDone = true
                     if(!HybridConfig.refreshUpdatePolicy && !HybridConfig.securityPolicy) { this.refreshDone = true ; this.securityDone = true }
                     else {
@@ -350,7 +350,7 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                     this.finishIfReady()
                 }
                 else {
-                    if (j1.hybridError != null) this.sendWhatWithObject(200, j1.hybridError)
+                    if (result.hybridError != null) this.sendWhatWithObject(200, result.hybridError)
                     else this.sendWhat(200)
                 }
             }
@@ -364,12 +364,12 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
                         progressLayout = LayoutView(this.inAppUpdate, HybridData.inAppUpdateResID)
 
                         //Animation
-                        val aa = AlphaAnimation(0f, 1f)
-                        aa.duration = 300
-                        aa.fillAfter = true
+                        val alpha = AlphaAnimation(0f, 1f)
+                        alpha.duration = 300
+                        alpha.fillAfter = true
                         // The fade-in is applied to the parent WebView container, not to the new
                         // layout.
-                        webviewParentLayout.startAnimation(aa)
+                        webviewParentLayout.startAnimation(alpha)
 
                         webviewParentLayout.addView(progressLayout)
                         this.inAppUpdate.dismissServerListView()
