@@ -986,19 +986,19 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
     }
 
     /**
-     * The local variable sent as execEngineUpdateType holds a version string: the installed
-     * version, or the more recent of bundled and installed when they differ.
+     * The engineVersion sent is the installed version, or the more recent of bundled and
+     * installed when they differ.
      * HybridData.execEngineUpdateType becomes 1 when no engine is installed or the bundled one is
      * newer, and 0 otherwise. Without localUpdatePolicy it is left unchanged.
      */
     private fun requestCheckInAppUpdate() {
-        var execEngineUpdateType : String = HybridData.currentEngineVersion
+        var engineVersion : String = HybridData.currentEngineVersion
 
         if (HybridConfig.localUpdatePolicy) {
             if (HybridData.currentEngineVersion == "") HybridData.execEngineUpdateType = 1
             else if (HybridData.localEngineVersion != HybridData.currentEngineVersion) {
-                execEngineUpdateType = Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.currentEngineVersion)
-                HybridData.execEngineUpdateType = if (execEngineUpdateType == HybridData.localEngineVersion) 1 else 0
+                engineVersion = Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.currentEngineVersion)
+                HybridData.execEngineUpdateType = if (engineVersion == HybridData.localEngineVersion) 1 else 0
             } else HybridData.execEngineUpdateType = 0
         }
 
@@ -1008,7 +1008,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                 HybridData.appId,
                 "checkInAppUpdate",
                 HybridData.hybridVersion,
-                execEngineUpdateType,
+                engineVersion,
                 HybridConfig.securityPolicy
         )
 
