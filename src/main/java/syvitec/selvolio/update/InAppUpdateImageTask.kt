@@ -71,14 +71,14 @@ internal class InAppUpdateImageTask(private val weakActivity: WeakReference<InAp
                     this.clearCacheAndNotify()
                 }
             } else {
-                val msg2 = Message()
-                msg2.what = 105
-                HybridData.inAppUpdateHandler?.sendMessage(msg2)
+                val msg = Message()
+                msg.what = 105
+                HybridData.inAppUpdateHandler?.sendMessage(msg)
             }
         } else {
-            val msg3 = Message()
-            msg3.what = if (HybridData.resourceLocationRemoteOnly) 108 else 5
-            HybridData.inAppUpdateHandler?.sendMessage(msg3)
+            val msg = Message()
+            msg.what = if (HybridData.resourceLocationRemoteOnly) 108 else 5
+            HybridData.inAppUpdateHandler?.sendMessage(msg)
         }
 
         return ""

@@ -95,14 +95,14 @@ class LocalEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>
                 // The reported file name comes from localEngineVersion, not from the asset name
                 // that was opened.
                 val fileName = HybridData.localEngineVersion + ".zip"
-                val errorMessage1 = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
-                val errorReport = ErrorReport(fileName, "F001", errorMessage1, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
+                val errorMessage = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
+                val errorReport = ErrorReport(fileName, "F001", errorMessage, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
                 postToHandler(4, TaskResult(false, hybridError = errorReport))
             }
         } else {
             val fileName = HybridData.localEngineVersion + ".zip"
-            val errorMessage2 = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
-            val errorReport = ErrorReport(fileName, "F001", errorMessage2, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
+            val errorMessage = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
+            val errorReport = ErrorReport(fileName, "F001", errorMessage, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
             postToHandler(4, TaskResult(false, hybridError = errorReport))
         }
     }

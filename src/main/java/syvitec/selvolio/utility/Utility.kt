@@ -997,14 +997,14 @@ class Utility {
             }
 
             private fun sha1(data: ByteArray): ByteArray {
-                return getDigest2("SHA-1").digest(data)
+                return getDigest("SHA-1").digest(data)
             }
 
             /**
              * Wraps any lookup failure in IllegalArgumentException, so callers see an unchecked
              * exception.
              */
-            private fun getDigest2(algorithm: String): MessageDigest {
+            private fun getDigest(algorithm: String): MessageDigest {
                 try {
                     return MessageDigest.getInstance(algorithm)
                 } catch (e: Exception) {

@@ -600,13 +600,13 @@ class HybridWebviewClient : SystemWebViewClient {
         // throws.
         for (item in RuleStore.filter) {
             if (fileName.endsWith(item)) {
-                for (item2 in RuleStore.ruleTable) {
-                    val pathFromRule = item2["location"]!!
+                for (rule in RuleStore.ruleTable) {
+                    val pathFromRule = rule["location"]!!
                     // With storagePath "/data/www/", the example becomes "/sec/", keeping the
                     // leading slash to compare with rule locations.
                     val newBasePath = basePath.removePrefix("file://").removePrefix(HybridData.storagePath.substring(0, HybridData.storagePath.length - 1))
                     if (newBasePath.startsWith(pathFromRule)) {
-                        return item2["type"] == "accept"
+                        return rule["type"] == "accept"
                     }
                 }
             }
