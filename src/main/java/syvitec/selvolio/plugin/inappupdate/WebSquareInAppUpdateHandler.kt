@@ -1,6 +1,5 @@
 package syvitec.selvolio.plugin.inappupdate
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageInfo
 import android.content.res.Configuration
@@ -831,7 +830,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
 
                     proceed?.setOnClickListener {
                         // The same request code reaches the activity's permission result callback.
-                        ActivityCompat.requestPermissions((inAppUpdate as Activity), permission, 55654)
+                        ActivityCompat.requestPermissions(inAppUpdate, permission, 55654)
                     }
 
                     val abort: Button? = inAppUpdate.findViewById(inAppUpdate.getResourceID("permission_abort", "id"))
@@ -1118,7 +1117,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                         inAppUpdate.finish()
                     })
                     .setNegativeButton(inAppUpdate.getResourceID("error_retry", "string"), DialogInterface.OnClickListener { _, _ ->
-                        if(HybridConfig.inAppUpdateType != "native") (inAppUpdate as InAppUpdate).loadPostUrl("javascript:callIAUPlugin()")
+                        if(HybridConfig.inAppUpdateType != "native") inAppUpdate.loadPostUrl("javascript:callIAUPlugin()")
                         else sendWhat(0)
                     })
                     .setCancelable(false)
