@@ -63,7 +63,7 @@ class LocalEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>
      */
     private fun doLocalUpdate() {
         HybridData.engineVersion = HybridData.localEngineVersion
-        HybridData.execEngineUpdateType = 1
+        HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_FROM_LOCAL
         weakActivity.get()!!.setStringSharedPreference("hybridData", "engineVersion", "")
         Log.d(className, "doLocalUpdate!!!!!")
         extractLocalEngineZip()

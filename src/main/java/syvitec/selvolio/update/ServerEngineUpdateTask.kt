@@ -33,7 +33,7 @@ class ServerEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate
 
     private fun updateEngine() {
         HybridData.engineVersion = HybridData.serverEngineVersion
-        HybridData.execEngineUpdateType = 2
+        HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_FROM_SERVER
         weakActivity.get()!!.setStringSharedPreference("hybridData", "engineVersion", "")
         // local 에 엔진이 있는 경우
         try {

@@ -189,7 +189,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                         // installed one (see requestCheckInAppUpdate). If the bundled version is
                         // the more recent of bundled and server, LocalEngineUpdateTask installs it.
                         // Otherwise ServerEngineUpdateTask fetches the server engine.
-                        if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == 1) {
+                        if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_LOCAL) {
                             if (Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.serverEngineVersion) == HybridData.localEngineVersion) {
                                 val localEngineUpdateTask : LocalEngineUpdateTask = LocalEngineUpdateTask(WeakReference(inAppUpdate))
                                 localEngineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
@@ -252,7 +252,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                             } else {
                                 // No engine update: type 0 makes what 4 skip writing
                                 // engineVersion, and the engine-stage flags count as done.
-                                HybridData.execEngineUpdateType = 0
+                                HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_NONE
                                 Log.d(className, "Engine Update Next Step!!")
                                 engineUpdateDone = true
                                 refreshCheckDone = true
@@ -300,7 +300,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                                 }
                             }
                         }
-                    } else if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == 1 && HybridData.currentEngineVersion.isBlank()) {
+                    } else if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_LOCAL && HybridData.currentEngineVersion.isBlank()) {
                         val localEngineUpdateTask : LocalEngineUpdateTask = LocalEngineUpdateTask(WeakReference(inAppUpdate))
                         localEngineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
@@ -320,7 +320,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                             }
                         }
                     } else {
-                        HybridData.execEngineUpdateType = 0
+                        HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_NONE
                         Log.d(className, "Engine Update Next Step!!")
                         engineUpdateDone = true
 
@@ -359,11 +359,11 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             4 -> {
                 val result : TaskResult = m as TaskResult
                 if (result.result) {
-                    if (HybridData.execEngineUpdateType == 1) {
+                    if (HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_LOCAL) {
                         Log.d(className, "Engine Update with LocalUpdate Success!!")
 
                         inAppUpdate.setStringSharedPreference("hybridData", "engineVersion", HybridData.localEngineVersion)
-                    } else if (HybridData.execEngineUpdateType == 2) {
+                    } else if (HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_SERVER) {
                         Log.d(className, "Engine Update with ServerUpdate Success!!")
 
                         inAppUpdate.setStringSharedPreference("hybridData", "engineVersion", HybridData.serverEngineVersion)
@@ -994,11 +994,11 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
         var engineVersion : String = HybridData.currentEngineVersion
 
         if (HybridConfig.localUpdatePolicy) {
-            if (HybridData.currentEngineVersion == "") HybridData.execEngineUpdateType = 1
+            if (HybridData.currentEngineVersion == "") HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_FROM_LOCAL
             else if (HybridData.localEngineVersion != HybridData.currentEngineVersion) {
                 engineVersion = Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.currentEngineVersion)
-                HybridData.execEngineUpdateType = if (engineVersion == HybridData.localEngineVersion) 1 else 0
-            } else HybridData.execEngineUpdateType = 0
+                HybridData.execEngineUpdateType = if (engineVersion == HybridData.localEngineVersion) Constant.Common.ENGINE_UPDATE_FROM_LOCAL else Constant.Common.ENGINE_UPDATE_NONE
+            } else HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_NONE
         }
 
         val requestBody = HybridResponse.RequestBody(
