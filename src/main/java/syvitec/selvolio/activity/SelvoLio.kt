@@ -23,6 +23,7 @@ import syvitec.selvolio.hybridconfig.HybridConfig
 import syvitec.selvolio.model.HybridData
 import syvitec.selvolio.update.ExpiredFileCleaner
 import syvitec.selvolio.utility.Log
+import syvitec.selvolio.value.Constant
 import syvitec.selvolio.webview.HybridChromeClient
 import syvitec.selvolio.webview.HybridWebviewClient
 
@@ -49,7 +50,7 @@ open class SelvoLio : CordovaActivity() {
 
         if (HybridConfig.securityPolicy) {
             HybridData.resourceTimer = Timer()
-            HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, 3000)
+            HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, Constant.Common.SECURITY_RESOURCE_TIMER_PERIOD)
         }
     }
 

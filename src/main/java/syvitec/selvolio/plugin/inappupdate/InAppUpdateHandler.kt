@@ -474,7 +474,7 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
             if(HybridConfig.securityPolicy) {
                 HybridData.securityResourceData = ConcurrentHashMap()
                 HybridData.resourceTimer = Timer()
-                HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, 3000)
+                HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, Constant.Common.SECURITY_RESOURCE_TIMER_PERIOD)
             }
             this.callbackContext?.sendPluginResult(PluginResult(PluginResult.Status.OK))
             // In non-native mode the shared handler is cleared and its queue emptied here. In

@@ -522,7 +522,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                     if (HybridConfig.securityPolicy) {
                         HybridData.securityResourceData = ConcurrentHashMap()
                         HybridData.resourceTimer = Timer()
-                        HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, 3000)
+                        HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, Constant.Common.SECURITY_RESOURCE_TIMER_PERIOD)
                     }
 
                     callbackContext?.sendPluginResult(PluginResult(PluginResult.Status.OK))
