@@ -39,10 +39,10 @@ import java.util.zip.ZipInputStream
 class LocalEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<Any, Any, Any>() {
     private val className: String = javaClass.simpleName
 
-    override fun doInBackground(vararg p0: Any?): Any {
+    override fun doInBackground(vararg params: Any?): Any {
         // The task is run without parameters, as an Object array, so they are turned into strings
         // rather than cast.
-        return runUpdate(*p0.map { it.toString() }.toTypedArray())
+        return runUpdate(*params.map { it.toString() }.toTypedArray())
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -311,7 +311,7 @@ class Utility {
                 super.onPreExecute()
             }
 
-            open protected fun copyAssetsInBackground(vararg p0: String?): String {
+            open protected fun copyAssetsInBackground(vararg params: String?): String {
 
 
                 // mkdir creates only the last path level, so storagePath must already exist.
@@ -439,7 +439,7 @@ class Utility {
                 return downloadInBackground(*params)
             }
 
-            open protected fun downloadInBackground(vararg p0: String?): String {
+            open protected fun downloadInBackground(vararg params: String?): String {
                 downloadFile()
 
                 return ""
@@ -497,7 +497,7 @@ class Utility {
                 return downloadInBackground(*params)
             }
 
-            open protected fun downloadInBackground(vararg p0: String?): String {
+            open protected fun downloadInBackground(vararg params: String?): String {
                 try {
                     // Only a MalformedURLException leads to a second attempt, with
                     // normalizeUrl(url). Any other throwable reaches the outer catch without a
@@ -633,7 +633,7 @@ class Utility {
                 return writeInBackground(*params)
             }
 
-            open protected fun writeInBackground(vararg p0: String?): String {
+            open protected fun writeInBackground(vararg params: String?): String {
                 // Locks on this File instance only; two tasks with distinct but equal File objects
                 // are not serialised.
                 synchronized(destFile) {
