@@ -99,12 +99,12 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
     private var progressStep : Int = 0
 
     override fun handleMessage(msg: Message) {
-        val m : Any? = msg.obj
+        val obj : Any? = msg.obj
         when (msg.what) {
             0 -> {
                 // A null obj keeps the previous callback. So a native retry through sendWhat(0)
                 // still answers the original plugin call.
-                if (m != null) callbackContext = m as CallbackContext
+                if (obj != null) callbackContext = obj as CallbackContext
                 // Only the local-engine path clears the flags here. checkInDone, refreshCheckDone
                 // and tableUpdateDone keep their values until advanceProgress clears them or a
                 // task reports in.
@@ -167,7 +167,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             1 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     // A new engine is offered when the status is not "same" and a URL is present.
                     // The stored customUpdateEtag is cleared first.
@@ -357,7 +357,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             // Engine install finished. The stored engineVersion follows the source used: bundled
             // for type 1, server for type 2. Type 0 writes nothing.
             4 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     if (HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_LOCAL) {
                         Log.d(className, "Engine Update with LocalUpdate Success!!")
@@ -403,7 +403,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             6 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     Log.d(className, "CopyAsset Finish!!")
                     HybridData.assetFileList = ArrayList()
@@ -450,7 +450,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             8 -> {
                 HybridData.refreshFileSize = -1
                 refreshCount = 0
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     Log.d(className, "Refresh Update Finish!!")
 
@@ -505,7 +505,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             9 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     Log.d(className, "Custom Update Finish!!")
 
@@ -543,20 +543,20 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             10 -> {
-                val unzip : Unzip = m as Unzip
+                val unzip : Unzip = obj as Unzip
                 // Each Utility task gets this handler so it can post its result back here.
                 val unzipTask : Utility.Companion.UnzipTask = Utility.Companion.UnzipTask(unzip.finishStatus, unzip.zipFile!!, unzip.outputDir!!, unzip.error!!, this)
                 unzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             11 -> {
-                val unzip : UnzipStream = m as UnzipStream
+                val unzip : UnzipStream = obj as UnzipStream
                 val unzipTask : Utility.Companion.StreamUnzipTask = Utility.Companion.StreamUnzipTask(unzip.finishStatus, unzip.bufferedStream!!, unzip.outputDir!!, unzip.error!!, this)
                 unzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             12 -> {
-                val downloadUnzip : DownloadAndUnzip = m as DownloadAndUnzip
+                val downloadUnzip : DownloadAndUnzip = obj as DownloadAndUnzip
                 val downloadUnzipTask : Utility.Companion.DownloadUnzipTask = Utility.Companion.DownloadUnzipTask(downloadUnzip.url, downloadUnzip.destPath, downloadUnzip.zipFile, downloadUnzip.resultHandler, downloadUnzip.status, downloadUnzip.error, this)
                 downloadUnzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
@@ -567,7 +567,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             14 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     directDownloadDone = true
                     advanceProgress()
@@ -601,27 +601,27 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             16 -> {
-                val copyAssets : CopyAssetFiles = m as CopyAssetFiles
+                val copyAssets : CopyAssetFiles = obj as CopyAssetFiles
                 val assetCopyeTask : Utility.Companion.AssetCopyTask = Utility.Companion.AssetCopyTask(copyAssets.assets!!, copyAssets.assetRoot!!, copyAssets.destPath!!, copyAssets.msgWhat, this)
                 assetCopyeTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             17 -> {
-                val download : DoDownload = m as DoDownload
+                val download : DoDownload = obj as DoDownload
                 val downloadTask : Utility.Companion.DownloadTask = Utility.Companion.DownloadTask(download.url!!, download.destFile!!, download.successHandler, download.failHandler, this)
                 downloadTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             18 -> {
-                val writeFile : WriteFileFromByteArr = m as WriteFileFromByteArr
+                val writeFile : WriteFileFromByteArr = obj as WriteFileFromByteArr
                 val writeFileTask : Utility.Companion.WriteFileTask = Utility.Companion.WriteFileTask(writeFile.byteArr, writeFile.destFile)
                 writeFileTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             200 -> {
                 // Only messages carrying an ErrorReport are handled. A bare what 200 is dropped.
-                if (m != null) {
-                    val error : ErrorReport = m as ErrorReport
+                if (obj != null) {
+                    val error : ErrorReport = obj as ErrorReport
 
                     if (callbackContext != null) {
                         callbackContext!!.sendPluginResult(PluginResult(PluginResult.Status.ERROR))
@@ -641,12 +641,12 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             201 -> {
-                showErrorDialog(m as JSONObject?)
+                showErrorDialog(obj as JSONObject?)
             }
 
             19 -> {
                 // The plugin call is answered OK before the offline dialog is shown.
-                callbackContext = m as CallbackContext
+                callbackContext = obj as CallbackContext
                 callbackContext!!.sendPluginResult(PluginResult(PluginResult.Status.OK))
 
                 if (!inAppUpdate.isFinishing) {
@@ -683,7 +683,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             20 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     checkInDone = true
                     if (HybridConfig.refreshUpdatePolicy || HybridConfig.securityPolicy) {
@@ -704,7 +704,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             21 -> {
-                val result = m as TaskResult
+                val result = obj as TaskResult
                 if (result.result) {
                     refreshCheckDone = true
                     advanceProgress()
@@ -715,7 +715,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             22 -> {
-                val result = m as TaskResult
+                val result = obj as TaskResult
                 if (result.result) {
                     tableUpdateDone = true
                     advanceProgress()
@@ -731,12 +731,12 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             }
 
             100 -> {
-                val progress : Progress = m as Progress
+                val progress : Progress = obj as Progress
                 inAppUpdate.setWebviewProgress(progress.id, progress.percent)
             }
 
             101 -> {
-                val status : WebviewStatus = m as WebviewStatus
+                val status : WebviewStatus = obj as WebviewStatus
                 inAppUpdate.setWebViewStatus(status.id!!, status.message)
             }
 
@@ -794,7 +794,7 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
             106 -> {
                 inAppUpdate.runOnUiThread {
                     inAppUpdate.dismissServerListView()
-                    val permission = m as Array<String>
+                    val permission = obj as Array<String>
 
                     if (permissionView == null) {
                         val webview: FrameLayout = inAppUpdate.findViewById(inAppUpdate.getResourceID("selvolio_main_Webview", "id"))!!
