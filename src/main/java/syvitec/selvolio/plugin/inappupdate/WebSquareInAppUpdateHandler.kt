@@ -174,14 +174,14 @@ class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : H
                     if (HybridResponse.instance.responseHeader.engineStatus != "same" && !HybridResponse.instance.responseHeader.engineURL.isBlank()) {
                         inAppUpdate.setStringSharedPreference("hybridData", "customUpdateEtag", "")
 
-                        val s : String = HybridResponse.instance.responseHeader.engineURL
-                        // Example: for ".../1.2.3_hybrid_android.zip", i1 points just past the
-                        // last slash and i2 at the suffix, so the version is "1.2.3". If the
-                        // suffix is absent, i2 is -1 and substring throws
+                        val engineUrl : String = HybridResponse.instance.responseHeader.engineURL
+                        // Example: for ".../1.2.3_hybrid_android.zip", versionStart points just
+                        // past the last slash and versionEnd at the suffix, so the version is
+                        // "1.2.3". If the suffix is absent, versionEnd is -1 and substring throws
                         // StringIndexOutOfBoundsException.
-                        val i1 : Int = HybridResponse.instance.responseHeader.engineURL.lastIndexOf("/") + 1
-                        val i2 : Int = HybridResponse.instance.responseHeader.engineURL.indexOf("_hybrid_android.zip", 0)
-                        HybridData.serverEngineVersion = s.substring(i1, i2)
+                        val versionStart : Int = HybridResponse.instance.responseHeader.engineURL.lastIndexOf("/") + 1
+                        val versionEnd : Int = HybridResponse.instance.responseHeader.engineURL.indexOf("_hybrid_android.zip", 0)
+                        HybridData.serverEngineVersion = engineUrl.substring(versionStart, versionEnd)
 
                         Log.d(className, "Engine Update :: Current Version = ${HybridData.currentEngineVersion}")
                         Log.d(className, "Engine Update :: Server Version = ${HybridData.serverEngineVersion}")
