@@ -100,7 +100,7 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
                 } else {
                     HybridData.localReourceCopyExec = false
                     val menual = "Please Check Engine ZIP File in Asset/iau/"
-                    val b = ErrorReport(
+                    val errorReport = ErrorReport(
                             "$version.zip",
                             "F001",
                             weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string")),
@@ -109,13 +109,13 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
                             "Extract Zip Fail",
                             menual
                     )
-                    postMessage(20, TaskResult(false, b))
+                    postMessage(20, TaskResult(false, errorReport))
                 }
 
             } else {
                 HybridData.localReourceCopyExec = false
                 val menual = "Please Check Engine ZIP File in Asset/iau/"
-                val b = ErrorReport(
+                val errorReport = ErrorReport(
                         "$version.zip",
                         "F001",
                         weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string")),
@@ -124,12 +124,12 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
                         "Extract Zip Fail",
                         menual
                 )
-                postMessage(20, TaskResult(true, b))
+                postMessage(20, TaskResult(true, errorReport))
             }
         } else {
             HybridData.localReourceCopyExec = false
             val menual = "Please Check Engine ZIP File in Asset/iau/"
-            val b = ErrorReport(
+            val errorReport = ErrorReport(
                     "${HybridData.localEngineVersion}.zip",
                     "F001",
                     weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string")),
@@ -138,7 +138,7 @@ class LocalResourceTask(private val weakActivity: WeakReference<InAppUpdate>) : 
                     "Extract Zip Fail",
                     menual
             )
-            postMessage(20, TaskResult(true, b))
+            postMessage(20, TaskResult(true, errorReport))
         }
     }
 

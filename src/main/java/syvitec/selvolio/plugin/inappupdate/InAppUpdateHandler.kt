@@ -414,14 +414,14 @@ internal class InAppUpdateHandler(weakActivity: WeakReference<InAppUpdate>) : Ha
 
                         val imageView = this.inAppUpdate.findViewById<View>(this.inAppUpdate.getResourceID("selvolio_permission_image", "id")) as ImageView?
                         if (permissionView != null && imageView != null) {
-                            val r = this.inAppUpdate.resources
+                            val resources = this.inAppUpdate.resources
                             // The explanatory image follows the current orientation and is resized
                             // before display.
-                            if (r.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                val permissionDescription: Bitmap = BitmapFactory.decodeResource(r, this.inAppUpdate.getResourceID("permission_portrait", "drawable"))
+                            if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                                val permissionDescription: Bitmap = BitmapFactory.decodeResource(resources, this.inAppUpdate.getResourceID("permission_portrait", "drawable"))
                                 imageView.setImageBitmap(Utility.resizeBitmapForMaxSize(permissionDescription))
                             } else {
-                                val permissionDescription: Bitmap = BitmapFactory.decodeResource(r, this.inAppUpdate.getResourceID("permission_landscape", "drawable"))
+                                val permissionDescription: Bitmap = BitmapFactory.decodeResource(resources, this.inAppUpdate.getResourceID("permission_landscape", "drawable"))
                                 imageView.setImageBitmap(Utility.resizeBitmapForMaxSize(permissionDescription))
                             }
                         }
