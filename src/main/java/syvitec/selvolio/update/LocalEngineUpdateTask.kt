@@ -36,13 +36,13 @@ import java.util.zip.ZipInputStream
  * 22 is HybridPluginAll_ui_4.js. The activity is held weakly, so each get()!! throws once it has
  * been collected.
  */
-class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<Any, Any, Any>() {
+class LocalEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<Any, Any, Any>() {
     private val className: String = javaClass.simpleName
 
-    override fun doInBackground(vararg p0: Any?): Any {
+    override fun doInBackground(vararg params: Any?): Any {
         // The task is run without parameters, as an Object array, so they are turned into strings
         // rather than cast.
-        return runUpdate(*p0.map { it.toString() }.toTypedArray())
+        return runUpdate(*params.map { it.toString() }.toTypedArray())
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -63,7 +63,7 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
      */
     private fun doLocalUpdate() {
         HybridData.engineVersion = HybridData.localEngineVersion
-        HybridData.execEngineUpdateType = 1
+        HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_FROM_LOCAL
         weakActivity.get()!!.setStringSharedPreference("hybridData", "engineVersion", "")
         Log.d(className, "doLocalUpdate!!!!!")
         extractLocalEngineZip()
@@ -95,14 +95,14 @@ class EngineUpdateTask2(private val weakActivity: WeakReference<InAppUpdate>) : 
                 // The reported file name comes from localEngineVersion, not from the asset name
                 // that was opened.
                 val fileName = HybridData.localEngineVersion + ".zip"
-                val errorMessage1 = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
-                val errorReport = ErrorReport(fileName, "F001", errorMessage1, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
+                val errorMessage = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
+                val errorReport = ErrorReport(fileName, "F001", errorMessage, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
                 postToHandler(4, TaskResult(false, hybridError = errorReport))
             }
         } else {
             val fileName = HybridData.localEngineVersion + ".zip"
-            val errorMessage2 = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
-            val errorReport = ErrorReport(fileName, "F001", errorMessage2, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
+            val errorMessage = weakActivity.get()!!.resources.getString(weakActivity.get()!!.getResourceID("error_F001", "string"))
+            val errorReport = ErrorReport(fileName, "F001", errorMessage, "", "", "Extract Zip Fail", "Please Check Engine ZIP File in Asset/iau/")
             postToHandler(4, TaskResult(false, hybridError = errorReport))
         }
     }

@@ -23,7 +23,7 @@ import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 
-class EngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<String, Void, String>() {
+class ServerEngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : AsyncTask<String, Void, String>() {
     private val tag = this.javaClass.simpleName
 
     override fun doInBackground(vararg args: String?): String {
@@ -33,7 +33,7 @@ class EngineUpdateTask(private val weakActivity: WeakReference<InAppUpdate>) : A
 
     private fun updateEngine() {
         HybridData.engineVersion = HybridData.serverEngineVersion
-        HybridData.execEngineUpdateType = 2
+        HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_FROM_SERVER
         weakActivity.get()!!.setStringSharedPreference("hybridData", "engineVersion", "")
         // local 에 엔진이 있는 경우
         try {

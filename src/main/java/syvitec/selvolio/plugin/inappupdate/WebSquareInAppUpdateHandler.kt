@@ -1,6 +1,5 @@
 package syvitec.selvolio.plugin.inappupdate
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageInfo
 import android.content.res.Configuration
@@ -45,14 +44,14 @@ import syvitec.selvolio.model.WriteFileFromByteArr
 import syvitec.selvolio.update.AssetZipExtractTask
 import syvitec.selvolio.update.CustomUpdateTask
 import syvitec.selvolio.update.DirectDownloadLoadTask
-import syvitec.selvolio.update.EngineUpdateTask
-import syvitec.selvolio.update.EngineUpdateTask2
 import syvitec.selvolio.update.ExpiredFileCleaner
 import syvitec.selvolio.update.InAppUpdateImageTask
+import syvitec.selvolio.update.LocalEngineUpdateTask
 import syvitec.selvolio.update.LocalResourceTask
 import syvitec.selvolio.update.ProgressTimerTask
 import syvitec.selvolio.update.RefreshUpdateTask
 import syvitec.selvolio.update.ResourceRefreshTask
+import syvitec.selvolio.update.ServerEngineUpdateTask
 import syvitec.selvolio.utility.Log
 import syvitec.selvolio.utility.Utility
 import syvitec.selvolio.value.Constant
@@ -74,7 +73,7 @@ import org.json.JSONObject
  * Handler() binds to the Looper of the creating thread, so every case below runs there. Codes 0–23
  * drive the update steps, 100–108 drive UI, and 200/201 report errors.
  */
-class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler() {
+class WebSquareInAppUpdateHandler(weakActivity : WeakReference<InAppUpdate>) : Handler() {
     /**
      * Throws NullPointerException if the activity is already gone at construction. After that the
      * handler holds it strongly.
@@ -100,12 +99,12 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
     private var progressStep : Int = 0
 
     override fun handleMessage(msg: Message) {
-        val m : Any? = msg.obj
+        val obj : Any? = msg.obj
         when (msg.what) {
             0 -> {
                 // A null obj keeps the previous callback. So a native retry through sendWhat(0)
                 // still answers the original plugin call.
-                if (m != null) callbackContext = m as CallbackContext
+                if (obj != null) callbackContext = obj as CallbackContext
                 // Only the local-engine path clears the flags here. checkInDone, refreshCheckDone
                 // and tableUpdateDone keep their values until advanceProgress clears them or a
                 // task reports in.
@@ -168,32 +167,32 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             1 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     // A new engine is offered when the status is not "same" and a URL is present.
                     // The stored customUpdateEtag is cleared first.
                     if (HybridResponse.instance.responseHeader.engineStatus != "same" && !HybridResponse.instance.responseHeader.engineURL.isBlank()) {
                         inAppUpdate.setStringSharedPreference("hybridData", "customUpdateEtag", "")
 
-                        val s : String = HybridResponse.instance.responseHeader.engineURL
-                        // Example: for ".../1.2.3_hybrid_android.zip", i1 points just past the
-                        // last slash and i2 at the suffix, so the version is "1.2.3". If the
-                        // suffix is absent, i2 is -1 and substring throws
+                        val engineUrl : String = HybridResponse.instance.responseHeader.engineURL
+                        // Example: for ".../1.2.3_hybrid_android.zip", versionStart points just
+                        // past the last slash and versionEnd at the suffix, so the version is
+                        // "1.2.3". If the suffix is absent, versionEnd is -1 and substring throws
                         // StringIndexOutOfBoundsException.
-                        val i1 : Int = HybridResponse.instance.responseHeader.engineURL.lastIndexOf("/") + 1
-                        val i2 : Int = HybridResponse.instance.responseHeader.engineURL.indexOf("_hybrid_android.zip", 0)
-                        HybridData.serverEngineVersion = s.substring(i1, i2)
+                        val versionStart : Int = HybridResponse.instance.responseHeader.engineURL.lastIndexOf("/") + 1
+                        val versionEnd : Int = HybridResponse.instance.responseHeader.engineURL.indexOf("_hybrid_android.zip", 0)
+                        HybridData.serverEngineVersion = engineUrl.substring(versionStart, versionEnd)
 
                         Log.d(className, "Engine Update :: Current Version = ${HybridData.currentEngineVersion}")
                         Log.d(className, "Engine Update :: Server Version = ${HybridData.serverEngineVersion}")
                         // execEngineUpdateType 1 means the bundled engine is newer than the
                         // installed one (see requestCheckInAppUpdate). If the bundled version is
-                        // the more recent of bundled and server, EngineUpdateTask2 installs it.
-                        // Otherwise EngineUpdateTask fetches the server engine.
-                        if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == 1) {
+                        // the more recent of bundled and server, LocalEngineUpdateTask installs it.
+                        // Otherwise ServerEngineUpdateTask fetches the server engine.
+                        if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_LOCAL) {
                             if (Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.serverEngineVersion) == HybridData.localEngineVersion) {
-                                val engineUpdateTask2 : EngineUpdateTask2 = EngineUpdateTask2(WeakReference(inAppUpdate))
-                                engineUpdateTask2.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val localEngineUpdateTask : LocalEngineUpdateTask = LocalEngineUpdateTask(WeakReference(inAppUpdate))
+                                localEngineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                                 if (HybridConfig.localUpdatePolicy) {
                                     val localResourceTask : LocalResourceTask = LocalResourceTask(WeakReference(inAppUpdate))
@@ -211,7 +210,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                                     }
                                 }
                             } else {
-                                val engineUpdateTask : EngineUpdateTask = EngineUpdateTask(WeakReference(inAppUpdate))
+                                val engineUpdateTask : ServerEngineUpdateTask = ServerEngineUpdateTask(WeakReference(inAppUpdate))
                                 engineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                                 if (HybridConfig.localUpdatePolicy) {
@@ -232,7 +231,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                             }
                         } else if (!HybridData.currentEngineVersion.isBlank()) {
                             if (Utility.getRecentEngineVersion(HybridData.currentEngineVersion, HybridData.serverEngineVersion) == HybridData.serverEngineVersion) {
-                                val engineUpdateTask : EngineUpdateTask = EngineUpdateTask(WeakReference(inAppUpdate))
+                                val engineUpdateTask : ServerEngineUpdateTask = ServerEngineUpdateTask(WeakReference(inAppUpdate))
                                 engineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                                 if (HybridConfig.localUpdatePolicy) {
@@ -253,7 +252,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                             } else {
                                 // No engine update: type 0 makes what 4 skip writing
                                 // engineVersion, and the engine-stage flags count as done.
-                                HybridData.execEngineUpdateType = 0
+                                HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_NONE
                                 Log.d(className, "Engine Update Next Step!!")
                                 engineUpdateDone = true
                                 refreshCheckDone = true
@@ -282,7 +281,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                         } else {
                             // No installed engine and no bundled install: the server engine is
                             // always installed.
-                            val engineUpdateTask : EngineUpdateTask = EngineUpdateTask(WeakReference(inAppUpdate))
+                            val engineUpdateTask : ServerEngineUpdateTask = ServerEngineUpdateTask(WeakReference(inAppUpdate))
                             engineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                             if (HybridConfig.localUpdatePolicy) {
@@ -301,9 +300,9 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                                 }
                             }
                         }
-                    } else if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == 1 && HybridData.currentEngineVersion.isBlank()) {
-                        val engineUpdateTask2 : EngineUpdateTask2 = EngineUpdateTask2(WeakReference(inAppUpdate))
-                        engineUpdateTask2.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                    } else if (HybridConfig.localUpdatePolicy && HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_LOCAL && HybridData.currentEngineVersion.isBlank()) {
+                        val localEngineUpdateTask : LocalEngineUpdateTask = LocalEngineUpdateTask(WeakReference(inAppUpdate))
+                        localEngineUpdateTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
 
                         if (HybridConfig.localUpdatePolicy) {
                             val localResourceTask : LocalResourceTask = LocalResourceTask(WeakReference(inAppUpdate))
@@ -321,7 +320,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                             }
                         }
                     } else {
-                        HybridData.execEngineUpdateType = 0
+                        HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_NONE
                         Log.d(className, "Engine Update Next Step!!")
                         engineUpdateDone = true
 
@@ -358,13 +357,13 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             // Engine install finished. The stored engineVersion follows the source used: bundled
             // for type 1, server for type 2. Type 0 writes nothing.
             4 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
-                    if (HybridData.execEngineUpdateType == 1) {
+                    if (HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_LOCAL) {
                         Log.d(className, "Engine Update with LocalUpdate Success!!")
 
                         inAppUpdate.setStringSharedPreference("hybridData", "engineVersion", HybridData.localEngineVersion)
-                    } else if (HybridData.execEngineUpdateType == 2) {
+                    } else if (HybridData.execEngineUpdateType == Constant.Common.ENGINE_UPDATE_FROM_SERVER) {
                         Log.d(className, "Engine Update with ServerUpdate Success!!")
 
                         inAppUpdate.setStringSharedPreference("hybridData", "engineVersion", HybridData.serverEngineVersion)
@@ -404,7 +403,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             6 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     Log.d(className, "CopyAsset Finish!!")
                     HybridData.assetFileList = ArrayList()
@@ -451,7 +450,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             8 -> {
                 HybridData.refreshFileSize = -1
                 refreshCount = 0
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     Log.d(className, "Refresh Update Finish!!")
 
@@ -506,7 +505,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             9 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     Log.d(className, "Custom Update Finish!!")
 
@@ -523,7 +522,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                     if (HybridConfig.securityPolicy) {
                         HybridData.securityResourceData = ConcurrentHashMap()
                         HybridData.resourceTimer = Timer()
-                        HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, 3000)
+                        HybridData.resourceTimer?.schedule(ExpiredFileCleaner(), 0, Constant.Common.SECURITY_RESOURCE_TIMER_PERIOD)
                     }
 
                     callbackContext?.sendPluginResult(PluginResult(PluginResult.Status.OK))
@@ -544,20 +543,20 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             10 -> {
-                val unzip : Unzip = m as Unzip
+                val unzip : Unzip = obj as Unzip
                 // Each Utility task gets this handler so it can post its result back here.
                 val unzipTask : Utility.Companion.UnzipTask = Utility.Companion.UnzipTask(unzip.finishStatus, unzip.zipFile!!, unzip.outputDir!!, unzip.error!!, this)
                 unzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             11 -> {
-                val unzip : UnzipStream = m as UnzipStream
+                val unzip : UnzipStream = obj as UnzipStream
                 val unzipTask : Utility.Companion.StreamUnzipTask = Utility.Companion.StreamUnzipTask(unzip.finishStatus, unzip.bufferedStream!!, unzip.outputDir!!, unzip.error!!, this)
                 unzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             12 -> {
-                val downloadUnzip : DownloadAndUnzip = m as DownloadAndUnzip
+                val downloadUnzip : DownloadAndUnzip = obj as DownloadAndUnzip
                 val downloadUnzipTask : Utility.Companion.DownloadUnzipTask = Utility.Companion.DownloadUnzipTask(downloadUnzip.url, downloadUnzip.destPath, downloadUnzip.zipFile, downloadUnzip.resultHandler, downloadUnzip.status, downloadUnzip.error, this)
                 downloadUnzipTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
@@ -568,7 +567,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             14 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     directDownloadDone = true
                     advanceProgress()
@@ -602,27 +601,27 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             16 -> {
-                val copyAssets : CopyAssetFiles = m as CopyAssetFiles
+                val copyAssets : CopyAssetFiles = obj as CopyAssetFiles
                 val assetCopyeTask : Utility.Companion.AssetCopyTask = Utility.Companion.AssetCopyTask(copyAssets.assets!!, copyAssets.assetRoot!!, copyAssets.destPath!!, copyAssets.msgWhat, this)
                 assetCopyeTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             17 -> {
-                val download : DoDownload = m as DoDownload
+                val download : DoDownload = obj as DoDownload
                 val downloadTask : Utility.Companion.DownloadTask = Utility.Companion.DownloadTask(download.url!!, download.destFile!!, download.successHandler, download.failHandler, this)
                 downloadTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             18 -> {
-                val writeFile : WriteFileFromByteArr = m as WriteFileFromByteArr
+                val writeFile : WriteFileFromByteArr = obj as WriteFileFromByteArr
                 val writeFileTask : Utility.Companion.WriteFileTask = Utility.Companion.WriteFileTask(writeFile.byteArr, writeFile.destFile)
                 writeFileTask.executeOnExecutor(THREAD_POOL_EXECUTOR)
             }
 
             200 -> {
                 // Only messages carrying an ErrorReport are handled. A bare what 200 is dropped.
-                if (m != null) {
-                    val error : ErrorReport = m as ErrorReport
+                if (obj != null) {
+                    val error : ErrorReport = obj as ErrorReport
 
                     if (callbackContext != null) {
                         callbackContext!!.sendPluginResult(PluginResult(PluginResult.Status.ERROR))
@@ -642,12 +641,12 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             201 -> {
-                showErrorDialog(m as JSONObject?)
+                showErrorDialog(obj as JSONObject?)
             }
 
             19 -> {
                 // The plugin call is answered OK before the offline dialog is shown.
-                callbackContext = m as CallbackContext
+                callbackContext = obj as CallbackContext
                 callbackContext!!.sendPluginResult(PluginResult(PluginResult.Status.OK))
 
                 if (!inAppUpdate.isFinishing) {
@@ -684,7 +683,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             20 -> {
-                val result : TaskResult = m as TaskResult
+                val result : TaskResult = obj as TaskResult
                 if (result.result) {
                     checkInDone = true
                     if (HybridConfig.refreshUpdatePolicy || HybridConfig.securityPolicy) {
@@ -705,7 +704,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             21 -> {
-                val result = m as TaskResult
+                val result = obj as TaskResult
                 if (result.result) {
                     refreshCheckDone = true
                     advanceProgress()
@@ -716,7 +715,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             22 -> {
-                val result = m as TaskResult
+                val result = obj as TaskResult
                 if (result.result) {
                     tableUpdateDone = true
                     advanceProgress()
@@ -732,12 +731,12 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             }
 
             100 -> {
-                val progress : Progress = m as Progress
+                val progress : Progress = obj as Progress
                 inAppUpdate.setWebviewProgress(progress.id, progress.percent)
             }
 
             101 -> {
-                val status : WebviewStatus = m as WebviewStatus
+                val status : WebviewStatus = obj as WebviewStatus
                 inAppUpdate.setWebViewStatus(status.id!!, status.message)
             }
 
@@ -795,7 +794,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
             106 -> {
                 inAppUpdate.runOnUiThread {
                     inAppUpdate.dismissServerListView()
-                    val permission = m as Array<String>
+                    val permission = obj as Array<String>
 
                     if (permissionView == null) {
                         val webview: FrameLayout = inAppUpdate.findViewById(inAppUpdate.getResourceID("selvolio_main_Webview", "id"))!!
@@ -831,7 +830,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
 
                     proceed?.setOnClickListener {
                         // The same request code reaches the activity's permission result callback.
-                        ActivityCompat.requestPermissions((inAppUpdate as Activity), permission, 55654)
+                        ActivityCompat.requestPermissions(inAppUpdate, permission, 55654)
                     }
 
                     val abort: Button? = inAppUpdate.findViewById(inAppUpdate.getResourceID("permission_abort", "id"))
@@ -986,20 +985,20 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
     }
 
     /**
-     * The local variable sent as execEngineUpdateType holds a version string: the installed
-     * version, or the more recent of bundled and installed when they differ.
+     * The engineVersion sent is the installed version, or the more recent of bundled and
+     * installed when they differ.
      * HybridData.execEngineUpdateType becomes 1 when no engine is installed or the bundled one is
      * newer, and 0 otherwise. Without localUpdatePolicy it is left unchanged.
      */
     private fun requestCheckInAppUpdate() {
-        var execEngineUpdateType : String = HybridData.currentEngineVersion
+        var engineVersion : String = HybridData.currentEngineVersion
 
         if (HybridConfig.localUpdatePolicy) {
-            if (HybridData.currentEngineVersion == "") HybridData.execEngineUpdateType = 1
+            if (HybridData.currentEngineVersion == "") HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_FROM_LOCAL
             else if (HybridData.localEngineVersion != HybridData.currentEngineVersion) {
-                execEngineUpdateType = Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.currentEngineVersion)
-                HybridData.execEngineUpdateType = if (execEngineUpdateType == HybridData.localEngineVersion) 1 else 0
-            } else HybridData.execEngineUpdateType = 0
+                engineVersion = Utility.getRecentEngineVersion(HybridData.localEngineVersion, HybridData.currentEngineVersion)
+                HybridData.execEngineUpdateType = if (engineVersion == HybridData.localEngineVersion) Constant.Common.ENGINE_UPDATE_FROM_LOCAL else Constant.Common.ENGINE_UPDATE_NONE
+            } else HybridData.execEngineUpdateType = Constant.Common.ENGINE_UPDATE_NONE
         }
 
         val requestBody = HybridResponse.RequestBody(
@@ -1008,7 +1007,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                 HybridData.appId,
                 "checkInAppUpdate",
                 HybridData.hybridVersion,
-                execEngineUpdateType,
+                engineVersion,
                 HybridConfig.securityPolicy
         )
 
@@ -1118,7 +1117,7 @@ class InAppUpdateHandler2(weakActivity : WeakReference<InAppUpdate>) : Handler()
                         inAppUpdate.finish()
                     })
                     .setNegativeButton(inAppUpdate.getResourceID("error_retry", "string"), DialogInterface.OnClickListener { _, _ ->
-                        if(HybridConfig.inAppUpdateType != "native") (inAppUpdate as InAppUpdate).loadPostUrl("javascript:callIAUPlugin()")
+                        if(HybridConfig.inAppUpdateType != "native") inAppUpdate.loadPostUrl("javascript:callIAUPlugin()")
                         else sendWhat(0)
                     })
                     .setCancelable(false)
