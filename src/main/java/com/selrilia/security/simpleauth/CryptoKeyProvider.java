@@ -46,7 +46,7 @@ public abstract class CryptoKeyProvider  {
 
 	public abstract PrivateKey getPrivateKey() throws SASimpleAuthCryptoKeyException;
 	
-	public abstract PublicKey getPublicKey2() throws SASimpleAuthCryptoKeyException;
+	public abstract PublicKey getPublicKey() throws SASimpleAuthCryptoKeyException;
 
 	public abstract KeyStore.PrivateKeyEntry getPrivateKeyEntry() throws SASimpleAuthCryptoKeyException;
 

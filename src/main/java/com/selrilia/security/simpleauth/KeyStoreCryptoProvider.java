@@ -74,7 +74,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public PublicKey getPublicKey2() throws SASimpleAuthCryptoKeyException {
+    public PublicKey getPublicKey() throws SASimpleAuthCryptoKeyException {
         PublicKey publicKey;
         try {
             KeyStore keyStore = KeyStore.getInstance(SACommonClientMessage.decode(""));
@@ -184,7 +184,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
 
     @Override
     public String decrypt(String encData) throws SASimpleAuthCryptoException, SASimpleAuthCryptoKeyException, SASimpleAuthHexException {
-        PublicKey publicKey = this.getPublicKey2();
+        PublicKey publicKey = this.getPublicKey();
         return this.signWithKey(encData, publicKey);
     }
 
@@ -215,7 +215,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
         return SAHexUtil.byteArrToHexString(cryptoData);
     }
 
-    public void setSerialNumber2(String serialNumber) {
+    public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }
 

@@ -50,7 +50,7 @@ public class RegistrationClient extends AuthClientBase {
         plain.challenge = challenge;
         plain.uuid = uuid;
         plain.time = time;
-        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey2().getEncoded());
+        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey().getEncoded());
         plain.pubkey = pubKey;
         plain.type = type;
 
@@ -105,7 +105,7 @@ public class RegistrationClient extends AuthClientBase {
         SARegInitClientMessage msg = new SARegInitClientMessage(registrationId, channelId);
         msg.tag = SAHexUtil.tagToHex(SATagsEnum.TAG_INIT_REG);
         msg.appid = appId;
-        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey2().getEncoded());
+        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey().getEncoded());
         msg.tmppub = pubKey;
 
         return msg;

@@ -39,7 +39,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public PublicKey getPublicKey2() {
+    public PublicKey getPublicKey() {
         return null;
     }
 

@@ -88,7 +88,7 @@ public class MessageBuilderTest {
                 throw new SASimpleAuthCryptoException(e.getMessage());
             }
         }
-        @Override public PublicKey getPublicKey2() { return pair.getPublic(); }
+        @Override public PublicKey getPublicKey() { return pair.getPublic(); }
         @Override public Certificate getCertificate() { return cert; }
         @Override public PrivateKey getPrivateKey() { return pair.getPrivate(); }
         @Override public String signWithKey(String plainText, Key key) { throw new UnsupportedOperationException(); }

@@ -67,7 +67,7 @@ public class SAOperator implements SAOperation {
 
             KeyStoreCryptoProvider keyPair = new KeyStoreCryptoProvider(finalAlias, serverTime, context);
 
-            keyPair.setSerialNumber2(prvai);
+            keyPair.setSerialNumber(prvai);
 
             keyPair.validate(passcode, authmode);
 
