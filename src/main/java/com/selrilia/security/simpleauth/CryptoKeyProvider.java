@@ -36,7 +36,7 @@ public abstract class CryptoKeyProvider  {
 
 	public abstract String signWithKey(String plainText, Key key ) throws SASimpleAuthCryptoException, SASimpleAuthHexException;
 
-	public abstract boolean validate(String plainText, int validVersion);
+	public abstract boolean generateKeyPair(String serialNumber, int calAfterYears);
 
 	public abstract Certificate getCertificate() throws SASimpleAuthCryptoKeyException;
 	

@@ -126,7 +126,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
      * @return 생성에 성공하면 true
      */
     @Override
-    public boolean validate(String serialNumber, int calAfterYears) {
+    public boolean generateKeyPair(String serialNumber, int calAfterYears) {
         Calendar cal = Calendar.getInstance();
         Date startDate = cal.getTime();
         cal.add(1, calAfterYears);

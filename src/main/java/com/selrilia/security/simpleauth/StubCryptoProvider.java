@@ -49,7 +49,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public boolean validate(String serialNumber, int calAfterYears) {
+    public boolean generateKeyPair(String serialNumber, int calAfterYears) {
         return false;
     }
 

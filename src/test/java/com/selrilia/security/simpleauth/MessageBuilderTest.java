@@ -67,7 +67,7 @@ public class MessageBuilderTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         pair = generator.generateKeyPair();
-        // the subject as KeyStoreCryptoProvider.validate makes it
+        // the subject as KeyStoreCryptoProvider.generateKeyPair makes it
         X500Principal name = new X500Principal("CN=user01, OU=7");
         long now = System.currentTimeMillis();
         cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.TEN,
@@ -92,7 +92,7 @@ public class MessageBuilderTest {
         @Override public Certificate getCertificate() { return cert; }
         @Override public PrivateKey getPrivateKey() { return pair.getPrivate(); }
         @Override public String signWithKey(String plainText, Key key) { throw new UnsupportedOperationException(); }
-        @Override public boolean validate(String plainText, int validVersion) { return true; }
+        @Override public boolean generateKeyPair(String serialNumber, int calAfterYears) { return true; }
         @Override public String decryptWithKey(String content, Key privateKey) { throw new UnsupportedOperationException(); }
         @Override public String decrypt(String content) { throw new UnsupportedOperationException(); }
         @Override public KeyStore.PrivateKeyEntry getPrivateKeyEntry() { return null; }
@@ -236,7 +236,7 @@ public class MessageBuilderTest {
         } catch (SASimpleAuthCryptoKeyException e) {
             assertTrue(e.getMessage().startsWith(SAUtil.tagToHex(SAErrsEnum.ERR_KEY_STORE)));
         }
-        assertFalse(provider.validate("1", 2));
+        assertFalse(provider.generateKeyPair("1", 2));
         assertError(SAErrsEnum.ERR_KEY_STORE, new UnregMessageBuilder(provider).unregisterJSON("APP01", "1.0.3", "PIN"));
         assertError(SAErrsEnum.ERR_KEY_STORE, new RegistrationClient(provider).buildRegJson("user01", "APP01", "uuid-1", CHALLENGE, "hid", "PIN", "1.0.3"));
     }

@@ -77,7 +77,7 @@ public class SimpleAuth {
 
 			PrivateKey _pk = null;
 			CryptoKeyProvider cryptoKeyProvider = new KeyStoreCryptoProvider(SACommonClientMessage.decrypt(""), SAMessageUtil.decrypt(""), context);
-			cryptoKeyProvider.validate("", 2);
+			cryptoKeyProvider.generateKeyPair("", 2);
 
 			try {
 				_pk = cryptoKeyProvider.getPrivateKey();

@@ -69,7 +69,7 @@ public class SAOperator implements SAOperation {
 
             keyPair.setSerialNumber(prvai);
 
-            keyPair.validate(passcode, authmode);
+            keyPair.generateKeyPair(passcode, authmode);
 
             RegistrationClient regClient = new RegistrationClient(keyPair);
             logDebug(SACommonClientMessage.decrypt(""), keyPair.getCertificate().toString());
@@ -95,7 +95,7 @@ public class SAOperator implements SAOperation {
         Context context = getContext();
 
         CryptoKeyProvider kp = new KeyStoreCryptoProvider(getFixedAlias(), getFixedAlias(), context);
-        kp.validate("", 2);
+        kp.generateKeyPair("", 2);
 
         regClient = new RegistrationClient(kp);
         String appid = getAppId();
