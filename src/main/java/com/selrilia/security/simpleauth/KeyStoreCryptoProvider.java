@@ -129,7 +129,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
     public boolean generateKeyPair(String serialNumber, int calAfterYears) {
         Calendar cal = Calendar.getInstance();
         Date startDate = cal.getTime();
-        cal.add(1, calAfterYears);
+        cal.add(Calendar.YEAR, calAfterYears);
         Date endDate = cal.getTime();
 
         try {
@@ -157,7 +157,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance(SACommonClientMessage.decode(""));
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (NoSuchAlgorithmException e) {
             throw new SASimpleAuthCryptoException(SAErrsEnum.ERR_NO_SUCH_ALGORITHM, SACommonClientMessage.decode(""));
         } catch (NoSuchPaddingException e) {
@@ -202,7 +202,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
         byte[] cryptoData;
 
         try {
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             cryptoData = cipher.doFinal(origData.getBytes());
         } catch (IllegalBlockSizeException e) {
             throw new SASimpleAuthCryptoException(SAErrsEnum.ERR_ILLEGAL_BLOCK_SIZE, SACommonClientMessage.decode(""));
