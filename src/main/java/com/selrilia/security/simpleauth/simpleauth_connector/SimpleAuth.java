@@ -77,7 +77,7 @@ public class SimpleAuth {
 
 			PrivateKey _pk = null;
 			CryptoKeyProvider cryptoKeyProvider = new KeyStoreCryptoProvider(SACommonClientMessage.decrypt(""), SAMessageUtil.decrypt(""), context);
-			cryptoKeyProvider.generateKeyPair("", 2);
+			cryptoKeyProvider.generateKeyPair("", EXPIRE_CERT_YEAR_DEFAULT);
 
 			try {
 				_pk = cryptoKeyProvider.getPrivateKey();
