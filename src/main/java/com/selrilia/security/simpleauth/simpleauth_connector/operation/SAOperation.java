@@ -6,15 +6,15 @@ import com.selrilia.security.simpleauth.simpleauth_connector.exception.SAOperato
 import java.util.Date;
 
 public interface SAOperation {
-    String reg_client(String unregChallenge, String unregUserId, String appParam, String userInfo, String passcode, int authmode) throws SAOperatorException;
+    String reg_client(String reg_init_data, String uuid, String authType, String encryptedSerialNumber, String passcode, int expireCertYear) throws SAOperatorException;
 
-    String reg_init_client(String reg_init_data) throws SAOperatorException;
+    String reg_init_client(String authType) throws SAOperatorException;
 
-    String unreg_client(String unreg_init_data) throws SAOperatorException;
+    String unreg_client(String authType) throws SAOperatorException;
 
-    String auth_init_client(String appParam, String passCode) throws SAOperatorException;
+    String auth_init_client(String uuid, String authType) throws SAOperatorException;
 
-    String auth_client(String auth_init_server_data, String appParam, String alias) throws SAOperatorException;
+    String auth_client(String auth_init_server_data, String uuid, String authType) throws SAOperatorException;
 
     Date getCertExpireDate() throws SACertException;
 

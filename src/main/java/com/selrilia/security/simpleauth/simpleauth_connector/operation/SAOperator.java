@@ -43,7 +43,7 @@ public class SAOperator implements SAOperation {
 
 
     @Override
-    public String reg_client(String reg_init_data, String data, String unregChallenge, String unregUserId, String passcode, int authmode) {
+    public String reg_client(String reg_init_data, String uuid, String authType, String encryptedSerialNumber, String passcode, int expireCertYear) {
         Context context = getContext();
         LocalSessionHolder kp = new LocalSessionHolder(getFixedAlias(), context);
 
@@ -53,29 +53,29 @@ public class SAOperator implements SAOperation {
 
             PrivateKey pk = kp.getPrivateKey();
 
-            String serverTime = kp.signWithKey(regServerMessage.id, pk);
+            String id = kp.signWithKey(regServerMessage.id, pk);
 
             String challenge = kp.signWithKey(regServerMessage.challenge, pk);
-            String hid = kp.signWithKey(regServerMessage.time, pk);
-            String prvai = kp.signWithKey(unregUserId, pk);
+            String time = kp.signWithKey(regServerMessage.time, pk);
+            String serialNumber = kp.signWithKey(encryptedSerialNumber, pk);
 
             String seed = SACryptoUtil.kdf512(SAHexUtil.hexStrToByteArr(challenge));
 
-            String finalAlias = SAAliasUtil.getAlias(mPreFixAlias, unregChallenge);
+            String finalAlias = SAAliasUtil.getAlias(mPreFixAlias, authType);
             SAAliasUtil.deleteAlias(finalAlias);
             SAAliasUtil.deleteAlias(getFixedAlias());
 
-            KeyStoreCryptoProvider keyPair = new KeyStoreCryptoProvider(finalAlias, serverTime, context);
+            KeyStoreCryptoProvider keyPair = new KeyStoreCryptoProvider(finalAlias, id, context);
 
-            keyPair.setSerialNumber(prvai);
+            keyPair.setSerialNumber(serialNumber);
 
-            keyPair.generateKeyPair(passcode, authmode);
+            keyPair.generateKeyPair(passcode, expireCertYear);
 
             RegistrationClient regClient = new RegistrationClient(keyPair);
             logDebug(SACommonClientMessage.decrypt(""), keyPair.getCertificate().toString());
 
-            SARegClientMessage regClientmsg = regClient.createRegMessage(serverTime, getAppId(), data, seed, hid, unregChallenge, getAppVersion());
-            String regData = regClient.buildRegJson(serverTime, getAppId(), data, seed, hid, unregChallenge, getAppVersion());
+            SARegClientMessage regClientmsg = regClient.createRegMessage(id, getAppId(), uuid, seed, time, authType, getAppVersion());
+            String regData = regClient.buildRegJson(id, getAppId(), uuid, seed, time, authType, getAppVersion());
 
             logDebug(SACommonClientMessage.decrypt(""), SAMessageUtil.getFieldInfo(regClientmsg));
             logDebug(SACommonClientMessage.decrypt(""), regData);
@@ -90,7 +90,7 @@ public class SAOperator implements SAOperation {
     }
 
     @Override
-    public String reg_init_client(String regChallenge) {
+    public String reg_init_client(String authType) {
         RegistrationClient regClient;
         Context context = getContext();
 
@@ -101,8 +101,8 @@ public class SAOperator implements SAOperation {
         String appid = getAppId();
 
         try {
-            SARegInitClientMessage regEventMessage = regClient.createRegInitMessage(appid, getAppVersion(), regChallenge);
-            String regEventData = regClient.buildRegInitJson(appid, getAppVersion(), regChallenge);
+            SARegInitClientMessage regEventMessage = regClient.createRegInitMessage(appid, getAppVersion(), authType);
+            String regEventData = regClient.buildRegInitJson(appid, getAppVersion(), authType);
 
             logDebug(SACommonClientMessage.decrypt(""), SAMessageUtil.getFieldInfo(regEventMessage));
             logDebug(SACommonClientMessage.decrypt(""), regEventData);
@@ -113,10 +113,10 @@ public class SAOperator implements SAOperation {
     }
 
     @Override
-    public String auth_init_client(String appParam, String passCode) {
+    public String auth_init_client(String uuid, String authType) {
 
         Context context = getContext();
-        LocalSessionHolder kp = new LocalSessionHolder(SAAliasUtil.getAlias(mPreFixAlias, passCode), context);
+        LocalSessionHolder kp = new LocalSessionHolder(SAAliasUtil.getAlias(mPreFixAlias, authType), context);
 
         AuthMessageBuilder authClient = new AuthMessageBuilder(kp);
 
@@ -136,12 +136,12 @@ public class SAOperator implements SAOperation {
             String authInitJson;
 
             if (currentDate.after(cert.getNotAfter()) == false) {
-                String sign = kp.sign(appParam);
+                String sign = kp.sign(uuid);
                 authInitClientMessage = authClient.buildInitAuthMessage(subjectName.replace(SACommonClientMessage.decrypt(""), ""),
-                        getAppId(), sign, passCode, getAppVersion());
+                        getAppId(), sign, authType, getAppVersion());
 
                 authInitJson = authClient.buildInitAuthJSON(subjectName.replace(SACommonClientMessage.decrypt(""), ""),
-                        getAppId(), sign, passCode, getAppVersion());
+                        getAppId(), sign, authType, getAppVersion());
 
                 logDebug(SACommonClientMessage.decrypt(""), SAMessageUtil.getFieldInfo(authInitClientMessage));
                 logDebug(SACommonClientMessage.decrypt(""), authInitJson);
@@ -160,24 +160,24 @@ public class SAOperator implements SAOperation {
 
 
     @Override
-    public String auth_client(String auth_init_server_data, String appParam, String alias) {
+    public String auth_client(String auth_init_server_data, String uuid, String authType) {
         SAAuthInitServerMessage authInitServerMessage = new SAAuthInitServerMessage();
         Context context = getContext();
 
         try {
             SAMessageUtil.parseJSONData(auth_init_server_data, authInitServerMessage);
-            LocalSessionHolder kp = new LocalSessionHolder(SAAliasUtil.getAlias(mPreFixAlias, alias), context);
+            LocalSessionHolder kp = new LocalSessionHolder(SAAliasUtil.getAlias(mPreFixAlias, authType), context);
             AuthMessageBuilder authClient = new AuthMessageBuilder(kp);
 
             String challenge = kp.signWithKey(authInitServerMessage.challenge, kp.getPrivateKey());
-            String hid = kp.signWithKey(authInitServerMessage.time, kp.getPrivateKey());
+            String time = kp.signWithKey(authInitServerMessage.time, kp.getPrivateKey());
             String seed = SACryptoUtil.kdf512(SAHexUtil.hexStrToByteArr(challenge));
             X509Certificate cert = (X509Certificate) kp.getCertificate();
             String subjectName = cert.getSubjectDN().getName().split(SACommonClientMessage.decrypt(""))[0];
 
-            SAAuthClientMessage authClientMessage = authClient.buildAuthMessage(subjectName.replace(SACommonClientMessage.decrypt(""), ""), getAppId(), appParam, seed, hid, alias, getAppVersion());
+            SAAuthClientMessage authClientMessage = authClient.buildAuthMessage(subjectName.replace(SACommonClientMessage.decrypt(""), ""), getAppId(), uuid, seed, time, authType, getAppVersion());
 
-            String authJsonMsg = authClient.buildAuthJSON(subjectName.replace(SACommonClientMessage.decrypt(""), ""), getAppId(), appParam, seed, hid, alias, getAppVersion());
+            String authJsonMsg = authClient.buildAuthJSON(subjectName.replace(SACommonClientMessage.decrypt(""), ""), getAppId(), uuid, seed, time, authType, getAppVersion());
 
             logDebug(SACommonClientMessage.decrypt(""), SAMessageUtil.getFieldInfo(authClientMessage));
             logDebug(SACommonClientMessage.decrypt(""), authJsonMsg);
@@ -235,15 +235,15 @@ public class SAOperator implements SAOperation {
     }
 
     @Override
-    public String unreg_client(String unreg_server_data) {
+    public String unreg_client(String authType) {
         Context context = getContext();
-        LocalSessionHolder kp = new LocalSessionHolder(SAAliasUtil.getAlias(mPreFixAlias, unreg_server_data), context);
+        LocalSessionHolder kp = new LocalSessionHolder(SAAliasUtil.getAlias(mPreFixAlias, authType), context);
 
         UnregMessageBuilder unregClientmsg = new UnregMessageBuilder(kp);
 
         try {
-            SAUnRegClientMessage unReg = unregClientmsg.buildUnRegMessage(getAppId(), getAppVersion(), unreg_server_data);
-            String unRegData = unregClientmsg.unregisterJSON(getAppId(), getAppVersion(), unreg_server_data);
+            SAUnRegClientMessage unReg = unregClientmsg.buildUnRegMessage(getAppId(), getAppVersion(), authType);
+            String unRegData = unregClientmsg.unregisterJSON(getAppId(), getAppVersion(), authType);
             logDebug(SACommonClientMessage.decrypt(""), SAMessageUtil.getFieldInfo(unReg));
             logDebug(SACommonClientMessage.decrypt(""), unRegData);
             return unRegData;
