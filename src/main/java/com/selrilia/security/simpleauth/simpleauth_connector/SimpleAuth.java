@@ -75,19 +75,19 @@ public class SimpleAuth {
 
 		if (is_support_simpleauth < 0) {
 
-			PrivateKey _pk = null;
+			PrivateKey privateKey = null;
 			CryptoKeyProvider cryptoKeyProvider = new KeyStoreCryptoProvider(SACommonClientMessage.decrypt(""), SAMessageUtil.decrypt(""), context);
 			cryptoKeyProvider.generateKeyPair("", EXPIRE_CERT_YEAR_DEFAULT);
 
 			try {
-				_pk = cryptoKeyProvider.getPrivateKey();
+				privateKey = cryptoKeyProvider.getPrivateKey();
 			} catch (SASimpleAuthCryptoKeyException e) {
 				setIntShare(context, PREF_KEY_IS_SUPPORT_SIMPLEAUTH, 0);
 
 				return false;
 			}
 
-			if (SAAliasUtil.isSupportSecureHardware(_pk)) {
+			if (SAAliasUtil.isSupportSecureHardware(privateKey)) {
 				setIntShare(context, PREF_KEY_IS_SUPPORT_SIMPLEAUTH, 1);
 				return true;
 			} else {
@@ -301,14 +301,14 @@ public class SimpleAuth {
 	/**
 	 * 키 정보 삭제 서명키 및 암호화 모듈에 사용된 키들이 삭제된다.
 	 * 
-	 * @param v
+	 * @param keyAlias
 	 * @return
 	 */
-	public boolean clearAlias(String v) {
+	public boolean clearAlias(String keyAlias) {
 		try {
 			KeyStore keyStore = KeyStore.getInstance(SACommonClientMessage.decrypt(""));
 			keyStore.load(null);
-			keyStore.deleteEntry(v);
+			keyStore.deleteEntry(keyAlias);
 
 			return true;
 		} catch (Exception e) {
@@ -322,15 +322,15 @@ public class SimpleAuth {
 	 * @return
 	 */
 	public boolean clearAllAlias() {
-		String isdc = getOperator().getAlias();
+		String serverAlias = getOperator().getAlias();
 
-		Field[] ddd = SAAuthType.class.getDeclaredFields();
+		Field[] authTypeFields = SAAuthType.class.getDeclaredFields();
 
-		for (Field ff : ddd) {
+		for (Field field : authTypeFields) {
 			try {
-				String xv = SAAliasUtil.getAlias(isdc, (String) ff.get(null));
+				String keyAlias = SAAliasUtil.getAlias(serverAlias, (String) field.get(null));
 
-				clearAlias(xv);
+				clearAlias(keyAlias);
 
 			} catch (IllegalArgumentException | IllegalAccessException e) {
 				return false;
@@ -347,11 +347,11 @@ public class SimpleAuth {
 	 * @return
 	 */
 	public String getAlias() {
-		String v = getOperator().getAlias();
+		String serverAlias = getOperator().getAlias();
 
-		String xv = SAAliasUtil.getAlias(v, getAuthType());
+		String keyAlias = SAAliasUtil.getAlias(serverAlias, getAuthType());
 
-		return xv;
+		return keyAlias;
 	}
 
 	/**
@@ -360,17 +360,17 @@ public class SimpleAuth {
 	 * @return
 	 */
 	public BigInteger getCusnoInCert() {
-		BigInteger bi = null;
+		BigInteger serialNumber = null;
 		try {
-			String v = getOperator().getAlias();
-			String tt = getAuthType();
-			String xv = SAAliasUtil.getAlias(v, tt);
+			String serverAlias = getOperator().getAlias();
+			String authType = getAuthType();
+			String keyAlias = SAAliasUtil.getAlias(serverAlias, authType);
 
-			X509Certificate x509Cert = SAAliasUtil.getCertificate(xv);
+			X509Certificate x509Cert = SAAliasUtil.getCertificate(keyAlias);
 
-			bi = x509Cert.getSerialNumber();
+			serialNumber = x509Cert.getSerialNumber();
 
-			return bi;
+			return serialNumber;
 		} catch (Exception e) {
 			return null;
 		}
@@ -379,27 +379,27 @@ public class SimpleAuth {
 	/**
 	 * 발급된 인증서와 고객번호를 동일한 값인지 비교 동일할 경우 true 반환한다.
 	 * 
-	 * @param xcusno
+	 * @param cusno
 	 *            : 고객번호
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean isEqualCusNoToCertCusNo(String xcusno) throws Exception {
+	public boolean isEqualCusNoToCertCusNo(String cusno) throws Exception {
 		try {
-			String v = getOperator().getAlias();
-			String tt = getAuthType();
-			String xv = SAAliasUtil.getAlias(v, tt);
+			String serverAlias = getOperator().getAlias();
+			String authType = getAuthType();
+			String keyAlias = SAAliasUtil.getAlias(serverAlias, authType);
 
-			X509Certificate x509Cert = SAAliasUtil.getCertificate(xv);
+			X509Certificate x509Cert = SAAliasUtil.getCertificate(keyAlias);
 
-			BigInteger bi = x509Cert.getSerialNumber();
+			BigInteger certSerialNumber = x509Cert.getSerialNumber();
 
 			LocalSessionHolder localSessionHolder = new LocalSessionHolder(SAMessageUtil.decrypt(""), context);
-			PrivateKey pp = localSessionHolder.getPrivateKey();
-			String a = localSessionHolder.signWithKey(xcusno, pp);
-			BigInteger ai = new BigInteger(a);
+			PrivateKey privateKey = localSessionHolder.getPrivateKey();
+			String plainCusno = localSessionHolder.signWithKey(cusno, privateKey);
+			BigInteger cusnoNumber = new BigInteger(plainCusno);
 
-			if (bi.equals(ai)) {
+			if (certSerialNumber.equals(cusnoNumber)) {
 				return true;
 			} else {
 				return false;
@@ -418,11 +418,11 @@ public class SimpleAuth {
 	public boolean isExistCusNoInCert() {
 
 		try {
-			String v = getOperator().getAlias();
-			String tt = getAuthType();
-			String xv = SAAliasUtil.getAlias(v, tt);
+			String serverAlias = getOperator().getAlias();
+			String authType = getAuthType();
+			String keyAlias = SAAliasUtil.getAlias(serverAlias, authType);
 
-			X509Certificate x509Cert = SAAliasUtil.getCertificate(xv);
+			X509Certificate x509Cert = SAAliasUtil.getCertificate(keyAlias);
 
 			if (x509Cert != null && x509Cert.getSerialNumber() != null)
 				return true;
@@ -469,9 +469,9 @@ public class SimpleAuth {
 	 * @throws SAOperatorException
 	 */
 	public boolean verify(String plainText) throws SAOperatorException {
-		String v = getOperator().getAlias();
+		String serverAlias = getOperator().getAlias();
 
-		boolean result = SAAliasUtil.verify(v, getAuthType(), plainText);
+		boolean result = SAAliasUtil.verify(serverAlias, getAuthType(), plainText);
 
 		return result;
 	}
@@ -490,9 +490,9 @@ public class SimpleAuth {
 	 * @return 전달 받은 key alias 존재한다면 return true
 	 */
 	public boolean isAliasExist(String alias) {
-		String v = getOperator().getAlias();
+		String serverAlias = getOperator().getAlias();
 
-		String xv = SAAliasUtil.getAlias(v, alias);
-		return SAAliasUtil.isAliasExist(xv);
+		String keyAlias = SAAliasUtil.getAlias(serverAlias, alias);
+		return SAAliasUtil.isAliasExist(keyAlias);
 	}
 }
