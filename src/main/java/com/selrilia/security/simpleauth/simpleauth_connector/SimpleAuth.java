@@ -205,7 +205,7 @@ public class SimpleAuth {
 	public boolean isFingerprintHasEnrolled(Context cxt) {
 
 		try {
-			FingerprintManager fingerprintManager = (FingerprintManager) cxt.getSystemService(FingerprintManager.class);
+			FingerprintManager fingerprintManager = cxt.getSystemService(FingerprintManager.class);
 			boolean isFingerprintHasEnrolled = fingerprintManager.hasEnrolledFingerprints();
 			return isFingerprintHasEnrolled;
 		} catch (Exception e) {
@@ -218,7 +218,7 @@ public class SimpleAuth {
 	 */
 	public boolean isFingerprintHardwareDetected(Context cxt) {
 		try {
-			FingerprintManager fingerprintManager = (FingerprintManager) cxt.getSystemService(FingerprintManager.class);
+			FingerprintManager fingerprintManager = cxt.getSystemService(FingerprintManager.class);
 			boolean isFingerprintHardwareDetected = fingerprintManager.isHardwareDetected();
 			return isFingerprintHardwareDetected;
 		} catch (Exception e) {
