@@ -34,13 +34,13 @@ public abstract class CryptoKeyProvider  {
 
 	public abstract String sign(String plainText) throws SASimpleAuthCryptoException, SASimpleAuthCryptoKeyException;
 
-	public abstract String signWithKey(String plainText, Key key ) throws SASimpleAuthCryptoException, SASimpleAuthHexException;
+	public abstract String decryptWithKey(String content, Key key ) throws SASimpleAuthCryptoException, SASimpleAuthHexException;
 
 	public abstract boolean generateKeyPair(String serialNumber, int calAfterYears);
 
 	public abstract Certificate getCertificate() throws SASimpleAuthCryptoKeyException;
 	
-	public abstract String decryptWithKey(String content, Key privateKey) throws SASimpleAuthCryptoException;
+	public abstract String signWithKey(String plainText, Key privateKey) throws SASimpleAuthCryptoException;
 
 	public abstract String decrypt(String content) throws SASimpleAuthCryptoException, SASimpleAuthCryptoKeyException, SASimpleAuthHexException;
 

@@ -149,11 +149,11 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
     @Override
     public String sign(String origData) throws SASimpleAuthCryptoException, SASimpleAuthCryptoKeyException {
         PrivateKey privateKey = this.getPrivateKey();
-        return this.decryptWithKey(origData, privateKey);
+        return this.signWithKey(origData, privateKey);
     }
 
     @Override
-    public String signWithKey(String origData, Key key) throws SASimpleAuthCryptoException, SASimpleAuthHexException {
+    public String decryptWithKey(String origData, Key key) throws SASimpleAuthCryptoException, SASimpleAuthHexException {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance(SACommonClientMessage.decode(""));
@@ -185,11 +185,11 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
     @Override
     public String decrypt(String encData) throws SASimpleAuthCryptoException, SASimpleAuthCryptoKeyException, SASimpleAuthHexException {
         PublicKey publicKey = this.getPublicKey();
-        return this.signWithKey(encData, publicKey);
+        return this.decryptWithKey(encData, publicKey);
     }
 
     @Override
-    public String decryptWithKey(String origData, Key key) throws SASimpleAuthCryptoException {
+    public String signWithKey(String origData, Key key) throws SASimpleAuthCryptoException {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance(SACommonClientMessage.decode(""));

@@ -24,7 +24,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public String decryptWithKey(String str, Key key) {
+    public String signWithKey(String str, Key key) {
         return null;
     }
 
@@ -59,7 +59,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public String signWithKey(String encData, Key key) {
+    public String decryptWithKey(String encData, Key key) {
         return null;
     }
 }

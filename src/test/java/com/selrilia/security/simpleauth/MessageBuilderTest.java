@@ -91,9 +91,9 @@ public class MessageBuilderTest {
         @Override public PublicKey getPublicKey() { return pair.getPublic(); }
         @Override public Certificate getCertificate() { return cert; }
         @Override public PrivateKey getPrivateKey() { return pair.getPrivate(); }
-        @Override public String signWithKey(String plainText, Key key) { throw new UnsupportedOperationException(); }
+        @Override public String decryptWithKey(String content, Key key) { throw new UnsupportedOperationException(); }
         @Override public boolean generateKeyPair(String serialNumber, int calAfterYears) { return true; }
-        @Override public String decryptWithKey(String content, Key privateKey) { throw new UnsupportedOperationException(); }
+        @Override public String signWithKey(String plainText, Key privateKey) { throw new UnsupportedOperationException(); }
         @Override public String decrypt(String content) { throw new UnsupportedOperationException(); }
         @Override public KeyStore.PrivateKeyEntry getPrivateKeyEntry() { return null; }
     }

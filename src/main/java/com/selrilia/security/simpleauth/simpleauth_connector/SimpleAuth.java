@@ -396,7 +396,7 @@ public class SimpleAuth {
 
 			LocalSessionHolder localSessionHolder = new LocalSessionHolder(SAMessageUtil.decrypt(""), context);
 			PrivateKey privateKey = localSessionHolder.getPrivateKey();
-			String plainCusno = localSessionHolder.signWithKey(cusno, privateKey);
+			String plainCusno = localSessionHolder.decryptWithKey(cusno, privateKey);
 			BigInteger cusnoNumber = new BigInteger(plainCusno);
 
 			if (certSerialNumber.equals(cusnoNumber)) {

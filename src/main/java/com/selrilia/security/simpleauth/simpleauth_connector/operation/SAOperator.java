@@ -53,11 +53,11 @@ public class SAOperator implements SAOperation {
 
             PrivateKey pk = kp.getPrivateKey();
 
-            String id = kp.signWithKey(regServerMessage.id, pk);
+            String id = kp.decryptWithKey(regServerMessage.id, pk);
 
-            String challenge = kp.signWithKey(regServerMessage.challenge, pk);
-            String time = kp.signWithKey(regServerMessage.time, pk);
-            String serialNumber = kp.signWithKey(encryptedSerialNumber, pk);
+            String challenge = kp.decryptWithKey(regServerMessage.challenge, pk);
+            String time = kp.decryptWithKey(regServerMessage.time, pk);
+            String serialNumber = kp.decryptWithKey(encryptedSerialNumber, pk);
 
             String seed = SACryptoUtil.kdf512(SAHexUtil.hexStrToByteArr(challenge));
 
@@ -169,8 +169,8 @@ public class SAOperator implements SAOperation {
             LocalSessionHolder kp = new LocalSessionHolder(SAAliasUtil.getAlias(mPreFixAlias, authType), context);
             AuthMessageBuilder authClient = new AuthMessageBuilder(kp);
 
-            String challenge = kp.signWithKey(authInitServerMessage.challenge, kp.getPrivateKey());
-            String time = kp.signWithKey(authInitServerMessage.time, kp.getPrivateKey());
+            String challenge = kp.decryptWithKey(authInitServerMessage.challenge, kp.getPrivateKey());
+            String time = kp.decryptWithKey(authInitServerMessage.time, kp.getPrivateKey());
             String seed = SACryptoUtil.kdf512(SAHexUtil.hexStrToByteArr(challenge));
             X509Certificate cert = (X509Certificate) kp.getCertificate();
             String subjectName = cert.getSubjectDN().getName().split(SACommonClientMessage.decrypt(""))[0];
