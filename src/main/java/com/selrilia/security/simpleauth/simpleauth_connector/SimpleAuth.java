@@ -95,7 +95,7 @@ public class SimpleAuth {
 				return false;
 			}
 		} else {
-			return is_support_simpleauth > 0 ? true : false;
+			return is_support_simpleauth > 0;
 		}
 	}
 

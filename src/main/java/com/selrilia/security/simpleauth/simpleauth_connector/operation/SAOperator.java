@@ -125,9 +125,7 @@ public class SAOperator implements SAOperation {
             String subjectName = cert.getSubjectDN().getName().split(SACommonClientMessage.decrypt(""))[0];
             String issuerName = cert.getIssuerDN().getName().split(SACommonClientMessage.decrypt(""))[0];
 
-            if (!TextUtils.isEmpty(subjectName)) {
-                subjectName = subjectName;
-            } else {
+            if (TextUtils.isEmpty(subjectName)) {
                 subjectName = issuerName;
             }
 
@@ -135,7 +133,7 @@ public class SAOperator implements SAOperation {
             SAAuthInitClientMessage authInitClientMessage = null;
             String authInitJson;
 
-            if (currentDate.after(cert.getNotAfter()) == false) {
+            if (!currentDate.after(cert.getNotAfter())) {
                 String sign = kp.sign(uuid);
                 authInitClientMessage = authClient.buildInitAuthMessage(subjectName.replace(SACommonClientMessage.decrypt(""), ""),
                         getAppId(), sign, authType, getAppVersion());
