@@ -85,8 +85,7 @@ public class RegistrationClient extends AuthClientBase {
     public String buildRegJson(String id, String appId, String uuid, String challenge, String time, String type, String registrationId) {
         try {
             SARegClientMessage msg = createRegMessage(id, appId, uuid, challenge, time, type, registrationId);
-            String json = SAMessageUtil.toJSON(msg);
-            return json;
+            return SAMessageUtil.toJSON(msg);
         } catch (Exception e) {
             return buildErrorJson(SATagsEnum.TAG_ERR, SACommonClientMessage.decode(""), e.getMessage());
         }
@@ -123,8 +122,7 @@ public class RegistrationClient extends AuthClientBase {
      */
     public String buildRegInitJson(String appId, String registrationId, String channelId) throws SASimpleAuthMessageException, SASimpleAuthCryptoKeyException {
         SARegInitClientMessage msg = createRegInitMessage(appId, registrationId, channelId);
-        String json = SAMessageUtil.toJSON(msg);
-        return json;
+        return SAMessageUtil.toJSON(msg);
     }
 
     /**

@@ -155,9 +155,7 @@ public class SimpleAuth {
 
 		SharedPreferences prefs = cxt.getSharedPreferences(key, Context.MODE_PRIVATE);
 
-		int result = prefs.getInt(key, defaultValue);
-
-		return result;
+		return prefs.getInt(key, defaultValue);
 	}
 
 	/**
@@ -206,8 +204,7 @@ public class SimpleAuth {
 
 		try {
 			FingerprintManager fingerprintManager = cxt.getSystemService(FingerprintManager.class);
-			boolean isFingerprintHasEnrolled = fingerprintManager.hasEnrolledFingerprints();
-			return isFingerprintHasEnrolled;
+			return fingerprintManager.hasEnrolledFingerprints();
 		} catch (Exception e) {
 			return false;
 		}
@@ -219,8 +216,7 @@ public class SimpleAuth {
 	public boolean isFingerprintHardwareDetected(Context cxt) {
 		try {
 			FingerprintManager fingerprintManager = cxt.getSystemService(FingerprintManager.class);
-			boolean isFingerprintHardwareDetected = fingerprintManager.isHardwareDetected();
-			return isFingerprintHardwareDetected;
+			return fingerprintManager.isHardwareDetected();
 		} catch (Exception e) {
 			return false;
 		}

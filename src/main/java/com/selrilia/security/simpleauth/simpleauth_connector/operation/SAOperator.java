@@ -204,10 +204,8 @@ public class SAOperator implements SAOperation {
         resultMsg.tag = SAHexUtil.tagToHex(errorTag);
         resultMsg.erroryn = yn;
         resultMsg.resxml = resxml;
-        String resultJson;
         try {
-            resultJson = SAMessageUtil.toJSON(resultMsg);
-            return resultJson;
+            return SAMessageUtil.toJSON(resultMsg);
         } catch (SASimpleAuthMessageException e) {
             return null;
         }
