@@ -74,7 +74,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public PublicKey getPublicKey2() throws SASimpleAuthCryptoKeyException {
+    public PublicKey getPublicKey() throws SASimpleAuthCryptoKeyException {
         PublicKey publicKey;
         try {
             KeyStore keyStore = KeyStore.getInstance(SACommonClientMessage.decode(""));
@@ -126,10 +126,10 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
      * @return 생성에 성공하면 true
      */
     @Override
-    public boolean validate(String serialNumber, int calAfterYears) {
+    public boolean generateKeyPair(String serialNumber, int calAfterYears) {
         Calendar cal = Calendar.getInstance();
         Date startDate = cal.getTime();
-        cal.add(1, calAfterYears);
+        cal.add(Calendar.YEAR, calAfterYears);
         Date endDate = cal.getTime();
 
         try {
@@ -149,15 +149,15 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
     @Override
     public String sign(String origData) throws SASimpleAuthCryptoException, SASimpleAuthCryptoKeyException {
         PrivateKey privateKey = this.getPrivateKey();
-        return this.decryptWithKey(origData, privateKey);
+        return this.signWithKey(origData, privateKey);
     }
 
     @Override
-    public String signWithKey(String origData, Key key) throws SASimpleAuthCryptoException, SASimpleAuthHexException {
+    public String decryptWithKey(String origData, Key key) throws SASimpleAuthCryptoException, SASimpleAuthHexException {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance(SACommonClientMessage.decode(""));
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (NoSuchAlgorithmException e) {
             throw new SASimpleAuthCryptoException(SAErrsEnum.ERR_NO_SUCH_ALGORITHM, SACommonClientMessage.decode(""));
         } catch (NoSuchPaddingException e) {
@@ -184,12 +184,12 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
 
     @Override
     public String decrypt(String encData) throws SASimpleAuthCryptoException, SASimpleAuthCryptoKeyException, SASimpleAuthHexException {
-        PublicKey publicKey = this.getPublicKey2();
-        return this.signWithKey(encData, publicKey);
+        PublicKey publicKey = this.getPublicKey();
+        return this.decryptWithKey(encData, publicKey);
     }
 
     @Override
-    public String decryptWithKey(String origData, Key key) throws SASimpleAuthCryptoException {
+    public String signWithKey(String origData, Key key) throws SASimpleAuthCryptoException {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance(SACommonClientMessage.decode(""));
@@ -202,7 +202,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
         byte[] cryptoData;
 
         try {
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             cryptoData = cipher.doFinal(origData.getBytes());
         } catch (IllegalBlockSizeException e) {
             throw new SASimpleAuthCryptoException(SAErrsEnum.ERR_ILLEGAL_BLOCK_SIZE, SACommonClientMessage.decode(""));
@@ -215,7 +215,7 @@ public class KeyStoreCryptoProvider extends CryptoKeyProvider {
         return SAHexUtil.byteArrToHexString(cryptoData);
     }
 
-    public void setSerialNumber2(String serialNumber) {
+    public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }
 

@@ -50,7 +50,7 @@ public class RegistrationClient extends AuthClientBase {
         plain.challenge = challenge;
         plain.uuid = uuid;
         plain.time = time;
-        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey2().getEncoded());
+        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey().getEncoded());
         plain.pubkey = pubKey;
         plain.type = type;
 
@@ -85,8 +85,7 @@ public class RegistrationClient extends AuthClientBase {
     public String buildRegJson(String id, String appId, String uuid, String challenge, String time, String type, String registrationId) {
         try {
             SARegClientMessage msg = createRegMessage(id, appId, uuid, challenge, time, type, registrationId);
-            String json = SAMessageUtil.toJSON(msg);
-            return json;
+            return SAMessageUtil.toJSON(msg);
         } catch (Exception e) {
             return buildErrorJson(SATagsEnum.TAG_ERR, SACommonClientMessage.decode(""), e.getMessage());
         }
@@ -105,7 +104,7 @@ public class RegistrationClient extends AuthClientBase {
         SARegInitClientMessage msg = new SARegInitClientMessage(registrationId, channelId);
         msg.tag = SAHexUtil.tagToHex(SATagsEnum.TAG_INIT_REG);
         msg.appid = appId;
-        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey2().getEncoded());
+        String pubKey = SAHexUtil.byteArrToHexString(this.getCryptoProvider().getPublicKey().getEncoded());
         msg.tmppub = pubKey;
 
         return msg;
@@ -123,8 +122,7 @@ public class RegistrationClient extends AuthClientBase {
      */
     public String buildRegInitJson(String appId, String registrationId, String channelId) throws SASimpleAuthMessageException, SASimpleAuthCryptoKeyException {
         SARegInitClientMessage msg = createRegInitMessage(appId, registrationId, channelId);
-        String json = SAMessageUtil.toJSON(msg);
-        return json;
+        return SAMessageUtil.toJSON(msg);
     }
 
     /**

@@ -24,7 +24,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public String decryptWithKey(String str, Key key) {
+    public String signWithKey(String str, Key key) {
         return null;
     }
 
@@ -39,7 +39,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public PublicKey getPublicKey2() {
+    public PublicKey getPublicKey() {
         return null;
     }
 
@@ -49,7 +49,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public boolean validate(String serialNumber, int calAfterYears) {
+    public boolean generateKeyPair(String serialNumber, int calAfterYears) {
         return false;
     }
 
@@ -59,7 +59,7 @@ public class StubCryptoProvider extends CryptoKeyProvider {
     }
 
     @Override
-    public String signWithKey(String encData, Key key) {
+    public String decryptWithKey(String encData, Key key) {
         return null;
     }
 }
