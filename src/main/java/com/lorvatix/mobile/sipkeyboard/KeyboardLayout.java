@@ -36,13 +36,13 @@ class KeyboardLayout {
     static KeyboardLayout createQwertyLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.QWERT_KEYBOARD,
-                AuthStrings.QwertyLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.QwertyLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.QwertyLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.QwertyLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.QwertyLayout.heights),
-                AuthStrings.QwertyLayout.styles(kbWidth),
-                AuthStrings.QwertyLayout.pressStyles(kbHeight));
+                KeyboardTables.QwertyLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.QwertyLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.QwertyLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.QwertyLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.QwertyLayout.heights),
+                KeyboardTables.QwertyLayout.styles(kbWidth),
+                KeyboardTables.QwertyLayout.pressStyles(kbHeight));
     }
 
     /**
@@ -52,25 +52,25 @@ class KeyboardLayout {
     static KeyboardLayout createNumberLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.NUMBER_KEYBOARD,
-                AuthStrings.NumberLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.NumberLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.NumberLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.NumberLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.NumberLayout.heights),
-                AuthStrings.NumberLayout.styles(0),
-                AuthStrings.NumberLayout.pressStyles(0));
+                KeyboardTables.NumberLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.NumberLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.NumberLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.NumberLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.NumberLayout.heights),
+                KeyboardTables.NumberLayout.styles(0),
+                KeyboardTables.NumberLayout.pressStyles(0));
     }
 
     static KeyboardLayout createDecimalLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.NUMBER_DECIMAL_KEYBOARD,
-                AuthStrings.DecimalLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.DecimalLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.DecimalLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.DecimalLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.DecimalLayout.heights),
-                AuthStrings.DecimalLayout.styles(0),
-                AuthStrings.DecimalLayout.pressStyles(0));
+                KeyboardTables.DecimalLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.DecimalLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.DecimalLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.DecimalLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.DecimalLayout.heights),
+                KeyboardTables.DecimalLayout.styles(0),
+                KeyboardTables.DecimalLayout.pressStyles(0));
     }
 
     /**
@@ -80,24 +80,24 @@ class KeyboardLayout {
     static KeyboardLayout createIdentityLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.IDENTITY_KEYBOARD,
-                AuthStrings.IdentityLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.IdentityLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.IdentityLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.IdentityLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.IdentityLayout.heights),
-                AuthStrings.IdentityLayout.styles(0),
-                AuthStrings.IdentityLayout.pressStyles(0));
+                KeyboardTables.IdentityLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.IdentityLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.IdentityLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.IdentityLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.IdentityLayout.heights),
+                KeyboardTables.IdentityLayout.styles(0),
+                KeyboardTables.IdentityLayout.pressStyles(0));
     }
 
     static KeyboardLayout createSymbolLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.SYMBOL_KEYBOARD,
-                AuthStrings.SymbolLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.SymbolLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.SymbolLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.SymbolLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.SymbolLayout.heights),
-                AuthStrings.SymbolLayout.styles(kbWidth),
-                AuthStrings.SymbolLayout.pressStyles(kbHeight));
+                KeyboardTables.SymbolLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.SymbolLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.SymbolLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.SymbolLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.SymbolLayout.heights),
+                KeyboardTables.SymbolLayout.styles(kbWidth),
+                KeyboardTables.SymbolLayout.pressStyles(kbHeight));
     }
 }

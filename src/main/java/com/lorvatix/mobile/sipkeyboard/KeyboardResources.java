@@ -87,9 +87,9 @@ class KeyboardResources {
         int lang = UiUtils.getLanguage(context);
         // KeyListBuilder reads index 0 and index 1 of each label array, so every alternative must
         // hold at least two entries.
-        this.shiftLabels = UiUtils.isAlternateLanguage(lang) ? AuthStrings.shiftLabelsAlt : AuthStrings.shiftLabels;
-        this.deleteLabels = UiUtils.isAlternateLanguage(lang) ? AuthStrings.deleteLabelsAlt : AuthStrings.deleteLabels;
-        this.numberDeleteLabels = UiUtils.isAlternateLanguage(lang) ? AuthStrings.numberDeleteLabelsAlt : AuthStrings.numberDeleteLabels;
+        this.shiftLabels = UiUtils.isAlternateLanguage(lang) ? KeyboardTables.shiftLabelsAlt : KeyboardTables.shiftLabels;
+        this.deleteLabels = UiUtils.isAlternateLanguage(lang) ? KeyboardTables.deleteLabelsAlt : KeyboardTables.deleteLabels;
+        this.numberDeleteLabels = UiUtils.isAlternateLanguage(lang) ? KeyboardTables.numberDeleteLabelsAlt : KeyboardTables.numberDeleteLabels;
         // The space key gets one of two embedded images, and the choice follows the same language
         // test as the labels.
         this.imageData = UiUtils.isAlternateLanguage(lang)

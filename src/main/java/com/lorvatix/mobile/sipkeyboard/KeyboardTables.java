@@ -5,7 +5,7 @@ package com.lorvatix.mobile.sipkeyboard;
  * keys as parallel arrays (codes, and x, y, width and height as fractions of the keyboard's size)
  * that KeyboardLayout scales to pixels.
  */
-final class AuthStrings {
+final class KeyboardTables {
     // Entry 0 is shown normally, entry 1 while the key is pressed or (shift) switched on.
     static final String[] shiftLabels = {"大写", "小写"};
     static final String[] shiftLabelsAlt = {"shift", "SHIFT"};
@@ -14,7 +14,7 @@ final class AuthStrings {
     static final String[] numberDeleteLabels = {"删除", "删除"};
     static final String[] numberDeleteLabelsAlt = {"Delete", "Delete"};
 
-    private AuthStrings() {
+    private KeyboardTables() {
     }
 
     static float[] scale(int size, float[] fractions) {
