@@ -26,17 +26,17 @@ class KeyListBuilder {
     private Drawable[] pickBackground(int i) {
         if (config.type == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (getKeyCode(i)) {
-                case -3:
-                case 10:
+                case KeyLabels.CODE_DELETE:
+                case KeyLabels.CODE_DONE:
                     return resources.numberSpecialKeyDrawables;
                 default:
                     return resources.numberKeyDrawables;
             }
         } else if (config.type == SIPKeyboardType.NUMBER_DECIMAL_KEYBOARD || config.type == SIPKeyboardType.IDENTITY_KEYBOARD) {
             switch (getKeyCode(i)) {
-                case -3:
+                case KeyLabels.CODE_DELETE:
                     return resources.numericDeleteDrawables;
-                case 10:
+                case KeyLabels.CODE_DONE:
                     // On decimal and identity layouts the key with code 10 gets no background
                     // array at all, so KeyboardKey receives null here.
                     return null;
@@ -45,15 +45,15 @@ class KeyListBuilder {
             }
         } else {
             switch (getKeyCode(i)) {
-                case -4:
-                case -2:
+                case KeyLabels.CODE_TO_LETTER:
+                case KeyLabels.CODE_TO_SYMBOL:
                     return resources.confirmKeyDrawables;
-                case -3:
-                case -1:
+                case KeyLabels.CODE_DELETE:
+                case KeyLabels.CODE_SHIFT:
                     return resources.functionKeyDrawables;
-                case 10:
+                case KeyLabels.CODE_DONE:
                     return resources.enterKeyDrawables;
-                case 32:
+                case KeyLabels.CODE_SPACE:
                     return resources.spaceKeyDrawables;
                 default:
                     return resources.letterKeyDrawables;
@@ -104,18 +104,18 @@ class KeyListBuilder {
     private String getPrimaryLabel(int i) {
         if (config.type == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (config.codes[i]) {
-                case -3:
+                case KeyLabels.CODE_DELETE:
                     return resources.numberDeleteLabels[0];
                 default:
                     return null;
             }
         } else {
             switch (config.codes[i]) {
-                case -3:
+                case KeyLabels.CODE_DELETE:
                     return resources.deleteLabels[0];
-                case -1:
+                case KeyLabels.CODE_SHIFT:
                     return resources.shiftLabels[0];
-                case 32:
+                case KeyLabels.CODE_SPACE:
                     // The space key's primary and secondary labels are both the base64 image
                     // string, not text.
                     return resources.imageData;
@@ -128,18 +128,18 @@ class KeyListBuilder {
     private String getSecondaryLabel(int i) {
         if (config.type == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (config.codes[i]) {
-                case -3:
+                case KeyLabels.CODE_DELETE:
                     return resources.numberDeleteLabels[1];
                 default:
                     return null;
             }
         } else {
             switch (config.codes[i]) {
-                case -3:
+                case KeyLabels.CODE_DELETE:
                     return resources.deleteLabels[1];
-                case -1:
+                case KeyLabels.CODE_SHIFT:
                     return resources.shiftLabels[1];
-                case 32:
+                case KeyLabels.CODE_SPACE:
                     return resources.imageData;
                 default:
                     return null;
@@ -157,16 +157,16 @@ class KeyListBuilder {
         int keyCode = getKeyCode(i);
         if (type == type2) {
             switch (keyCode) {
-                case 10:
+                case KeyLabels.CODE_DONE:
                     return 24;
                 default:
                     return 30;
             }
         } else {
             switch (keyCode) {
-                case -4:
-                case -2:
-                case 10:
+                case KeyLabels.CODE_TO_LETTER:
+                case KeyLabels.CODE_TO_SYMBOL:
+                case KeyLabels.CODE_DONE:
                     return 20;
                 default:
                     return 24;
@@ -181,7 +181,7 @@ class KeyListBuilder {
         switch (getKeyCode(i)) {
             // Code 10 gets its own text colour only on non-numeric layouts, to match its filled
             // enterKeyDrawables background.
-            case 10:
+            case KeyLabels.CODE_DONE:
                 return -1;
             default:
                 return -13090467;
