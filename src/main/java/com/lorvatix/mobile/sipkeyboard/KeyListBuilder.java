@@ -153,9 +153,8 @@ class KeyListBuilder {
      */
     private int getTextSize(int i) {
         SIPKeyboardType type = config.type;
-        SIPKeyboardType type2 = SIPKeyboardType.NUMBER_KEYBOARD;
         int keyCode = getKeyCode(i);
-        if (type == type2) {
+        if (type == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (keyCode) {
                 case KeyLabels.CODE_DONE:
                     return 24;
