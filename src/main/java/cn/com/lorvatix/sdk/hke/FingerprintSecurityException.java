@@ -11,6 +11,6 @@ public class FingerprintSecurityException extends HKEException {
      * language set through HKEApi.setLanguage.
      */
     public FingerprintSecurityException() {
-        super(269090818, Constants.getErrorMessage(269090818));
+        super(Constants.ERROR_FINGERPRINT_CHANGED, Constants.getErrorMessage(Constants.ERROR_FINGERPRINT_CHANGED));
     }
 }

@@ -1,5 +1,7 @@
 package cn.com.lorvatix.sdk.hke;
 
+import cn.com.lorvatix.sdk.hke.util.Constants;
+
 /**
  * 表示当前证书过期
  */
@@ -12,6 +14,6 @@ public class HKECertificateExpiredException extends HKEException {
      */
     public HKECertificateExpiredException(String message) {
         // The code is fixed; the message is supplied by the caller, not looked up in Constants.
-        super(269160449, message);
+        super(Constants.ERROR_CERTIFICATE_EXPIRED, message);
     }
 }

@@ -1,5 +1,7 @@
 package cn.com.lorvatix.sdk.hke;
 
+import cn.com.lorvatix.sdk.hke.util.Constants;
+
 /**
  * 填写的密码无效
  */
@@ -16,7 +18,7 @@ public class HKEPasswordInvalidException extends HKEException {
      * @param message 错误信息
      */
     public HKEPasswordInvalidException(String message) {
-        super(268501002, message);
+        super(Constants.ERROR_PASSWORD_INVALID, message);
     }
 
     /**
