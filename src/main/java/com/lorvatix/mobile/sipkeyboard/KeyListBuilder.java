@@ -85,12 +85,12 @@ class KeyListBuilder {
         return config.heights[i];
     }
 
-    private int getStyle(int i) {
-        return config.styles[i];
+    private int getPreviewWidth(int i) {
+        return config.previewWidths[i];
     }
 
-    private int getPressStyle(int i) {
-        return config.pressStyles[i];
+    private int getPreviewHeight(int i) {
+        return config.previewHeights[i];
     }
 
     private String getKeyText(int i) {
@@ -213,8 +213,8 @@ class KeyListBuilder {
                     getY(i),
                     getWidth(i),
                     getHeight(i),
-                    getStyle(i),
-                    getPressStyle(i),
+                    getPreviewWidth(i),
+                    getPreviewHeight(i),
                     getKeyText(i),
                     getPrimaryLabel(i),
                     getSecondaryLabel(i),

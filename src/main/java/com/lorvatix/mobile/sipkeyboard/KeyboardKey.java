@@ -12,9 +12,9 @@ class KeyboardKey {
     float width;
     float height;
     /** Width in pixels of the enlarged preview shown while the key is held; 0 for none. */
-    final int style;
+    final int previewWidth;
     /** Height in pixels of that preview; 0 for none. */
-    final int pressStyle;
+    final int previewHeight;
     final String keyText;
     /** Shown on the key instead of keyText when set; the space key's is a base64 image. */
     final String primaryLabel;
@@ -27,14 +27,14 @@ class KeyboardKey {
     /** Normal and pressed backgrounds; the array, or its second entry, may be null. */
     final Drawable[] backgrounds;
 
-    KeyboardKey(float x, float y, float width, float height, int style, int pressStyle, String keyText, String primaryLabel,
+    KeyboardKey(float x, float y, float width, float height, int previewWidth, int previewHeight, String keyText, String primaryLabel,
                 String secondaryLabel, int textSize, int textColor, int hintColor, int code, Drawable[] backgrounds) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.style = style;
-        this.pressStyle = pressStyle;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
         this.keyText = keyText;
         this.primaryLabel = primaryLabel;
         this.secondaryLabel = secondaryLabel;

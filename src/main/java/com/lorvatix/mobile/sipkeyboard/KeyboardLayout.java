@@ -11,22 +11,22 @@ class KeyboardLayout {
     final float[] ys;
     final float[] widths;
     final float[] heights;
-    final int[] styles;
-    final int[] pressStyles;
+    final int[] previewWidths;
+    final int[] previewHeights;
 
     /**
      * The arrays are stored as given, without copying. Changing one afterwards changes this
      * layout.
      */
-    private KeyboardLayout(SIPKeyboardType type, int[] codes, float[] xs, float[] ys, float[] widths, float[] heights, int[] styles, int[] pressStyles) {
+    private KeyboardLayout(SIPKeyboardType type, int[] codes, float[] xs, float[] ys, float[] widths, float[] heights, int[] previewWidths, int[] previewHeights) {
         this.type = type;
         this.codes = codes;
         this.xs = xs;
         this.ys = ys;
         this.widths = widths;
         this.heights = heights;
-        this.styles = styles;
-        this.pressStyles = pressStyles;
+        this.previewWidths = previewWidths;
+        this.previewHeights = previewHeights;
     }
 
     /**
@@ -41,8 +41,8 @@ class KeyboardLayout {
                 KeyboardTables.scale(kbHeight, KeyboardTables.QwertyLayout.ys),
                 KeyboardTables.scale(kbWidth, KeyboardTables.QwertyLayout.widths),
                 KeyboardTables.scale(kbHeight, KeyboardTables.QwertyLayout.heights),
-                KeyboardTables.QwertyLayout.styles(kbWidth),
-                KeyboardTables.QwertyLayout.pressStyles(kbHeight));
+                KeyboardTables.QwertyLayout.previewWidths(kbWidth),
+                KeyboardTables.QwertyLayout.previewHeights(kbHeight));
     }
 
     /**
@@ -57,8 +57,8 @@ class KeyboardLayout {
                 KeyboardTables.scale(kbHeight, KeyboardTables.NumberLayout.ys),
                 KeyboardTables.scale(kbWidth, KeyboardTables.NumberLayout.widths),
                 KeyboardTables.scale(kbHeight, KeyboardTables.NumberLayout.heights),
-                KeyboardTables.NumberLayout.styles(0),
-                KeyboardTables.NumberLayout.pressStyles(0));
+                KeyboardTables.NumberLayout.previewWidths(0),
+                KeyboardTables.NumberLayout.previewHeights(0));
     }
 
     static KeyboardLayout createDecimalLayout(int kbWidth, int kbHeight) {
@@ -69,8 +69,8 @@ class KeyboardLayout {
                 KeyboardTables.scale(kbHeight, KeyboardTables.DecimalLayout.ys),
                 KeyboardTables.scale(kbWidth, KeyboardTables.DecimalLayout.widths),
                 KeyboardTables.scale(kbHeight, KeyboardTables.DecimalLayout.heights),
-                KeyboardTables.DecimalLayout.styles(0),
-                KeyboardTables.DecimalLayout.pressStyles(0));
+                KeyboardTables.DecimalLayout.previewWidths(0),
+                KeyboardTables.DecimalLayout.previewHeights(0));
     }
 
     /**
@@ -85,8 +85,8 @@ class KeyboardLayout {
                 KeyboardTables.scale(kbHeight, KeyboardTables.IdentityLayout.ys),
                 KeyboardTables.scale(kbWidth, KeyboardTables.IdentityLayout.widths),
                 KeyboardTables.scale(kbHeight, KeyboardTables.IdentityLayout.heights),
-                KeyboardTables.IdentityLayout.styles(0),
-                KeyboardTables.IdentityLayout.pressStyles(0));
+                KeyboardTables.IdentityLayout.previewWidths(0),
+                KeyboardTables.IdentityLayout.previewHeights(0));
     }
 
     static KeyboardLayout createSymbolLayout(int kbWidth, int kbHeight) {
@@ -97,7 +97,7 @@ class KeyboardLayout {
                 KeyboardTables.scale(kbHeight, KeyboardTables.SymbolLayout.ys),
                 KeyboardTables.scale(kbWidth, KeyboardTables.SymbolLayout.widths),
                 KeyboardTables.scale(kbHeight, KeyboardTables.SymbolLayout.heights),
-                KeyboardTables.SymbolLayout.styles(kbWidth),
-                KeyboardTables.SymbolLayout.pressStyles(kbHeight));
+                KeyboardTables.SymbolLayout.previewWidths(kbWidth),
+                KeyboardTables.SymbolLayout.previewHeights(kbHeight));
     }
 }

@@ -39,11 +39,11 @@ final class KeyboardTables {
         static final float[] widths = TABLE.widths;
         static final float[] heights = TABLE.heights;
 
-        static int[] styles(int kbWidth) {
+        static int[] previewWidths(int kbWidth) {
             return TABLE.previewSizes(widths, kbWidth);
         }
 
-        static int[] pressStyles(int kbHeight) {
+        static int[] previewHeights(int kbHeight) {
             return TABLE.previewSizes(heights, kbHeight);
         }
     }
@@ -61,11 +61,11 @@ final class KeyboardTables {
         static final float[] widths = TABLE.widths;
         static final float[] heights = TABLE.heights;
 
-        static int[] styles(int kbWidth) {
+        static int[] previewWidths(int kbWidth) {
             return TABLE.previewSizes(widths, kbWidth);
         }
 
-        static int[] pressStyles(int kbHeight) {
+        static int[] previewHeights(int kbHeight) {
             return TABLE.previewSizes(heights, kbHeight);
         }
     }
@@ -83,11 +83,11 @@ final class KeyboardTables {
         static final float[] widths = TABLE.widths;
         static final float[] heights = TABLE.heights;
 
-        static int[] styles(int kbWidth) {
+        static int[] previewWidths(int kbWidth) {
             return TABLE.previewSizes(widths, kbWidth);
         }
 
-        static int[] pressStyles(int kbHeight) {
+        static int[] previewHeights(int kbHeight) {
             return TABLE.previewSizes(heights, kbHeight);
         }
     }
@@ -110,11 +110,11 @@ final class KeyboardTables {
         static final float[] widths = TABLE.widths;
         static final float[] heights = TABLE.heights;
 
-        static int[] styles(int kbWidth) {
+        static int[] previewWidths(int kbWidth) {
             return TABLE.previewSizes(widths, kbWidth);
         }
 
-        static int[] pressStyles(int kbHeight) {
+        static int[] previewHeights(int kbHeight) {
             return TABLE.previewSizes(heights, kbHeight);
         }
     }
@@ -133,11 +133,11 @@ final class KeyboardTables {
         static final float[] widths = TABLE.widths;
         static final float[] heights = TABLE.heights;
 
-        static int[] styles(int kbWidth) {
+        static int[] previewWidths(int kbWidth) {
             return TABLE.previewSizes(widths, kbWidth);
         }
 
-        static int[] pressStyles(int kbHeight) {
+        static int[] previewHeights(int kbHeight) {
             return TABLE.previewSizes(heights, kbHeight);
         }
     }

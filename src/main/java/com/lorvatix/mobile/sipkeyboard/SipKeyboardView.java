@@ -155,9 +155,9 @@ public class SipKeyboardView extends FrameLayout {
         preview.setTextColor(key.textColor);
         preview.setTextSize(TypedValue.COMPLEX_UNIT_SP, key.textSize * 1.5f);
         preview.setBackground(copy(key.backgrounds[0]));
-        LayoutParams params = new LayoutParams(key.style, key.pressStyle);
-        params.leftMargin = Math.max(0, Math.min(kbWidth - key.style, Math.round(key.x + (key.width - key.style) / 2)));
-        params.topMargin = Math.max(0, Math.round(key.y + key.height - key.pressStyle));
+        LayoutParams params = new LayoutParams(key.previewWidth, key.previewHeight);
+        params.leftMargin = Math.max(0, Math.min(kbWidth - key.previewWidth, Math.round(key.x + (key.width - key.previewWidth) / 2)));
+        params.topMargin = Math.max(0, Math.round(key.y + key.height - key.previewHeight));
         preview.setLayoutParams(params);
         preview.setVisibility(VISIBLE);
         preview.bringToFront();
@@ -238,7 +238,7 @@ public class SipKeyboardView extends FrameLayout {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             int action = event.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN && keyAnimation && key.style > 0) {
+            if (action == MotionEvent.ACTION_DOWN && keyAnimation && key.previewWidth > 0) {
                 showPreview(this);
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 hidePreview();
