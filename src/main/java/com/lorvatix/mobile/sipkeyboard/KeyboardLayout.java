@@ -11,22 +11,22 @@ class KeyboardLayout {
     final float[] ys;
     final float[] widths;
     final float[] heights;
-    final int[] styles;
-    final int[] pressStyles;
+    final int[] previewWidths;
+    final int[] previewHeights;
 
     /**
      * The arrays are stored as given, without copying. Changing one afterwards changes this
      * layout.
      */
-    private KeyboardLayout(SIPKeyboardType type, int[] codes, float[] xs, float[] ys, float[] widths, float[] heights, int[] styles, int[] pressStyles) {
+    private KeyboardLayout(SIPKeyboardType type, int[] codes, float[] xs, float[] ys, float[] widths, float[] heights, int[] previewWidths, int[] previewHeights) {
         this.type = type;
         this.codes = codes;
         this.xs = xs;
         this.ys = ys;
         this.widths = widths;
         this.heights = heights;
-        this.styles = styles;
-        this.pressStyles = pressStyles;
+        this.previewWidths = previewWidths;
+        this.previewHeights = previewHeights;
     }
 
     /**
@@ -36,13 +36,13 @@ class KeyboardLayout {
     static KeyboardLayout createQwertyLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.QWERT_KEYBOARD,
-                AuthStrings.QwertyLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.QwertyLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.QwertyLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.QwertyLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.QwertyLayout.heights),
-                AuthStrings.QwertyLayout.styles(kbWidth),
-                AuthStrings.QwertyLayout.pressStyles(kbHeight));
+                KeyboardTables.QwertyLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.QwertyLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.QwertyLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.QwertyLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.QwertyLayout.heights),
+                KeyboardTables.QwertyLayout.previewWidths(kbWidth),
+                KeyboardTables.QwertyLayout.previewHeights(kbHeight));
     }
 
     /**
@@ -52,25 +52,25 @@ class KeyboardLayout {
     static KeyboardLayout createNumberLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.NUMBER_KEYBOARD,
-                AuthStrings.NumberLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.NumberLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.NumberLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.NumberLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.NumberLayout.heights),
-                AuthStrings.NumberLayout.styles(0),
-                AuthStrings.NumberLayout.pressStyles(0));
+                KeyboardTables.NumberLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.NumberLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.NumberLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.NumberLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.NumberLayout.heights),
+                KeyboardTables.NumberLayout.previewWidths(0),
+                KeyboardTables.NumberLayout.previewHeights(0));
     }
 
     static KeyboardLayout createDecimalLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.NUMBER_DECIMAL_KEYBOARD,
-                AuthStrings.DecimalLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.DecimalLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.DecimalLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.DecimalLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.DecimalLayout.heights),
-                AuthStrings.DecimalLayout.styles(0),
-                AuthStrings.DecimalLayout.pressStyles(0));
+                KeyboardTables.DecimalLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.DecimalLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.DecimalLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.DecimalLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.DecimalLayout.heights),
+                KeyboardTables.DecimalLayout.previewWidths(0),
+                KeyboardTables.DecimalLayout.previewHeights(0));
     }
 
     /**
@@ -80,24 +80,24 @@ class KeyboardLayout {
     static KeyboardLayout createIdentityLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.IDENTITY_KEYBOARD,
-                AuthStrings.IdentityLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.IdentityLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.IdentityLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.IdentityLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.IdentityLayout.heights),
-                AuthStrings.IdentityLayout.styles(0),
-                AuthStrings.IdentityLayout.pressStyles(0));
+                KeyboardTables.IdentityLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.IdentityLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.IdentityLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.IdentityLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.IdentityLayout.heights),
+                KeyboardTables.IdentityLayout.previewWidths(0),
+                KeyboardTables.IdentityLayout.previewHeights(0));
     }
 
     static KeyboardLayout createSymbolLayout(int kbWidth, int kbHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.SYMBOL_KEYBOARD,
-                AuthStrings.SymbolLayout.codes,
-                AuthStrings.scale(kbWidth, AuthStrings.SymbolLayout.xs),
-                AuthStrings.scale(kbHeight, AuthStrings.SymbolLayout.ys),
-                AuthStrings.scale(kbWidth, AuthStrings.SymbolLayout.widths),
-                AuthStrings.scale(kbHeight, AuthStrings.SymbolLayout.heights),
-                AuthStrings.SymbolLayout.styles(kbWidth),
-                AuthStrings.SymbolLayout.pressStyles(kbHeight));
+                KeyboardTables.SymbolLayout.codes,
+                KeyboardTables.scale(kbWidth, KeyboardTables.SymbolLayout.xs),
+                KeyboardTables.scale(kbHeight, KeyboardTables.SymbolLayout.ys),
+                KeyboardTables.scale(kbWidth, KeyboardTables.SymbolLayout.widths),
+                KeyboardTables.scale(kbHeight, KeyboardTables.SymbolLayout.heights),
+                KeyboardTables.SymbolLayout.previewWidths(kbWidth),
+                KeyboardTables.SymbolLayout.previewHeights(kbHeight));
     }
 }
