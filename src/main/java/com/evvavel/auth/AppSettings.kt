@@ -10,9 +10,9 @@ object AppSettings {
         set(value) { _offlineMode = value }
 
     var autoSync = true
-    private var _retryLimit = 0
-    var retryLimit: Int get() = _retryLimit
-        set(value) { _retryLimit = value }
+    private var _logLevel = 0
+    var logLevel: Int get() = _logLevel
+        set(value) { _logLevel = value }
 
     var telemetryEnabled = true
 

@@ -24,7 +24,7 @@ class TracerDetector {
      * @return 트레이서 존재 여부
      */
     fun isTracerPresent(): Boolean {
-        val logger = AppLogger(TracerDetector::class.java, AppSettings.retryLimit)
+        val logger = AppLogger(TracerDetector::class.java, AppSettings.logLevel)
 
         var br: BufferedReader? = null
 

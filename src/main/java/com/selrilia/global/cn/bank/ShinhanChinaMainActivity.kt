@@ -76,7 +76,7 @@ class ShinhanChinaMainActivity : InAppUpdate() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        AppSettings.retryLimit = if(AppSettings.offlineMode) AppLogger.INFO else AppLogger.NONE
+        AppSettings.logLevel = if(AppSettings.offlineMode) AppLogger.INFO else AppLogger.NONE
 
         essentialPermissionStrArr.add(AuthConstants.decodeString(""))
 

@@ -1,7 +1,7 @@
 package com.selrilia.global.cn.bank
 
 import android.os.Bundle
-import com.evvavel.auth.AudioPlayerPlugin
+import com.evvavel.auth.XorStrings
 import com.evvavel.auth.TracerDetector
 import syvitec.selvolio.activity.SelvoLio
 
@@ -9,11 +9,11 @@ class WebviewActivity : SelvoLio() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val url = intent.extras!!.getString(AudioPlayerPlugin.xorDecode(""))!!
+        val url = intent.extras!!.getString(XorStrings.xorDecode(""))!!
 
         setContentView(
             getResourceID(
-                AudioPlayerPlugin.xorDecode(""),
+                XorStrings.xorDecode(""),
                 TracerDetector.decodeString("")
             )
         )
@@ -21,7 +21,7 @@ class WebviewActivity : SelvoLio() {
         setWebviewProgressBar(
             findViewById(
                 getResourceID(
-                    AudioPlayerPlugin.xorDecode(""),
+                    XorStrings.xorDecode(""),
                     TracerDetector.decodeString("")
                 )
             )

@@ -2,7 +2,7 @@ package com.selrilia.global.cn.bank.plugin
 
 import com.lorvatix.mobile.sipkeyboard.SipResult
 import com.google.gson.Gson
-import com.evvavel.auth.AudioPlayerPlugin
+import com.evvavel.auth.XorStrings
 import com.evvavel.auth.GridKeyboardFragment
 import com.evvavel.auth.KeyboardLaunchTask
 import com.evvavel.auth.KeypadConfig
@@ -19,7 +19,7 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
         callbackContext: CallbackContext?
     ): Boolean {
         when (action) {
-            AudioPlayerPlugin.xorDecode("") -> {
+            XorStrings.xorDecode("") -> {
                 val config = Gson().fromJson(rawArgs, KeypadConfig::class.java)
                 if (config.gridNumber ?: 6 < 5) {
                     callbackContext?.error(RootCheckerRoutine.decryptString(""))
@@ -28,7 +28,7 @@ class CyberKeyboardPlugin : SelvoLioPlugin() {
                 }
             }
             else -> {
-                callbackContext?.error("${RootCheckerRoutine.decryptString("")}${action}${AudioPlayerPlugin.xorDecode("")}")
+                callbackContext?.error("${RootCheckerRoutine.decryptString("")}${action}${XorStrings.xorDecode("")}")
             }
         }
         return true

@@ -1,7 +1,7 @@
 package com.evvavel.auth
 
 /** 숨긴 문자열 복원 */
-object AudioPlayerPlugin {
+object XorStrings {
 
     fun xorDecode(x: Any): String = AlertDialogHelper.xorDecode(x)
 }
